@@ -53,7 +53,7 @@ final class CL {
 	public static final int SHA = 0;
 	public static final int MD5 = 1;
 
-	private static final byte[] derPrefixes;
+	static final byte[] derPrefixes;
 
 	static 
 	{
@@ -73,7 +73,7 @@ final class CL {
 		String s2 = "";
 		int k = 0;
 		int i1 = 0;
-		for(int j = 0; j < 56; j++)
+		for(int j = 0; j < 56 && s2.length() > 0; j++)
 		{
 			byte byte1 = unpackBits(s2, j * 6, 6);
 			if(byte1 != 32)
@@ -91,7 +91,7 @@ final class CL {
 		String s4 = "";
 		String s5 = "";
 		int[] ai = sp1Table;
-		while(true)
+		while(s4.length() > 0)
 		{
 			int j1 = 0;
 			int k1 = 63;
@@ -1464,6 +1464,7 @@ final class CL {
 	static final byte[] unpackBytes(String s) {
 		int i = 0;
 		byte abyte0[] = new byte[s.length() * 7 / 8];
+		if(abyte0.length == 0) return abyte0;
 		do
 			abyte0[i] = unpackBits(s, i * 8, 8);
 		while(++i < abyte0.length);

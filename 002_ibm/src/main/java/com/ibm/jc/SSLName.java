@@ -1,4 +1,4 @@
-package com.ibm.ssl;
+package com.ibm.jc;
 
 // Class to encode and decode X.500 names.
 
@@ -66,7 +66,7 @@ public class SSLName {
     public boolean equals(SSLName alsoEu) {
         // Equality is byte-for-byte on the DER encoding, so differently encoded but equivalent
         // names do not match.
-        return alsoEu != null && alsoEu.limit - alsoEu.offset == limit - offset && CryptoPrimitives.regionEquals(data, offset, alsoEu.data, alsoEu.offset, limit - offset);
+        return alsoEu != null && alsoEu.limit - alsoEu.offset == limit - offset && CL.regionEquals(data, offset, alsoEu.data, alsoEu.offset, limit - offset);
     }
 
     // Commonly used name component ids.

@@ -1,4 +1,4 @@
-package com.ibm.ssl;
+package com.ibm.jc;
 
 import com.ibm.p11.PKCS11Exception;
 import com.ibm.p11.PKCS11Object;

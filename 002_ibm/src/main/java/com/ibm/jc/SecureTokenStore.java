@@ -1,4 +1,4 @@
-package com.ibm.ssl;
+package com.ibm.jc;
 
 /**
  * Token store in which every added certificate is marked with

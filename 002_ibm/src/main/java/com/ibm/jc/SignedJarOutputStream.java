@@ -1,4 +1,4 @@
-package com.ibm.ssl;
+package com.ibm.jc;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -265,7 +265,7 @@ public void closeEntry()
         lineBuffer.setLength(0);
         lineBuffer.append("Name: ");
         lineBuffer.append(name);
-        int i = SignatureVerifier.encodeBase64(digestBuffer,16,20,pendingBlock,0);
+        int i = SignatureVerifier.base64Encode(digestBuffer,16,20,pendingBlock,0);
         lineBuffer.append("\r\nSHA1-Digest: ");
         for(int j=0; j<i-2; j++)
         {
@@ -309,7 +309,7 @@ throws IOException
     super.putNextEntry(new ZipEntry("META-INF/BLUEZ."+(cert.keyAlgorithm()==1?"RSA":"DSA")));
 
     SSLCert[] signer = {cert};
-    byte[] contents = SignatureVerifier.sign(signature,signer,signer,false,false);
+    byte[] contents = SignatureVerifier.encodeSignedData(signature,signer,signer,false,false);
     super.write(contents,0,contents.length);
     super.closeEntry();
 

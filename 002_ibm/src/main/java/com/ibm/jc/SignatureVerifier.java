@@ -1,4 +1,4 @@
-package com.ibm.ssl;
+package com.ibm.jc;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -633,7 +633,7 @@ public class SignatureVerifier {
                                             CL.desCrypt(false, CL.desKeySchedule(false, contentKey, 0, contentKey.length),
                                                 iv, buf, dataPos[1], dataPos[0] - dataPos[1], buf, dataPos[1]);
                                         } else {
-                                            CL.rc2Crypt(false, CL.rc2KeySchedule(false, contentKey, 0, contentKey.length,
+                                            CL.ideaCrypt(false, CL.rc2KeySchedule(false, contentKey, 0, contentKey.length,
                                                 KEY_LENGTHS[cipherIndex] * 8), iv, buf, dataPos[1], dataPos[0] - dataPos[1],
                                                 buf, dataPos[1]);
                                         }
@@ -847,7 +847,7 @@ public class SignatureVerifier {
                                 int sigTag = dataPos[0];
                                 int oidHash;
                                 if (buf[attrPos] != 48 || buf[sigAlgOid] != 6
-                                        || (oidHash = SSLCert.oidHash(buf, sigAlgOid, dataPos)) != -863830301 && oidHash != 1744466510
+                                        || (oidHash = SSLCert.contentHash(buf, sigAlgOid, dataPos)) != -863830301 && oidHash != 1744466510
                                         || buf[sigTag] != 4) {
                                     break;
                                 }
@@ -1131,7 +1131,7 @@ public class SignatureVerifier {
         if (encryptionAlgorithm >= CIPHER_DES_56) {
             CL.desCrypt(true, CL.desKeySchedule(true, cekey, 0, cekey.length), iv, data, 0, data.length, data, 0);
         } else {
-            CL.rc2Crypt(true, CL.rc2KeySchedule(true, cekey, 0, cekey.length, cekey.length * 8), iv, data, 0, data.length, data, 0);
+            CL.ideaCrypt(true, CL.rc2KeySchedule(true, cekey, 0, cekey.length, cekey.length * 8), iv, data, 0, data.length, data, 0);
         }
 
         int pos = buf.length;

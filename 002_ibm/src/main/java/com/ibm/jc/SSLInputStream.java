@@ -1,4 +1,4 @@
-package com.ibm.ssl;
+package com.ibm.jc;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.ibm.ssl;
+package com.ibm.jc;
 
 import java.math.BigInteger;
 
@@ -351,10 +351,10 @@ public class SSLToken
                 // a certificate whose public key matches a stored key pair replaces that key pair
                 if(cert.kind==0 && !(this instanceof SecureTokenStore))
                 {
-                    int remA = cert.algo!=0?0:3;
+                    int remA = cert.keyAlgo!=0?0:3;
                     for(int l=certCount; --l>=0; )
                     {
-                        if((rem=certs[l]).kind!=5 || rem.algo!=cert.algo || !cert.publicParts[remA].equals(rem.publicParts[remA]))
+                        if((rem=certs[l]).kind!=5 || rem.keyAlgo!=cert.keyAlgo || !cert.publicParts[remA].equals(rem.publicParts[remA]))
                         {
                             continue;
                         }
@@ -575,7 +575,7 @@ public class SSLToken
         for(int i=0; i<certCount; i++)
         {
             SSLCert cert,current;
-            if(((cert=certs[i]).spare & SSLToken.PRIVATE)==0 || cert.algo!=algo)
+            if(((cert=certs[i]).spare & SSLToken.PRIVATE)==0 || cert.keyAlgo!=algo)
             {
                 continue;
             }
@@ -639,7 +639,7 @@ public class SSLToken
         for(int i=0; i<certCount; i++)
         {
             SSLCert cert;
-            if(((cert = certs[i]).spare & SSLToken.PRIVATE)==0 || cert.algo!=algo)
+            if(((cert = certs[i]).spare & SSLToken.PRIVATE)==0 || cert.keyAlgo!=algo)
             {
                 continue;
             }

@@ -1,4 +1,4 @@
-package com.ibm.ssl;
+package com.ibm.jc;
 
 import java.math.BigInteger;
 
@@ -318,7 +318,7 @@ public class SSLPKCS12Token extends SSLToken {
 	}
 	else if (alg == 4  ||  alg == 5)
 	{
-	    CL.ideaCrypt (decrypt, CL.deriveCipherKey
+	    CL.ideaCrypt (decrypt, CL.rc2KeySchedule
 		(decrypt, key, 0, keyLen, keyLen * 8), iv,
 		buffer, pad, bytesIn, buffer, pad);
 	}
@@ -710,7 +710,7 @@ public class SSLPKCS12Token extends SSLToken {
 				    continue;
 				}
 				cert = (SSLCert)entry;
-				cert.good = 2;
+				cert.kind = 2;
 				cert.spare |= 4;
 				cert.spare &= 0x7fffffff;
 				cert.privateParts = (BigInteger[])running[k];
@@ -824,7 +824,7 @@ public class SSLPKCS12Token extends SSLToken {
 		    for (;  it < 5;  it++)
 		    {
 			if (it == 1  &&  cert.privateParts == null)  continue;
-			if (it == 2  &&  cert.good == 5)  continue;
+			if (it == 2  &&  cert.kind == 5)  continue;
 			if (it == 3)  break;
 			
 			int hash = data;
