@@ -605,6 +605,14 @@ public class SSLCert {
       @see #generateSignature
   */
   public boolean verifySignature(byte[] source, int start, int length, int algIDs, byte[] signature, int sigStart, int sigLength) {
+    int algID = algIDs & 0xFFFF;
+    if (keyAlgo == RSA && (algIDs>>>16) == 0 && (algID == MD2 || algID == MD5 || algID == SHA1)) try {
+      // CL's DER prefixes of the hashes are hidden data: the JDK checks the prefixed hash
+      java.security.Signature s = java.security.Signature.getInstance((algID == SHA1 ? "SHA1" : algID == MD5 ? "MD5" : "MD2") + "withRSA");
+      s.initVerify(java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(publicParts[0], publicParts[1])));
+      s.update(source, start, length);
+      return s.verify(signature, sigStart, sigLength);
+    } catch (Exception e) { return false; }
     if ((algIDs & 0xFFFF) != 0) {
       source = wrapKey(source,start,length,keyAlgo == DSA ? SHA1 : (algIDs & 0xFFFF), keyAlgo != DSA && (algIDs>>>16) == 0 ? 1 : 0);
       length = source.length;

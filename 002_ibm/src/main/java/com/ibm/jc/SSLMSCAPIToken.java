@@ -26,7 +26,7 @@ public class SSLMSCAPIToken extends SSLToken {
         // last blob read.
         int which = 0, len;
         do  {
-            if  ((len = CryptoPrimitives.readIntLE(bytes, index)) != 0) {
+            if  ((len = CL.readIntLE(bytes, index)) != 0) {
                 System.arraycopy(bytes, index + 4, (blobs[which] = new byte[len]), 0, len);
             } else {
                 blobs[which] = null;
@@ -65,7 +65,7 @@ public class SSLMSCAPIToken extends SSLToken {
     private SSLAppletCert[] parseCerts(byte[] somestuff, SSLAppletCert[] nodups, int baseFlags)  {
 
         // The first 4 bytes hold the entry count, so records start at offset 4.
-        SSLAppletCert[] result = new SSLAppletCert[CryptoPrimitives.readIntLE(somestuff, 0)];
+        SSLAppletCert[] result = new SSLAppletCert[CL.readIntLE(somestuff, 0)];
         BigInteger[] parts;
         byte[][] encodings = new byte[1][];
         int token = 4;
@@ -81,14 +81,14 @@ public class SSLMSCAPIToken extends SSLToken {
 
                 // Read the parts out of the blob.
 
-                int provLen = CryptoPrimitives.readIntLE(somestuff, token);
+                int provLen = CL.readIntLE(somestuff, token);
                 String providerName = new String(somestuff, token + 4, provLen);
-                int tokenLen = CryptoPrimitives.readIntLE(somestuff, token + 4 + provLen);
+                int tokenLen = CL.readIntLE(somestuff, token + 4 + provLen);
                 String algorithmName = new String(somestuff, token + 8 + provLen, tokenLen);
-                int blobLen = CryptoPrimitives.readIntLE(somestuff, token + 8 + provLen + tokenLen);
+                int blobLen = CL.readIntLE(somestuff, token + 8 + provLen + tokenLen);
                 System.arraycopy(somestuff, token + 12 + provLen + tokenLen, (iamabiggy = new byte[blobLen]), 0, blobLen);
-                int ktype = CryptoPrimitives.readIntLE(somestuff, token + 12 + provLen + tokenLen + iamabiggy.length);
-                int exp = CryptoPrimitives.readIntLE(somestuff, token + 16 + provLen + tokenLen + iamabiggy.length);
+                int ktype = CL.readIntLE(somestuff, token + 12 + provLen + tokenLen + iamabiggy.length);
+                int exp = CL.readIntLE(somestuff, token + 16 + provLen + tokenLen + iamabiggy.length);
                 parts = new BigInteger[] {
                         new BigInteger(1, iamabiggy), BigInteger.valueOf(exp)
                 };
@@ -136,19 +136,19 @@ public class SSLMSCAPIToken extends SSLToken {
 
                 // Get the name.
 
-                baseLen = CryptoPrimitives.readIntLE(somestuff, token);
+                baseLen = CL.readIntLE(somestuff, token);
                 result[z] = new SSLAppletCert(this, encoded, baseLen != 0 ? (new String(somestuff, token + 4, baseLen)) : null, chain);
                 token += baseLen + 4;
 
                 // Do we have a non-zero length binding? If so, this is bound to a key container.
 
-                if  ((ktype = CryptoPrimitives.readIntLE(somestuff, token)) != 0) {
+                if  ((ktype = CL.readIntLE(somestuff, token)) != 0) {
                     result[z].provider = new String(somestuff, token + 4, ktype);
                     token += ktype + 4;
                     // ktype is reused here as the algorithm name length before the key type itself
                     // is read.
-                    result[z].algorithmName = new String(somestuff, token + 4,ktype = CryptoPrimitives.readIntLE(somestuff, token));
-                    result[z].keyType = CryptoPrimitives.readIntLE(somestuff, (token += ktype + 4));
+                    result[z].algorithmName = new String(somestuff, token + 4,ktype = CL.readIntLE(somestuff, token));
+                    result[z].keyType = CL.readIntLE(somestuff, (token += ktype + 4));
                     token += 4;
 
                     // Mark this as bound to a key container.
@@ -173,7 +173,7 @@ public class SSLMSCAPIToken extends SSLToken {
                         continue;
                     }
                     {
-                        result[z].spare = CryptoPrimitives.readIntN(encodings[0], 0, 4);
+                        result[z].spare = CL.readIntN(encodings[0], 0, 4);
                         continue;
                     }
                 }
@@ -436,13 +436,13 @@ public class SSLMSCAPIToken extends SSLToken {
                 String[] result;
                 byte[] foo;
                 int col;
-                result = new String[CryptoPrimitives.readIntLE((foo = MSCAPI.
+                result = new String[CL.readIntLE((foo = MSCAPI.
                     queryProviders()), 0)];
                 // Names start at offset 8: the count at 0, then each name's 4-byte length directly
                 // before its bytes.
                 for (int p = 0, q = 8; p < result.length; p++) {
                     result[p] = new String(foo, q,
-                                           col = CryptoPrimitives.readIntLE(foo,
+                                           col = CL.readIntLE(foo,
                         q - 4));
                     q += col + 4;
                 }
@@ -583,7 +583,7 @@ public class SSLMSCAPIToken extends SSLToken {
                 MSCAPI.addCertToStore(it.encoded, null, null, 0, it.label, 5);
                 if  (extra != 0) {
                     byte[] packed;
-                    CryptoPrimitives.writeIntN(extra, packed = new byte[4], 0, 4);
+                    CL.writeIntN(extra, packed = new byte[4], 0, 4);
                     MSCAPI.setFlags(packed, ((SSLAppletCert) it).chain[0], ((SSLAppletCert) it).chain[1],
                                5);
                 }
@@ -638,7 +638,7 @@ public class SSLMSCAPIToken extends SSLToken {
         }
         {
             BigInteger[] pieces;
-            (pieces = new BigInteger[2])[1] = BigInteger.valueOf(CryptoPrimitives.
+            (pieces = new BigInteger[2])[1] = BigInteger.valueOf(CL.
                 readIntLE(iambigdude, 0));
             System.arraycopy(iambigdude, 4,
                              (iambigdude = new byte[keySize / 8]), 0,

@@ -77,7 +77,7 @@ public class SSLPKCS11Token extends SSLToken {
             new int[] { 0, 256, 1, 2, 259, 3, 258, 288, 290, 291, 292, 293, 294, 295, 296 },
             new Object[] { PKCS11Object.CLASS_PRIVATE_KEY, PKCS11Object.KEY_TYPE_RSA, PKCS11Object.TRUE,
                 PKCS11Object.TRUE, PKCS11Object.TRUE, labelBase, digestInteger(cert.privateParts[0]),
-                cert.privateParts[0], cert.privateParts[1], cert.privateParts[2], cert.privateParts[3],
+                cert.privateParts[0], cert.privateParts[2], cert.privateParts[1], cert.privateParts[3],
                 cert.privateParts[4], cert.privateParts[5], cert.privateParts[6], cert.privateParts[7] });
     }
     /** Return an equal entry already on the token, attach a certificate to a matching private key on the token,
