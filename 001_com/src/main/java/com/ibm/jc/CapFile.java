@@ -1546,7 +1546,7 @@ public class CapFile {
         else {
             b3[header_length++] = (byte) (dd | 0x80);
             byte[] b4 = new byte[4];
-            JCUtil.intToByteArray(b4,0,b.length);
+            intToByteArray(b4,0,b.length);
             System.arraycopy(b4,4-dd,b3,header_length,dd);
             header_length += dd;
         } 
@@ -1597,7 +1597,7 @@ public class CapFile {
         else {
             b3[header_length++] = (byte) (dd | 0x80);
             byte[] b4 = new byte[4];
-            JCUtil.intToByteArray(b4,0,code.length);
+            intToByteArray(b4,0,code.length);
             System.arraycopy(b4,4-dd,b3,header_length,dd);
             header_length += dd;
         } 
@@ -1646,7 +1646,7 @@ public class CapFile {
         else {
             b3[header_length++] = (byte) (dd | 0x80);
             byte[] b4 = new byte[4];
-            JCUtil.intToByteArray(b4,0,len);
+            intToByteArray(b4,0,len);
             System.arraycopy(b4,4-dd,b3,header_length,dd);
             header_length += dd;
         } 

@@ -221,6 +221,22 @@ public class DAPBlock
 	}
 
 	/**
+	 * Name of a DAP generation algorithm code as CapFile.generateDAP uses them (0..5).
+	 */
+	public static String getDAPAlgorithm(int algorithm)
+	{
+		switch (algorithm) {
+			case DES_DAP_ALG_201: return "DES receipt over the load file data block";
+			case DES_DAP_ALG_211: return "DES receipt over the load file data block hash";
+			case PK_DAP_ALG_201:  return "RSA signature over the load file data block";
+			case PK_DAP_ALG_211:
+			case 5:               return "RSA signature over the load file data block hash";
+			case 4:               return "ECDSA signature over the load file data block hash";
+			default:              return "unknown (" + algorithm + ")";
+		}
+	}
+
+	/**
 	 * Provides the signer's certificate from the DAP block.
 	 * @return Certificate in an object of class SSLCert, or null if the certificate is missing.
 	 */

@@ -1,6 +1,6 @@
 package com.ibm.jc;
 
-import com.ibm.jc.tools.HexFormatter;
+import com.ibm.jc.tools.CardHelper;
 
 public class OPApplet extends JCApplet
 {
@@ -344,7 +344,7 @@ public class OPApplet extends JCApplet
 			return (expectedLength81 != actualLength81);
 
 		case (byte)0x82:
-			int expectedLength82 = Integer.valueOf(HexFormatter.bytesToHexRange(response, tagLength + 1, 2), 16);
+			int expectedLength82 = Integer.valueOf(CardHelper.bytesToHexRange(response, tagLength + 1, 2), 16);
 			int actualLength82 = response.length - (lengthLength + 2);
 			return (expectedLength82 != actualLength82);
 		}
@@ -1246,6 +1246,8 @@ public class OPApplet extends JCApplet
 	public static final int KVN_DES_RECEIPTGEN_KEY = 0x71;
 
 	protected SCP scpProtocol = null;
+	// DES for the card managers' own secure channel and PIN encryption; the one SCP uses
+	protected static final com.nxp.crypto.DesCrypto desCrypto = SCP.desCrypto;
 
 	int state = NOT_AVAILABLE;
 	

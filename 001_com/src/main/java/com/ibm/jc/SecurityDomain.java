@@ -1,6 +1,12 @@
 package com.ibm.jc;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import com.ibm.jc.tools.CryptoUtils;
 
 /**
 * This class provides access to card manager (globalPlatform) commands for application management.
@@ -33,12 +39,25 @@ public class SecurityDomain extends OPApplet {
      */
     byte[] inf = null;
 
+    /** Set by the ciphered load for the load it runs; sent in place of the code under tag D4. */
+    private byte[] cipheredCode;
+
     //
     public void installForLoad(byte[] packageAID, int ofp, int lp,
                                byte[] securityDomain, int ofsd, int lsd,
                                byte[] loadFileDataBlockHash, int hdb,
                                byte[] loadParameters, int ofs, int len,
                                byte[] loadToken, int oft) {
+        installForLoad(packageAID, ofp, lp, securityDomain, ofsd, lsd, loadFileDataBlockHash, hdb,
+                loadParameters, ofs, len, loadToken, oft, false);
+    }
+
+    /** With hashLength set, the hash is sent with its own length (SHA-256 has 32 bytes). */
+    public void installForLoad(byte[] packageAID, int ofp, int lp,
+                               byte[] securityDomain, int ofsd, int lsd,
+                               byte[] loadFileDataBlockHash, int hdb,
+                               byte[] loadParameters, int ofs, int len,
+                               byte[] loadToken, int oft, boolean hashLength) {
         if(packageAID == null || lp < 5 || lp > 16) throw new JCException(-3, null, "Package AID invalid.");
 
         setHeader(0x80, 0xE6, 0x02, 0x00);
@@ -48,9 +67,9 @@ public class SecurityDomain extends OPApplet {
         // 8 and lsd 9 give 19 bytes.
         inf = new byte[2 + lp + lsd];
         System.arraycopy(apdu, 5, inf, 0, inf.length);
-        // A non-null hash is always written as 0x14 bytes and a non-null token as 0x80 bytes,
-        // whatever the arrays hold.
-        o = copyData(apdu, len_so, loadFileDataBlockHash, hdb, 0x14);
+        // Without hashLength a non-null hash is written as 0x14 bytes; a non-null token is always
+        // written as 0x80 bytes, whatever the arrays hold.
+        o = copyData(apdu, len_so, loadFileDataBlockHash, hdb, hashLength && loadFileDataBlockHash != null ? loadFileDataBlockHash.length - hdb : 0x14);
         o = copyData(apdu, o, loadParameters, ofs, len);
         o = copyData(apdu, o, loadToken, oft, 0x80);
         if(o > 255)
@@ -60,20 +79,20 @@ public class SecurityDomain extends OPApplet {
     }
 
     /**
-     * Shared builder for the two install forms. Only faked uses P1 0x0C and accepts privilege bit
-     * 0x04.
+     * Shared builder for the install forms. Only faked uses P1 0x0C and accepts privilege bit
+     * 0x04. The privileges are 1 or 3 bytes.
      */
     byte[] handleInstall(byte[] packageAID, int ofp, int lp,
                          byte[] applet, int offac, int lac,
                          byte[] instanceAID, int ofsi, int lsi,
-                         int privileges,
+                         byte[] privileges,
                          byte[] installParameters, int ofs, int len,
                          byte[] installToken, int offt,
                          boolean faked) {
 
         if(packageAID == null || lp < 5 || lp > 16) throw new JCException(-3, null, "Package AID invalid.");
         if(applet == null || lac < 5 || lac > 16) throw new JCException(-3, null, "Applet AID invalid.");
-        if(!faked && (privileges & 0x04) != 0) throw new JCException(-3, null, "Privilege implicit selectable not allowed here.");
+        if(!faked && (privileges[0] & 0x04) != 0) throw new JCException(-3, null, "Privilege implicit selectable not allowed here.");
 
         setHeader(0x80, 0xE6, faked? 0xC: 0x04, 0x00);
         // generate data object for pending information
@@ -93,8 +112,7 @@ public class SecurityDomain extends OPApplet {
             o = copyData(tmp, 1 + lp, applet, offac, lac);
             o2 = copyData(apdu, o2, applet, offac, lac); // declare same application and instance
         }
-        apdu[o2++] = 0x01;    // fixed length of 1 for privileges
-        apdu[o2++] = (byte)privileges;
+        o2 = copyData(apdu, o2, privileges, 0, privileges.length);
 
         o2 = copyData(apdu, o2, installParameters, ofs, len);
         o2 = copyData(apdu, o2, installToken, offt, 0x80);
@@ -111,12 +129,43 @@ public class SecurityDomain extends OPApplet {
                                     int privileges,
                                     byte[] installParameters, int ofs, int len,
                                     byte[] installToken, int offt) {
-        return handleInstall(packageAID, ofp, lp,
+        return installForInstall(packageAID, ofp, lp,
                 applet, offac, lac,
                 instanceAID, ofsi, lsi,
                 privileges,
                 installParameters, ofs, len,
                 installToken, offt, false  );
+    }
+
+    /** With makeSelectable set, this is INSTALL [for install and make selectable]. */
+    public byte[] installForInstall(byte[] packageAID, int ofp, int lp,
+                                    byte[] applet, int offac, int lac,
+                                    byte[] instanceAID, int ofsi, int lsi,
+                                    int privileges,
+                                    byte[] installParameters, int ofs, int len,
+                                    byte[] installToken, int offt, boolean makeSelectable) {
+        return handleInstall(packageAID, ofp, lp, applet, offac, lac, instanceAID, ofsi, lsi,
+                new byte[] {(byte)privileges}, installParameters, ofs, len, installToken, offt, makeSelectable);
+    }
+
+    public byte[] installForInstall(byte[] packageAID, int ofp, int lp,
+                                    byte[] applet, int offac, int lac,
+                                    byte[] instanceAID, int ofsi, int lsi,
+                                    byte[] privileges,
+                                    byte[] installParameters, int ofs, int len,
+                                    byte[] installToken, int offt) {
+        return handleInstall(packageAID, ofp, lp, applet, offac, lac, instanceAID, ofsi, lsi,
+                privileges, installParameters, ofs, len, installToken, offt, false);
+    }
+
+    public byte[] installForInstallAndMakeSelectable(byte[] packageAID, int ofp, int lp,
+                                                     byte[] applet, int offac, int lac,
+                                                     byte[] instanceAID, int ofsi, int lsi,
+                                                     byte[] privileges,
+                                                     byte[] installParameters, int ofs, int len,
+                                                     byte[] installToken, int offt) {
+        return handleInstall(packageAID, ofp, lp, applet, offac, lac, instanceAID, ofsi, lsi,
+                privileges, installParameters, ofs, len, installToken, offt, true);
     }
 
     public byte[] installForInstallAndMakeSelectable(byte[] packageAID, int ofp, int lp,
@@ -125,7 +174,7 @@ public class SecurityDomain extends OPApplet {
                                                      int privileges,
                                                      byte[] installParameters, int ofs, int len,
                                                      byte[] installToken, int offt) {
-        return handleInstall(packageAID, ofp, lp,
+        return installForInstall(packageAID, ofp, lp,
                 applet, offac, lac,
                 instanceAID, ofsi, lsi,
                 privileges, installParameters, ofs, len,
@@ -136,6 +185,13 @@ public class SecurityDomain extends OPApplet {
     public void installForMakeSelectable(byte[] applicationAID, int ofs, int len,
                                          int privileges,
                                          byte[] installParameters, int ofsi) {
+        installForMakeSelectable(applicationAID, ofs, len, privileges, null, 0, 0, installParameters, ofsi);
+    }
+
+    public void installForMakeSelectable(byte[] applicationAID, int ofs, int len,
+                                         int privileges,
+                                         byte[] appParameters, int ofsp, int lenp,
+                                         byte[] installParameters, int ofsi) {
         if(applicationAID == null || len < 5 || len > 16) throw new JCException(-3, null, "Instance AID invalid.");
         if(privileges != 0x04 && privileges != 0x00) throw new JCException(-3, null, "Application privilege invalid.");
         setHeader(0x80, 0xE6, 0x08, 0x00);
@@ -145,9 +201,9 @@ public class SecurityDomain extends OPApplet {
         o = copyData(apdu, o, applicationAID, ofs, len);
         apdu[o++] = 0x01;	// length of privilege
         apdu[o++] = (byte)privileges;
-        apdu[o++] = 0x00;	// length application parameter
-        // A non-null installParameters is copied as exactly 128 bytes. A null one adds a single
-        // zero byte.
+        o = copyData(apdu, o, appParameters, ofsp, lenp);	// application parameters
+        // A non-null installParameters (the token) is copied as exactly 128 bytes. A null one
+        // adds a single zero byte.
         o = copyData(apdu, o, installParameters, ofsi, 0x80);
         byte[] authCode = JCUtil.check9000(sendAPDU(o - 5, 0));
         if(authCode[0] != 0) { }
@@ -157,6 +213,13 @@ public class SecurityDomain extends OPApplet {
     public byte[] installForExtradition(byte[] existing, int ofsexist, int lexist,
                                         byte[] newSecDomain, int ofsnsd, int lnsd,
                                         byte[] token, int offt) {
+        return installForExtradition(existing, ofsexist, lexist, newSecDomain, ofsnsd, lnsd, null, token, offt);
+    }
+
+    /** params, if not null, go into the install parameters field. */
+    public byte[] installForExtradition(byte[] existing, int ofsexist, int lexist,
+                                        byte[] newSecDomain, int ofsnsd, int lnsd,
+                                        byte[] params, byte[] token, int offt) {
         if(existing == null || lexist < 5 || lexist > 16) throw new JCException(-3, null, "Security Domain AID invalid.");
         if(newSecDomain == null || lnsd < 5 || lnsd > 16) throw new JCException(-3, null, "Instance AID invalid.");
 
@@ -165,7 +228,7 @@ public class SecurityDomain extends OPApplet {
         apdu[o++] = 0x00;
         o = copyData(apdu, o, newSecDomain, ofsnsd, lnsd);
         apdu[o++] = 0x00;
-        apdu[o++] = 0x00;
+        o = copyData(apdu, o, params, 0, params == null ? 0 : params.length);
         int len_so = copyData(apdu, o, token, offt, 0x80);
         // The order differs from the command: this domain's AID, then newSecDomain, then existing,
         // each length-prefixed. The 3 covers the length bytes.
@@ -193,6 +256,57 @@ public class SecurityDomain extends OPApplet {
         JCUtil.check9000(sendAPDU(o - 5, 0));
     }
 
+    /**
+     * INSTALL [for registry update]: the security domain AID is sent only with extradite, then
+     * the application AID, the privileges (null leaves them unchanged), the registry update
+     * parameters and the token.
+     */
+    public void installForRegistryUpdate(byte[] sdAID, int ofsd, int lsd, boolean extradite,
+                                         byte[] applicationAID, int ofs, int len,
+                                         byte[] privileges,
+                                         byte[] params, int ofsp, int lenp,
+                                         byte[] token, int offt) {
+        setHeader(0x80, 0xE6, 0x40, 0x00);
+        int o = copyData(apdu, 5, extradite ? sdAID : null, ofsd, lsd);
+        apdu[o++] = 0x00;
+        o = copyData(apdu, o, applicationAID, ofs, len);
+        o = copyData(apdu, o, privileges, 0, privileges == null ? 0 : privileges.length);
+        o = copyData(apdu, o, params, ofsp, lenp);
+        o = copyData(apdu, o, token, offt, 0x80);
+        if(o > 255)
+            throw new JCException(-3, null, "Command does not fit in one APDU.");
+        JCUtil.check9000(sendAPDU(o - 5, 0));
+    }
+
+    /**
+     * load with a ciphered load file data block when cipher ("DES/CBC", "AES/ECB", ...) is given:
+     * the code is padded (paddingId 1: none, 2: zeros, else 80 00..), enciphered under key (CBC
+     * with iv, zero if null) and sent under tag D4. Without cipher this is the load above.
+     */
+    public byte[] load(CapFile cap, int[] progress, int messageMode, PrintWriter status, int blocksize,
+                       String cipher, byte[] key, int paddingId, byte[] iv) {
+        if(cipher == null) return load(cap, progress, messageMode, status, blocksize);
+        boolean aes = cipher.startsWith("AES"), cbc = cipher.endsWith("CBC");
+        byte[] code = (messageMode & LOAD_DEBUG) == 0? cap.code: cap.getCodeDebug();
+        int bs = aes ? 16 : 8;
+        int n = paddingId == 1 ? code.length : paddingId == 2 ? (code.length + bs - 1) / bs * bs : (code.length / bs + 1) * bs;
+        byte[] data = Arrays.copyOf(code, n);
+        if(n > code.length && paddingId != 2) data[code.length] = (byte)0x80;
+        try {
+            SecretKeySpec spec = aes ? new SecretKeySpec(key, "AES")
+                    : new SecretKeySpec(key.length == 16 ? CryptoUtils.padKeyData(key) : key, "DESede");
+            cipheredCode = CryptoUtils.encrypt(Cipher.getInstance((aes ? "AES/" : "DESede/") + (cbc ? "CBC" : "ECB") + "/NoPadding"),
+                    spec, cbc ? Arrays.copyOf(iv == null ? new byte[0] : iv, bs) : null, data);
+        } catch(Exception e) {
+            throw new JCException(-3, null, "Cannot encipher the load file data block: " + e);
+        }
+        try {
+            return load(cap, progress, messageMode & ~LOAD_COMP, status, blocksize);
+        } finally {
+            cipheredCode = null;
+        }
+    }
+
     public byte[] load(CapFile cap, int[] progress,
                        int messageMode,
                        PrintWriter status,
@@ -212,7 +326,7 @@ public class SecurityDomain extends OPApplet {
         if(blocksize < 0x23) blocksize = 0xF0;
 
         try {
-            loadParam = cap.getCodeHeader((messageMode & LOAD_DEBUG) != 0);
+            loadParam = cipheredCode != null ? cap.getCodeHeaderCLFDB(true, cipheredCode.length) : cap.getCodeHeader((messageMode & LOAD_DEBUG) != 0);
 
             if(progress != null) {
                 progress[0] = 0;
@@ -273,7 +387,7 @@ public class SecurityDomain extends OPApplet {
             else {
                 // Header and code go out as one stream, and the P1 0x80 on its last block also
                 // ends the loop.
-                byte[] code = (messageMode & LOAD_DEBUG) == 0? cap.code: cap.getCodeDebug();
+                byte[] code = cipheredCode != null ? cipheredCode : (messageMode & LOAD_DEBUG) == 0? cap.code: cap.getCodeDebug();
                 byte[] loadCmdBuf = new byte[loadParam.length + code.length];
                 System.arraycopy(loadParam, 0, loadCmdBuf, 0, loadParam.length);
                 System.arraycopy(code, 0, loadCmdBuf, loadParam.length, code.length);
@@ -363,7 +477,7 @@ public class SecurityDomain extends OPApplet {
         byte[] p0=new byte[1];
 
         do {
-            CL3.rng(null, p0, 0, 1);
+            CL.random(p0, 0, 1);
         } while(p0[0] == 0 || (p0[0] & 0xFF) > max);
         return p0[0] & 0xFF;
     }
@@ -385,9 +499,14 @@ public class SecurityDomain extends OPApplet {
     }
 
     public byte[] deleteObject(byte[] AID, int ofs, int len, boolean related) {
+        return deleteObject(AID, ofs, len, related? 1: 0);
+    }
+
+    /** mode 1 also deletes related objects, mode 2 is a cumulative delete (P2 0x40). */
+    public byte[] deleteObject(byte[] AID, int ofs, int len, int mode) {
         if(AID == null || len < 5 || len > 16) throw new JCException(-3, null, "AID invalid.");
 
-        setHeader(0x80, 0xE4, 0, related? 0x80: 0);
+        setHeader(0x80, 0xE4, 0, mode == 2? 0x40: mode == 1? 0x80: 0);
         int l = 5;
         apdu[l++] = 0x4F;
         apdu[l++] = (byte)len;
@@ -403,15 +522,15 @@ public class SecurityDomain extends OPApplet {
                                byte[] module, int ofsm, int lm,
                                byte[] player, int ofsp, int lp,
                                byte[] token, int tofs,
-                               boolean related) {
+                               int mode) {
         // With all optional arrays null this falls back to the plain form, which has no 0x9E token
         // field.
         if(execLoadFile == null && module == null && player == null && token == null)
-            return deleteObject(AID, ofs, len, related);
+            return deleteObject(AID, ofs, len, mode);
 
         if(AID == null || len < 5 || len > 16) throw new JCException(-3, null, "Executable Load File or Application AID invalid.");
 
-        setHeader(0x80, 0xE4, 0, related? 0x00: 0x00);
+        setHeader(0x80, 0xE4, 0, mode == 2? 0x40: mode == 1? 0x80: 0);
         int l = 5;
         apdu[l++] = 0x4F;
         l = copyData(apdu, l, AID, ofs, len);
@@ -489,13 +608,18 @@ public class SecurityDomain extends OPApplet {
         len = padData(msg, 0, len);
         // Blocks before the last use the first 8 key bytes, and the last block uses 16 key bytes,
         // all into the same 8-byte receipt.
-        if(len > 8) CL3.des(CL3.desKey(key.getMaterial(), 0, 8), 0, receipt, 0, msg, 0, null, 0, len - 8);
-        CL3.des(CL3.desKey(key.getMaterial(), 0, 16), 0, receipt, 0, msg, len - 8, null, 0, 8);
-        return receipt;
+        try {
+            CryptoUtils cu = new CryptoUtils();
+            if(len > 8) System.arraycopy(CryptoUtils.encrypt(cu.getSingleDesCipherCbc(), new SecretKeySpec(key.getMaterial(), 0, 8, "DES"),
+                    receipt, Arrays.copyOf(msg, len - 8)), len - 16, receipt, 0, 8);
+            return cu.encryptSensitiveDataTripleDESCBC(Arrays.copyOfRange(msg, len - 8, len), key.getMaterial(), receipt);
+        } catch(Exception e) {
+            throw new JCException(-8, null, "Receipt generation failed: " + e);
+        }
     }
 
-    public SecurityDomain(JCard card, byte[] aid, int aidofs, int aidlen, byte priv, byte flags) {
-        super(card, aid, aidofs, aidlen, priv, flags);
+    public SecurityDomain(JCard card, byte[] aid, int aidofs, int aidlen, byte state, byte priv1, byte priv2, byte priv3) {
+        super(card, aid, aidofs, aidlen, state, priv1, priv2, priv3);
     } // constructor
 
     public SecurityDomain(JCard card, byte[] aid, int aidofs, int aidlen) {

@@ -40,7 +40,7 @@ public class MPReaderJCTerminal extends JCTerminal {
 		try {
 			mpreader = MPReaderFactory.getInstance(readerName);
 		} catch ( MPReaderTerminalException e) {	
-			throw new JCException(8, null, e.getMessage());
+			throw new JCException(-8, null, e.getMessage());
 		}
 	}
     
