@@ -567,11 +567,10 @@ public class JCard
       }
         
        byte[] uid = null, answerToRequest = null, selectAcknowledge = null;
-       // Any exception here, including a failed cast, leaves the identifiers null; the ATR is
-       // still built.
+       // Any exception here leaves the identifiers null; the ATR is still built.
        try
        {
-           if(terminal!=null && ((TraceJCTerminal)terminal).readTerminal()!=null)
+           if(terminal instanceof TraceJCTerminal && ((TraceJCTerminal)terminal).readTerminal() instanceof MPReaderJCTerminal)
            {
                MPReaderJCTerminal t = (MPReaderJCTerminal)((TraceJCTerminal)terminal).readTerminal();
 
