@@ -622,28 +622,16 @@ public class CapFile {
     }
     
     /**
-     * Feeds full 64-byte blocks one by one and then the remainder, which may be 0 bytes, in a last
-     * call. The digest is the first 20 bytes of the context. For 150 bytes that is two blocks,
-     * then 22 bytes.
+     * SHA-1 of dataLength bytes of inData from offset.
      */
     static byte[] generateHash(byte[] inData, int offset, int dataLength) {
-        byte[] hashContext = new byte[CryptoZ.SHA1_STATE_SIZE];
-        int hashOffset = 0;
-        byte[] hashTmp = new byte[64];
-        
-        CryptoZ.sha1Init(hashContext, 0);
-        
-        for (int k = 0; k < (dataLength / hashTmp.length); k++) {
-            System.arraycopy(inData, offset + hashOffset, hashTmp, 0, hashTmp.length);
-            CryptoZ.sha1(hashContext, 0, hashTmp, 0, hashTmp.length);       // performs a SHA-1 step on 64 byte 
-            hashOffset += hashTmp.length;
+        try {
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            sha1.update(inData, offset, dataLength);
+            return sha1.digest();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new JCException(-8, null, e.getMessage());
         }
-        System.arraycopy(inData, offset + hashOffset, hashTmp, 0, dataLength % hashTmp.length);
-        CryptoZ.sha1(hashContext, 0, hashTmp, 0, dataLength % hashTmp.length);
-        
-        byte[] hash = new byte[20];
-        System.arraycopy(hashContext, 0, hash, 0, hash.length);
-        return hash;
     }
     
     // Method to generate SHA-256 Hash Code

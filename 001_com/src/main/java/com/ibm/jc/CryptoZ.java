@@ -91,7 +91,6 @@ public class CryptoZ {
             rsaMaxModulusBits = Integer.parseInt(System.getProperty("", ""));
         } catch (Exception e) {
             System.err.println("" + e);
-            System.exit(1);
         }
 
         // Set up DES key schedule tables.
@@ -99,7 +98,7 @@ public class CryptoZ {
         String packedTables = "";
         int table = 0;
         int bri = 0, input = 0;
-        while (true) {
+        while (packedTables.length() > 0) {
             byte b;
             if ((b = readBits(packedTables, input*6, 6)) != 32) {
                 for (byte bi = 0; bi < 64; bi++) {
@@ -125,7 +124,7 @@ public class CryptoZ {
         String packedB = "";
         packedTables = packedA;
         int[] tables = desTableA;
-        while (true) {
+        while (packedTables.length() > 0) {
             int bitb = 0, bit = 63, repeat = 0, byteb = 0;
             long packed = 0;
             for (int j = 3; j >= 0; j--) {

@@ -255,11 +255,11 @@ import java.security.SecureRandom;
         applet.apdu[4] = 8;
         // 5 header bytes, 8 challenge bytes and 1 Le byte make 14 bytes; Le 0x00 asks for the full
         // response.
-        int length = CardHelper.hexToBytes(initUpdateHeader).length + hostChallenge.length + 1;
+        int length = CardHelper.parseHex(initUpdateHeader).length + hostChallenge.length + 1;
         byte[] apdu = new byte[length];
         System.arraycopy(applet.apdu, 0, apdu, 0, length - 1);
         apdu[length - 1] = 0;
-        CardHelper.toHexString(apdu);
+        CardHelper.bytesToHex(apdu);
         return apdu;
     }
 
@@ -274,7 +274,7 @@ import java.security.SecureRandom;
             hostChallengeSet = true;
             return;
         }
-        throw new JCException(-3, null, "Host Challenge': " + CardHelper.toHexString(hostChallenge) + " not valid");
+        throw new JCException(-3, null, "Host Challenge': " + CardHelper.bytesToHex(hostChallenge) + " not valid");
     }
 
     

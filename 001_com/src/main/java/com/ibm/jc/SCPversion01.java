@@ -512,8 +512,7 @@ public class SCPversion01 extends SCP {
                 	apdu[4] = (byte)(hostCryptogram.length + 8);
                 	if(icv==null)	icv = new byte[8];
                 	try{
-                		byte[] result = desCrypto.encrypt(macKey, apdu, "CBC", icv );  
-                        System.arraycopy(result, 0, apdu, 0, result.length);
+                		icv = calculateCMAC(CardHelper.copyRange(apdu, 0, pos));
                 	}
                 	catch(Exception e){
                 		throw new JCException(-8, null, "Failed to encrypt ICV");

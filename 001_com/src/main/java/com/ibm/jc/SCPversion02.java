@@ -37,7 +37,7 @@ public class SCPversion02 extends SCP {
 	 * For default: SCP 02 mode = 0x15
 	 */
 	public SCPversion02() {
-		scpMode = SCP_02_15;
+		scpVersion = SCP_02_15;
 		try {
 			cryptoUtils = new CryptoUtils();
 		} catch (Exception e) {
@@ -48,7 +48,7 @@ public class SCPversion02 extends SCP {
 	public SCPversion02(int SCPmode) {
 		if (SCPmode < SCP_02_04 || SCPmode > SCP_02_1B)
 			throw new JCException(-3, null, "Invalid SCP mode specified.");
-		scpMode = SCPmode;
+		scpVersion = SCPmode;
 		try {
 			cryptoUtils = new CryptoUtils();
 		} catch (Exception e) {
@@ -63,7 +63,7 @@ public class SCPversion02 extends SCP {
 	public void setSCP(int SCPmode) {
 		if (SCPmode < SCP_02_04 || SCPmode > SCP_02_1B)
 			throw new JCException(-3, null, "Invalid SCP mode specified.");
-		scpMode = SCPmode;
+		scpVersion = SCPmode;
 	}
 	
 	/* (non-Javadoc)
@@ -81,20 +81,21 @@ public class SCPversion02 extends SCP {
 		int rmacContSize = 4;
 
 		if ((this.sessionState == 0) && 
-				((scpMode == SCP_02_0A) || (scpMode == SCP_02_0B)||(scpMode == SCP_02_1A)||(scpMode == SCP_02_1B)) ) {
+				((scpVersion == SCP_02_0A) || (scpVersion == SCP_02_0B)||(scpVersion == SCP_02_1A)||(scpVersion == SCP_02_1B)) ) {
 			keySetVersion = 0;
+			byte[] staged = (byte[]) applet.apdu.clone();
 			// Read the key information template to find the key set version
-			appletApi.setHeader(0x80, 0xCA, 0x00, 0xE0);
-			appletApi.apdu[4] = 0;
-			rsp = appletApi.getCard().send(0, appletApi.apdu, 0, 5);
+			applet.setHeader(0x80, 0xCA, 0x00, 0xE0);
+			applet.apdu[4] = 0;
+			rsp = applet.getCard().send(0, applet.apdu, 0, 5);
 			if (rsp.length > 6)
 				keySetVersion = rsp[rsp[0] == 0 ? 6 : 5];
 			openKeys = this.getSCPKeys(keySetVersion, false);
 			
 			// Get sequence number
-			appletApi.setHeader(0x80, 0xCA, 0x00, 0xC1);
-			appletApi.apdu[4] = 0;
-			rsp = appletApi.getCard().send(0, appletApi.apdu, 0, 5);
+			applet.setHeader(0x80, 0xCA, 0x00, 0xC1);
+			applet.apdu[4] = 0;
+			rsp = applet.getCard().send(0, applet.apdu, 0, 5);
 			JCUtil.check9000(rsp);
 			if (rsp.length < 7)
 				throw new JCException(-4, rsp, "Reading sequence counter failed.");
@@ -103,59 +104,61 @@ public class SCPversion02 extends SCP {
 			this.deriveSessionKeys(openKeys, rsp[3], rsp[4]);
 			
 			// The ICVs are MACs over the padded AID
-			context = appletApi.getAID();
-			System.arraycopy(context, 0, appletApi.apdu, 0, context.length);
+			context = applet.getAID();
+			System.arraycopy(context, 0, applet.apdu, 0, context.length);
 			idx = context.length;
-			appletApi.apdu[idx++] = (byte)0x80;
+			applet.apdu[idx++] = (byte)0x80;
 			while (idx % 8 != 0)
-				appletApi.apdu[idx++] = 0;
+				applet.apdu[idx++] = 0;
 			
 			// Calculate the ICV for C-MAC
-			JCUtil.arrayFill(cmacChain, 0, 8, (byte)0);
+			JCUtil.arrayFill(icv, 0, 8, (byte)0);
 			try {
-				cmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(appletApi.apdu, 0, idx), cmacKey, cmacChain);
+				icv = desCrypto.calculateCmac(CardHelper.copyRange(applet.apdu, 0, idx), macKey, icv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate C-MAC.");
 			} 				
 			
 			// Calculate the ICV for R-MAC
-			rmacChain = new byte[8];
-			JCUtil.arrayFill(rmacChain, 0, 8, (byte)0);
+			rmacIcv = new byte[8];
+			JCUtil.arrayFill(rmacIcv, 0, 8, (byte)0);
 			try {
-				rmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(appletApi.apdu, 0, idx), rmacKey, rmacChain);
+				rmacIcv = desCrypto.calculateCmac(CardHelper.copyRange(applet.apdu, 0, idx), rmacKey, rmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate R-MAC.");
 			}
 			
-			this.secLevel = 0x81;
+			// The staged command comes back after the setup commands used the APDU buffer.
+			System.arraycopy(staged, 0, applet.apdu, 0, staged.length);
+			this.messageMode = 0x81;
 			this.sessionState = 2;
-			this.sessionMarker = 0xd3;
+			this.sessionMode = 0xd3;
 		}
 
-		if ((secLevel & APDU_RMAC) != 0) {
-			if (rmacBuffer == null)
-				rmacBuffer = new byte[600];
-			if (appletApi.getCard().getChannel() < 4)
-				appletApi.apdu[0] |= 0x04;
+		if ((messageMode & APDU_RMAC) != 0) {
+			if (buffer == null)
+				buffer = new byte[600];
+			if (applet.getCard().getChannel() < 4)
+				applet.apdu[0] |= 0x04;
 			else
-				appletApi.apdu[0] |= 0x20;
+				applet.apdu[0] |= 0x20;
 			// If RMAC is requested, modify CLA, and move the APDU to the Rmac Buffer
-			System.arraycopy(appletApi.apdu, 0, rmacBuffer, 0, 4);
-			rmacBuffer[0] = (byte)0x80;
+			System.arraycopy(applet.apdu, 0, buffer, 0, 4);
+			buffer[0] = (byte)0x80;
 			
 			if (lc >= 0) {
-				rmacBuffer[rmacContSize] = (byte)lc;
-				System.arraycopy(appletApi.apdu, 5, rmacBuffer, 5, lc);
+				buffer[rmacContSize] = (byte)lc;
+				System.arraycopy(applet.apdu, 5, buffer, 5, lc);
 				rmacContSize += 1 + lc;
 			} else {
-				rmacBuffer[rmacContSize] = 0;
+				buffer[rmacContSize] = 0;
 				rmacContSize += 1;
 			}
 		}
 
 		
 		if (lc < 0) {
-			if ((secLevel & 0x03) != 0)
+			if ((messageMode & 0x03) != 0)
 				lc = 0;
 		}
 
@@ -163,138 +166,138 @@ public class SCPversion02 extends SCP {
 			throw new JCException(-3, null, "Maximum command data length (" + lc + ") exceeded. Maximum allowed command data length = " + getMaxPayload());
 		}
 		
-		if ((secLevel & 0x01) != 0) {
-			if (cmacKey == null) {
+		if ((messageMode & 0x01) != 0) {
+			if (macKey == null) {
 				throw new JCException(-7, null, "No session key for C-MAC generation");
 			} else {
 				idx = 5 + lc;
-				appletApi.apdu[idx++] = (byte)0x80;
+				applet.apdu[idx++] = (byte)0x80;
 				while (idx % 8 != 0) 
-					appletApi.apdu[idx++] = 0;
+					applet.apdu[idx++] = 0;
 				
-				if (((secLevel & 0x80) != 0) && ((secLevel & 0x40) == 0)) {
-					switch (scpMode) {
+				if (((messageMode & 0x80) != 0) && ((messageMode & 0x40) == 0)) {
+					switch (scpVersion) {
 						case SCP_02_14:
 						case SCP_02_15:
 						case SCP_02_1A:
 						case SCP_02_1B:
-							if (cmacChain == null)
-								cmacChain = new byte[8];
+							if (icv == null)
+								icv = new byte[8];
 							try {
-								cmacChain = nxpCrypto.encrypt(CardHelper.copyRange(cmacKey, 0, 8), 
-									cmacChain, "ECB", cmacChain);
+								icv = desCrypto.encrypt(CardHelper.copyRange(macKey, 0, 8), 
+									icv, "ECB", icv);
 							} catch (NXPCryptoException e) {
 								throw new JCException(-8, null, "Failed to encrypt ICV.");
 							}
 							break;
 						case 2:
 							try {
-								cmacChain = nxpCrypto.encrypt(cmacKey, cmacChain, "ECB", cmacChain);
+								icv = desCrypto.encrypt(macKey, icv, "ECB", icv);
 							} catch (NXPCryptoException e) {
 								throw new JCException(-8, null, "Failed to encrypt ICV.");
 							}							
 							break;
 					}
 				} else {
-					cmacChain = new byte[8];
-					JCUtil.arrayFill(cmacChain, 0, 8, (byte)0);
-					secLevel &= ~0x40;
+					icv = new byte[8];
+					JCUtil.arrayFill(icv, 0, 8, (byte)0);
+					messageMode &= ~0x40;
 				}
 
-				if ((scpMode == 1) || (scpMode == 2) || (scpMode == SCP_02_04) || (scpMode == SCP_02_05) || (scpMode == SCP_02_14) || (scpMode == SCP_02_15)) {
-					if (appletApi.getCard().getChannel() < 4)
-						appletApi.apdu[0] |= 0x04;
+				if ((scpVersion == 1) || (scpVersion == 2) || (scpVersion == SCP_02_04) || (scpVersion == SCP_02_05) || (scpVersion == SCP_02_14) || (scpVersion == SCP_02_15)) {
+					if (applet.getCard().getChannel() < 4)
+						applet.apdu[0] |= 0x04;
 					else
-						appletApi.apdu[0] |= 0x20;
-					appletApi.apdu[4] = (byte)(lc + 8);
+						applet.apdu[0] |= 0x20;
+					applet.apdu[4] = (byte)(lc + 8);
 				}
-				chan = (short)(appletApi.apdu[0] & 0xFF);
-				appletApi.apdu[0] &= 0xFC;
-				if (cmacChain == null)
-					cmacChain = new byte[8];
+				chan = (short)(applet.apdu[0] & 0xFF);
+				applet.apdu[0] &= 0xFC;
+				if (icv == null)
+					icv = new byte[8];
 				try {
-					cmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(appletApi.apdu, 0, idx), cmacKey, cmacChain);
+					icv = desCrypto.calculateCmac(CardHelper.copyRange(applet.apdu, 0, idx), macKey, icv);
 				} catch (NXPCryptoException e) {
 					throw new JCException(-8, null, "Failed to calculate C-MAC.");
 				}
-				appletApi.apdu[0] = (byte)chan;
+				applet.apdu[0] = (byte)chan;
 				
-				if ((scpMode == SCP_02_0A) || (scpMode == SCP_02_0B) || (scpMode == SCP_02_1A) || (scpMode == SCP_02_1B)) {
-					if (appletApi.getCard().getChannel() < 4)
-						appletApi.apdu[0] |= 0x04;
+				if ((scpVersion == SCP_02_0A) || (scpVersion == SCP_02_0B) || (scpVersion == SCP_02_1A) || (scpVersion == SCP_02_1B)) {
+					if (applet.getCard().getChannel() < 4)
+						applet.apdu[0] |= 0x04;
 					else
-						appletApi.apdu[0] |= 0x20;
-					appletApi.apdu[4] = (byte)(lc + 8);
+						applet.apdu[0] |= 0x20;
+					applet.apdu[4] = (byte)(lc + 8);
 				}
 			}
 		}
 		
 		/* check if command data encryption is needed */
-		if (((secLevel & 0x02) != 0) && (lc >= 0)) {
+		if (((messageMode & 0x02) != 0) && (lc >= 0)) {
 			if (encKey == null)
 				throw new JCException(-7, null, "No session key for command data encryption");
-			appletApi.apdu[5 + lc++] = (byte)0x80;
+			applet.apdu[5 + lc++] = (byte)0x80;
 			
 			while (lc % 8 != 0)
-				appletApi.apdu[5 + lc++] = 0;
+				applet.apdu[5 + lc++] = 0;
 			
 			try {
-				cryptogram = nxpCrypto.encrypt(encKey, CardHelper.copyRange(appletApi.apdu, 5, lc), 
+				cryptogram = desCrypto.encrypt(encKey, CardHelper.copyRange(applet.apdu, 5, lc), 
 					"CBC");
-				System.arraycopy(cryptogram, 0, appletApi.apdu, 5, cryptogram.length);
+				System.arraycopy(cryptogram, 0, applet.apdu, 5, cryptogram.length);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to encrypt APDU.");
 			}
 		}
 		
 		/* C-MAC */
-		if ((secLevel & 0x01) != 0) {
-			System.arraycopy(cmacChain, 0, appletApi.apdu, 5 + lc, 8);
+		if ((messageMode & 0x01) != 0) {
+			System.arraycopy(icv, 0, applet.apdu, 5 + lc, 8);
 			lc += 8;
 		}
 		
 		if (lc >= 0)
-			appletApi.apdu[4] = (byte)lc;
+			applet.apdu[4] = (byte)lc;
 		
 		idx = lc < 0 ? 4 : 5 + lc;
 		
 		if (le >= 0) {
-			appletApi.apdu[idx++] = (byte)le;
+			applet.apdu[idx++] = (byte)le;
 		}
 		
-		rsp = appletApi.getCard().send(0, appletApi.apdu, 0, idx);
-		if (((secLevel & APDU_RMAC) != 0) && (JCUtil.getStatus(rsp) == 0x9000) && (rsp.length < 10))
+		rsp = applet.getCard().send(0, applet.apdu, 0, idx);
+		if (((messageMode & APDU_RMAC) != 0) && (JCUtil.getStatus(rsp) == 0x9000) && (rsp.length < 10))
 			throw new JCException(-7, null, "Malformed response, R-MAC expected");
 		
 		if (rsp.length == 2)
 			return rsp;
 
 		// check R-MAC if required
-		if ((secLevel & APDU_RMAC) != 0) {
+		if ((messageMode & APDU_RMAC) != 0) {
 			if (rmacKey == null)
 				throw new JCException(-7, null, "No session key for R-MAC verification");
 			if (rsp.length < 10)
 				throw new JCException(-7, null, "Malformed response, R-MAC expected");
 			
-			rmacBuffer[rmacContSize++] = (byte)( rsp.length - 10);
-			System.arraycopy(rsp, 0, rmacBuffer, rmacContSize, rsp.length - 10);
+			buffer[rmacContSize++] = (byte)( rsp.length - 10);
+			System.arraycopy(rsp, 0, buffer, rmacContSize, rsp.length - 10);
 			rmacContSize += rsp.length - 10;
-			rmacBuffer[rmacContSize++] = rsp[rsp.length - 2];
-			rmacBuffer[rmacContSize++] = rsp[rsp.length - 1];
-			rmacBuffer[rmacContSize++] = (byte)0x80;
+			buffer[rmacContSize++] = rsp[rsp.length - 2];
+			buffer[rmacContSize++] = rsp[rsp.length - 1];
+			buffer[rmacContSize++] = (byte)0x80;
 			
 			while (rmacContSize % 8 != 0)
-				rmacBuffer[rmacContSize++] = 0;
+				buffer[rmacContSize++] = 0;
 			
-			if (rmacChain == null)
-				rmacChain = new byte[8];
+			if (rmacIcv == null)
+				rmacIcv = new byte[8];
 			try {
-				rmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(rmacBuffer, 0, rmacContSize), rmacKey, rmacChain);
+				rmacIcv = desCrypto.calculateCmac(CardHelper.copyRange(buffer, 0, rmacContSize), rmacKey, rmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate R-MAC.");
 			}					 
 			
-			if (JCUtil.cmp(rmacChain, 0, rsp, rsp.length - 10, 8) != 0) {
+			if (JCUtil.cmp(rmacIcv, 0, rsp, rsp.length - 10, 8) != 0) {
 				throw new JCException(-5, rsp, "R-MAC invalid");
 			}
 			
@@ -305,7 +308,7 @@ public class SCPversion02 extends SCP {
 			trsp[trsp.length - 1] = rsp[rsp.length - 1];
 			rsp = trsp;
 			
-			((com.ibm.jc.terminal.TraceJCTerminal)appletApi.getCard().getTerminal()).setLastResponse(rsp);
+			((com.ibm.jc.terminal.TraceJCTerminal)applet.getCard().getTerminal()).setLastResponse(rsp);
 		}
 		return rsp;
 	}
@@ -328,20 +331,20 @@ public class SCPversion02 extends SCP {
 		int rmacContSize = 4;
 
 		if ((this.sessionState == 0) && 
-				((scpMode == SCP_02_0A) || (scpMode == SCP_02_0B)||(scpMode == SCP_02_1A)||(scpMode == SCP_02_1B)) ) {
+				((scpVersion == SCP_02_0A) || (scpVersion == SCP_02_0B)||(scpVersion == SCP_02_1A)||(scpVersion == SCP_02_1B)) ) {
 			keySetVersion = 0;
 			// Read the key information template to find the key set version
-			appletApi.setHeader(0x80, 0xCA, 0x00, 0xE0);
-			appletApi.apdu[4] = 0;
-			rsp = appletApi.getCard().send(0, appletApi.apdu, 0, 5);
+			applet.setHeader(0x80, 0xCA, 0x00, 0xE0);
+			applet.apdu[4] = 0;
+			rsp = applet.getCard().send(0, applet.apdu, 0, 5);
 			if (rsp.length > 6)
 				keySetVersion = rsp[rsp[0] == 0 ? 6 : 5];
 			openKeys = this.getSCPKeys(keySetVersion, false);
 			
 			// Get sequence number
-			appletApi.setHeader(0x80, 0xCA, 0x00, 0xC1);
-			appletApi.apdu[4] = 0;
-			rsp = appletApi.getCard().send(0, appletApi.apdu, 0, 5);
+			applet.setHeader(0x80, 0xCA, 0x00, 0xC1);
+			applet.apdu[4] = 0;
+			rsp = applet.getCard().send(0, applet.apdu, 0, 5);
 			JCUtil.check9000(rsp);
 			if (rsp.length < 7)
 				throw new JCException(-4, rsp, "Reading sequence counter failed.");
@@ -350,59 +353,59 @@ public class SCPversion02 extends SCP {
 			this.deriveSessionKeys(openKeys, rsp[3], rsp[4]);
 			
 			// The ICVs are MACs over the padded AID
-			context = appletApi.getAID();
-			System.arraycopy(context, 0, appletApi.apdu, 0, context.length);
+			context = applet.getAID();
+			System.arraycopy(context, 0, applet.apdu, 0, context.length);
 			idx = context.length;
-			appletApi.apdu[idx++] = (byte)0x80;
+			applet.apdu[idx++] = (byte)0x80;
 			while (idx % 8 != 0)
-				appletApi.apdu[idx++] = 0;
+				applet.apdu[idx++] = 0;
 			
 			// Calculate the ICV for C-MAC
-			JCUtil.arrayFill(cmacChain, 0, 8, (byte)0);
+			JCUtil.arrayFill(icv, 0, 8, (byte)0);
 			try {
-				cmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(appletApi.apdu, 0, idx), cmacKey, cmacChain);
+				icv = desCrypto.calculateCmac(CardHelper.copyRange(applet.apdu, 0, idx), macKey, icv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate C-MAC.");
 			} 				
 			
 			// Calculate the ICV for R-MAC
-			rmacChain = new byte[8];
-			JCUtil.arrayFill(rmacChain, 0, 8, (byte)0);
+			rmacIcv = new byte[8];
+			JCUtil.arrayFill(rmacIcv, 0, 8, (byte)0);
 			try {
-				rmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(appletApi.apdu, 0, idx), rmacKey, rmacChain);
+				rmacIcv = desCrypto.calculateCmac(CardHelper.copyRange(applet.apdu, 0, idx), rmacKey, rmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate R-MAC.");
 			}
 			
-			this.secLevel = 0x81;
+			this.messageMode = 0x81;
 			this.sessionState = 2;
-			this.sessionMarker = 0xd3;
+			this.sessionMode = 0xd3;
 		}
 
-		if ((secLevel & APDU_RMAC) != 0) {
-			if (rmacBuffer == null)
-				rmacBuffer = new byte[600];
-			if (appletApi.getCard().getChannel() < 4)
-				appletApi.extLenApdu[0] |= 0x04;
+		if ((messageMode & APDU_RMAC) != 0) {
+			if (buffer == null)
+				buffer = new byte[600];
+			if (applet.getCard().getChannel() < 4)
+				applet.extLenApdu[0] |= 0x04;
 			else
-				appletApi.extLenApdu[0] |= 0x20;
+				applet.extLenApdu[0] |= 0x20;
 			// If RMAC is requested, modify CLA, and move the APDU to the Rmac Buffer
-			System.arraycopy(appletApi.extLenApdu, 0, rmacBuffer, 0, 4);
-			rmacBuffer[0] = (byte)0x80;
+			System.arraycopy(applet.extLenApdu, 0, buffer, 0, 4);
+			buffer[0] = (byte)0x80;
 			
 			if (lc >= 0) {
-				setLc(rmacBuffer, lc);
-				System.arraycopy(appletApi.extLenApdu, 7, rmacBuffer, 7, lc);
+				setApduLength(buffer, lc);
+				System.arraycopy(applet.extLenApdu, 7, buffer, 7, lc);
 				rmacContSize += 3 + lc; // 3 is to include Lc size. Lc in apdu seems to take 3 bytes instead of 1.
 			} else {
-				rmacBuffer[4] = 0;
+				buffer[4] = 0;
 				rmacContSize += 1;
 			}
 		}
 
 		
 		if (lc < 0) {
-			if ((secLevel & 0x03) != 0)
+			if ((messageMode & 0x03) != 0)
 				lc = 0;
 		}
 
@@ -410,137 +413,137 @@ public class SCPversion02 extends SCP {
 			throw new JCException(-3, null, "Maximum command data length (" + lc + ") exceeded. Maximum allowed command data length = " + getMaxPayLoadForExtendedLengthApdu());
 		}
 		
-		if ((secLevel & 0x01) != 0) {
-			if (cmacKey == null) {
+		if ((messageMode & 0x01) != 0) {
+			if (macKey == null) {
 				throw new JCException(-7, null, "No session key for C-MAC generation");
 			} else {
 				idx = 7 + lc;
-				appletApi.extLenApdu[idx++] = (byte)0x80;
+				applet.extLenApdu[idx++] = (byte)0x80;
 				while (idx % 8 != 0) 
-					appletApi.extLenApdu[idx++] = 0;
+					applet.extLenApdu[idx++] = 0;
 				
-				if (((secLevel & 0x80) != 0) && ((secLevel & 0x40) == 0)) {
-					switch (scpMode) {
+				if (((messageMode & 0x80) != 0) && ((messageMode & 0x40) == 0)) {
+					switch (scpVersion) {
 						case SCP_02_14:
 						case SCP_02_15:
 						case SCP_02_1A:
 						case SCP_02_1B:
-							if (cmacChain == null)
-								cmacChain = new byte[8];
+							if (icv == null)
+								icv = new byte[8];
 							try {
-								cmacChain = nxpCrypto.encrypt(CardHelper.copyRange(cmacKey, 0, 8), 
-									cmacChain, "ECB", cmacChain);
+								icv = desCrypto.encrypt(CardHelper.copyRange(macKey, 0, 8), 
+									icv, "ECB", icv);
 							} catch (NXPCryptoException e) {
 								throw new JCException(-8, null, "Failed to encrypt ICV.");
 							}
 							break;
 						case 2:
 							try {
-								cmacChain = nxpCrypto.encrypt(cmacKey, cmacChain, "ECB", cmacChain);
+								icv = desCrypto.encrypt(macKey, icv, "ECB", icv);
 							} catch (NXPCryptoException e) {
 								throw new JCException(-8, null, "Failed to encrypt ICV.");
 							}							
 							break;
 					}
 				} else {
-					cmacChain = new byte[8];
-					JCUtil.arrayFill(cmacChain, 0, 8, (byte)0);
-					secLevel &= ~0x40;
+					icv = new byte[8];
+					JCUtil.arrayFill(icv, 0, 8, (byte)0);
+					messageMode &= ~0x40;
 				}
 
-				if ((scpMode == 1) || (scpMode == 2) || (scpMode == SCP_02_04) || (scpMode == SCP_02_05) || (scpMode == SCP_02_14) || (scpMode == SCP_02_15)) {
-					if (appletApi.getCard().getChannel() < 4)
-						appletApi.extLenApdu[0] |= 0x04;
+				if ((scpVersion == 1) || (scpVersion == 2) || (scpVersion == SCP_02_04) || (scpVersion == SCP_02_05) || (scpVersion == SCP_02_14) || (scpVersion == SCP_02_15)) {
+					if (applet.getCard().getChannel() < 4)
+						applet.extLenApdu[0] |= 0x04;
 					else
-						appletApi.extLenApdu[0] |= 0x20;
-					setLc(appletApi.extLenApdu,lc + 8);
+						applet.extLenApdu[0] |= 0x20;
+					setApduLength(applet.extLenApdu,lc + 8);
 				}
-				chan = (short)(appletApi.extLenApdu[0] & 0xFF);
-				appletApi.extLenApdu[0] = (byte)(0x80);
-				if (cmacChain == null)
-					cmacChain = new byte[8];
+				chan = (short)(applet.extLenApdu[0] & 0xFF);
+				applet.extLenApdu[0] = (byte)(0x80);
+				if (icv == null)
+					icv = new byte[8];
 				try {
-					cmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(appletApi.extLenApdu, 0, idx), cmacKey, cmacChain);
+					icv = desCrypto.calculateCmac(CardHelper.copyRange(applet.extLenApdu, 0, idx), macKey, icv);
 				} catch (NXPCryptoException e) {
 					throw new JCException(-8, null, "Failed to calculate C-MAC.");
 				}
-				appletApi.extLenApdu[0] = (byte)chan;
+				applet.extLenApdu[0] = (byte)chan;
 				
-				if ((scpMode == SCP_02_0A) || (scpMode == SCP_02_0B) || (scpMode == SCP_02_1A) || (scpMode == SCP_02_1B)) {
-					if (appletApi.getCard().getChannel() < 4)
-						appletApi.extLenApdu[0] |= 0x04;
+				if ((scpVersion == SCP_02_0A) || (scpVersion == SCP_02_0B) || (scpVersion == SCP_02_1A) || (scpVersion == SCP_02_1B)) {
+					if (applet.getCard().getChannel() < 4)
+						applet.extLenApdu[0] |= 0x04;
 					else
-						appletApi.extLenApdu[0] |= 0x20;
-					setLc(appletApi.extLenApdu, lc + 8);
+						applet.extLenApdu[0] |= 0x20;
+					setApduLength(applet.extLenApdu, lc + 8);
 				}
 			}
 		}
 		
 		/* check if command data encryption is needed */
-		if (((secLevel & 0x02) != 0) && (lc >= 0)) {
+		if (((messageMode & 0x02) != 0) && (lc >= 0)) {
 			if (encKey == null)
 				throw new JCException(-7, null, "No session key for command data encryption");
-			appletApi.extLenApdu[7 + lc++] = (byte)0x80;
+			applet.extLenApdu[7 + lc++] = (byte)0x80;
 			
 			while (lc % 8 != 0)
-				appletApi.extLenApdu[7 + lc++] = 0;
+				applet.extLenApdu[7 + lc++] = 0;
 			
 			try {
-				cryptogram = nxpCrypto.encrypt(encKey, CardHelper.copyRange(appletApi.extLenApdu, 7, lc), 
+				cryptogram = desCrypto.encrypt(encKey, CardHelper.copyRange(applet.extLenApdu, 7, lc), 
 					"CBC");
-				System.arraycopy(cryptogram, 0, appletApi.extLenApdu, 7, cryptogram.length);
+				System.arraycopy(cryptogram, 0, applet.extLenApdu, 7, cryptogram.length);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to encrypt APDU.");
 			}
 		}
 		
 		/* C-MAC */
-		if ((secLevel & 0x01) != 0) {
-			System.arraycopy(cmacChain, 0, appletApi.extLenApdu, 7 + lc, 8);
+		if ((messageMode & 0x01) != 0) {
+			System.arraycopy(icv, 0, applet.extLenApdu, 7 + lc, 8);
 			lc += 8;
 		}
 		
 		if (lc >= 0)
-			setLc(appletApi.extLenApdu, lc);
+			setApduLength(applet.extLenApdu, lc);
 		
 		idx = lc < 0 ? 4 : 7 + lc;
 		
 		if (le >= 0) {
-			idx = appendLe(appletApi.extLenApdu, idx, le);
+			idx = writeLength(applet.extLenApdu, idx, le);
 		}
 		
-		rsp = appletApi.getCard().send(0, appletApi.extLenApdu, 0, idx);
-		if (((secLevel & APDU_RMAC) != 0) && (JCUtil.getStatus(rsp) == 0x9000) && (rsp.length < 10))
+		rsp = applet.getCard().send(0, applet.extLenApdu, 0, idx);
+		if (((messageMode & APDU_RMAC) != 0) && (JCUtil.getStatus(rsp) == 0x9000) && (rsp.length < 10))
 			throw new JCException(-7, null, "Malformed response, R-MAC expected");
 		
 		if (rsp.length == 2)
 			return rsp;
 
 		// check R-MAC if required
-		if ((secLevel & APDU_RMAC) != 0) {
+		if ((messageMode & APDU_RMAC) != 0) {
 			if (rmacKey == null)
 				throw new JCException(-7, null, "No session key for R-MAC verification");
 			if (rsp.length < 10)
 				throw new JCException(-7, null, "Malformed response, R-MAC expected");
 			
-			rmacBuffer[rmacContSize++] = (byte)( rsp.length - 10);
-			System.arraycopy(rsp, 0, rmacBuffer, rmacContSize, rsp.length - 10);
+			buffer[rmacContSize++] = (byte)( rsp.length - 10);
+			System.arraycopy(rsp, 0, buffer, rmacContSize, rsp.length - 10);
 			rmacContSize += rsp.length - 10;
-			rmacBuffer[rmacContSize++] = rsp[rsp.length - 2];
-			rmacBuffer[rmacContSize++] = rsp[rsp.length - 1];
-			rmacBuffer[rmacContSize++] = (byte)0x80;
+			buffer[rmacContSize++] = rsp[rsp.length - 2];
+			buffer[rmacContSize++] = rsp[rsp.length - 1];
+			buffer[rmacContSize++] = (byte)0x80;
 			
 			while (rmacContSize % 8 != 0)
-				rmacBuffer[rmacContSize++] = 0; // Padding till Multiple of 8 bytes.
-			if (rmacChain == null)
-				rmacChain = new byte[8];
+				buffer[rmacContSize++] = 0; // Padding till Multiple of 8 bytes.
+			if (rmacIcv == null)
+				rmacIcv = new byte[8];
 			try {
-				rmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(rmacBuffer, 0, rmacContSize), rmacKey, rmacChain);
+				rmacIcv = desCrypto.calculateCmac(CardHelper.copyRange(buffer, 0, rmacContSize), rmacKey, rmacIcv);
 			} catch (NXPCryptoException e) {
 				throw new JCException(-8, null, "Failed to calculate R-MAC.");
 			}					 
 			
-			if (JCUtil.cmp(rmacChain, 0, rsp, rsp.length - 10, 8) != 0) {
+			if (JCUtil.cmp(rmacIcv, 0, rsp, rsp.length - 10, 8) != 0) {
 				throw new JCException(-5, rsp, "R-MAC invalid");
 			}
 			
@@ -551,7 +554,7 @@ public class SCPversion02 extends SCP {
 			trsp[trsp.length - 1] = rsp[rsp.length - 1];
 			rsp = trsp;
 			
-			((com.ibm.jc.terminal.TraceJCTerminal)appletApi.getCard().getTerminal()).setLastResponse(rsp);
+			((com.ibm.jc.terminal.TraceJCTerminal)applet.getCard().getTerminal()).setLastResponse(rsp);
 		}
 		return rsp;
 	}
@@ -612,15 +615,15 @@ public class SCPversion02 extends SCP {
 			throw new JCException(-7, null, "Secure channel (SCP 02) required.");
 		if ((mode != APDU_RMAC) && (mode != 0))
 			throw new JCException(-3, null, "Invalid security level, R-MAC or non expected.");
-		appletApi.setHeader(0x80, 0x7A, mode, 1);
+		applet.setHeader(0x80, 0x7A, mode, 1);
 		
 		if ((data != null) && (len > 0)) {
-			System.arraycopy(data, off, appletApi.apdu, 5, len);
+			System.arraycopy(data, off, applet.apdu, 5, len);
 		} else
 			len = -1;
 		JCUtil.check9000(sendAPDU(len, -1));
 		if (mode == APDU_RMAC)
-			secLevel |= APDU_RMAC;
+			messageMode |= APDU_RMAC;
 	}
 	
 	/* (non-Javadoc)
@@ -630,49 +633,49 @@ public class SCPversion02 extends SCP {
 	public void endRMACSession() {
 		if (sessionState == 0)
 			throw new JCException(-7, null, "Command not allowed, no secure channel.");
-		appletApi.setHeader(0x80, 0x78, 0, 3);
-		int savedSecLevel = secLevel;
-		secLevel |= APDU_RMAC;
+		applet.setHeader(0x80, 0x78, 0, 3);
+		int savedSecLevel = messageMode;
+		messageMode |= APDU_RMAC;
 		try {
 			JCUtil.check9000(sendAPDU(-1, 0));
 		} catch (JCException e) {
-			secLevel = savedSecLevel;
+			messageMode = savedSecLevel;
 			throw e;
 		}
-		secLevel &= ~ APDU_RMAC;
+		messageMode &= ~ APDU_RMAC;
 	}
 	
 	void deriveSessionKeys(OPKey[] keys, byte c0, byte c1) {
 		
 		int off = 0;
 
-		cmacKey = new byte[16];
+		macKey = new byte[16];
 		
-		cmacKey[off++] = 1; cmacKey[off++] = 1;
-		cmacKey[off++] = c0; cmacKey[off++] = c1;
+		macKey[off++] = 1; macKey[off++] = 1;
+		macKey[off++] = c0; macKey[off++] = c1;
 		
 		rmacKey = new byte[16];
-		System.arraycopy(cmacKey, 0, rmacKey, 0, 4);
+		System.arraycopy(macKey, 0, rmacKey, 0, 4);
 		rmacKey[1] = 2;
 		
 		encKey = new byte[16];
-		System.arraycopy(cmacKey, 0, encKey, 0, 4);
+		System.arraycopy(macKey, 0, encKey, 0, 4);
 		encKey[1] = (byte)0x82;
 		
 		dekKey = new byte[16];
-		System.arraycopy(cmacKey, 0, dekKey, 0, 4);
+		System.arraycopy(macKey, 0, dekKey, 0, 4);
 		dekKey[1] = (byte)0x81;
 		
-		if (cmacChain == null)
-			cmacChain = new byte[8];
+		if (icv == null)
+			icv = new byte[8];
 		
 		// crypt the keys
 		try {
-		    JCUtil.arrayFill(cmacChain, 0, 8, (byte)0);
-			cmacKey = nxpCrypto.encrypt(keys[1].getMaterial(), cmacKey, "CBC", cmacChain);
-			rmacKey = nxpCrypto.encrypt(keys[1].getMaterial(), rmacKey, "CBC", cmacChain);	
-			encKey = nxpCrypto.encrypt(keys[0].getMaterial(), encKey, "CBC", cmacChain);
-			dekKey = nxpCrypto.encrypt(keys[2].getMaterial(), dekKey, "CBC", cmacChain);
+		    JCUtil.arrayFill(icv, 0, 8, (byte)0);
+			macKey = desCrypto.encrypt(keys[1].getMaterial(), macKey, "CBC", icv);
+			rmacKey = desCrypto.encrypt(keys[1].getMaterial(), rmacKey, "CBC", icv);	
+			encKey = desCrypto.encrypt(keys[0].getMaterial(), encKey, "CBC", icv);
+			dekKey = desCrypto.encrypt(keys[2].getMaterial(), dekKey, "CBC", icv);
 			
 		} catch (Exception e) {
 			throw new JCException(-8, null, "Failed to generate session keys.");
@@ -710,43 +713,43 @@ public class SCPversion02 extends SCP {
 		if (rsp.length != 30) {
 			throw new JCException(-4, rsp, "Wrong R-APDU length");
 		}
-		if (keySetVersion != 0) {
-			if (rsp[10] != (byte)keySetVersion)
+		if (keySet != 0) {
+			if (rsp[10] != (byte)keySet)
 				throw new JCException(-4, rsp, "Key set version mismatch");
 		} else {
-			keySetVersion = rsp[10] & 0xFF;
+			keySet = rsp[10] & 0xFF;
 		}
-		if (keySetVersion == 0xFF && scpMode >= SCP_02_04)
-			defaultKeySet = true;
+		if (keySet == 0xFF && scpVersion >= SCP_02_04)
+			usingDefaultKeys = true;
 		else
-			defaultKeySet = false;
+			usingDefaultKeys = false;
 		
-		deriveSessionKeys(getSCPKeys(keySetVersion, defaultKeySet), rsp[12], rsp[13]);
+		deriveSessionKeys(getSCPKeys(keySet, usingDefaultKeys), rsp[12], rsp[13]);
 
 		context = new byte[24];		
 		
-		System.arraycopy(appletApi.apdu, 5, context, 0, 8);
-		if(!ivSaved){
-			System.arraycopy(appletApi.apdu, 5, context, 0, 8);
-			savedIv = new byte[8];
-			System.arraycopy(appletApi.apdu, 5, savedIv, 0, 8);
+		System.arraycopy(applet.apdu, 5, context, 0, 8);
+		if(!hostChallengeSet){
+			System.arraycopy(applet.apdu, 5, context, 0, 8);
+			hostChallenge = new byte[8];
+			System.arraycopy(applet.apdu, 5, hostChallenge, 0, 8);
 		} else {
-			System.arraycopy(savedIv, 0, context, 0, 8);
-			System.arraycopy(savedIv, 0, appletApi.apdu, 5, 8);
-			ivSaved = false;
+			System.arraycopy(hostChallenge, 0, context, 0, 8);
+			System.arraycopy(hostChallenge, 0, applet.apdu, 5, 8);
+			hostChallengeSet = false;
 		}
 
 		System.arraycopy(rsp, 12, context, 8, 8);
 		context[16] = (byte)0x80;
-		if (cmacChain == null)
-			cmacChain = new byte[8];
+		if (icv == null)
+			icv = new byte[8];
 		
-		JCUtil.arrayFill(cmacChain, 0, 8, (byte) 0);
+		JCUtil.arrayFill(icv, 0, 8, (byte) 0);
 
 		try {
-			byte[] ciphertext = nxpCrypto.encrypt(encKey, context, "CBC", cmacChain);
+			byte[] ciphertext = desCrypto.encrypt(encKey, context, "CBC", icv);
 			cryptogram = CardHelper.copyRange(ciphertext, ciphertext.length - 8, 8);
-			cmacChain = cryptogram;
+			icv = cryptogram;
 		} catch (NXPCryptoException e) {
 			throw new JCException(-8, null, "Failed to calculate Card Cryptogram for verification.");
 		}
@@ -759,17 +762,17 @@ public class SCPversion02 extends SCP {
 		hostCryptogram = new byte[8];
 		
 		System.arraycopy(rsp, 12, context, 0, 8);
-		System.arraycopy(appletApi.apdu, 5, context, 8, 8);
+		System.arraycopy(applet.apdu, 5, context, 8, 8);
 		
 		try {
-			byte[] ciphertext = nxpCrypto.encrypt(encKey, context, "CBC", hostCryptogram);
+			byte[] ciphertext = desCrypto.encrypt(encKey, context, "CBC", hostCryptogram);
 			hostCryptogram = CardHelper.copyRange(ciphertext, ciphertext.length - 8, 8);
 		} catch (NXPCryptoException e) {
 			throw new JCException(-8, null, "Failed to calculate host challenge.");
 		}
 
 		/* finalize */
-		sessionMarker = 0xd3;
+		sessionMode = 0xd3;
 		
 		sessionState = 1;
 					
@@ -782,16 +785,16 @@ public class SCPversion02 extends SCP {
 	public OPKey[] getSCPKeys(int keySetVersion, boolean defaultKeySet) {
 		OPKey[] result = new OPKey[3];
 
-		if (defaultKeySet || scpMode == SCP_02_04 || scpMode == SCP_02_0A || 
-			scpMode == SCP_02_14 || scpMode == SCP_02_1A) {
+		if (defaultKeySet || scpVersion == SCP_02_04 || scpVersion == SCP_02_0A || 
+			scpVersion == SCP_02_14 || scpVersion == SCP_02_1A) {
 			try {
-				result[0] = appletApi.appletKeys.getKey(keySetVersion, 1);
-				result[1] = appletApi.appletKeys.getKey(keySetVersion, 2);
-				result[2] = appletApi.appletKeys.getKey(keySetVersion, 3);
+				result[0] = applet.appletKeys.getKey(keySetVersion, 1);
+				result[1] = applet.appletKeys.getKey(keySetVersion, 2);
+				result[2] = applet.appletKeys.getKey(keySetVersion, 3);
 			} catch (JCException e) {
 				byte[] material;
 				try {
-					material = JCInfo.toByteArray(this.appletApi.getCard().getInfo().findString("cminitkey"));
+					material = JCInfo.toByteArray(this.applet.getCard().getInfo().findString("cminitkey"));
 				} catch (Exception e2) {
 					material = defaultKey;
 				}
@@ -799,9 +802,9 @@ public class SCPversion02 extends SCP {
 				result[2] = result[1] = result[0];
 			}
 		} else {
-			result[0] = appletApi.appletKeys.getKey(keySetVersion, 1);
-			result[1] = appletApi.appletKeys.getKey(keySetVersion, 2);
-			result[2] = appletApi.appletKeys.getKey(keySetVersion, 3);
+			result[0] = applet.appletKeys.getKey(keySetVersion, 1);
+			result[1] = applet.appletKeys.getKey(keySetVersion, 2);
+			result[2] = applet.appletKeys.getKey(keySetVersion, 3);
 		}
 		
 		
@@ -816,7 +819,7 @@ public class SCPversion02 extends SCP {
 	 */
 	@Override
 	public byte[][] getSessionKeys() {
-		return new byte[][] {	encKey,  cmacKey, dekKey, rmacKey	};
+		return new byte[][] {	encKey,  macKey, dekKey, rmacKey	};
 	}
 	
 	/* (non-Javadoc)
@@ -827,7 +830,7 @@ public class SCPversion02 extends SCP {
 		if((mode != null)&&(mode.equalsIgnoreCase("ECB")))
 			 return cryptoUtils.encryptSensitiveDataTripleDESECB(cryptoUtils.checkData(in),dekKey,null);
 		else if((mode != null)&&(mode.equalsIgnoreCase("CBC"))){
-		 return cryptoUtils.encryptSensitiveDataTripleDESCBC(cryptoUtils.checkData(in),dekKey,null);
+		 return cryptoUtils.encryptSensitiveDataTripleDESCBC(cryptoUtils.checkData(in),dekKey,new byte[8]);
 		}
 		else
 			throw new JCException(-3, null, "Unsupported mode "+ mode + " for Sensitive data encryption in SCP02");
@@ -879,15 +882,15 @@ public class SCPversion02 extends SCP {
 		try {
 			/* Generate first iv from the previous MAC */
 			byte[] iv = null;
-			if (null == cmacChain) {
+			if (null == icv) {
 				iv = new byte[8];
 			} else {
 				Cipher desCipherEcb = Cipher.getInstance("DES");
 				byte[] temp = new byte[8];
-				System.arraycopy(cmacKey, 0, temp, 0, 8);
+				System.arraycopy(macKey, 0, temp, 0, 8);
 				desCipherEcb.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(
 						"DES").generateSecret(new DESKeySpec(temp)));
-				byte[] ivEncrypted = desCipherEcb.doFinal(cmacChain);
+				byte[] ivEncrypted = desCipherEcb.doFinal(icv);
 				iv = new byte[8];
 				System.arraycopy(ivEncrypted, 0, iv, 0, 8);
 			}
@@ -901,7 +904,7 @@ public class SCPversion02 extends SCP {
 				byte[] singleCbcEncryptedFront = 
 						CryptoUtils.encrypt(cryptoUtils.getSingleDesCipherCbc(),
 								SecretKeyFactory.getInstance("DES").
-									generateSecret(new DESKeySpec(cmacKey)),iv,msgFront);
+									generateSecret(new DESKeySpec(macKey)),iv,msgFront);
 				// Keep the last encrypted block as iv for the last block
 				System.arraycopy(singleCbcEncryptedFront,
 						singleCbcEncryptedFront.length - 8, iv, 0, 8); 
@@ -914,11 +917,11 @@ public class SCPversion02 extends SCP {
 			Cipher desedeCipherCbc = cryptoUtils.getTripleDesCipherCbc();
 			byte[] retailMACBytes = CryptoUtils.encrypt(desedeCipherCbc,
 					SecretKeyFactory.getInstance("DESede").
-					generateSecret(new DESedeKeySpec(CryptoUtils.padKeyData(cmacKey))
+					generateSecret(new DESedeKeySpec(CryptoUtils.padKeyData(macKey))
 							), iv, msgBack);
 
 			/* The first iv for the next message is the last calculated block */
-			cmacChain = retailMACBytes;
+			icv = retailMACBytes;
 			cmacValue = retailMACBytes;
 		} catch (Exception e) {
 			throw new JCException(-8, null,
@@ -949,7 +952,7 @@ public class SCPversion02 extends SCP {
 				byte[] singleCbcEncryptedFront = 
 						CryptoUtils.encrypt(cryptoUtils.getSingleDesCipherCbc(),
 								SecretKeyFactory.getInstance("DES").
-									generateSecret(new DESKeySpec(cmacKey)),iv,msgFront);
+									generateSecret(new DESKeySpec(macKey)),iv,msgFront);
 				// Keep the last encrypted block as iv for the last block
 				System.arraycopy(singleCbcEncryptedFront,
 						singleCbcEncryptedFront.length - 8, cmacValue, 0, 8); 
@@ -962,7 +965,7 @@ public class SCPversion02 extends SCP {
 			Cipher desedeCipherCbc = cryptoUtils.getTripleDesCipherCbc();
 			byte[] retailMACBytes = CryptoUtils.encrypt(desedeCipherCbc,
 					SecretKeyFactory.getInstance("DESede").
-					generateSecret(new DESedeKeySpec(CryptoUtils.padKeyData(cmacKey))
+					generateSecret(new DESedeKeySpec(CryptoUtils.padKeyData(macKey))
 							), cmacValue, msgBack);
 			cmacValue = retailMACBytes;
 
@@ -982,38 +985,39 @@ public class SCPversion02 extends SCP {
 		byte[] ciphertext, msg;
 		int idx = 0;
 		
-		this.secLevel = 0x01;
+		this.messageMode = 0x01;
 		if ((secLevel & 0x01) != 0)
-			this.secLevel |= 0xC0;
+			this.messageMode |= 0xC0;
 		
 		if (sessionState != 1)
 			throw new JCException(-7, null, "No previous initialize update");
 		
-		appletApi.setHeader(0x84, 0x82, secLevel, 0);
-		System.arraycopy(hostCryptogram, 0, appletApi.apdu, 5, hostCryptogram.length);
+		applet.setHeader(0x84, 0x82, secLevel, 0);
+		authParam = secLevel;
+		System.arraycopy(hostCryptogram, 0, applet.apdu, 5, hostCryptogram.length);
 		idx = hostCryptogram.length;
 		
 
-		if ((this.secLevel & 0x01) != 0) {
-			if (cmacKey == null)
+		if ((this.messageMode & 0x01) != 0) {
+			if (macKey == null)
 				throw new JCException(-7, null, "No session key for C-MAC generation");
 			
 			idx += 5;
-			appletApi.apdu[idx++] = (byte)0x80;
+			applet.apdu[idx++] = (byte)0x80;
 			while (idx % 8 != 0)
-				appletApi.apdu[idx++] = 0;
+				applet.apdu[idx++] = 0;
 			
-			if (((this.secLevel & 0x80) != 0) && ((this.secLevel & 0x40) == 0)) {
-				switch (scpMode) {
+			if (((this.messageMode & 0x80) != 0) && ((this.messageMode & 0x40) == 0)) {
+				switch (scpVersion) {
 				case SCP_02_14:
 				case SCP_02_15:
 				case SCP_02_1A:
 				case SCP_02_1B:
-					if (cmacChain == null)
-						cmacChain = new byte[8];
+					if (icv == null)
+						icv = new byte[8];
 					try {
-						cmacChain = nxpCrypto.encrypt(CardHelper.copyRange(cmacKey, 0, 8),
-								cmacChain, "ECB", null);
+						icv = desCrypto.encrypt(CardHelper.copyRange(macKey, 0, 8),
+								icv, "ECB", null);
 					} catch (Exception e) {
 						throw new JCException(-8, null,
 								"Failed to encrypt ICV");
@@ -1021,66 +1025,66 @@ public class SCPversion02 extends SCP {
 				break;
 				}
 			} else {
-				if (cmacChain == null)
-					cmacChain = new byte[8];
-				JCUtil.arrayFill(cmacChain, 0, 8, (byte)0);
-				this.secLevel &= ~0x40;
+				if (icv == null)
+					icv = new byte[8];
+				JCUtil.arrayFill(icv, 0, 8, (byte)0);
+				this.messageMode &= ~0x40;
 			}
 			
-			if ((scpMode == 1) || (scpMode == 2) || (scpMode == SCP_02_04) || (scpMode == SCP_02_05) || 
-					(scpMode == SCP_02_14) || (scpMode == SCP_02_15)) {
-				appletApi.apdu[0] |= 0x04;
-				appletApi.apdu[4] = (byte)(hostCryptogram.length + 8);
+			if ((scpVersion == 1) || (scpVersion == 2) || (scpVersion == SCP_02_04) || (scpVersion == SCP_02_05) || 
+					(scpVersion == SCP_02_14) || (scpVersion == SCP_02_15)) {
+				applet.apdu[0] |= 0x04;
+				applet.apdu[4] = (byte)(hostCryptogram.length + 8);
 			}
-			int chan = (short)(appletApi.apdu[0] & 0xFF);
-			appletApi.apdu[0] &= 0xFC;
-			if (cmacChain == null)
-				cmacChain = new byte[8];
+			int chan = (short)(applet.apdu[0] & 0xFF);
+			applet.apdu[0] &= 0xFC;
+			if (icv == null)
+				icv = new byte[8];
 			try {
-				cmacChain = nxpCrypto.calculateCmac(CardHelper.copyRange(appletApi.apdu, 0, idx), cmacKey, cmacChain);
+				icv = desCrypto.calculateCmac(CardHelper.copyRange(applet.apdu, 0, idx), macKey, icv);
 			} catch (Exception e) {
 				throw new JCException(-8, null, "Failed to calculate R-MAC.");
 			}
-			appletApi.apdu[0] = (byte)chan;
+			applet.apdu[0] = (byte)chan;
 			
-			if ((scpMode == SCP_02_0A) || (scpMode == SCP_02_0B) || 
-					(scpMode == SCP_02_1A) || (scpMode == SCP_02_1B)) {
-				appletApi.apdu[0] |= 0x04;
-				appletApi.apdu[4] = (byte)(hostCryptogram.length + 8);
+			if ((scpVersion == SCP_02_0A) || (scpVersion == SCP_02_0B) || 
+					(scpVersion == SCP_02_1A) || (scpVersion == SCP_02_1B)) {
+				applet.apdu[0] |= 0x04;
+				applet.apdu[4] = (byte)(hostCryptogram.length + 8);
 			}
 		}
 		
 		idx = hostCryptogram.length;
-		if (((this.secLevel & 0x02) != 0) && (idx > 0)) {
+		if (((this.messageMode & 0x02) != 0) && (idx > 0)) {
 			if (encKey == null)
 				throw new JCException(-7, null, "No session key for command data encryption");
-			appletApi.apdu[5 + idx++] = (byte)0x80;
+			applet.apdu[5 + idx++] = (byte)0x80;
 			
 			while (idx % 8 != 0)
-				appletApi.apdu[5 + idx++] = 0;
+				applet.apdu[5 + idx++] = 0;
 			
 			try {
-				ciphertext = nxpCrypto.encrypt(encKey, CardHelper.copyRange(appletApi.apdu, 5, idx),
+				ciphertext = desCrypto.encrypt(encKey, CardHelper.copyRange(applet.apdu, 5, idx),
 						"CBC", new byte[8]);
-				System.arraycopy(ciphertext, 0, appletApi.apdu, 0, ciphertext.length);
+				System.arraycopy(ciphertext, 0, applet.apdu, 0, ciphertext.length);
 			} catch (Exception e) {
 				throw new JCException(-8, null, "Failed to encrypt ICV");
 			}
 		}
 		
-		if ((this.secLevel & 0x01) != 0) {
-			System.arraycopy(cmacChain, 0, appletApi.apdu, 5 + idx, 8);
+		if ((this.messageMode & 0x01) != 0) {
+			System.arraycopy(icv, 0, applet.apdu, 5 + idx, 8);
 			idx += 8;
 		}
 		
 		if (idx >= 0)
-			appletApi.apdu[4] = (byte)idx;
+			applet.apdu[4] = (byte)idx;
 		
 		idx = idx < 0 ? 4 : 5 + idx;
 		
 		msg = null;
 		msg = new byte[21];
-		System.arraycopy(appletApi.apdu, 0, msg, 0, 21);
+		System.arraycopy(applet.apdu, 0, msg, 0, 21);
 
 		return msg;
 	}

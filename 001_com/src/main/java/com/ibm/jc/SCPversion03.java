@@ -47,16 +47,13 @@ public class SCPversion03 extends SCP {
 
 	protected byte[] derivationContext = null;
 
-	private byte[] hostChallenge;
-	private byte[] cardChallenge;
-
 	private CryptoUtils cryptoUtils;
 
 	protected static byte[] ZERO_BLOCK = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	public SCPversion03() {
 		super();
-		this.scpMode = SCP_03_10;
+		this.scpVersion = SCP_03_10;
 		try {
 			// A CryptoUtils failure is only printed. cryptoUtils then stays null, and later DEK or
 			// ECB operations fail.
@@ -66,11 +63,11 @@ public class SCPversion03 extends SCP {
 		}
 	}
 
-	public SCPversion03(int scpMode) {
+	public SCPversion03(int scpVersion) {
 		// Only modes SCP_03_10 through SCP_03_70 are accepted here. The no-argument constructor
 		// defaults to SCP_03_10.
-		if ((scpMode >= SCP_03_10) && (scpMode <= SCP_03_70)) {
-			this.scpMode = scpMode;
+		if ((scpVersion >= SCP_03_10) && (scpVersion <= SCP_03_70)) {
+			this.scpVersion = scpVersion;
 		} else {
 			throw new JCException(-3, null, "Invalid SCP mode specified.");
 		}
@@ -83,9 +80,9 @@ public class SCPversion03 extends SCP {
 	}
 
 	@Override
-	public void setSCP(int scpMode) {
-		if ((scpMode >= SCP_03_10) && (scpMode <= SCP_03_70)) {
-			this.scpMode = scpMode;
+	public void setSCP(int scpVersion) {
+		if ((scpVersion >= SCP_03_10) && (scpVersion <= SCP_03_70)) {
+			this.scpVersion = scpVersion;
 		} else {
 			throw new JCException(-3, null, "Invalid SCP mode specified.");
 		}
@@ -103,57 +100,57 @@ public class SCPversion03 extends SCP {
 
 		// Plain level: the APDU is sent as built. With lc < 0 only the 4-byte header (plus an
 		// optional Le) goes out.
-		if (securityLevel == 0) {
+		if (messageMode == 0) {
 			if (lc < 0) {
 				int length = 4;
 				if (le >= 0) {
-					this.appletApi.apdu[(length++)] = (byte) le;
+					this.applet.apdu[(length++)] = (byte) le;
 				}
-				buf = this.appletApi.getCard().send(0, this.appletApi.apdu, 0, length);
+				buf = this.applet.getCard().send(0, this.applet.apdu, 0, length);
 				return buf;
 			}
 			int length = 5 + lc;
-			this.appletApi.apdu[4] = (byte) lc;
+			this.applet.apdu[4] = (byte) lc;
 			if (le >= 0) {
-				this.appletApi.apdu[(length++)] = (byte) le;
+				this.applet.apdu[(length++)] = (byte) le;
 			}
-			buf = this.appletApi.getCard().send(0, this.appletApi.apdu, 0, length);
+			buf = this.applet.getCard().send(0, this.applet.apdu, 0, length);
 			return buf;
 		}
 
 		// Levels 3, 19 and 51 encrypt command data. Levels 1 and 17 only add a C-MAC. Levels 17,
 		// 19 and 51 also expect an R-MAC, and 51 decrypts the response.
-		if ((securityLevel == 3) || (securityLevel == 19) || (securityLevel == 51)) {
+		if ((messageMode == 3) || (messageMode == 19) || (messageMode == 51)) {
 			// Sets the secure-messaging bit in CLA. Channels 0 to 3 use bit 0x04, and higher
 			// channels use bit 0x20.
-			if (this.appletApi.getCard().getChannel() < 4) {
-				this.appletApi.apdu[0] = ((byte) (this.appletApi.apdu[0] | 0x4));
+			if (this.applet.getCard().getChannel() < 4) {
+				this.applet.apdu[0] = ((byte) (this.applet.apdu[0] | 0x4));
 			} else {
-				this.appletApi.apdu[0] = ((byte) (this.appletApi.apdu[0] | 0x20));
+				this.applet.apdu[0] = ((byte) (this.applet.apdu[0] | 0x20));
 			}
 			// With no command data, only the 5-byte header is MACed, with Lc set to 8 to announce
 			// the appended C-MAC.
 			if (lc < 0) {
-				this.appletApi.apdu[4] = 8;
+				this.applet.apdu[4] = 8;
 				byte[] c_apdu = new byte[5];
-				System.arraycopy(this.appletApi.apdu, 0, c_apdu, 0, c_apdu.length);
+				System.arraycopy(this.applet.apdu, 0, c_apdu, 0, c_apdu.length);
 				try {
 					cmac = generateChainedCmac(this.macKey, c_apdu);
 				} catch (Exception e) {
 					throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
 				}
 
-				System.arraycopy(cmac, 0, this.appletApi.apdu, c_apdu.length, cmac.length);
+				System.arraycopy(cmac, 0, this.applet.apdu, c_apdu.length, cmac.length);
 				if (le >= 0) {
 					// Le goes after the C-MAC, so it is not covered by the MAC.
-					this.appletApi.apdu[(c_apdu.length + cmac.length)] = (byte) le;
-					buf = this.appletApi.getCard().send(0, this.appletApi.apdu, 0, c_apdu.length + cmac.length + 1);
+					this.applet.apdu[(c_apdu.length + cmac.length)] = (byte) le;
+					buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length + 1);
 				} else {
-					buf = this.appletApi.getCard().send(0, this.appletApi.apdu, 0, c_apdu.length + cmac.length);
+					buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length);
 				}
 			} else {
 				byte[] clearText = new byte[lc];
-				System.arraycopy(this.appletApi.apdu, 5, clearText, 0, lc);
+				System.arraycopy(this.applet.apdu, 5, clearText, 0, lc);
 
 				byte[] clear = padCommand(clearText);
 
@@ -170,7 +167,7 @@ public class SCPversion03 extends SCP {
 				// A long never yields more than 8 bytes from toByteArray, so this limit is never
 				// reached from a long counter.
 				if (tmp.length > 16) {
-					throw new JCException(-8, this.appletApi.apdu, "Reached limit in sendAPDU()");
+					throw new JCException(-8, this.applet.apdu, "Reached limit in sendAPDU()");
 				}
 
 				int stop = 16 - tmp.length;
@@ -203,7 +200,7 @@ public class SCPversion03 extends SCP {
 
 				byte[] c_apdu = new byte[5 + e_mac.length];
 
-				System.arraycopy(this.appletApi.apdu, 0, c_apdu, 0, 5);
+				System.arraycopy(this.applet.apdu, 0, c_apdu, 0, 5);
 
 				System.arraycopy(e_mac, 0, c_apdu, 5, e_mac.length);
 
@@ -217,52 +214,54 @@ public class SCPversion03 extends SCP {
 				} catch (Exception e) {
 					throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
 				}
-				System.arraycopy(c_apdu, 0, this.appletApi.apdu, 0, c_apdu.length);
-				System.arraycopy(cmac, 0, this.appletApi.apdu, c_apdu.length, cmac.length);
+				System.arraycopy(c_apdu, 0, this.applet.apdu, 0, c_apdu.length);
+				System.arraycopy(cmac, 0, this.applet.apdu, c_apdu.length, cmac.length);
 				if (le >= 0) {
-					this.appletApi.apdu[(c_apdu.length + cmac.length)] = (byte) le;
-					buf = this.appletApi.getCard().send(0, this.appletApi.apdu, 0, c_apdu.length + cmac.length + 1);
+					this.applet.apdu[(c_apdu.length + cmac.length)] = (byte) le;
+					buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length + 1);
 				} else {
-					buf = this.appletApi.getCard().send(0, this.appletApi.apdu, 0, c_apdu.length + cmac.length);
+					buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length);
 				}
 				// The counter is advanced once per encrypted command, after sending. The response
 				// decryption below uses encryptionCounter - 1 to match this command.
 				this.encryptionCounter += 1L;
 			}
-		} else if ((securityLevel == 1) || (securityLevel == 17)) {
-			if (this.appletApi.getCard().getChannel() < 4) {
-				this.appletApi.apdu[0] = ((byte) (this.appletApi.apdu[0] | 0x4));
+		} else if ((messageMode == 1) || (messageMode == 17)) {
+			if (this.applet.getCard().getChannel() < 4) {
+				this.applet.apdu[0] = ((byte) (this.applet.apdu[0] | 0x4));
 			} else {
-				this.appletApi.apdu[0] = ((byte) (this.appletApi.apdu[0] | 0x20));
+				this.applet.apdu[0] = ((byte) (this.applet.apdu[0] | 0x20));
 			}
 			// Before authentication completes (sessionState 1), Lc is left as written by the
 			// caller. EXTERNAL AUTHENTICATE already sets 16, which accounts for its MAC.
 			if (sessionState != 1) {
-				this.appletApi.apdu[4] = ((byte) (lc + 8));
+				this.applet.apdu[4] = ((byte) (lc + 8));
 			}
 
 			byte[] c_apdu;
 			if (lc < 0) {
-				this.appletApi.apdu[4] = 8;
+				this.applet.apdu[4] = 8;
 				c_apdu = new byte[5];
 			} else {
 				c_apdu = new byte[5 + lc];
 			}
-			System.arraycopy(this.appletApi.apdu, 0, c_apdu, 0, c_apdu.length);
+			System.arraycopy(this.applet.apdu, 0, c_apdu, 0, c_apdu.length);
 			try {
 				cmac = generateChainedCmac(this.macKey, c_apdu);
 			} catch (Exception e) {
 				throw new JCException(-5, null, "Could not generate C-MAC in sendAPDU()");
 			}
-			System.arraycopy(cmac, 0, this.appletApi.apdu, c_apdu.length, cmac.length);
+			System.arraycopy(cmac, 0, this.applet.apdu, c_apdu.length, cmac.length);
 			if (le >= 0) {
-				this.appletApi.apdu[(c_apdu.length + cmac.length)] = (byte) le;
-				buf = this.appletApi.getCard().send(0, this.appletApi.apdu, 0, c_apdu.length + cmac.length + 1);
+				this.applet.apdu[(c_apdu.length + cmac.length)] = (byte) le;
+				buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length + 1);
 			} else {
-				buf = this.appletApi.getCard().send(0, this.appletApi.apdu, 0, c_apdu.length + cmac.length);
+				buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length);
 			}
+		} else {
+			throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP03");
 		}
-		if ((securityLevel == 17) || (securityLevel == 19) || (securityLevel == 51)) {
+		if ((messageMode == 17) || (messageMode == 19) || (messageMode == 51)) {
 			// A 9000 status with fewer than 10 bytes cannot hold an 8-byte R-MAC plus SW. Error
 			// statuses of 2 bytes are let through and returned unchecked below.
 			if ((JCUtil.getStatus(buf) == 36864) && (buf.length < 10)) {
@@ -274,7 +273,7 @@ public class SCPversion03 extends SCP {
 		if (buf.length == 2) {
 			return buf;
 		}
-		if ((securityLevel == 17) || (securityLevel == 19) || (securityLevel == 51)) {
+		if ((messageMode == 17) || (messageMode == 19) || (messageMode == 51)) {
 			// The R-MAC input is the current MAC chaining value, then the response data without
 			// the trailing 8-byte R-MAC, then the 2 status bytes. For example, a 20-byte response
 			// (10 data, 8 R-MAC, 2 SW) gives 16 + 10 + 2 = 28 bytes.
@@ -298,7 +297,7 @@ public class SCPversion03 extends SCP {
 			if (JCUtil.cmp(rmac, 0, calculatedrMac, 0, 8) != 0) {
 				throw new JCException(-5, buf, "R-MAC invalid");
 			}
-			if (securityLevel == 51) {
+			if (messageMode == 51) {
 				try {
 					byte[] out = null;
 					if (buf.length > 10) {
@@ -347,7 +346,7 @@ public class SCPversion03 extends SCP {
 			}
 			// The cast assumes the card's terminal is a TraceJCTerminal, so the trace records the
 			// unwrapped response rather than the raw one.
-			JCTerminal tempTerm = (JCTerminal) this.appletApi.getCard().getTerminal();
+			JCTerminal tempTerm = (JCTerminal) this.applet.getCard().getTerminal();
 			((TraceJCTerminal) tempTerm).setLastResponse(buf);
 		}
 		return buf;
@@ -363,54 +362,54 @@ public class SCPversion03 extends SCP {
 			throw new JCException(-3, null, "Maximum command data length exceeded");
 		}
 
-		if (securityLevel == 0) {
+		if (messageMode == 0) {
 			if (lc < 0) {
 				int length = 4;
 				if (le >= 0) {
-					length = appendExtLength(this.appletApi.extLenApdu, length, le);
+					length = writeLength(this.applet.extLenApdu, length, le);
 				}
-				buf = this.appletApi.getCard().send(0, this.appletApi.extLenApdu, 0, length);
+				buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, length);
 				return buf;
 			}
 			// Extended form: a 4-byte header, then a 3-byte Lc field (a 0x00 byte and two length
 			// bytes, written by setExtLength), hence the data offset of 7.
 			int length = 5 + lc + 2;
-			setExtLength(this.appletApi.extLenApdu, lc);
+			setApduLength(this.applet.extLenApdu, lc);
 			if (le >= 0) {
-				length = appendExtLength(this.appletApi.extLenApdu, length, le);
+				length = writeLength(this.applet.extLenApdu, length, le);
 			}
-			buf = this.appletApi.getCard().send(0, this.appletApi.extLenApdu, 0, length);
+			buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, length);
 			return buf;
 		}
 
-		if ((securityLevel == 3) || (securityLevel == 19) || (securityLevel == 51)) {
-			if (this.appletApi.getCard().getChannel() < 4) {
-				this.appletApi.extLenApdu[0] = ((byte) (this.appletApi.extLenApdu[0] | 0x4));
+		if ((messageMode == 3) || (messageMode == 19) || (messageMode == 51)) {
+			if (this.applet.getCard().getChannel() < 4) {
+				this.applet.extLenApdu[0] = ((byte) (this.applet.extLenApdu[0] | 0x4));
 			} else {
-				this.appletApi.extLenApdu[0] = ((byte) (this.appletApi.extLenApdu[0] | 0x20));
+				this.applet.extLenApdu[0] = ((byte) (this.applet.extLenApdu[0] | 0x20));
 			}
 			if (lc < 0) {
-				setExtLength(this.appletApi.extLenApdu, 8);
+				setApduLength(this.applet.extLenApdu, 8);
 				byte[] c_apdu = new byte[5 + 2];
-				System.arraycopy(this.appletApi.extLenApdu, 0, c_apdu, 0, c_apdu.length);
+				System.arraycopy(this.applet.extLenApdu, 0, c_apdu, 0, c_apdu.length);
 				try {
 					cmac = generateChainedCmac(this.macKey, c_apdu);
 				} catch (Exception e) {
 					throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
 				}
 
-				System.arraycopy(cmac, 0, this.appletApi.extLenApdu, c_apdu.length, cmac.length);
+				System.arraycopy(cmac, 0, this.applet.extLenApdu, c_apdu.length, cmac.length);
 				if (le >= 0) {
-					appendExtLength(this.appletApi.extLenApdu, c_apdu.length + cmac.length, le);
+					writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le);
 					// The send length adds 1 + 2 for the extended Le bytes here. The encrypted
 					// branch below adds only 1.
-					buf = this.appletApi.getCard().send(0, this.appletApi.extLenApdu, 0, c_apdu.length + cmac.length + 1 + 2);
+					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 1 + 2);
 				} else {
-					buf = this.appletApi.getCard().send(0, this.appletApi.extLenApdu, 0, c_apdu.length + cmac.length);
+					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 				}
 			} else {
 				byte[] clearText = new byte[lc];
-				System.arraycopy(this.appletApi.extLenApdu, 7, clearText, 0, lc);
+				System.arraycopy(this.applet.extLenApdu, 7, clearText, 0, lc);
 
 				byte[] clear = padCommand(clearText);
 
@@ -421,7 +420,7 @@ public class SCPversion03 extends SCP {
 				byte[] tmp = counterBlock.toByteArray();
 
 				if (tmp.length > 16) {
-					throw new JCException(-8, this.appletApi.extLenApdu, "Reached limit in sendAPDU()");
+					throw new JCException(-8, this.applet.extLenApdu, "Reached limit in sendAPDU()");
 				}
 
 				int stop = 16 - tmp.length;
@@ -451,62 +450,64 @@ public class SCPversion03 extends SCP {
 
 				byte[] c_apdu = new byte[5 + 2 + e_mac.length];
 
-				System.arraycopy(this.appletApi.extLenApdu, 0, c_apdu, 0, 7);
+				System.arraycopy(this.applet.extLenApdu, 0, c_apdu, 0, 7);
 
 				System.arraycopy(e_mac, 0, c_apdu, 7, e_mac.length);
 
 				// The extended Lc field is rewritten with ciphertext length plus 8 before MACing,
 				// so the MAC covers the final header.
-				setExtLength(c_apdu, clear.length + 8);
+				setApduLength(c_apdu, clear.length + 8);
 
 				try {
 					cmac = generateChainedCmac(this.macKey, c_apdu);
 				} catch (Exception e) {
 					throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
 				}
-				System.arraycopy(c_apdu, 0, this.appletApi.extLenApdu, 0, c_apdu.length);
-				System.arraycopy(cmac, 0, this.appletApi.extLenApdu, c_apdu.length, cmac.length);
+				System.arraycopy(c_apdu, 0, this.applet.extLenApdu, 0, c_apdu.length);
+				System.arraycopy(cmac, 0, this.applet.extLenApdu, c_apdu.length, cmac.length);
 				if (le >= 0) {
-					appendExtLength(this.appletApi.extLenApdu, c_apdu.length + cmac.length, le);
-					buf = this.appletApi.getCard().send(0, this.appletApi.extLenApdu, 0, c_apdu.length + cmac.length + 1);
+					writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le);
+					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 1);
 				} else {
-					buf = this.appletApi.getCard().send(0, this.appletApi.extLenApdu, 0, c_apdu.length + cmac.length);
+					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 				}
 				this.encryptionCounter += 1L;
 			}
-		} else if ((securityLevel == 1) || (securityLevel == 17)) {
-			if (this.appletApi.getCard().getChannel() < 4) {
-				this.appletApi.extLenApdu[0] = ((byte) (this.appletApi.extLenApdu[0] | 0x4));
+		} else if ((messageMode == 1) || (messageMode == 17)) {
+			if (this.applet.getCard().getChannel() < 4) {
+				this.applet.extLenApdu[0] = ((byte) (this.applet.extLenApdu[0] | 0x4));
 			} else {
-				this.appletApi.extLenApdu[0] = ((byte) (this.appletApi.extLenApdu[0] | 0x20));
+				this.applet.extLenApdu[0] = ((byte) (this.applet.extLenApdu[0] | 0x20));
 			}
 			if (sessionState != 1) {
-				setExtLength(this.appletApi.extLenApdu, lc + 8);
+				setApduLength(this.applet.extLenApdu, lc + 8);
 			}
 
 			byte[] c_apdu;
 			if (lc < 0) {
-				setExtLength(this.appletApi.extLenApdu, 8);
+				setApduLength(this.applet.extLenApdu, 8);
 				c_apdu = new byte[5 + 2];
 			} else {
 				c_apdu = new byte[5 + lc + 2];
 			}
-			System.arraycopy(this.appletApi.extLenApdu, 0, c_apdu, 0, c_apdu.length);
+			System.arraycopy(this.applet.extLenApdu, 0, c_apdu, 0, c_apdu.length);
 			try {
 				cmac = generateChainedCmac(this.macKey, c_apdu);
 			} catch (Exception e) {
 				throw new JCException(-5, null, "Could not generate C-MAC in sendAPDU()");
 			}
 
-			System.arraycopy(cmac, 0, this.appletApi.extLenApdu, c_apdu.length, cmac.length);
+			System.arraycopy(cmac, 0, this.applet.extLenApdu, c_apdu.length, cmac.length);
 			if (le >= 0) {
-				appendExtLength(this.appletApi.extLenApdu, c_apdu.length + cmac.length, le);
-				buf = this.appletApi.getCard().send(0, this.appletApi.extLenApdu, 0, c_apdu.length + cmac.length + 1 + 2);
+				writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le);
+				buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 1 + 2);
 			} else {
-				buf = this.appletApi.getCard().send(0, this.appletApi.extLenApdu, 0, c_apdu.length + cmac.length);
+				buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 			}
+		} else {
+			throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP03");
 		}
-		if ((securityLevel == 17) || (securityLevel == 19) || (securityLevel == 51)) {
+		if ((messageMode == 17) || (messageMode == 19) || (messageMode == 51)) {
 			if ((JCUtil.getStatus(buf) == 36864) && (buf.length < 10)) {
 				throw new JCException(-7, null, "Malformed response, R-MAC expected");
 			}
@@ -514,7 +515,7 @@ public class SCPversion03 extends SCP {
 		if (buf.length == 2) {
 			return buf;
 		}
-		if ((securityLevel == 17) || (securityLevel == 19) || (securityLevel == 51)) {
+		if ((messageMode == 17) || (messageMode == 19) || (messageMode == 51)) {
 			byte[] data = new byte[this.macChainingValue.length + buf.length - 8];
 			byte[] rmac = new byte[8];
 			System.arraycopy(buf, buf.length - 2 - 8, rmac, 0, 8);
@@ -533,7 +534,7 @@ public class SCPversion03 extends SCP {
 			if (JCUtil.cmp(rmac, 0, calculatedrMac, 0, 8) != 0) {
 				throw new JCException(-5, buf, "R-MAC invalid");
 			}
-			if (securityLevel == 51) {
+			if (messageMode == 51) {
 				try {
 					byte[] out = null;
 					if (buf.length > 10) {
@@ -572,7 +573,7 @@ public class SCPversion03 extends SCP {
 				System.arraycopy(buf, buf.length - 2, out, buf.length - 2 - 8, 2);
 				buf = out;
 			}
-			JCTerminal tempTerm = (JCTerminal) this.appletApi.getCard().getTerminal();
+			JCTerminal tempTerm = (JCTerminal) this.applet.getCard().getTerminal();
 			((TraceJCTerminal) tempTerm).setLastResponse(buf);
 		}
 		return buf;
@@ -633,7 +634,7 @@ public class SCPversion03 extends SCP {
 		// The host challenge is the 8 bytes placed after the header by
 		// prepareInitializeUpdateAPDU. They must be captured before sendAPDU, because secure
 		// wrapping may rewrite the buffer.
-		this.hostChallenge = Arrays.copyOfRange(this.appletApi.apdu, 5, 13);
+		this.hostChallenge = Arrays.copyOfRange(this.applet.apdu, 5, 13);
 
 		response = sendAPDU(8, 0);
 
@@ -651,7 +652,7 @@ public class SCPversion03 extends SCP {
 
 	@Override
 	public void processInitializeUpdateResponse(byte[] response) {
-		hostChallenge = Arrays.copyOfRange(appletApi.apdu, 5, 13);
+		hostChallenge = Arrays.copyOfRange(applet.apdu, 5, 13);
 
 		JCUtil.check9000(response);
 
@@ -663,17 +664,17 @@ public class SCPversion03 extends SCP {
 
 		// A nonzero requested key set version must match byte 10 of the response. Zero adopts
 		// whatever version the card reports.
-		if (this.keySetVersion != 0) {
-			if (response[10] != (byte) this.keySetVersion) {
+		if (this.keySet != 0) {
+			if (response[10] != (byte) this.keySet) {
 				throw new JCException(-4, response, "Key set version mismatch");
 			}
 		} else {
-			this.keySetVersion = (response[10] & 0xFF);
+			this.keySet = (response[10] & 0xFF);
 		}
 
 		// Key set version 255 selects the default-key lookup path in getSCPKeys.
-		this.defaultKeySet = this.keySetVersion == 255;
-		OPKey[] keys = getSCPKeys(this.keySetVersion, this.defaultKeySet);
+		this.usingDefaultKeys = this.keySet == 255;
+		OPKey[] keys = getSCPKeys(this.keySet, this.usingDefaultKeys);
 
 		cardChallenge = Arrays.copyOfRange(response, 13, 21);
 
@@ -718,7 +719,7 @@ public class SCPversion03 extends SCP {
 
 		// sessionState 1 means INITIALIZE UPDATE succeeded but EXTERNAL AUTHENTICATE is not yet
 		// done. sendAPDU then keeps the caller's Lc.
-		commandStep = 22;
+		sessionMode = 22;
 		sessionState = 1;
 	}
 
@@ -726,13 +727,13 @@ public class SCPversion03 extends SCP {
 	public void externalAuthenticate(int level) {
 		// Level 1 is forced so that EXTERNAL AUTHENTICATE itself is sent with a C-MAC only. The
 		// requested level takes effect after success.
-		securityLevel = 1;
+		messageMode = 1;
 		if (this.hostCryptogram == null) {
 			throw new JCException(-7, null, "No previous initialize update");
 		}
-		this.appletApi.setHeader(132, 130, level, 0);
-		this.appletApi.apdu[4] = 16;
-		System.arraycopy(this.hostCryptogram, 0, this.appletApi.apdu, 5, this.hostCryptogram.length);
+		this.applet.setHeader(132, 130, level, 0);
+		this.applet.apdu[4] = 16;
+		System.arraycopy(this.hostCryptogram, 0, this.applet.apdu, 5, this.hostCryptogram.length);
 
 		// MAC chaining value starts from zero
 		this.macChainingValue = ZERO_BLOCK;
@@ -740,7 +741,7 @@ public class SCPversion03 extends SCP {
 		JCUtil.check9000(sendAPDU(this.hostCryptogram.length, -1));
 
 		sessionState = 2;
-		securityLevel = level;
+		messageMode = level;
 		// The encryption counter restarts at 1 for every new session.
 		encryptionCounter = 1L;
 	}
@@ -764,13 +765,13 @@ public class SCPversion03 extends SCP {
 		OPKey[] keys = new OPKey[3];
 		if (isDefault) {
 			try {
-				keys[0] = this.appletApi.appletKeys.getKey(keySetVersion, 1);
-				keys[1] = this.appletApi.appletKeys.getKey(keySetVersion, 2);
-				keys[2] = this.appletApi.appletKeys.getKey(keySetVersion, 3);
+				keys[0] = this.applet.appletKeys.getKey(keySetVersion, 1);
+				keys[1] = this.applet.appletKeys.getKey(keySetVersion, 2);
+				keys[2] = this.applet.appletKeys.getKey(keySetVersion, 3);
 			} catch (JCException je) {
 				byte[] key;
 				try {
-					key = JCInfo.toByteArray(this.appletApi.getCard().getInfo().findString("cminitkey"));
+					key = JCInfo.toByteArray(this.applet.getCard().getInfo().findString("cminitkey"));
 				} catch (Exception ie) {
 					key = defaultKey;
 				}
@@ -782,9 +783,9 @@ public class SCPversion03 extends SCP {
 				keys[2] = keys[1];
 			}
 		} else {
-			keys[0] = this.appletApi.appletKeys.getKey(keySetVersion, 1);
-			keys[1] = this.appletApi.appletKeys.getKey(keySetVersion, 2);
-			keys[2] = this.appletApi.appletKeys.getKey(keySetVersion, 3);
+			keys[0] = this.applet.appletKeys.getKey(keySetVersion, 1);
+			keys[1] = this.applet.appletKeys.getKey(keySetVersion, 2);
+			keys[2] = this.applet.appletKeys.getKey(keySetVersion, 3);
 		}
 
 		// All three keys must be AES, because derivation and wrapping here are AES-only.
@@ -806,7 +807,7 @@ public class SCPversion03 extends SCP {
 		if (sessionState != 2) {
 			throw new JCException(-7, null, "SCP secure session not established");
 		}
-		this.appletApi.setHeader(132, 122, 16, 1);
+		this.applet.setHeader(132, 122, 16, 1);
 		JCUtil.check9000(sendAPDU(-1, -1));
 	}
 
@@ -815,7 +816,7 @@ public class SCPversion03 extends SCP {
 		if (sessionState != 2) {
 			throw new JCException(-7, null, "SCP secure session not established");
 		}
-		this.appletApi.setHeader(132, 120, 0, 3);
+		this.applet.setHeader(132, 120, 0, 3);
 		JCUtil.check9000(sendAPDU(-1, -1));
 	}
 
@@ -826,16 +827,16 @@ public class SCPversion03 extends SCP {
 		this.encKey = null;
 		this.macKey = null;
 		this.hostCryptogram = null;
-		this.securityLevel = 0;
-		this.cmacSessionKey = null;
+		this.messageMode = 0;
+		this.dekOpKey = null;
 
-		// Session secrets are dropped and the chaining value is zeroed in place. scpMode is also
+		// Session secrets are dropped and the chaining value is zeroed in place. scpVersion is also
 		// reset to 0, which lies outside the range setSCP accepts.
 		JCUtil.arrayFill(this.macChainingValue, 0, 16, (byte) 0);
-		JCUtil.arrayFill(this.lastRmac, 0, 8, (byte) 0);
+		JCUtil.arrayFill(this.rmacIcv, 0, 8, (byte) 0);
 		sessionState = 0;
-		commandStep = 0;
-		scpMode = 0;
+		sessionMode = 0;
+		scpVersion = 0;
 		derivationContext = null;
 
 		this.encryptionCounter = 0L;
@@ -940,10 +941,10 @@ public class SCPversion03 extends SCP {
 	}
 
 	/**
-	 * This calls itself with the same arguments, so any call recurses until the stack overflows.
+	 * AES-CMAC of the message, padded first when it is not block aligned.
 	 */
-	public byte[] make_cmac_cro(byte[] sessionKey, byte[] message) {
-		return make_cmac_cro(sessionKey, message);
+	public byte[] make_cmac_cro(byte[] sessionKey, byte[] message) throws Exception {
+		return generateMac(sessionKey, message);
 	}
 
 	private byte[] aesCmac(byte[] message, byte[] key) {
@@ -1013,7 +1014,7 @@ public class SCPversion03 extends SCP {
 		byte[] tmp = counterBlock.toByteArray();
 
 		if (tmp.length > 16) {
-			throw new JCException(-8, this.appletApi.apdu, "Reached limit in encryptData()");
+			throw new JCException(-8, this.applet.apdu, "Reached limit in encryptData()");
 		}
 
 		int stop = 16 - tmp.length;
@@ -1059,7 +1060,7 @@ public class SCPversion03 extends SCP {
 		byte[] tmp = counterBlock.toByteArray();
 
 		if (tmp.length > 16) {
-			throw new JCException(-8, this.appletApi.apdu, "Reached limit in encryptData()");
+			throw new JCException(-8, this.applet.apdu, "Reached limit in encryptData()");
 		}
 
 		int stop = 16 - tmp.length;
@@ -1108,7 +1109,7 @@ public class SCPversion03 extends SCP {
 	@Override
 	public byte[] getExternalAuthenticationAPDU(int level) {
 		byte[] cApdu = null;
-		securityLevel = 1;
+		messageMode = 1;
 		if (this.hostCryptogram == null) {
 			throw new JCException(-7, null, "No previous initialize update");
 		}
@@ -1123,7 +1124,7 @@ public class SCPversion03 extends SCP {
 
 		cApdu[4] = 16;
 		// The requested level is held until the card's response confirms authentication.
-		this.pendingLevel = level;
+		this.authParam = level;
 		System.arraycopy(this.hostCryptogram, 0, cApdu, 5, this.hostCryptogram.length);
 
 		// MAC chaining value starts from zero
@@ -1154,7 +1155,7 @@ public class SCPversion03 extends SCP {
 		// Session becomes established (state 2) only after a 9000 response, which check9000
 		// enforces.
 		sessionState = 2;
-		securityLevel = this.pendingLevel;
+		messageMode = this.authParam;
 
 		this.encryptionCounter = 1L;
 	}

@@ -73,29 +73,29 @@ public class SCPversion11 extends SCP  {
    */
   public SCPversion11() {
     super();
-    scpMode = SCPversion11.SCP_11_A_00;
+    scpVersion = SCPversion11.SCP_11_A_00;
   }
 
   /**
    * creates the SCP11 object
    * 
-   * @param scpMode can be 17 (0x11) to 24 (0x18)
+   * @param scpVersion can be 17 (0x11) to 24 (0x18)
    */
-  public SCPversion11(int scpMode) {
+  public SCPversion11(int scpVersion) {
     super();
     // Only modes 0x11 to 0x18 are accepted: 0x11 to 0x14 are SCP11a and 0x15 to 0x18 are SCP11b.
-    if( (scpMode < SCPversion11.SCP_11_A_00) || (scpMode > SCPversion11.SCP_11_B_03) ) {
+    if( (scpVersion < SCPversion11.SCP_11_A_00) || (scpVersion > SCPversion11.SCP_11_B_03) ) {
       throw new JCException(-3, null, "Invalid SCP mode specified.");
     }
-    this.scpMode = scpMode;
+    this.scpVersion = scpVersion;
   }
   
   @Override
-  public void setSCP(int scpMode) {
-    if( (scpMode < SCPversion11.SCP_11_A_00) || (scpMode > SCPversion11.SCP_11_B_03) ) {
+  public void setSCP(int scpVersion) {
+    if( (scpVersion < SCPversion11.SCP_11_A_00) || (scpVersion > SCPversion11.SCP_11_B_03) ) {
       throw new JCException(-3, null, "Invalid SCP mode specified.");
     }
-    this.scpMode = scpMode;
+    this.scpVersion = scpVersion;
   }
 
   /**
@@ -131,19 +131,19 @@ public class SCPversion11 extends SCP  {
    */
   @Override
   public void flush() {
-    sessionEncKey = null;  //session ENC key
-    sessionRmacKey = null;  //session RMAC key
-    sessionDekKey = null; //session DEK key
-    sessionMacKey = null; //session CMAC key
-    sessionAuthKey = null;
-    securityLevel = 0;  //session security level
-    diversifiedKey = null; //diversified key
+    encKey = null;  //session ENC key
+    rmacKey = null;  //session RMAC key
+    dekKey = null; //session DEK key
+    macKey = null; //session CMAC key
+    hostCryptogram = null;
+    messageMode = 0;  //session security level
+    dekOpKey = null; //diversified key
    
     JCUtil.arrayFill(macChain, 0, 16, (byte) 0x00);
-    JCUtil.arrayFill(encCounter, 0, 8, (byte) 0x00);
-    authState = 0;
-    apduMode = 0;
-    scpMode = 0x00;
+    JCUtil.arrayFill(rmacIcv, 0, 8, (byte) 0x00);
+    sessionState = 0;
+    sessionMode = 0;
+    scpVersion = 0x00;
     pendingData = null;
     sequenceCounter = 0;  
   }
@@ -268,91 +268,91 @@ public class SCPversion11 extends SCP  {
     byte[] cmac = null;
     byte[] data = null;
     
-    apduMode = 22;
+    sessionMode = 22;
       
     //check for maxApduDataLen
     if (inLen > getMaxPayload())
       throw new JCException(-3, null, "Maximum command data length exceeded");
     // Without secure messaging, the APDU is sent as staged with only Lc and Le added.
-    if (securityLevel == 0)  { //C-M-R (none)
+    if (messageMode == 0)  { //C-M-R (none)
       if (inLen < 0) {
         i = 4;
-        if (outLen >= 0) cardContext.apdu[i++] = ((byte)outLen);
-        return cardContext.getCard().send(0, cardContext.apdu, 0, i);
+        if (outLen >= 0) applet.apdu[i++] = ((byte)outLen);
+        return applet.getCard().send(0, applet.apdu, 0, i);
       }
       else {
         i = (5 + inLen);
-        cardContext.apdu[4] = (byte) inLen;
-        if (outLen >= 0) cardContext.apdu[i++] = ((byte)outLen);
-        return cardContext.getCard().send(0, cardContext.apdu, 0, i);
+        applet.apdu[4] = (byte) inLen;
+        if (outLen >= 0) applet.apdu[i++] = ((byte)outLen);
+        return applet.getCard().send(0, applet.apdu, 0, i);
       }
     }
-    else if (securityLevel == 1  || securityLevel == 17) { //C-CMAC
+    else if (messageMode == 1  || messageMode == 17) { //C-CMAC
       // Logical channels 0 to 3 mark secure messaging in bit 0x04 of the CLA; further channels use
       // bit 0x20.
-      if (cardContext.getCard().getChannel() < 4)
-        cardContext.apdu[0] |= 0x04;
+      if (applet.getCard().getChannel() < 4)
+        applet.apdu[0] |= 0x04;
       else
-        cardContext.apdu[0] |= 0x20;
+        applet.apdu[0] |= 0x20;
 
-      // This Lc is overwritten below when there is no data. When authState is 1, the caller is
+      // This Lc is overwritten below when there is no data. When sessionState is 1, the caller is
       // expected to have set Lc already.
-      if (authState != 1)
-        cardContext.apdu[4] = (byte)(inLen + 8); //SM len (includes text and C-MAC len)
+      if (sessionState != 1)
+        applet.apdu[4] = (byte)(inLen + 8); //SM len (includes text and C-MAC len)
       if (inLen < 0) {
-        cardContext.apdu[4] = 8;
+        applet.apdu[4] = 8;
         data = new byte[5];
       }
       else {
         data = new byte[5+inLen];
       }
-      System.arraycopy(cardContext.apdu, 0, data, 0, data.length);
+      System.arraycopy(applet.apdu, 0, data, 0, data.length);
       
       /* Build C-MAC */
       try{
-        cmac = computeCommandMac(sessionMacKey, data);
+        cmac = computeCommandMac(macKey, data);
       }catch(Exception e){
         throw new JCException(-5, null, "Could not generate C-MAC in sendAPDU()");
       }
       //build cmd w/ C-MAC
-      System.arraycopy(cmac, 0, cardContext.apdu, data.length, cmac.length);
+      System.arraycopy(cmac, 0, applet.apdu, data.length, cmac.length);
       if (outLen >= 0) {
-        cardContext.apdu[data.length + cmac.length] = (byte) outLen;
-        response = cardContext.getCard().send(0, cardContext.apdu, 0, data.length + cmac.length + 1);
+        applet.apdu[data.length + cmac.length] = (byte) outLen;
+        response = applet.getCard().send(0, applet.apdu, 0, data.length + cmac.length + 1);
       } else {
-        response = cardContext.getCard().send(0, cardContext.apdu, 0, data.length + cmac.length);
+        response = applet.getCard().send(0, applet.apdu, 0, data.length + cmac.length);
       }  
     }
-    else if (securityLevel == 3 || securityLevel == 19 || securityLevel == 51) {
-      if (cardContext.getCard().getChannel() < 4) {
-        cardContext.apdu[0] |= (byte)0x04;
+    else if (messageMode == 3 || messageMode == 19 || messageMode == 51) {
+      if (applet.getCard().getChannel() < 4) {
+        applet.apdu[0] |= (byte)0x04;
       }
       else {
-        cardContext.apdu[0] |= 0x20;
+        applet.apdu[0] |= 0x20;
       }
 
       if (inLen < 0) {
-        cardContext.apdu[4] = 0x08;
+        applet.apdu[4] = 0x08;
         data = new byte[5];
-        System.arraycopy(cardContext.apdu, 0, data, 0, data.length);
+        System.arraycopy(applet.apdu, 0, data, 0, data.length);
 
         /* Build C-MAC */
         try{
-          cmac = computeCommandMac(sessionMacKey, data);
+          cmac = computeCommandMac(macKey, data);
         }catch(Exception e){
           throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
         }
-        System.arraycopy(cmac, 0, cardContext.apdu, data.length, cmac.length);
+        System.arraycopy(cmac, 0, applet.apdu, data.length, cmac.length);
         if (outLen >= 0) {
-          cardContext.apdu[data.length + cmac.length] = (byte) outLen;
-          response = cardContext.getCard().send(0, cardContext.apdu, 0, data.length + cmac.length + 1);
+          applet.apdu[data.length + cmac.length] = (byte) outLen;
+          response = applet.getCard().send(0, applet.apdu, 0, data.length + cmac.length + 1);
         } else {
-          response = cardContext.getCard().send(0, cardContext.apdu, 0, data.length + cmac.length);
+          response = applet.getCard().send(0, applet.apdu, 0, data.length + cmac.length);
         }
       }
       else {
         byte[] tbuf = new byte[inLen];
-        System.arraycopy(cardContext.apdu, 5, tbuf, 0, inLen);
+        System.arraycopy(applet.apdu, 5, tbuf, 0, inLen);
         byte[] dout = padIso9797(tbuf);
         byte[] seq_counter = new byte[16];
         
@@ -360,7 +360,7 @@ public class SCPversion11 extends SCP  {
         byte [] temp_seq_counter = BigInteger.valueOf(sequenceCounter).toByteArray();
         // BigInteger.toByteArray is a minimal big-endian form that can include a sign byte. A long
         // always fits in 16 bytes, so this limit is never reached.
-        if(temp_seq_counter.length > 16) throw new JCException(-8, cardContext.apdu, "Reached limit in sendAPDU()");
+        if(temp_seq_counter.length > 16) throw new JCException(-8, applet.apdu, "Reached limit in sendAPDU()");
         // The counter is right-aligned into 16 zero bytes, so counter 1 becomes fifteen 0x00 bytes
         // followed by 0x01.
         int pos = seq_counter.length - temp_seq_counter.length;
@@ -371,17 +371,17 @@ public class SCPversion11 extends SCP  {
         //encrypt padded command data
         try{
           //get IV AES -ECB encrypted 
-          byte[] ivBytes = RawAES.aesEncrypt(sessionEncKey, seq_counter);
+          byte[] ivBytes = RawAES.aesEncrypt(encKey, seq_counter);
           
           //AES CBC  to encrypt the command data with the IV(seq_counter)
           IvParameterSpec iv = new IvParameterSpec(ivBytes);
           Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionEncKey, "AES"), iv);
+          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encKey, "AES"), iv);
           dout = cipher.doFinal(dout);
           
           //assemble APDU command to send to card
           byte [] dataWithPadding = new byte[5+dout.length];
-          System.arraycopy(cardContext.apdu, 0, dataWithPadding, 0, 5); //copy the header
+          System.arraycopy(applet.apdu, 0, dataWithPadding, 0, 5); //copy the header
           System.arraycopy(dout, 0, dataWithPadding, 5, dout.length); //copy the padded data after the header
           // Lc counts the encrypted data plus the 8 byte C-MAC.
           dataWithPadding[4] = (byte) (dout.length + 8); //add 8 bytes for the MAC to the length byte in header
@@ -394,25 +394,27 @@ public class SCPversion11 extends SCP  {
 
         /* Build C-MAC */
         try{
-          cmac = computeCommandMac(sessionMacKey, data);
+          cmac = computeCommandMac(macKey, data);
         }catch(Exception e){
           throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
         }
-        System.arraycopy(data, 0, cardContext.apdu, 0, data.length);
-        System.arraycopy(cmac, 0, cardContext.apdu, data.length, cmac.length);
+        System.arraycopy(data, 0, applet.apdu, 0, data.length);
+        System.arraycopy(cmac, 0, applet.apdu, data.length, cmac.length);
         if (outLen >= 0) {
-          cardContext.apdu[data.length + cmac.length] = (byte) outLen; 
-          response = cardContext.getCard().send(0, cardContext.apdu, 0, data.length + cmac.length + 1);
+          applet.apdu[data.length + cmac.length] = (byte) outLen; 
+          response = applet.getCard().send(0, applet.apdu, 0, data.length + cmac.length + 1);
         } else {
-          response = cardContext.getCard().send(0, cardContext.apdu, 0, data.length + cmac.length);
+          response = applet.getCard().send(0, applet.apdu, 0, data.length + cmac.length);
         }
         // The counter advances only after an encrypted command with data. Commands without data
         // reuse the same counter value.
         sequenceCounter++; //ending with C-{C}-MAC increment sequence counter
       }
     }
+    else
+      throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP11");
 
-    if (securityLevel == 17 || securityLevel == 19 || securityLevel == 51) { //if response is 9000 there must be a R-MAC 
+    if (messageMode == 17 || messageMode == 19 || messageMode == 51) { //if response is 9000 there must be a R-MAC 
       // When the status word is 9000 under R-MAC, at least 8 MAC bytes plus 2 status bytes must be
       // present; shorter responses are rejected here.
       if (JCUtil.getStatus(response) == 0x9000 && response.length<10){   
@@ -424,7 +426,7 @@ public class SCPversion11 extends SCP  {
         return response;
       }
       else{
-        if (securityLevel == 17 || securityLevel == 19 || securityLevel == 51) { 
+        if (messageMode == 17 || messageMode == 19 || messageMode == 51) { 
           //separate to MAC and data
           byte[] respMAC = new byte[8];
           // The R-MAC input is the current MAC chain value (16 bytes), then the response data
@@ -440,7 +442,7 @@ public class SCPversion11 extends SCP  {
           // calculate R-MAC
           byte[] rMac = null;
           try {
-            rMac = cmacWithPadding(sessionRmacKey, inputMAC);
+            rMac = cmacWithPadding(rmacKey, inputMAC);
           } catch (Exception e) {
             throw new JCException(-5, null, "Could not generate MAC for apdu in sendAPDU()");
           }
@@ -449,7 +451,7 @@ public class SCPversion11 extends SCP  {
             throw new JCException(-5, response, "R-MAC invalid");
 
           /* decrypt the response data when response encryption is enabled */
-          if (securityLevel == 51) {       
+          if (messageMode == 51) {       
             try {
               //remove mac from the response and keep the encyrpted data, status word
               int datalen = 0;
@@ -465,10 +467,10 @@ public class SCPversion11 extends SCP  {
                 // Byte 0 is set to 0x80 so that the response IV differs from the command IV for
                 // the same counter value.
                 seq_counter[0] = (byte)0x80;//the counter block for the response differs from the one for the command
-                byte[] ivBytes = RawAES.aesEncrypt(sessionEncKey, seq_counter);
+                byte[] ivBytes = RawAES.aesEncrypt(encKey, seq_counter);
                 IvParameterSpec iv = new IvParameterSpec(ivBytes);
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sessionEncKey, "AES"), iv);
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encKey, "AES"), iv);
                 byte[] encryptedDataByte = new byte[response.length-8-2];
                 
                 System.arraycopy(response, 0, encryptedDataByte, 0, encryptedDataByte.length);
@@ -503,7 +505,7 @@ public class SCPversion11 extends SCP  {
           }
           
           // store and return response data
-          ((TraceJCTerminal)cardContext.getCard().getTerminal()).setLastResponse(response);
+          ((TraceJCTerminal)applet.getCard().getTerminal()).setLastResponse(response);
         }
         return response;
     
@@ -522,95 +524,95 @@ public class SCPversion11 extends SCP  {
     byte[] cmac = null;
     byte[] data = null;
     
-    apduMode = 22;
+    sessionMode = 22;
       
     //check for maxApduDataLen
     if (inLen > getMaxPayLoadForExtendedLengthApdu())
       throw new JCException(-3, null, "Maximum command data length exceeded");
-    if (securityLevel == 0)  { //C-M-R (none)
+    if (messageMode == 0)  { //C-M-R (none)
       if (inLen < 0) {
         i = 4;
         // The extended form places Lc in bytes 4 to 6 and data from byte 7; Le takes 3 bytes when
         // there is no data and 2 otherwise, as returned by putExtendedLe.
-        if (outLen >= 0) i = putExtendedLe(cardContext.extLenApdu, i, outLen);
-        return cardContext.getCard().send(0, cardContext.extLenApdu, 0, i);
+        if (outLen >= 0) i = writeLength(applet.extLenApdu, i, outLen);
+        return applet.getCard().send(0, applet.extLenApdu, 0, i);
       }
       else {
         i = (7 + inLen);
-        setExtendedLc(cardContext.extLenApdu, inLen);
-        if (outLen >= 0) i = putExtendedLe(cardContext.extLenApdu, i, outLen);
-        return cardContext.getCard().send(0, cardContext.extLenApdu, 0, i);
+        setApduLength(applet.extLenApdu, inLen);
+        if (outLen >= 0) i = writeLength(applet.extLenApdu, i, outLen);
+        return applet.getCard().send(0, applet.extLenApdu, 0, i);
       }
     }
-    else if (securityLevel == 1  || securityLevel == 17) { //C-CMAC
-      if (cardContext.getCard().getChannel() < 4)
-        cardContext.extLenApdu[0] |= 0x04;
+    else if (messageMode == 1  || messageMode == 17) { //C-CMAC
+      if (applet.getCard().getChannel() < 4)
+        applet.extLenApdu[0] |= 0x04;
       else
-        cardContext.extLenApdu[0] |= 0x20;
+        applet.extLenApdu[0] |= 0x20;
 
-      if (authState != 1)
-        setExtendedLc(cardContext.extLenApdu, inLen + 8);
+      if (sessionState != 1)
+        setApduLength(applet.extLenApdu, inLen + 8);
       if (inLen < 0) {
-        setExtendedLc(cardContext.extLenApdu, 8);
+        setApduLength(applet.extLenApdu, 8);
         data = new byte[7];
       }
       else {
         data = new byte[7+inLen];
       }
-      System.arraycopy(cardContext.extLenApdu, 0, data, 0, data.length);
+      System.arraycopy(applet.extLenApdu, 0, data, 0, data.length);
       
       /* Build C-MAC */
       try{
-        cmac = computeCommandMac(sessionMacKey, data);
+        cmac = computeCommandMac(macKey, data);
       }catch(Exception e){
         throw new JCException(-5, null, "Could not generate C-MAC in sendAPDU()");
       }
       //build cmd w/ C-MAC
-      System.arraycopy(cmac, 0, cardContext.extLenApdu, data.length, cmac.length);
+      System.arraycopy(cmac, 0, applet.extLenApdu, data.length, cmac.length);
       if (outLen >= 0) {
-        putExtendedLe(cardContext.extLenApdu, data.length + cmac.length,  outLen);
+        writeLength(applet.extLenApdu, data.length + cmac.length,  outLen);
         // The +3 assumes a 3 byte extended Le, regardless of the value putExtendedLe returns.
-        response = cardContext.getCard().send(0, cardContext.extLenApdu, 0, data.length + cmac.length + 3);
+        response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 3);
       } else {
-        response = cardContext.getCard().send(0, cardContext.extLenApdu, 0, data.length + cmac.length);
+        response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length);
       }  
     }
-    else if (securityLevel == 3 || securityLevel == 19 || securityLevel == 51) {
-      if (cardContext.getCard().getChannel() < 4) {
-        cardContext.extLenApdu[0] |= (byte)0x04;
+    else if (messageMode == 3 || messageMode == 19 || messageMode == 51) {
+      if (applet.getCard().getChannel() < 4) {
+        applet.extLenApdu[0] |= (byte)0x04;
       }
       else {
-        cardContext.extLenApdu[0] |= 0x20;
+        applet.extLenApdu[0] |= 0x20;
       }
 
       if (inLen < 0) {
-        setExtendedLc(cardContext.extLenApdu, 8);
+        setApduLength(applet.extLenApdu, 8);
         data = new byte[7];
-        System.arraycopy(cardContext.extLenApdu, 0, data, 0, data.length);
+        System.arraycopy(applet.extLenApdu, 0, data, 0, data.length);
 
         /* Build C-MAC */
         try{
-          cmac = computeCommandMac(sessionMacKey, data);
+          cmac = computeCommandMac(macKey, data);
         }catch(Exception e){
           throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
         }
-        System.arraycopy(cmac, 0, cardContext.extLenApdu, data.length, cmac.length);
+        System.arraycopy(cmac, 0, applet.extLenApdu, data.length, cmac.length);
         if (outLen >= 0) {
-          putExtendedLe(cardContext.extLenApdu, data.length + cmac.length, outLen);
-          response = cardContext.getCard().send(0, cardContext.extLenApdu, 0, data.length + cmac.length + 3);
+          writeLength(applet.extLenApdu, data.length + cmac.length, outLen);
+          response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 3);
         } else {
-          response = cardContext.getCard().send(0, cardContext.extLenApdu, 0, data.length + cmac.length);
+          response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length);
         }
       }
       else {
         byte[] tbuf = new byte[inLen];
-        System.arraycopy(cardContext.extLenApdu, 7, tbuf, 0, inLen);
+        System.arraycopy(applet.extLenApdu, 7, tbuf, 0, inLen);
         byte[] dout = padIso9797(tbuf);
         byte[] seq_counter = new byte[16];
         
         /* Build the 16 byte big-endian sequence counter */
         byte [] temp_seq_counter = BigInteger.valueOf(sequenceCounter).toByteArray();
-        if(temp_seq_counter.length > 16) throw new JCException(-8, cardContext.extLenApdu, "Reached limit in sendAPDU()");
+        if(temp_seq_counter.length > 16) throw new JCException(-8, applet.extLenApdu, "Reached limit in sendAPDU()");
         int pos = seq_counter.length - temp_seq_counter.length;
         for(int j = 0; j < temp_seq_counter.length; j++){
           seq_counter[pos]= temp_seq_counter[j];
@@ -619,19 +621,19 @@ public class SCPversion11 extends SCP  {
         //encrypt padded command data
         try{
           //get IV AES -ECB encrypted 
-          byte[] ivBytes = RawAES.aesEncrypt(sessionEncKey, seq_counter);
+          byte[] ivBytes = RawAES.aesEncrypt(encKey, seq_counter);
           
           //AES CBC  to encrypt the command data with the IV(seq_counter)
           IvParameterSpec iv = new IvParameterSpec(ivBytes);
           Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionEncKey, "AES"), iv);
+          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(encKey, "AES"), iv);
           dout = cipher.doFinal(dout);
           
           //assemble APDU command to send to card
           byte [] dataWithPadding = new byte[7+dout.length];
-          System.arraycopy(cardContext.extLenApdu, 0, dataWithPadding, 0, 7); //copy the header
+          System.arraycopy(applet.extLenApdu, 0, dataWithPadding, 0, 7); //copy the header
           System.arraycopy(dout, 0, dataWithPadding, 7, dout.length); //copy the padded data after the header
-          setExtendedLc(dataWithPadding, dout.length + 8); //add 8 bytes for the MAC to the length in header
+          setApduLength(dataWithPadding, dout.length + 8); //add 8 bytes for the MAC to the length in header
           
           data = dataWithPadding;
         }
@@ -641,23 +643,25 @@ public class SCPversion11 extends SCP  {
 
         /* Build C-MAC */
         try{
-          cmac = computeCommandMac(sessionMacKey, data);
+          cmac = computeCommandMac(macKey, data);
         }catch(Exception e){
           throw new JCException(-5, null, "Could not generate C-MAC for C-ENC mode in sendAPDU()");
         }
-        System.arraycopy(data, 0, cardContext.extLenApdu, 0, data.length);
-        System.arraycopy(cmac, 0, cardContext.extLenApdu, data.length, cmac.length);
+        System.arraycopy(data, 0, applet.extLenApdu, 0, data.length);
+        System.arraycopy(cmac, 0, applet.extLenApdu, data.length, cmac.length);
         if (outLen >= 0) {
-          putExtendedLe(cardContext.extLenApdu, data.length + cmac.length, outLen); 
-          response = cardContext.getCard().send(0, cardContext.extLenApdu, 0, data.length + cmac.length + 3);
+          writeLength(applet.extLenApdu, data.length + cmac.length, outLen); 
+          response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 3);
         } else {
-          response = cardContext.getCard().send(0, cardContext.extLenApdu, 0, data.length + cmac.length);
+          response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length);
         }
         sequenceCounter++; //ending with C-{C}-MAC increment sequence counter
       }
     }
+    else
+      throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP11");
 
-    if (securityLevel == 17 || securityLevel == 19 || securityLevel == 51) { //if response is 9000 there must be a R-MAC 
+    if (messageMode == 17 || messageMode == 19 || messageMode == 51) { //if response is 9000 there must be a R-MAC 
       if (JCUtil.getStatus(response) == 0x9000 && response.length<10){   
         throw new JCException(-7, null, "Malformed response, R-MAC expected");
       }
@@ -665,7 +669,7 @@ public class SCPversion11 extends SCP  {
         return response;
       }
       else{
-        if (securityLevel == 17 || securityLevel == 19 || securityLevel == 51) { 
+        if (messageMode == 17 || messageMode == 19 || messageMode == 51) { 
           //separate to MAC and data
           byte[] respMAC = new byte[8];
           byte[] inputMAC = new byte[macChain.length+response.length-8]; //dataLen = dataFieldLen + mac_chaining_value
@@ -678,7 +682,7 @@ public class SCPversion11 extends SCP  {
           // calculate R-MAC
           byte[] rMac = null;
           try {
-            rMac = cmacWithPadding(sessionRmacKey, inputMAC);
+            rMac = cmacWithPadding(rmacKey, inputMAC);
           } catch (Exception e) {
             throw new JCException(-5, null, "Could not generate MAC for apdu in sendAPDU()");
           }
@@ -687,7 +691,7 @@ public class SCPversion11 extends SCP  {
             throw new JCException(-5, response, "R-MAC invalid");
 
           /* decrypt the response data when response encryption is enabled */
-          if (securityLevel == 51) {       
+          if (messageMode == 51) {       
             try {
               //remove mac from the response and keep the encyrpted data, status word
               int datalen = 0;
@@ -698,10 +702,10 @@ public class SCPversion11 extends SCP  {
                 byte[] seq_counter = new byte[macChain.length];
                 seq_counter[seq_counter.length-1] =(byte) (sequenceCounter-1); //sequence counter is already incremented
                 seq_counter[0] = (byte)0x80;//the counter block for the response differs from the one for the command
-                byte[] ivBytes = RawAES.aesEncrypt(sessionEncKey, seq_counter);
+                byte[] ivBytes = RawAES.aesEncrypt(encKey, seq_counter);
                 IvParameterSpec iv = new IvParameterSpec(ivBytes);
                 Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(sessionEncKey, "AES"), iv);
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(encKey, "AES"), iv);
                 byte[] encryptedDataByte = new byte[response.length-8-2];
                 
                 System.arraycopy(response, 0, encryptedDataByte, 0, encryptedDataByte.length);
@@ -734,7 +738,7 @@ public class SCPversion11 extends SCP  {
           }
           
           // store and return response data
-          ((TraceJCTerminal)cardContext.getCard().getTerminal()).setLastResponse(response);
+          ((TraceJCTerminal)applet.getCard().getTerminal()).setLastResponse(response);
         }
         return response;
     
@@ -787,18 +791,18 @@ public class SCPversion11 extends SCP  {
     JCShell.printJCShellDebugMessage(true, "|   GET-SD-CERT COMMAND   |");
     JCShell.printJCShellDebugMessage(true, "+-------------------------+");
     
-    int cla = cardContext.getCard().getCLA();
+    int cla = applet.getCard().getCLA();
     // GET DATA for tag BF21 with a 6 byte filter A6 { 83 key id, key version } selecting the
     // certificate.
-    cardContext.setHeader(cla, 0xca, 0xbf, 0x21); 
-    cardContext.apdu[4] = 0x06;
-    cardContext.apdu[5] = (byte)0xa6;
-    cardContext.apdu[6] = 0x04;
-    cardContext.apdu[7] = (byte)0x83;
-    cardContext.apdu[8] = 0x02;
-    cardContext.apdu[9] = (byte)scpKeyId;
-    cardContext.apdu[10] = (byte)scpKeyVersion;
-    cardContext.apdu[11] = 0x00;
+    applet.setHeader(cla, 0xca, 0xbf, 0x21); 
+    applet.apdu[4] = 0x06;
+    applet.apdu[5] = (byte)0xa6;
+    applet.apdu[6] = 0x04;
+    applet.apdu[7] = (byte)0x83;
+    applet.apdu[8] = 0x02;
+    applet.apdu[9] = (byte)keyIndex;
+    applet.apdu[10] = (byte)keySet;
+    applet.apdu[11] = 0x00;
     byte[] response = sendAPDU(6, 0);
     
     JCShell.printJCShellDebugMessage(true, "GET-DATA CERT.SD.ECKA response  :: " + CardHelper.bytesToHex(response));
@@ -828,7 +832,7 @@ public class SCPversion11 extends SCP  {
   
   public void performSecurityOperations(int keyIdentifier, int keyVersion){
     // Only SCP11a modes (0x11 to 0x14) send the OCE certificate.
-    if (scpMode < SCP_11_A_00 || scpMode > SCP_11_A_03) {
+    if (scpVersion < SCP_11_A_00 || scpVersion > SCP_11_A_03) {
       throw new JCException(-7, null, "PERFORM SECURITY OPERATION command is specific to SCP11a only.");
     } else {
       byte[] certificate = oceCertificate.getCertificateAsTlvStructure();
@@ -842,13 +846,13 @@ public class SCPversion11 extends SCP  {
     byte[] certificateData = command;
     int certificateLen = certificateData.length;
   
-    int cla = cardContext.getCard().getCLA();
-    cardContext.setHeader(cla, 0x2a, keyIdentifier, keyVersion);
-    cardContext.apdu[4] = (byte)certificateLen;
-    System.arraycopy(certificateData, 0, cardContext.apdu, 5, certificateLen);
+    int cla = applet.getCard().getCLA();
+    applet.setHeader(cla, 0x2a, keyIdentifier, keyVersion);
+    applet.apdu[4] = (byte)certificateLen;
+    System.arraycopy(certificateData, 0, applet.apdu, 5, certificateLen);
     // Le 0x00 is placed after the data; sendAPDU is called with outLen 0 and overwrites this byte
     // at the same position.
-    cardContext.apdu[5+certificateLen] = 0x00;
+    applet.apdu[5+certificateLen] = 0x00;
     byte[] response = sendAPDU(certificateLen, 0);
     
     return response;
@@ -872,64 +876,64 @@ public class SCPversion11 extends SCP  {
     }
   }
   
-  public void mutualAuthenticate(int securityLevel, int scpMode){
+  public void mutualAuthenticate(int securityLevel, int scpVersion){
     JCShell.printJCShellDebugMessage(true, "+---------------------------------+");
     JCShell.printJCShellDebugMessage(true, "|   MUTUAL AUTHENTICATE COMMAND   |");
     JCShell.printJCShellDebugMessage(true, "+---------------------------------+");
     if( securityLevel != 17 && securityLevel != 51 )
       throw new JCException(-3, null, "security level not supported");
-    this.scpMode = scpMode;
+    this.scpVersion = scpVersion;
     // Key agreement runs before securityLevel is raised, so the authentication command itself is
     // sent with the previous level.
     macChain = keyAgreement(securityLevel);
-    authState = 2;
-    this.securityLevel = securityLevel;
+    sessionState = 2;
+    this.messageMode = securityLevel;
     // The first encrypted command uses counter 1.
     sequenceCounter = 1;
   }
   
-  public void internalAuthenticate(int securityLevel, int scpMode){
+  public void internalAuthenticate(int securityLevel, int scpVersion){
     JCShell.printJCShellDebugMessage(true, "+-----------------------------------+");
     JCShell.printJCShellDebugMessage(true, "|   INTERNAL AUTHENTICATE COMMAND   |");
     JCShell.printJCShellDebugMessage(true, "+-----------------------------------+");
     if( securityLevel != 17 && securityLevel != 51 )
       throw new JCException(-3, null, "security level not supported");
-    this.scpMode = scpMode;
+    this.scpVersion = scpVersion;
     macChain = keyAgreement(securityLevel);
-    authState = 2;
-    this.securityLevel = securityLevel;
+    sessionState = 2;
+    this.messageMode = securityLevel;
     sequenceCounter = 1;
   }
   
   private byte[] keyAgreement(int securityLevel){
     final byte[] receipt; 
     byte[] dataField;
-    int cla = cardContext.getCard().getCLA();
+    int cla = applet.getCard().getCLA();
     
     //Build keyAgreement APDU command 
-    if (scpMode >= SCP_11_A_00 && scpMode <= SCP_11_A_03) {
+    if (scpVersion >= SCP_11_A_00 && scpVersion <= SCP_11_A_03) {
       // SCP11a requires the OCE certificate to have been sent by PERFORM SECURITY OPERATION first.
       if(!securityOperationPerformed)
         throw new JCException(-7, null, "PERFORM SECURITY OPERATION command must be executed before MUTUAL AUTHENTICATE command.");
-      cardContext.setHeader(cla, 0x82, scpKeyVersion, scpKeyId);
-    } else if (scpMode >= SCP_11_B_00 && scpMode <= SCP_11_B_03) {
-      cardContext.setHeader(cla, 0x88, scpKeyVersion, scpKeyId);
+      applet.setHeader(cla, 0x82, keySet, keyIndex);
+    } else if (scpVersion >= SCP_11_B_00 && scpVersion <= SCP_11_B_03) {
+      applet.setHeader(cla, 0x88, keySet, keyIndex);
     }
     dataField = getDataFieldForAuthentication(securityLevel);
-    cardContext.apdu[4] = (byte)dataField.length;
-    System.arraycopy(dataField, 0, cardContext.apdu, 5, dataField.length);
-    cardContext.apdu[5+dataField.length] = 0x00;
+    applet.apdu[4] = (byte)dataField.length;
+    System.arraycopy(dataField, 0, applet.apdu, 5, dataField.length);
+    applet.apdu[5+dataField.length] = 0x00;
     byte[] response = sendAPDU(dataField.length, 0);
     
     //parse TLV response from MUTUAL AUTHENTICATE OR INTERNAL AUTHENTICATE
     if (response.length == 2) {
       if (response[0] == (byte)0x6A && response[1] == (byte)0x80) {
         throw new JCException(-5, response, "Incorrect values in command data");
-      } else if (scpMode >= SCP_11_A_00 && scpMode <= SCP_11_A_03 && response[0] == (byte)0x6A && response[1] == (byte)0x88) {
+      } else if (scpVersion >= SCP_11_A_00 && scpVersion <= SCP_11_A_03 && response[0] == (byte)0x6A && response[1] == (byte)0x88) {
         throw new JCException(-5, response, "One of following referenced data elements is not found : SK.SD.ECSDA / PK.OCE.ECKA / SIN / SDIN");
-      } else if (scpMode >= SCP_11_A_00 && scpMode <= SCP_11_A_03) {
+      } else if (scpVersion >= SCP_11_A_00 && scpVersion <= SCP_11_A_03) {
         throw new JCException(-5, response, "MUTUAL AUTHENTICATE command failed.");
-      } else if (scpMode >= SCP_11_B_00 && scpMode <= SCP_11_B_03) {
+      } else if (scpVersion >= SCP_11_B_00 && scpVersion <= SCP_11_B_03) {
         throw new JCException(-5, response, "INTERNAL AUTHENTICATE command failed.");
       }
     }
@@ -955,9 +959,9 @@ public class SCPversion11 extends SCP  {
     byte[] y = CardHelper.copyRange(sdCertificate.getPublicKeyQ(), (sdCertificate.getPublicKeyQ().length - 1) / 2 + 1, (sdCertificate.getPublicKeyQ().length - 1) / 2);
     // SCP11a uses the OCE static private key with the card's static key; SCP11b has no static OCE
     // key and uses the ephemeral key instead.
-    if (scpMode >= SCP_11_A_00 && scpMode <= SCP_11_A_03) {
+    if (scpVersion >= SCP_11_A_00 && scpVersion <= SCP_11_A_03) {
       sharedSecret = oceCertificate.getEccCrypto().calcSharedsecret(x, y, oceCertificate.getPrivateKey());
-    } else if (scpMode >= SCP_11_B_00 && scpMode <= SCP_11_B_03){
+    } else if (scpVersion >= SCP_11_B_00 && scpVersion <= SCP_11_B_03){
       sharedSecret = oceCertificate.getEccCrypto().calcSharedsecret(x, y, oceCertificate.getEphemeralPrivateKey());
     }
 
@@ -981,7 +985,7 @@ public class SCPversion11 extends SCP  {
     
     // Calculate Shared Info
     byte[] shared_Info = null;
-    if (scpMode == SCP_11_A_01 || scpMode == SCP_11_A_03 || scpMode == SCP_11_B_01 || scpMode == SCP_11_B_03) { 
+    if (scpVersion == SCP_11_A_01 || scpVersion == SCP_11_A_03 || scpVersion == SCP_11_B_01 || scpVersion == SCP_11_B_03) { 
       // Shared info is the key usage, the key type 0x88 and the key length, followed by
       // length-prefixed host ID, SD ID number and SD image number in the modes that use a host ID.
       shared_Info = new byte[4+oceHostId.length+1+sdIdNumber.length+1+sdImageNumber.length];
@@ -998,7 +1002,7 @@ public class SCPversion11 extends SCP  {
     shared_Info[index++] = (byte)0x88;
     shared_Info[index++] = (byte)keyLength;
     
-    if (scpMode == SCP_11_A_01 || scpMode == SCP_11_A_03 || scpMode == SCP_11_B_01 || scpMode == SCP_11_B_03) {
+    if (scpVersion == SCP_11_A_01 || scpVersion == SCP_11_A_03 || scpVersion == SCP_11_B_01 || scpVersion == SCP_11_B_03) {
       shared_Info[index++] = (byte)oceHostId.length;
       System.arraycopy(oceHostId, 0, shared_Info, index, oceHostId.length);
       index += oceHostId.length;
@@ -1019,19 +1023,19 @@ public class SCPversion11 extends SCP  {
     ArrayList keys = deriveSessionKeys(shS, shared_Info, 5 * keyLength * 8, keyLength * 8);
     // Key order is fixed: receipt key, ENC, C-MAC, R-MAC, DEK.
     byte[] RECEIPT_KEY = (byte[]) keys.get(0);
-    sessionEncKey = (byte[]) keys.get(1);
-    sessionMacKey = (byte[]) keys.get(2);
-    sessionRmacKey = (byte[]) keys.get(3);
-    sessionDekKey = (byte[]) keys.get(4);
+    encKey = (byte[]) keys.get(1);
+    macKey = (byte[]) keys.get(2);
+    rmacKey = (byte[]) keys.get(3);
+    dekKey = (byte[]) keys.get(4);
 
     JCShell.printJCShellDebugMessage(true, "+------------------+");
     JCShell.printJCShellDebugMessage(true, "|   Session Keys   |");
     JCShell.printJCShellDebugMessage(true, "+------------------+");
     JCShell.printJCShellDebugMessage(true, "RECEIPT KEY :: " + CardHelper.bytesToHex(RECEIPT_KEY));
-    JCShell.printJCShellDebugMessage(true, "ENC KEY     :: " + CardHelper.bytesToHex(sessionEncKey));
-    JCShell.printJCShellDebugMessage(true, "MAC KEY     :: " + CardHelper.bytesToHex(sessionMacKey));
-    JCShell.printJCShellDebugMessage(true, "RMAC KEY    :: " + CardHelper.bytesToHex(sessionRmacKey));
-    JCShell.printJCShellDebugMessage(true, "DEK KEY     :: " + CardHelper.bytesToHex(sessionDekKey));
+    JCShell.printJCShellDebugMessage(true, "ENC KEY     :: " + CardHelper.bytesToHex(encKey));
+    JCShell.printJCShellDebugMessage(true, "MAC KEY     :: " + CardHelper.bytesToHex(macKey));
+    JCShell.printJCShellDebugMessage(true, "RMAC KEY    :: " + CardHelper.bytesToHex(rmacKey));
+    JCShell.printJCShellDebugMessage(true, "DEK KEY     :: " + CardHelper.bytesToHex(dekKey));
 
     // calculate Receipt and matched against the received one
     if (!verifyReceipt(dataField, ePkSd, receipt, RECEIPT_KEY)) {
@@ -1082,12 +1086,12 @@ public class SCPversion11 extends SCP  {
 
     //Control Reference Template for Key Agreement
     int suId = 0x01;
-    if (scpMode >= SCP_11_A_00 && scpMode <= SCP_11_A_03){
+    if (scpVersion >= SCP_11_A_00 && scpVersion <= SCP_11_A_03){
       suId = 0x01;
-    } else if(scpMode >= SCP_11_B_00 && scpMode <= SCP_11_B_03){
+    } else if(scpVersion >= SCP_11_B_00 && scpVersion <= SCP_11_B_03){
       suId = 0x00;
     }
-    if (scpMode == SCP_11_A_01 || scpMode == SCP_11_A_03 || scpMode == SCP_11_B_01 || scpMode == SCP_11_B_03) {
+    if (scpVersion == SCP_11_A_01 || scpVersion == SCP_11_A_03 || scpVersion == SCP_11_B_01 || scpVersion == SCP_11_B_03) {
       suId |= 0x04;
     }
     // Tag 90 carries the key identifier and SCP parameters; bit 0x04 is set in the modes that send
@@ -1095,9 +1099,9 @@ public class SCPversion11 extends SCP  {
     controlReference = TlvGenerator.getTlvFormat((byte)0x90, new byte[]{(byte)keyIdentifier, (byte)suId});
 
     int kaType = 0x34;
-    if(securityLevel == 17 || scpMode == SCP_11_A_00 || scpMode == SCP_11_A_01 || scpMode == SCP_11_B_00 || scpMode == SCP_11_B_01) {
+    if(securityLevel == 17 || scpVersion == SCP_11_A_00 || scpVersion == SCP_11_A_01 || scpVersion == SCP_11_B_00 || scpVersion == SCP_11_B_01) {
       kaType = 0x34; //C-MAC
-    } else if (securityLevel == 51 || scpMode == SCP_11_A_02 || scpMode == SCP_11_A_03 || scpMode == SCP_11_B_02 || scpMode == SCP_11_B_03){
+    } else if (securityLevel == 51 || scpVersion == SCP_11_A_02 || scpVersion == SCP_11_A_03 || scpVersion == SCP_11_B_02 || scpVersion == SCP_11_B_03){
       kaType = 0x3c; //C-MAC + encryption
     }
     byte[] kaTypeTlv = TlvGenerator.getTlvFormat((byte)0x95, (byte)kaType);
@@ -1119,7 +1123,7 @@ public class SCPversion11 extends SCP  {
     final byte[] kvnTlv = TlvGenerator.getTlvFormat((byte)0x81, (byte)keyLength);
 
     byte[] oceHostIdTlv = null;
-    if (scpMode == SCP_11_A_01 || scpMode == SCP_11_A_03 || scpMode == SCP_11_B_01 || scpMode == SCP_11_B_03) { 
+    if (scpVersion == SCP_11_A_01 || scpVersion == SCP_11_A_03 || scpVersion == SCP_11_B_01 || scpVersion == SCP_11_B_03) { 
       oceHostIdTlv = TlvGenerator.getTlvFormat((byte)0x84, oceHostId); //OCE.HOSTID
     }
     

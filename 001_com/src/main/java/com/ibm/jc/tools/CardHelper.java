@@ -1,8 +1,10 @@
 package com.ibm.jc.tools;
 
-import com.ibm.jc.CryptoZ;
+import com.ibm.jc.JCException;
 import com.ibm.jc.JCInfo;
 import com.ibm.jc.JCUtil;
+import com.nxp.crypto.DesCrypto;
+import com.nxp.exception.NXPCryptoException;
 import com.nxp.id.javacard.wrapper.sccomm.JNISCCommWrapper;
 import com.nxp.id.javacard.wrapper.scr01.SCRTerminal;
 import com.nxp.id.javacard.wrapper.scr01.SCRTerminalException;
@@ -324,14 +326,15 @@ public class CardHelper {
 
 	static void desCrypt(byte[] key, byte[] data, int offset, int length) {
 		byte[] iv = new byte[8];
-		// A 16-byte key selects mode 2 and any other length selects mode 1; length / 8 drops any
-		// trailing partial block, so only whole 8-byte blocks are processed in place.
-		CryptoZ.des(0, key.length == 16 ? 2 : 1, key, 0, iv, 0, data, offset, length / 8);
+		// A 16-byte key selects two-key triple DES and any other length single DES; length / 8 drops
+		// any trailing partial block, so only whole 8-byte blocks are CBC-encrypted in place.
+		byte[] enc = des(key, copyRange(data, offset, length / 8 * 8), iv);
+		System.arraycopy(enc, 0, data, offset, enc.length);
 	}
 
 	/**
 	 * Data is copied into a zero-padded buffer whose length is rounded up to a multiple of 8, e.g.
-	 * 13 bytes become 16, so the source is left untouched. The result is the iv array after
+	 * 13 bytes become 16, so the source is left untouched. The result is the last block of the CBC
 	 * encryption with an all-zero start value.
 	 */
 	static byte[] desMac(byte[] key, byte[] data, int offset, int length) {
@@ -343,8 +346,16 @@ public class CardHelper {
 			data2 = new byte[length];
 		}
 		System.arraycopy(data, offset, data2, 0, length);
-		CryptoZ.des(0, key.length == 16 ? 2 : 1, key, 0, iv, 0, data2, 0, data2.length / 8);
-		return iv;
+		byte[] enc = des(key, data2, iv);
+		return enc.length == 0 ? iv : copyRange(enc, enc.length - 8, 8);
+	}
+
+	private static byte[] des(byte[] key, byte[] data, byte[] iv) {
+		try {
+			return new DesCrypto().encrypt(key.length == 16 ? key : copyRange(key, 0, 8), data, "CBC", iv);
+		} catch (NXPCryptoException e) {
+			throw new JCException(-8, null, e.getMessage());
+		}
 	}
 
 	public static Hashtable listReaders() {

@@ -134,16 +134,15 @@ public class CryptoUtils {
     }
     
     /**
-     * No IV is supplied, so the provider chooses one. It can be read afterwards with
-     * getAesCipherCbc().getIV().
+     * The IV is zero, so the card can decrypt the data without being sent an IV.
      */
-    public byte[] aesEncryptCBC(byte[] key, byte[] data)  throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException{
+    public byte[] aesEncryptCBC(byte[] key, byte[] data)  throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException{
 
         byte[] keyData = key;
         byte[] rawData = data;
         SecretKeySpec skeySpec = new SecretKeySpec(keyData, "AES");
 
-        aesCipherCbc.init(Cipher.ENCRYPT_MODE, skeySpec);
+        aesCipherCbc.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[16]));
         return (aesCipherCbc.doFinal(rawData));
             
     }
