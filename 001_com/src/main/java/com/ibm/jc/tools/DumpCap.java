@@ -247,9 +247,9 @@ class DumpCap {
         int j3;
         StringBuffer typeName;
         int sigLength = readImageU1(offset + pos++);
-        // The number of bytes the nibbles fill, rounded up: 3 nibbles give (6 + 1) / 2 = 3 by
+        // The number of bytes the nibbles fill, rounded up: 3 nibbles give (3 + 1) / 2 = 2 by
         // integer division.
-        j3 = (2 * sigLength + 1) / 2;
+        j3 = (sigLength + 1) / 2;
         if (offset + pos + j3 > sigPoolEnd + 1) {
           System.err.println("Broken signature pool!");
           System.exit(1);
@@ -264,7 +264,7 @@ class DumpCap {
           if ((k++ & 0x1) == 0)
             symbol = readImageU1(offset + pos++) >> 4;
           else
-            symbol = readImageU1(offset + pos) & 0xf;
+            symbol = readImageU1(offset + pos - 1) & 0xf;
           // After a reference symbol the next four nibbles form a 16-bit class reference. They are
           // gathered in savedOffset and printed in hex before ")".
           if (j2 > 0) {
@@ -315,12 +315,10 @@ class DumpCap {
                 break;
             }
         }
-        // This loop emits the whole remaining pool, re-reading each entry's nibble count. The
-        // outer decoding loop then ends, because offset has already passed sigPoolEnd.
-        while (offset < sigPoolEnd) {
-          dumpLine(1, "  nibble count");
-          dumpLine((readImageU1(offset - 1) + 1) / 2, "    sig: " + typeName);
-        }
+        // Emits this entry with its own type; the next entry is decoded from the new offset.
+        dumpLine(1, "  nibble count");
+        dumpLine((readImageU1(offset - 1) + 1) / 2, "    sig: " + typeName);
+        pos = 0;
       }
     }
     while (offset < end) {
@@ -668,7 +666,7 @@ class DumpCap {
     if (readImageU1(offset + 4) > 1 || 
         readImageU1(offset + 5) != 2) {
       System.err.println("Cannot handle CAP file version: " + 
-          readImageU1(offset + 4) + '.' + readImageU1(offset + 5) + " (>2.1)");
+          readImageU1(offset + 5) + "." + readImageU1(offset + 4) + " (>2.1)");
       System.exit(1);
     }
     magic = readImageU1(offset + 6);
@@ -756,7 +754,7 @@ class DumpCap {
       int copyFrom = readImageU1(imageOffset);
       imageOffset += copyFrom + 1;
       // Skips each applet's AID and makes its install method offset absolute.
-      writeImageU2(imageOffset, loadAddress + readImageU2(imageOffset));
+      writeImageU2(imageOffset, loadAddress + classEnd + readImageU2(imageOffset));
       imageOffset += 2;
     }
     /* Walk the class component */
@@ -765,9 +763,14 @@ class DumpCap {
       int classFlags;
       if (((classFlags = readImageU1(imageOffset)) & 0x80) != 0) {
         int interfaceCount = classFlags & 0xf;
-        System.exit(0);
+        imageOffset += 1 + 2 * interfaceCount;
+        continue;
       }
+      // Skips the fixed part, both virtual method tables and each interface entry.
       int interfaceCount = readImageU1(imageOffset) & 0xf;
+      imageOffset += 10 + 2 * (readImageU1(imageOffset + 7) + readImageU1(imageOffset + 9));
+      while (interfaceCount-- > 0)
+        imageOffset += 3 + readImageU1(imageOffset + 2);
     }
     try {
       FileOutputStream fos = new FileOutputStream("IMAGE");
