@@ -315,7 +315,7 @@ public final class Card {
         sessions[ch] = null;
         oce[ch] = null;
         personalizing = null;
-        if (!found.isSd()) return sw(0x9000);
+        if (!found.isSd() || (a.p2 & 0x0C) == 0x0C) return sw(0x9000);
         byte[] a5 = cat(Tlv.tlv(0x73, recognition()), Tlv.tlv(0x9F65, new byte[] {(byte) 0xFF}));
         return ok(Tlv.tlv(0x6F, cat(Tlv.tlv(0x84, found.aid), Tlv.tlv(0xA5, a5))));
     }
@@ -585,7 +585,8 @@ public final class Card {
 
     private int firstKvn(Entry sd) {
         for (Map.Entry<Integer, TreeMap<Integer, Key>> ks : sd.keys.entrySet())
-            if (ks.getValue().containsKey(1) && (ks.getValue().get(1).type & 0xF0) == 0x80) return ks.getKey();
+            if (ks.getValue().keySet().containsAll(List.of(1, 2, 3)) && (ks.getValue().get(1).type & 0xF0) == 0x80)
+                return ks.getKey();
         return -1;
     }
 
