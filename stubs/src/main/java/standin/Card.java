@@ -393,7 +393,7 @@ public final class Card {
                 out.writeBytes(Tlv.tlv(0x61, crsStatus(e, tags)));
             } else if (tagged) {
                 byte[] t = cat(Tlv.tlv(0x4F, e.aid), Tlv.tlv(0x9F70, new byte[] {(byte) e.state}));
-                if (!elf) t = cat(t, Tlv.tlv(0xC5, sub(e.priv, 0, gp[1] >= 2 ? 3 : 1)));
+                if (!elf) t = cat(t, Tlv.tlv(0xC5, sub(e.priv, 0, (gp[0] << 8 | gp[1]) >= 0x202 ? 3 : 1)));
                 if (e.elf != null) t = cat(t, Tlv.tlv(0xC4, e.elf.aid));
                 if (elf && a.p1 == 0x10) for (byte[] m : e.modules) t = cat(t, Tlv.tlv(0x84, m));
                 if (e.sd != null) t = cat(t, Tlv.tlv(0xCC, e.sd.aid));

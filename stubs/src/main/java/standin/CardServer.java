@@ -151,11 +151,12 @@ public final class CardServer {
     public static void main(String[] args) throws IOException, InterruptedException {
         String host = System.getProperty("standin.host", "localhost");
         CardServer s = start(host, Integer.getInteger("standin.port", 8050), new Properties());
-        System.out.println("standin card on " + host + ":" + s.getPort() + " (terminal Remote|" + host + ":" + s.getPort() + ")");
-        System.out.println("set PK.CA-KLCC.ECDSA " + s.card.caPublicKey());
-        System.out.println("set SK.CA-KLOC.ECDSA " + s.card.caPrivateKey());
-        System.out.println("set SD.ID.NUMBER " + s.card.sdIdNumber());
-        System.out.println("set SD.IMAGE.NUMBER " + s.card.sdImageNumber());
+        System.out.println("standin card on " + host + ":" + s.getPort() + " (terminal Remote|" + host + ":" + s.getPort()
+                + "); shell variables for SCP11:");
+        System.out.println("PK.CA-KLCC.ECDSA=" + s.card.caPublicKey());
+        System.out.println("SK.CA-KLOC.ECDSA=" + s.card.caPrivateKey());
+        System.out.println("SD.ID.NUMBER=" + s.card.sdIdNumber());
+        System.out.println("SD.IMAGE.NUMBER=" + s.card.sdImageNumber());
         Thread.currentThread().join();
     }
 }
