@@ -22,7 +22,7 @@ final class SecureChannel {
     byte[] icv = new byte[8];       // SCP01/02: last C-MAC; SCP03/11: 16-byte MAC chaining value
     byte[] ricv = new byte[8];      // SCP02 R-MAC chaining value
     byte[] hostCryptogram, response;
-    int variant;                    // SCP01: 1 = 1.05, 2 = 1.15; SCP02: 1 = ICV encryption (x5), 2 = none
+    int variant;                    // ICV chaining: 1 = encrypted (SCP01 1.15, SCP02 i=15/1A/1B), 2 = plain
     long counter = 1;
 
     private SecureChannel(int scp) {
