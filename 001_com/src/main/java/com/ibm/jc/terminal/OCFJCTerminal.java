@@ -81,7 +81,8 @@ public class OCFJCTerminal extends JCTerminal {
         return state;
     }
 
-    public JCTerminal init(String target) throws JCException {
+    public JCTerminal init(Object args) throws JCException {
+        String target = (String) args;
         super.init(target);
         // With no target the first registered terminal is used; an empty registry throws an index
         // exception.
@@ -213,5 +214,23 @@ public class OCFJCTerminal extends JCTerminal {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    public byte[] waitForCard(int timeout, boolean forceReset) {
+        return waitForCard(timeout, forceReset, false);
+    }
+
+    public byte[] waitForCard(int timeout, boolean forceReset, boolean warmAtr) {
+        if (forceReset || warmAtr)
+            throw new JCException(-8, null, "Power-On-Reset &/or warm ATR not supported");
+        return waitForCard(timeout);
+    }
+
+    public byte[] send(int obase, byte[] apdu, int offset, int count, byte echoValue) {
+        throw new JCException(-8, null, "Supported only for SCR readers!!!");
+    }
+
+    public byte[] sendWithoutLog(int obase, byte[] apdu, int offset, int count) {
+        return send(obase, apdu, offset, count);
     }
 }

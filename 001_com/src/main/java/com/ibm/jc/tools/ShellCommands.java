@@ -2147,20 +2147,20 @@ public class ShellCommands
     {
         ScrInfo info = new ScrInfo();
 
-        info.setType(buffer[0]);
+        info.setKind(buffer[0]);
         info.setFlags(buffer[11]);
         // Buffer layout: type at 0, serial from 1, flags at 11, mode at 12, code at 13-14, name
         // from 15, check at 47, flag, count and status at 48-50, and tail at 51-53. The buffer
         // must hold at least 54 bytes.
-        System.arraycopy(buffer, 1, info.getSerialNumber(), 0, (info.getSerialLength() & 0x00FF));
-        info.setMode(buffer[12]);
-        System.arraycopy(buffer, 13, info.getCode(), 0, 2);
-        info.setCheck((int) buffer[47]);
-        System.arraycopy(buffer, 15, info.getName(), 0, (info.getNameLength() & 0x00FF));
-        info.setFlag(buffer[48]);
+        System.arraycopy(buffer, 1, info.getBuffer(), 0, (info.getBuffer().length & 0x00FF));
+        info.setTag(buffer[12]);
+        System.arraycopy(buffer, 13, info.getStatus(), 0, 2);
+        info.setLength((int) buffer[47]);
+        System.arraycopy(buffer, 15, info.getPayload(), 0, (info.getPayload().length & 0x00FF));
+        info.setLevel(buffer[48]);
         info.setCount(buffer[49]);
-        info.setStatus(buffer[50]);
-        System.arraycopy(buffer, 51, info.getTail(), 0, 3);
+        info.setCode(buffer[50]);
+        System.arraycopy(buffer, 51, info.getHeader(), 0, 3);
 
         return info;
     }
@@ -2170,16 +2170,16 @@ public class ShellCommands
     {
         ScrExtInfo info = new ScrExtInfo();
 
-        info.setType(buffer[0]);
-        info.setFlags(buffer[11]);
+        info.setTag(buffer[0]);
+        info.setLength(buffer[11]);
         // The extended layout has a 4-byte code at 13-16, the name from 17, check at 49, and tail
         // at 50-52, so it needs at least 53 bytes.
-        System.arraycopy(buffer, 1, info.getSerialNumber(), 0, (info.getSerialLength() & 0x00FF));
+        System.arraycopy(buffer, 1, info.getKeyData(), 0, (info.getKeyData().length & 0x00FF));
         info.setMode(buffer[12]);
-        System.arraycopy(buffer, 13, info.getCode(), 0, 4);
-        info.setCheck((int) buffer[49]);
-        System.arraycopy(buffer, 17, info.getName(), 0, (info.getNameLength() & 0x00FF));
-        System.arraycopy(buffer, 50, info.getTail(), 0, 3);
+        System.arraycopy(buffer, 13, info.getHeader(), 0, 4);
+        info.setOffset((int) buffer[49]);
+        System.arraycopy(buffer, 17, info.getDigest(), 0, (info.getDigest().length & 0x00FF));
+        System.arraycopy(buffer, 50, info.getVersion(), 0, 3);
 
         return info;
     }
