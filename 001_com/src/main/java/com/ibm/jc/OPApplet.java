@@ -1,6 +1,6 @@
 package com.ibm.jc;
 
-import com.ibm.jc.tools.HexFormatter;
+import com.ibm.jc.tools.CardHelper;
 
 public class OPApplet extends JCApplet
 {
@@ -344,7 +344,7 @@ public class OPApplet extends JCApplet
 			return (expectedLength81 != actualLength81);
 
 		case (byte)0x82:
-			int expectedLength82 = Integer.valueOf(HexFormatter.bytesToHexRange(response, tagLength + 1, 2), 16);
+			int expectedLength82 = Integer.valueOf(CardHelper.bytesToHexRange(response, tagLength + 1, 2), 16);
 			int actualLength82 = response.length - (lengthLength + 2);
 			return (expectedLength82 != actualLength82);
 		}

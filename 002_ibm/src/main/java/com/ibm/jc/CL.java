@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Random;
 
-final class CL {
+public final class CL {
 	
 	public static final String VERSION = "";
 
@@ -272,7 +272,7 @@ final class CL {
 	}
 
 	// Fills abyte0[i..i+j) from the back with bits gathered from timer jitter.
-	static void trng(byte abyte0[], int i, int j) {
+	public static void trng(byte abyte0[], int i, int j) {
 		label0:
 		while(true)
 		{

@@ -2,7 +2,7 @@ package com.ibm.jc.terminal;
 
 import com.ibm.jc.JCException;
 import com.ibm.jc.JCTerminal;
-import com.ibm.jc.tools.HexFormatter;
+import com.ibm.jc.tools.CardHelper;
 import com.ibm.jc.tools.LinuxUtil;
 
 import java.util.List;
@@ -288,7 +288,7 @@ public class LPCSCJCTerminal extends JCTerminal {
 	@Override
 	public byte[] send(int sel, byte[] buf, int off, int len) {
 		if (debug) {
-			String hex = HexFormatter.bytesToHexRange(buf, off, len);
+			String hex = CardHelper.bytesToHexRange(buf, off, len);
 			System.err.println("PCSC.send(): apdu " + len + ": " + hex);
 		}
 		try {
@@ -297,7 +297,7 @@ public class LPCSCJCTerminal extends JCTerminal {
 			// Any transmit failure is turned into a JCException with code -8.
 			byte[] res = channel.transmit(new CommandAPDU(buf, off, len)).getBytes();
 			if (debug) {
-				String hex = HexFormatter.bytesToHex(res);
+				String hex = CardHelper.bytesToHex(res);
 				System.err.println("PCSC.send(): response " + len + ": " + hex);
 			}
 			return res;

@@ -147,6 +147,14 @@ public class CardHelper {
 		return result;
 	}
 
+	public static byte[] hexToBytes(String hex) {
+		return parseHexOrNull(hex);
+	}
+
+	public static String toHexString(byte[] data) {
+		return bytesToHex(data);
+	}
+
 	public static byte[] parseHexOrNull(String hex) {
 		if (hex == null) {
 			return null;

@@ -453,7 +453,7 @@ public class CardManagerPlugin
 
         // The filtered AID list becomes the shell return value, whether or not anything was
         // printed.
-        JCShell.setReturnValue( new JCShell.ShellArgs( updateAids));
+        JCShell.setReturnValue( new JCShell.Words( updateAids));
     }
     
     /**

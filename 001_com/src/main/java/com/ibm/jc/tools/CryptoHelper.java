@@ -22,7 +22,7 @@ import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-public class CryptoHelper extends OPAppletApi {
+public class CryptoHelper extends OpenPlatformCommands {
 
     protected final byte[] EMPTY = new byte[0];
     

@@ -760,7 +760,7 @@ public class CryptoPlugin
 
         // A null from the hex formatter becomes an empty string, so trace output and return values
         // never read "null".
-        hexResult = HexFormatter.bytesToHex(data);
+        hexResult = CardHelper.bytesToHex(data);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -790,7 +790,7 @@ public class CryptoPlugin
          * Show result
          */
 
-        hexResult = HexFormatter.bytesToHex(result);
+        hexResult = CardHelper.bytesToHex(result);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -869,7 +869,7 @@ public class CryptoPlugin
             data = EMPTY_DATA;
         }
 
-        hexResult = HexFormatter.bytesToHex(data);
+        hexResult = CardHelper.bytesToHex(data);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -927,7 +927,7 @@ public class CryptoPlugin
          * Show result
          */
 
-        hexResult = HexFormatter.bytesToHex(result);
+        hexResult = CardHelper.bytesToHex(result);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -1024,7 +1024,7 @@ public class CryptoPlugin
             return;
         }
 
-        hexResult = HexFormatter.bytesToHex(data);
+        hexResult = CardHelper.bytesToHex(data);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -1063,7 +1063,7 @@ public class CryptoPlugin
          * Show result
          */
 
-        hexResult = HexFormatter.bytesToHex(result);
+        hexResult = CardHelper.bytesToHex(result);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -1155,7 +1155,7 @@ public class CryptoPlugin
             data = EMPTY_DATA;
         }
 
-        hexResult = HexFormatter.bytesToHex(data);
+        hexResult = CardHelper.bytesToHex(data);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -1204,7 +1204,7 @@ public class CryptoPlugin
          * Show result
          */
 
-        hexResult = HexFormatter.bytesToHex(result);
+        hexResult = CardHelper.bytesToHex(result);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -1267,7 +1267,7 @@ public class CryptoPlugin
             data = EMPTY_DATA;
         }
 
-        hexResult = HexFormatter.bytesToHex(data);
+        hexResult = CardHelper.bytesToHex(data);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -1290,7 +1290,7 @@ public class CryptoPlugin
          * Show result
          */
 
-        hexResult = HexFormatter.bytesToHex(result);
+        hexResult = CardHelper.bytesToHex(result);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -1355,7 +1355,7 @@ public class CryptoPlugin
 
         if (JCShell.trace) {
             // Unlike the other commands, the hex string is printed without a null-to-empty guard.
-            JCShell.println("[" + head + "]" + ARROW_OUT + HexFormatter.bytesToHex(data));
+            JCShell.println("[" + head + "]" + ARROW_OUT + CardHelper.bytesToHex(data));
         }
 
         /*
@@ -1373,7 +1373,7 @@ public class CryptoPlugin
          * Show result
          */
 
-        hexResult = HexFormatter.bytesToHex(result);
+        hexResult = CardHelper.bytesToHex(result);
         if (hexResult == null) {
             hexResult = "";
         }
@@ -1452,21 +1452,21 @@ public class CryptoPlugin
 
                 // Set the public key and private key into environment.
                 if (JCShell.scriptLevel == 0) {
-                    JCShell.setVariable(0, "KEY_RSA_PublicKey", HexFormatter.bytesToHex(pubKey));
-                    JCShell.setVariable(0, "KEY_RSA_PrivateKey", HexFormatter.bytesToHex(privKey));
-                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_P", HexFormatter.bytesToHex(RsaPrivKeyP));
-                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_Q", HexFormatter.bytesToHex(RsaPrivKeyQ));
-                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_dP", HexFormatter.bytesToHex(RsaPrivKeydP));
-                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_dQ", HexFormatter.bytesToHex(RsaPrivKeydQ));
-                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_PQ", HexFormatter.bytesToHex(RsaPrivKeyPQ));
+                    JCShell.setVariable(0, "KEY_RSA_PublicKey", CardHelper.bytesToHex(pubKey));
+                    JCShell.setVariable(0, "KEY_RSA_PrivateKey", CardHelper.bytesToHex(privKey));
+                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_P", CardHelper.bytesToHex(RsaPrivKeyP));
+                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_Q", CardHelper.bytesToHex(RsaPrivKeyQ));
+                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_dP", CardHelper.bytesToHex(RsaPrivKeydP));
+                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_dQ", CardHelper.bytesToHex(RsaPrivKeydQ));
+                    JCShell.setVariable(0, "KEY_RSA_PrivateKey_PQ", CardHelper.bytesToHex(RsaPrivKeyPQ));
                 } else {
-                    JCShell.setVariable(2, "KEY_RSA_PublicKey", HexFormatter.bytesToHex(pubKey));
-                    JCShell.setVariable(2, "KEY_RSA_PrivateKey", HexFormatter.bytesToHex(privKey));
-                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_P", HexFormatter.bytesToHex(RsaPrivKeyP));
-                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_Q", HexFormatter.bytesToHex(RsaPrivKeyQ));
-                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_dP", HexFormatter.bytesToHex(RsaPrivKeydP));
-                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_dQ", HexFormatter.bytesToHex(RsaPrivKeydQ));
-                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_PQ", HexFormatter.bytesToHex(RsaPrivKeyPQ));
+                    JCShell.setVariable(2, "KEY_RSA_PublicKey", CardHelper.bytesToHex(pubKey));
+                    JCShell.setVariable(2, "KEY_RSA_PrivateKey", CardHelper.bytesToHex(privKey));
+                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_P", CardHelper.bytesToHex(RsaPrivKeyP));
+                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_Q", CardHelper.bytesToHex(RsaPrivKeyQ));
+                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_dP", CardHelper.bytesToHex(RsaPrivKeydP));
+                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_dQ", CardHelper.bytesToHex(RsaPrivKeydQ));
+                    JCShell.setVariable(2, "KEY_RSA_PrivateKey_PQ", CardHelper.bytesToHex(RsaPrivKeyPQ));
                 }
 
             } catch (Exception e) {
@@ -1507,13 +1507,13 @@ public class CryptoPlugin
                     engine.generateEphemeralKeyPair();
 
                     if (JCShell.scriptLevel == 0) {
-                        JCShell.setVariable(0, "KEY_ECC_PublicKeyX", HexFormatter.bytesToHex(engine.getEccPublicKeyX()));
-                        JCShell.setVariable(0, "KEY_ECC_PublicKeyY", HexFormatter.bytesToHex(engine.getEccPublicKeyY()));
-                        JCShell.setVariable(0, "KEY_ECC_PrivateKey", HexFormatter.bytesToHex(engine.getEccPrivateKey()));
+                        JCShell.setVariable(0, "KEY_ECC_PublicKeyX", CardHelper.bytesToHex(engine.getEccPublicKeyX()));
+                        JCShell.setVariable(0, "KEY_ECC_PublicKeyY", CardHelper.bytesToHex(engine.getEccPublicKeyY()));
+                        JCShell.setVariable(0, "KEY_ECC_PrivateKey", CardHelper.bytesToHex(engine.getEccPrivateKey()));
                     } else {
-                        JCShell.setVariable(2, "KEY_ECC_PublicKeyX", HexFormatter.bytesToHex(engine.getEccPublicKeyX()));
-                        JCShell.setVariable(2, "KEY_ECC_PublicKeyY", HexFormatter.bytesToHex(engine.getEccPublicKeyY()));
-                        JCShell.setVariable(2, "KEY_ECC_PrivateKey", HexFormatter.bytesToHex(engine.getEccPrivateKey()));
+                        JCShell.setVariable(2, "KEY_ECC_PublicKeyX", CardHelper.bytesToHex(engine.getEccPublicKeyX()));
+                        JCShell.setVariable(2, "KEY_ECC_PublicKeyY", CardHelper.bytesToHex(engine.getEccPublicKeyY()));
+                        JCShell.setVariable(2, "KEY_ECC_PrivateKey", CardHelper.bytesToHex(engine.getEccPrivateKey()));
                     }
                 } catch (NXPCryptoException e) {
                     JCShell.error(e.getMessage());
@@ -1530,9 +1530,9 @@ public class CryptoPlugin
                 byte[] priv = ((JCApduData) eccPrivatekeyOpt.getArgSpec()).getData();
 
                 if (JCShell.scriptLevel == 0) {
-                    JCShell.setVariable(0, "ECC_SharedSecret", HexFormatter.bytesToHex(engine.calcSharedSecret(x, y, priv)));
+                    JCShell.setVariable(0, "ECC_SharedSecret", CardHelper.bytesToHex(engine.calcSharedSecret(x, y, priv)));
                 } else {
-                    JCShell.setVariable(2, "ECC_SharedSecret", HexFormatter.bytesToHex(engine.calcSharedSecret(x, y, priv)));
+                    JCShell.setVariable(2, "ECC_SharedSecret", CardHelper.bytesToHex(engine.calcSharedSecret(x, y, priv)));
                 }
             }
         }
@@ -1613,11 +1613,11 @@ public class CryptoPlugin
                         System.arraycopy(sign, 32, sign_s, 0, 32);
 
                         if (JCShell.scriptLevel == 0) {
-                            JCShell.setVariable(0, "SIGNATURE_ECDSA_R", HexFormatter.bytesToHex(sign_r));
-                            JCShell.setVariable(0, "SIGNATURE_ECDSA_S", HexFormatter.bytesToHex(sign_s));
+                            JCShell.setVariable(0, "SIGNATURE_ECDSA_R", CardHelper.bytesToHex(sign_r));
+                            JCShell.setVariable(0, "SIGNATURE_ECDSA_S", CardHelper.bytesToHex(sign_s));
                         } else {
-                            JCShell.setVariable(2, "SIGNATURE_ECDSA_R", HexFormatter.bytesToHex(sign_r));
-                            JCShell.setVariable(2, "SIGNATURE_ECDSA_S", HexFormatter.bytesToHex(sign_s));
+                            JCShell.setVariable(2, "SIGNATURE_ECDSA_R", CardHelper.bytesToHex(sign_r));
+                            JCShell.setVariable(2, "SIGNATURE_ECDSA_S", CardHelper.bytesToHex(sign_s));
                         }
 
                     } catch (Exception e) {
@@ -1712,9 +1712,9 @@ public class CryptoPlugin
                         // The signature variable is written even after a failure, in which case it
                         // holds the hex form of null.
                         if (JCShell.scriptLevel == 0) {
-                            JCShell.setVariable(0, "SIGNATURE_RSA", HexFormatter.bytesToHex(signature));
+                            JCShell.setVariable(0, "SIGNATURE_RSA", CardHelper.bytesToHex(signature));
                         } else {
-                            JCShell.setVariable(2, "SIGNATURE_RSA", HexFormatter.bytesToHex(signature));
+                            JCShell.setVariable(2, "SIGNATURE_RSA", CardHelper.bytesToHex(signature));
                         }
                     } else {
                         if (!messageOpt.isSet() || !privatekeyModRsaOpt.isSet() || !privatekeyExpRsaOpt.isSet()) {
@@ -1738,9 +1738,9 @@ public class CryptoPlugin
                         }
 
                         if (JCShell.scriptLevel == 0) {
-                            JCShell.setVariable(0, "SIGNATURE_RSA", HexFormatter.bytesToHex(signature));
+                            JCShell.setVariable(0, "SIGNATURE_RSA", CardHelper.bytesToHex(signature));
                         } else {
-                            JCShell.setVariable(2, "SIGNATURE_RSA", HexFormatter.bytesToHex(signature));
+                            JCShell.setVariable(2, "SIGNATURE_RSA", CardHelper.bytesToHex(signature));
                         }
                     }
                 } else {
@@ -1808,7 +1808,7 @@ public class CryptoPlugin
         boolean not;
         boolean ok = false;
         String err = "";
-        String actualResponse = HexFormatter.bytesToHex(actual);
+        String actualResponse = CardHelper.bytesToHex(actual);
         String expectResponse = "";
         RegExp pattern;
 
@@ -1844,7 +1844,7 @@ public class CryptoPlugin
             try {
                 // The pattern is turned into canonical hex when it parses as data syntax. When
                 // parsing fails, the raw text with its wildcards is kept and compiled as given.
-                argument = HexFormatter.bytesToHex(JCApduData.parseData(argument));
+                argument = CardHelper.bytesToHex(JCApduData.parseData(argument));
                 if (argument == null) {
                     argument = "";
                 }

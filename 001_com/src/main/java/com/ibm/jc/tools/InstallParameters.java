@@ -641,7 +641,7 @@ public final class InstallParameters {
             // is not counted.
             int tagIndx = indexOfTag(installPrm, tagToInsert, indxLen,  indxLen + ((int)installPrm[tlvStart + 1] & 0xFF));
             if (tagIndx != -1) {
-                throw new JCException(-3, null, "tag '" + HexFormatter.bytesToHex(tagToInsert) + "' already provided inside tag '" + HexFormatter.bytesToHex(baseTag) + "'.");
+                throw new JCException(-3, null, "tag '" + CardHelper.bytesToHex(tagToInsert) + "' already provided inside tag '" + CardHelper.bytesToHex(baseTag) + "'.");
             }
             params = insertSubTag(installPrm, baseTag, tlvStart, getCumulativeMemoryParam(tagToInsert));
         } else {
@@ -762,7 +762,7 @@ public final class InstallParameters {
                 endIndxLen = subTlvStart + tag.length + LENGHT_BYTE + ((int) installParams[subTlvStart + LENGHT_BYTE] & 0xFF);
                 int nestedTlvStart = indexOfTag(installParams, subTag, indxLen, endIndxLen);
                 if (nestedTlvStart != -1) {
-                    throw new JCException(-3, null, "tag '" + HexFormatter.bytesToHex(subTag) + "' inside tag '" + HexFormatter.bytesToHex(tag) + "' already provided inside tag '" + HexFormatter.bytesToHex(baseTag) + "'.");
+                    throw new JCException(-3, null, "tag '" + CardHelper.bytesToHex(subTag) + "' inside tag '" + CardHelper.bytesToHex(tag) + "' already provided inside tag '" + CardHelper.bytesToHex(baseTag) + "'.");
                 }
                 // Passing true returns the sub-TLV without a wrapper. It goes inside the existing
                 // "tag", so no second tag header is added.
@@ -859,7 +859,7 @@ public final class InstallParameters {
             break;
         default:
             // Any sub-tag not in this switch is rejected, including the contactless-only tags.
-            throw new JCException(-3, null, "Invalid tag [" + HexFormatter.bytesToHex(subTag) + "] for tag [" + HexFormatter.bytesToHex(tag) + "] in base tag [" + HexFormatter.bytesToHex(baseTag) + "]");
+            throw new JCException(-3, null, "Invalid tag [" + CardHelper.bytesToHex(subTag) + "] for tag [" + CardHelper.bytesToHex(tag) + "] in base tag [" + CardHelper.bytesToHex(baseTag) + "]");
         }
 
         if (buildTagAndBaseTag) {
@@ -879,11 +879,11 @@ public final class InstallParameters {
         int indx = 3;
         while (indx < data.length) {
             if (data[indx] != 0x5F && data[indx] != 0x6D && data[indx] != 0x53) {
-                throw new JCException(-3, null, "Invalid subtag [" + HexFormatter.byteToHex(data[indx]) + "] provided in Display Control Template TLV");
+                throw new JCException(-3, null, "Invalid subtag [" + CardHelper.byteToHex(data[indx]) + "] provided in Display Control Template TLV");
             }
             if (data[indx] == 0x5F) {
                 if (data[indx+1] != 0x50 && data[indx+1] != 0x45) {
-                    throw new JCException(-3, null, "Invalid subtag [" + HexFormatter.bytesToHexRange(data, indx, 2) + "] provided in Display Control Template TLV");
+                    throw new JCException(-3, null, "Invalid subtag [" + CardHelper.bytesToHexRange(data, indx, 2) + "] provided in Display Control Template TLV");
                 }
                 // Two-byte sub-tag: skips 2 tag bytes, the length byte and the value. For example,
                 // 5F50 03 x x x moves 6.
@@ -1050,7 +1050,7 @@ public final class InstallParameters {
                 endIndxLen = subTlvStart + tag.length + LENGHT_BYTE + ((int)installParams[subTlvStart + LENGHT_BYTE] & 0xFF);
                 int nestedTlvStart = indexOfTag(installParams, subTag, indxLen, endIndxLen);
                 if (nestedTlvStart != -1) {
-                    throw new JCException(-3, null, "tag '" + HexFormatter.bytesToHex(subTag) + "' inside tag '" + HexFormatter.bytesToHex(tag) + "' already provided inside tag '" + HexFormatter.bytesToHex(baseTag) + "'.");
+                    throw new JCException(-3, null, "tag '" + CardHelper.bytesToHex(subTag) + "' inside tag '" + CardHelper.bytesToHex(tag) + "' already provided inside tag '" + CardHelper.bytesToHex(baseTag) + "'.");
                 }
                 // The raw sub-TLV goes inside the existing "tag", and replaceNestedTlv fixes both
                 // length bytes.
@@ -1105,7 +1105,7 @@ public final class InstallParameters {
             break;
 
         default:
-            throw new JCException(-3, null, "Invalid tag [" + HexFormatter.bytesToHex(subTag) + "] for tag [" + HexFormatter.bytesToHex(tag) + "] in base tag [" + HexFormatter.bytesToHex(baseTag) + "]");
+            throw new JCException(-3, null, "Invalid tag [" + CardHelper.bytesToHex(subTag) + "] for tag [" + CardHelper.bytesToHex(tag) + "] in base tag [" + CardHelper.bytesToHex(baseTag) + "]");
         }
 
         if (buildTagAndBaseTag) {
@@ -1229,7 +1229,7 @@ public final class InstallParameters {
                 break;
             }
             if (invalidIndx) {
-                throw new JCException(-3, null, "Invalid length for tag[" + HexFormatter.byteToHex(invalidTag) + "] in Communication Interface Access Parameters TLV");
+                throw new JCException(-3, null, "Invalid length for tag[" + CardHelper.byteToHex(invalidTag) + "] in Communication Interface Access Parameters TLV");
             }
             // Moves to the next inner element: tag + length byte + value, which is 3 for an 80 01
             // xx entry.
@@ -1305,7 +1305,7 @@ public final class InstallParameters {
                     break;
                 }
                 if (invalidIndx) {
-                    throw new JCException(-3, null, "Invalid length for tag [" + HexFormatter.byteToHex(invalidTag) + "] inside Protocol Parameter Data for Protocol Data Type A TLV");
+                    throw new JCException(-3, null, "Invalid length for tag [" + CardHelper.byteToHex(invalidTag) + "] inside Protocol Parameter Data for Protocol Data Type A TLV");
                 }
                 indx2 += LENGHT_BYTE + 1 + (data[indx2 + 1] & 0xFF);
             }
@@ -1372,7 +1372,7 @@ public final class InstallParameters {
                     break;
                 }
                 if (invalidIndx) {
-                    throw new JCException(-3, null, "Invalid length for tag [" + HexFormatter.byteToHex(invalidTag) + "] inside Protocol Parameter Data for Protocol Data Type B TLV");
+                    throw new JCException(-3, null, "Invalid length for tag [" + CardHelper.byteToHex(invalidTag) + "] inside Protocol Parameter Data for Protocol Data Type B TLV");
                 }
                 indx2 += LENGHT_BYTE + 1 + (data[indx2 + 1] & 0xFF);
             }
@@ -1437,7 +1437,7 @@ public final class InstallParameters {
                         break;
                     }
                     if (invalidIndx) {
-                        throw new JCException(-3, null, "Invalid length for tag [" + HexFormatter.byteToHex(invalidTag) + "] for Type F anti-collision paramters entry in Protocol Parameters Data for Protocol Data Type F TLV");
+                        throw new JCException(-3, null, "Invalid length for tag [" + CardHelper.byteToHex(invalidTag) + "] for Type F anti-collision paramters entry in Protocol Parameters Data for Protocol Data Type F TLV");
                     }
                     // Moves to the next field in the entry: 2 header bytes plus the value, so 4
                     // for 80 and 10 for 81 or 82.

@@ -16,7 +16,7 @@ import com.ibm.jc.RemoteObject;
  *
  */
 
-public class JCRMIRegistry extends OPAppletApi
+public class JCRMIRegistry extends OpenPlatformCommands
 {
     /** Remote objects in the system. */ 
     RemoteObject[] remoteObjects;

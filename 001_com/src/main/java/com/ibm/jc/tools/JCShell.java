@@ -1,5 +1,6 @@
 package com.ibm.jc.tools;
 
+import com.ibm.jc.CL;
 import com.ibm.jc.CardManager;
 import com.ibm.jc.JCException;
 import com.ibm.jc.JCInfo;
@@ -264,12 +265,20 @@ public class JCShell extends GetOptSpec {
 			   args,
 		       }, 10, true, guiOpt, null);
 
-    static com.ibm.jc.tools.c fakeJCTerminal;
+    static NullJCTerminal fakeJCTerminal;
     static TraceJCTerminal traceTerminal;
     static JCTerminal openTerminal = null;
 
     static CardManager cm;
     static JCard card;
+    /**
+     * Set after a card reset when the card runs a JCOP3 or later OS.
+     */
+    public static boolean isJCOP3 = false;
+    /**
+     * The key type found by the last openToken that returns the key as hex.
+     */
+    static boolean TOKENKEYRSA, TOKENKEYEC;
 
     static JCShellPlugin shellPlugin;
     static JCShellPlugin appletPlugin; // main applet plugin
@@ -297,7 +306,7 @@ public class JCShell extends GetOptSpec {
     
     public static InputHandler inputHandler = null;
     
-    static com.ibm.jc.tools.a_2 outMux = new com.ibm.jc.tools.a_2(new OutputStream[2]);
+    static MultiOutputStream outMux = new MultiOutputStream(new OutputStream[2]);
 
     static String scriptName;
     static int scriptLineNo;
@@ -463,12 +472,12 @@ public class JCShell extends GetOptSpec {
 	Vector argv;
 	int numberOfArgs;
 
-	outMux.do_ = outMux.a = 1;
-	outMux.for_[0] = output;
+	outMux.mode = outMux.enabledMask = 1;
+	outMux.streams[0] = output;
 	out = outMux;
 	// Until another terminal is opened, openTerminal is fakeJCTerminal. The prompt, ${terminal}
 	// and pushTerminalFilter check for it and treat the shell as not connected.
-	openTerminal = fakeJCTerminal = new com.ibm.jc.tools.c();
+	openTerminal = fakeJCTerminal = new NullJCTerminal();
 	traceTerminal = new TraceJCTerminal();
 	traceTerminal.init(fakeJCTerminal);
 	shellPlugin = JCShellBasePluginFactory.getJCShellBasePlugin();
@@ -530,10 +539,10 @@ public class JCShell extends GetOptSpec {
 		rcFiles = new String[] { rcfSpec.getString() };
 	    } else {
 		rcFiles = new String[] { 
-		    com.ibm.jc.tools.d.a("JCOPDIR", File.separator + "JCOP") +
+		    ConfigSettings.get("JCOPDIR", File.separator + "JCOP") +
 		    File.separator + "lib" + 
 		    File.separator + "jcshell.rc",
-		    com.ibm.jc.tools.d.a("user.home", File.separator) +
+		    ConfigSettings.get("user.home", File.separator) +
 		    File.separator +
 		    ".jcshell.rc",
 		    rcfOpt.isSet() ? rcfSpec.getString() : "jcshell.rc"
@@ -623,7 +632,7 @@ public class JCShell extends GetOptSpec {
 		            exit(1, "Execution of script aborted!");
 		        }
 		        if (repeat) {
-		            if (openTerminal instanceof com.ibm.jc.tools.c) {
+		            if (openTerminal instanceof NullJCTerminal) {
 		                repeat = false;
 		       		} else {
 			    		// Busy-waits on getState() without pause: first until the tested bit
@@ -641,7 +650,7 @@ public class JCShell extends GetOptSpec {
 		    } while (repeat);
 		}
 	} catch (Exception e) {
-	    if (com.ibm.jc.tools.d.a("PRINT.STACKTRACE") != null) {
+	    if (ConfigSettings.get("PRINT.STACKTRACE") != null) {
 		e.printStackTrace();
 	    }
 	    exit(2, "Unexpected exception: " + e);
@@ -799,9 +808,9 @@ public class JCShell extends GetOptSpec {
 		    flush();
 		} else {
 		    if ((line = EditLine.readLine(getPrompt())) == null) break;
-		    if (outMux.for_[1] != null && (outMux.a & 2) != 0) {
-		    	outMux.for_[1].write(line.getBytes());
-		    	outMux.for_[1].write('\n');
+		    if (outMux.streams[1] != null && (outMux.enabledMask & 2) != 0) {
+		    	outMux.streams[1].write(line.getBytes());
+		    	outMux.streams[1].write('\n');
 		    }
 		    EditLine.addToHistory(line);
 		}
@@ -827,7 +836,7 @@ public class JCShell extends GetOptSpec {
 	    } catch (Throwable e) {
 		if (debug) {
 		    e.printStackTrace();
-		} else if (com.ibm.jc.tools.d.a("PRINT.STACKTRACE") != null) {
+		} else if (ConfigSettings.get("PRINT.STACKTRACE") != null) {
 		    e.printStackTrace();
 		}
 		println("Unexpected exception: " + e);
@@ -896,7 +905,7 @@ public class JCShell extends GetOptSpec {
 		} catch (Throwable e) {
 		    if (debug) {
 		    	e.printStackTrace();
-		    } else if (com.ibm.jc.tools.d.a("PRINT.STACKTRACE") != null) {
+		    } else if (ConfigSettings.get("PRINT.STACKTRACE") != null) {
 		    		e.printStackTrace();
 		    }
 		    println("Unexpected exception: " + e);
@@ -920,7 +929,7 @@ public class JCShell extends GetOptSpec {
 
 	// Once the input handler asks for an abort, every command fails except those run from a script
 	// named test-harness.jcsh.
-	if ((inputHandler != null) && inputHandler.isAbortRequested() && !scriptName.endsWith("test-harness.jcsh")) {
+	if ((inputHandler != null) && inputHandler.isAbortRequested() && (scriptName == null || !scriptName.endsWith("test-harness.jcsh"))) {
 		error("ABORT REQUESTED BY INPUT HANDLER");
 		setLastExecutionTime(startTime);
 		return false;
@@ -1116,7 +1125,7 @@ public class JCShell extends GetOptSpec {
 	    } else if (message != SYNTAX_ERROR) {
 		if (debug) {
 		    e.printStackTrace();
-		} else if (com.ibm.jc.tools.d.a("PRINT.STACKTRACE") != null) {
+		} else if (ConfigSettings.get("PRINT.STACKTRACE") != null) {
 		    e.printStackTrace();
 		}
 		error("Command <" + name + "> failed: " + e.toString());
@@ -1124,7 +1133,7 @@ public class JCShell extends GetOptSpec {
 	} catch (Exception e) {
 	    if (debug) {
 			e.printStackTrace();
-	    } else if (com.ibm.jc.tools.d.a("PRINT.STACKTRACE") != null) {
+	    } else if (ConfigSettings.get("PRINT.STACKTRACE") != null) {
 		e.printStackTrace();
 	    }
 	    if (e instanceof JCException) {
@@ -1151,7 +1160,7 @@ public class JCShell extends GetOptSpec {
 		error("Unknown exception: " + e.toString());
 		if (debug) {
 		    e.printStackTrace();
-		} else if (com.ibm.jc.tools.d.a("PRINT.STACKTRACE") != null) {
+		} else if (ConfigSettings.get("PRINT.STACKTRACE") != null) {
 		    e.printStackTrace();
 		}
 	    }
@@ -1232,7 +1241,7 @@ public class JCShell extends GetOptSpec {
      * @param filter The filter terminal to add to the stack of filters
      */
     public static void pushTerminalFilter(JCTerminal filter) {
-	if (openTerminal instanceof com.ibm.jc.tools.c) {
+	if (openTerminal instanceof NullJCTerminal) {
 	    throw new JCException(-6,
 				  null,
 				  "pushTerminalFilter: Not connected to a terminal!");
@@ -1268,6 +1277,17 @@ public class JCShell extends GetOptSpec {
 	return popped;
     }
 
+    public static JCTerminal getOpenTerminal() { return openTerminal; }
+
+    /**
+     * Prints msg, with a line end when newLine is set, only in debug mode.
+     */
+    public static void printJCShellDebugMessage(boolean newLine, String msg) {
+	if (debug) {
+	    if (newLine) println(msg); else print(msg);
+	}
+    }
+
     public static void blockTermIO(){
     	traceTerminal.blockIO();
     }
@@ -1294,7 +1314,7 @@ public class JCShell extends GetOptSpec {
 		try {
 		    openTerminal.close();
 		} catch (Exception e) {
-		    if (com.ibm.jc.tools.d.a("PRINT.STACKTRACE") != null) {
+		    if (ConfigSettings.get("PRINT.STACKTRACE") != null) {
 			e.printStackTrace();
 		    }
 		}
@@ -1380,7 +1400,7 @@ public class JCShell extends GetOptSpec {
 	    } catch (Throwable t) { 
 	    	// The name property may not be readable; use "" then.
 	    }
-	    v[0] = com.ibm.jc.tools.d.a(section, name);
+	    v[0] = ConfigSettings.get(section, name);
 	} else if ((l = var.indexOf(":")) >= 0) {
 	    JCShellPlugin plugin;
 
@@ -1849,7 +1869,7 @@ public class JCShell extends GetOptSpec {
 		/*
 		 * Push variable braces stack
 		 */
-		if (++l > stack2.length) {
+		if (++l >= stack2.length) {
 		    syntaxError("Too many nested variables");
 		}
 		if (stack2[l] == null) {
@@ -3035,19 +3055,19 @@ public class JCShell extends GetOptSpec {
     }
     public static void setChannels(int authorized) {
 	outMux.flush();
-	if (outMux.for_[1] == null) {
+	if (outMux.streams[1] == null) {
 	    authorized &= ~2;
 	}
-	outMux.do_ = outMux.a = authorized;
+	outMux.mode = outMux.enabledMask = authorized;
     }
     /**
-     * A first argument of "-0" to "-3" stores its digit in outMux.a for this command, and "--" is
+     * A first argument of "-0" to "-3" stores its digit in outMux.enabledMask for this command, and "--" is
      * consumed without a change. Returns the number of arguments consumed. revertChannels restores
-     * the value copied into outMux.do_ here.
+     * the value copied into outMux.mode here.
      */
     public static int checkChannel(String[] argv) {
 	int consumed = 0;
-	outMux.do_ = outMux.a;
+	outMux.mode = outMux.enabledMask;
 	if (argv.length > 0) {
 	    String a = argv[0];
 	    if (a.equals("-0") ||
@@ -3058,10 +3078,10 @@ public class JCShell extends GetOptSpec {
 		consumed = 1;
 		if (a.charAt(1) != '-') {
 		    outMux.flush();
-		    outMux.a = a.charAt(1) - '0';
-		    // Bit 2 is cleared whenever for_[1] is null.
-		    if (outMux.for_[1] == null) {
-			outMux.a &= ~2;
+		    outMux.enabledMask = a.charAt(1) - '0';
+		    // Bit 2 is cleared whenever streams[1] is null.
+		    if (outMux.streams[1] == null) {
+			outMux.enabledMask &= ~2;
 		    }
 		}
 	    }
@@ -3070,7 +3090,7 @@ public class JCShell extends GetOptSpec {
     }
     public static void revertChannels() {
 	outMux.flush();
-	outMux.a = outMux.do_;
+	outMux.enabledMask = outMux.mode;
     }
     public static PrintStream getOutputStream() {
 	return out;
@@ -3320,7 +3340,7 @@ public class JCShell extends GetOptSpec {
      * password is asked for on the console. Returns null when the file does not exist, when
      * opening fails (a message is printed) or when no certificate matches.
      */
-    static SSLCert openToken(String name, String password) {
+    static SSLCert openTokenCert(String name, String password) {
 	Object token;
 	try {
 	    if (name.startsWith("pkcs11:")) {
@@ -3389,6 +3409,17 @@ public class JCShell extends GetOptSpec {
 	    flush();
 	}
 	return cert;
+    }
+
+    /**
+     * Opens the token as openTokenCert does and returns its private key as hex, or null; sets
+     * TOKENKEYRSA when it is an RSA key.
+     */
+    static String openToken(String name, String password) {
+	SSLCert cert = openTokenCert(name, password);
+	TOKENKEYEC = false;
+	TOKENKEYRSA = cert != null && cert.keyAlgorithm() == SSLCert.RSA;
+	return cert == null ? null : Hex.toString(cert.encodePrivateKey());
     }
 
     /**
@@ -3521,7 +3552,7 @@ public class JCShell extends GetOptSpec {
 	}
 	Words(String[] words) {
 	    if (words == null) {
-		words = new String[0];
+		this.words = new String[0];
 	    } else {
 		this.words = new String[words.length];
 		System.arraycopy(words, 0, this.words, 0, words.length);
@@ -3581,10 +3612,10 @@ public class JCShell extends GetOptSpec {
 	public String join(int start, int end) {
 	    StringBuffer sb;
 	    if (start < 0) {
-		start = words.length - start;
+		start = words.length + start;
 	    }
 	    if (end < 0) {
-		end = words.length - end;
+		end = words.length + end;
 	    }
 	    if (start < 0) {
 		start = 0;

@@ -1055,7 +1055,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 			if (mode == 3)
 				JCShell.println("Display the list of the Readers currently connected to System.");
 		} else {
-			Hashtable listReaders=b.a();
+			Hashtable listReaders=CardHelper.listReaders();
 			JCShell.println("----------------------");
 			JCShell.println("Name ( Type )");
 			JCShell.println("----------------------");
@@ -1361,7 +1361,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                         if (args.length > 0)
                                 retCode= JCShell.getInt(args[0]);
                         if(args.length > 1)
-                                JCShell.println((new JCShell.b(args,1,args.length-1)).toString());
+                                JCShell.println((new JCShell.Words(args,1,args.length-1)).toString());
                         // The shell exits only when sendEvent returns false.
                         if(!JCShell.sendEvent(1,null))
                 JCShell.exit(retCode,"Bye");
@@ -1487,7 +1487,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     }
                     msg= msgBuffer.toString();
                 }
-                JCShell.setReturnValue(new JCShell.b(args));
+                JCShell.setReturnValue(new JCShell.Words(args));
                 JCShell.println(msg);
                 JCShell.flush();
             } finally {
@@ -1779,7 +1779,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     result= matches;
                     }
                     }
-            JCShell.setReturnValue(new JCShell.b(result));
+            JCShell.setReturnValue(new JCShell.Words(result));
         }
     }
 
@@ -1997,11 +1997,11 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     String fileName= args[1];
                     boolean append= false;
                     try {
-                            // Slot 1 of outMux.for_ holds the log file stream. Any open log is
+                            // Slot 1 of outMux.streams holds the log file stream. Any open log is
                             // closed before a new one is opened, or closed for "-".
-                            if(JCShell.outMux.for_[1] != null)
-                                    JCShell.outMux.for_[1].close();
-                            JCShell.outMux.for_[1]= null;
+                            if(JCShell.outMux.streams[1] != null)
+                                    JCShell.outMux.streams[1].close();
+                            JCShell.outMux.streams[1]= null;
                     } catch (Exception e) {
                         }
                         if (!fileName.equals("-")) {
@@ -2015,7 +2015,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                                 File logFile= new File(fileName).getParentFile();
                                 if (logFile != null)
                                         logFile.mkdirs();
-                                JCShell.outMux.for_[1]= new FileOutputStream(fileName,append);
+                                JCShell.outMux.streams[1]= new FileOutputStream(fileName,append);
                         } catch (Exception e) {
                                 JCShell.error(cmd+"Failed to create log file: "+e);
                         }
@@ -2059,7 +2059,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         }
 
         String signSpec= capSignToken.getString();
-        SSLCert token= JCShell.openToken(signSpec,capSignPinData.getString());
+        SSLCert token= JCShell.openTokenCert(signSpec,capSignPinData.getString());
         // openToken is tried first. If it yields a token, the token is used even when signSpec is
         // also 256 characters long. Otherwise 256 hex characters (128 bytes) are taken as a
         // ready-made signature.
@@ -2138,23 +2138,23 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     capFile.appendLoadToken(Hex.toByteArray(signSpec),laSDAIDOpt.isSet() ? laSDAID.getData() : null,
                         laParamOpt.isSet() ? laParam.getData() : null,latFile.getString());
             else {
-                    SSLCert mandatedTokenDap= JCShell.openToken(signSpec,laPinData.getString());
+                    SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,laPinData.getString());
                     if (mandatedTokenDap == null)
                         return;
                     BigInteger[] key = mandatedTokenDap.publicKey();
                     
                     // The key's modulus and public exponent are printed as a command line for the
                     // user. The CAP-file is then authorised with the token.
-                    byte modulus [] = b.a(key[0].toString(16));
+                    byte modulus [] = CardHelper.parseHexOrNull(key[0].toString(16));
                         String temp = key[1].toString(16);
                         // The exponent's hex text is padded to an even digit count so it forms
                         // whole bytes: 65537 becomes "10001", then "010001".
                         if(temp.length() % 2 != 0)
                                 temp = "0"+temp;
-                    byte pubExp [] = b.a(temp);
+                    byte pubExp [] = CardHelper.parseHexOrNull(temp);
                     // The printed command is laid out as four fixed header bytes, one length byte,
                     // the modulus block, then the exponent block.
-                    byte firstThree [] = b.a("80D80001");
+                    byte firstThree [] = CardHelper.parseHexOrNull("80D80001");
                     // The modulus block is two fixed bytes, a one-byte length, then the modulus.
                     byte modulusFinal[] = new byte[modulus.length + 3];
                         modulusFinal[0] = (byte)0x70;
@@ -2177,7 +2177,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     System.arraycopy(modulusFinal,0,finalByte,firstThree.length+1,modulusFinal.length);
                     System.arraycopy(exponentFinal,0,finalByte,(firstThree.length+1+modulusFinal.length),exponentFinal.length);
                     JCShell.println("Putkey command for the Public RSA KEY");
-                    JCShell.println("send \""+b.a(finalByte)+"\"");
+                    JCShell.println("send \""+CardHelper.bytesToHex(finalByte)+"\"");
                     capFile.loadAuthorize(
                         laSDAIDOpt.isSet() ? laSDAID.getData() : null,
                         laParamOpt.isSet() ? laParam.getData() : null,
@@ -2226,18 +2226,18 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     iaInstAIDOpt.isSet() ? iaInstAID.getData() : null,privs,
                     iaParamOpt.isSet() ? iaParam.getData() : null,iatFile.getString());
         else {
-                SSLCert mandatedTokenDap= JCShell.openToken(signSpec,iaPinData.getString());
+                SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,iaPinData.getString());
             if (mandatedTokenDap == null)
                     return;
 
             BigInteger[] key = mandatedTokenDap.publicKey();
-            byte modulus [] = b.a(key[0].toString(16));
+            byte modulus [] = CardHelper.parseHexOrNull(key[0].toString(16));
                 String temp = key[1].toString(16);
                 if(temp.length() % 2 != 0)
                 temp = "0"+temp;
 
-            byte pubExp [] = b.a(temp);
-            byte firstThree [] = b.a("80D80001");
+            byte pubExp [] = CardHelper.parseHexOrNull(temp);
+            byte firstThree [] = CardHelper.parseHexOrNull("80D80001");
             byte modulusFinal[] = new byte[modulus.length + 3];
                 modulusFinal[0] = (byte)0x70;
                 modulusFinal[1] = (byte)0xA1;
@@ -2256,7 +2256,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             System.arraycopy(exponentFinal,0,finalByte,(firstThree.length+1+modulusFinal.length),exponentFinal.length);
 
             JCShell.println("Putkey command for the Public RSA KEY");
-            JCShell.println("send \""+b.a(finalByte)+"\"");
+            JCShell.println("send \""+CardHelper.bytesToHex(finalByte)+"\"");
             
             capFile.installAuthorize(
                 iaAppAID.getData(),
@@ -2305,7 +2305,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : null,privs,
                     iaParamOptExtradite.isSet() ? iaParamExtradite.getData() : null,iatFileExtradite.getString());
         else {
-                SSLCert mandatedTokenDap= JCShell.openToken(signSpec,iaPinDataExtradite.getString());
+                SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,iaPinDataExtradite.getString());
             if (mandatedTokenDap == null)
                     return;
             
@@ -2341,7 +2341,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                         daTokenIdOptDelete.isSet() ? daTokenIdDelete.getData() : null,
                         datFileDelete.getString());
         else {
-                SSLCert mandatedTokenDap= JCShell.openToken(signSpec,daPinDataDelete.getString());
+                SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,daPinDataDelete.getString());
             if (mandatedTokenDap == null)
                     return;
 
@@ -2540,7 +2540,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             JCShell.cm.setCard(JCShell.card);
             JCShell.cm.setAID(cmaid.getData(),false);
         } catch (Throwable e) {
-                if(d.a("PRINT.STACKTRACE") != null)
+                if(ConfigSettings.get("PRINT.STACKTRACE") != null)
                     e.printStackTrace();
                 if (e instanceof JCException) {
                     String info= "Unknown problems with terminal.";
@@ -2570,7 +2570,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     // CPLC bytes 0-1 are the OS id, 2-3 the release date and 4-5 the release
                     // level.
                     JCShell.println("  Operating System ID                : "+JCInfo.toHex(fci,0,2));
-                    JCShell.println("  Operating System release date      : "+JCInfo.toHex(fci, 2, 2) + CardManagerPlugin.datestr(fci, 2));
+                    JCShell.println("  Operating System release date      : "+JCInfo.toHex(fci, 2, 2) + CardAdminCommands.formatJulianDate(fci, 2));
                     JCShell.println("  Operating System release level     : "+JCInfo.toHex(fci, 4, 2));
                 }
                 if ((fci= JCShell.cm.getFciDiscretionaryData()) != null)
@@ -2725,20 +2725,20 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             }
             // "*" replaces the whole variable with the given values.
             if (index.equals("*")) {
-                JCShell.setVariable(scope,varName,new JCShell.b(values));
+                JCShell.setVariable(scope,varName,new JCShell.Words(values));
                 return;
             }
-            JCShell.b array;
+            JCShell.Words array;
             Object existingValue= JCShell.getVariable(scope,varName);
-            // An existing value that is not a JCShell.b, including no value, is wrapped in one and
+            // An existing value that is not a JCShell.Words, including no value, is wrapped in one and
             // stored before the range is written.
-            if (!(existingValue instanceof JCShell.b)) {
-                    array= new JCShell.b((String)existingValue);
+            if (!(existingValue instanceof JCShell.Words)) {
+                    array= new JCShell.Words((String)existingValue);
                 JCShell.setVariable(scope,varName,array);
             } else
-                array= (JCShell.b)existingValue;
-            int[] iLs= JCShell.scanRange(index,0,array.if_());
-            array.a(iLs[0],iLs[1],values);
+                array= (JCShell.Words)existingValue;
+            int[] iLs= JCShell.scanRange(index,0,array.size());
+            array.spliceRange(iLs[0],iLs[1],values);
         }           
     }
 
@@ -2758,7 +2758,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         // localVariables, so they are listed last.
         for (int i= 1; i < JCShell.scriptLevel; i++)
             listVariables("Script Level "+i,
-                JCShell.scopeStack[i].if_);
+                JCShell.scopeStack[i].savedVars);
         if (JCShell.scriptLevel > 0)
             listVariables("Script Level "+JCShell.scriptLevel,
                 JCShell.localVariables);
@@ -3078,7 +3078,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 
         // With no terminal given, the filter chain is printed from the outermost filter inward,
         // followed by the innermost terminal's status.
-        if (termDefBlk.nArgs() == 0 && !(JCShell.openTerminal instanceof c)) {
+        if (termDefBlk.nArgs() == 0 && !(JCShell.openTerminal instanceof NullJCTerminal)) {
                 JCTerminal term= JCShell.openTerminal;
                 while (term.filterFor() != null) {
                 JCShell.println("Filter:     "+term.getClass().getName());
@@ -3156,7 +3156,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 							Hashtable list = null;
 							// The table's values are compared as Integer type codes, the same
 							// codes list-readers prints: 4 PCSC, 1 T=CL, 8 I2C, 9 SPI.
-							list = b.a(4);
+							list = CardHelper.listReadersByType(4);
 							if(list.get(temp)== null)
                             {
 								JCShell.error("Couldn't open the terminal with param "+term);
@@ -3167,7 +3167,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 								badParam = 1;
 							break;
 						case '2':
-							list = b.a(1);
+							list = CardHelper.listReadersByType(1);
 							if(list.get(temp) == null)
                             {
 								JCShell.error("Couldn't open the terminal with param "+term);
@@ -3198,7 +3198,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 									temp = temp.substring(0,temp.indexOf(':')); /*I2C can accept parameters after the reader name*/
 								else if(temp.indexOf('|') != -1)
 									temp = temp.substring(0,temp.indexOf('|')); /*I2C can accept parameters after the reader name*/
-								list = b.a(8);
+								list = CardHelper.listReadersByType(8);
 								if(list.get(temp) == null)
                                 {
 									JCShell.error("Couldn't open the terminal with param "+term);
@@ -3216,7 +3216,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 									temp = temp.substring(0,temp.indexOf(':')); /*SPI can accept parameters after the reader name*/
 								else if(temp.indexOf('|') != -1)
 									temp = temp.substring(0, temp.indexOf('|'));
-								list = b.a(9);
+								list = CardHelper.listReadersByType(9);
 								if(list.get(temp) == null)
                                 {
 									JCShell.error("Couldn't open the terminal with param "+term);
@@ -3253,7 +3253,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             JCShell.traceTerminal.init(JCShell.openTerminal);
             JCShell.traceTerminal.open();
         } catch (Exception e) {
-                if(d.a("PRINT.STACKTRACE") != null)
+                if(ConfigSettings.get("PRINT.STACKTRACE") != null)
                     e.printStackTrace();
             if (e instanceof JCException) {
                     JCException jex= (JCException)e;

@@ -33,7 +33,7 @@ public class OPAppletPlugin
   };
   
     
-  OPAppletApi opAppletApi = new OPAppletApi();
+  OpenPlatformCommands opAppletApi = new OpenPlatformCommands();
 
 // keydef
   static OPKeyData setKeyDef = new OPKeyData("keydef",
@@ -636,18 +636,18 @@ public class OPAppletPlugin
   }
 
   protected void printKeyCMD(int mode, String name, int cmd, String args[]) {
-    if (!execute(mode, name, args, OPAppletApi.printKeyBlock)) return;
+    if (!execute(mode, name, args, OpenPlatformCommands.printKeyBlock)) return;
     
     OPApplet applet = (OPApplet)getApplet();
-    int numKeys = OPAppletApi.printKeyList.numberOfArgs();
+    int numKeys = OpenPlatformCommands.printKeyList.numberOfArgs();
     opAppletApi.printKeys(applet, numKeys);
   }
   
   protected void deleteKeyCMD(int mode, String name, int cmd, String args[]) {
-    if (!execute(mode, name, args, OPAppletApi.deleteKeyBlock)) return;
+    if (!execute(mode, name, args, OpenPlatformCommands.deleteKeyBlock)) return;
     
     OPApplet applet = (OPApplet)getApplet();
-    int numKeysToBeDeleted = OPAppletApi.deleteKeyList.numberOfArgs();
+    int numKeysToBeDeleted = OpenPlatformCommands.deleteKeyList.numberOfArgs();
     opAppletApi.deleteKeys(applet, numKeysToBeDeleted);
   }
   
@@ -700,7 +700,7 @@ public class OPAppletPlugin
     int keySetVersion = 0;
     byte[] keyBytes = null;
     OPApplet applet = (OPApplet)getApplet();
-    opAppletApi.authenticate(applet, keySetVersion, args, keyBytes);
+    opAppletApi.openSecureChannel(applet, keySetVersion, args, keyBytes);
   }
   
   protected void sessionInfoCMD(int mode, String name, int cmd, String args[]) {

@@ -77,7 +77,7 @@ public class OPKeyData
         }
         buf.append(kt);
         buf.append('/');
-        buf.append(HexFormatter.bytesToHex(key.getMaterial()));
+        buf.append(CardHelper.bytesToHex(key.getMaterial()));
         return buf.toString();
     }
     /**
@@ -181,7 +181,7 @@ public class OPKeyData
             }
             s = b.toString();
         }
-        return HexFormatter.parseHex(s);
+        return CardHelper.parseHex(s);
     }
     /**
      * Clears the parsed results along with the base state, so a reference parsed after a

@@ -9,7 +9,7 @@ import java.io.PrintWriter;
  * Thin wrappers around SecurityDomain INSTALL calls. Offsets are passed as 0 and lengths are taken
  * from the arrays, with 0 for null arrays.
  */
-public class SecurityDomainApi2 extends OPAppletApi
+public class SecurityDomainApi2 extends OpenPlatformCommands
 {
     /**
      * Loads a CAP file by invoking

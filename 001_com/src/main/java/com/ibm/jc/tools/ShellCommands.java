@@ -312,16 +312,16 @@ public class ShellCommands
 
     private void updateLogVariable(String action, int fosIndex, String fn)
     {
-        JCShell.ShellArgs logFilesList = (JCShell.ShellArgs) JCShell.getVariable(0, "logfile.list");
+        JCShell.Words logFilesList = (JCShell.Words) JCShell.getVariable(0, "logfile.list");
         if (addAction.equalsIgnoreCase(action))
         {
             int index = logFilesList.size();
             // Splicing at index size with an end of size appends fn as the last element of
             // logfile.list.
-            logFilesList.splice(index, logFilesList.size(), new String[] { fn });
+            logFilesList.spliceRange(index, logFilesList.size(), new String[] { fn });
         }
         else if (removeAction.equalsIgnoreCase(action))
-            logFilesList.take(fosIndex);
+            logFilesList.removeAt(fosIndex);
     }
 
     private int findLogFile(String path)
@@ -1138,7 +1138,7 @@ public class ShellCommands
                 tmp.append(arg[i++]).append(" ");
             result = tmp.toString();
         }
-        JCShell.setReturnValue(new JCShell.ShellArgs(arg));
+        JCShell.setReturnValue(new JCShell.Words(arg));
         return result;
     }
 
@@ -1634,7 +1634,7 @@ public class ShellCommands
             }
         }
         Arrays.sort(matched);
-        JCShell.setReturnValue(new JCShell.ShellArgs(matched));
+        JCShell.setReturnValue(new JCShell.Words(matched));
     }
 
     public void sleepMs(long value)
@@ -1727,7 +1727,7 @@ public class ShellCommands
         // localVariables.
         for (int i = 1; i < JCShell.scriptLevel; ++i)
             printVariables("Script Level " + i,
-                    JCShell.scopeStack[i].variables);
+                    JCShell.scopeStack[i].savedVars);
         if (JCShell.scriptLevel > 0)
             printVariables("Script Level " + JCShell.scriptLevel,
                     JCShell.localVariables);
@@ -2301,7 +2301,7 @@ public class ShellCommands
         SCRJCTerminal p11scr01 = (SCRJCTerminal) JCShell.getOpenTerminal();
         TriggerIndex index = null;
 
-        index = (TriggerIndex) TriggerIndex.parse(triggerInput, TriggerIndex.class);
+        index = (TriggerIndex) TriggerIndex.findConstant(triggerInput, TriggerIndex.class);
         if (index == null)
         {
             throw new JCException(-3, null, "Error : invalid input for index value. "
@@ -2325,7 +2325,7 @@ public class ShellCommands
     {
         SCRJCTerminal p11scr01 = (SCRJCTerminal) JCShell.getOpenTerminal();
         TriggerIndex index = null;
-        index = (TriggerIndex) TriggerIndex.parse(triggerInput, TriggerIndex.class);
+        index = (TriggerIndex) TriggerIndex.findConstant(triggerInput, TriggerIndex.class);
         if (index == null)
         {
             throw new JCException(-3, null, " Error : invalid input for index value. "

@@ -1,0 +1,146 @@
+package com.ibm.jc.tools;
+
+import com.ibm.jc.JCApplet;
+import com.ibm.jc.JCInfo;
+import com.ibm.util.RegExp;
+import com.ibm.util.getopt.ArgEater;
+import com.ibm.util.getopt.ArgList;
+import com.ibm.util.getopt.StringData;
+
+import java.util.Arrays;
+
+/**
+ * A set of shell commands. getCommands() names them; the index of a name is the command number
+ * that execute(mode, name, cmdNo, args) gets. Mode 0 runs the command, 1 runs it after the user
+ * filled in its options in a window, 2 prints its usage and 3 its usage and help.
+ * An applet plugin is registered under a nickname and an AID and holds the applet it talks to.
+ */
+public abstract class JCShellPlugin {
+
+    public static JCInfo info = JCInfo.INFO;
+
+    private String nickName;
+    private byte[] aid;
+    private JCApplet applet;
+
+    public abstract String[] getCommands();
+
+    public abstract void execute(int mode, String name, int cmdNo, String[] args);
+
+    public String getCommand(int index) {
+        String[] commands = getCommands();
+        return index >= 0 && index < commands.length ? commands[index] : "CMD_NOT_SUPPORTED";
+    }
+
+    /**
+     * Handles the modes for a command described by spec: prints usage (2) or usage and help (3),
+     * or lets the user fill in the options (1), then parses args into spec. Returns true when the
+     * command is to run with the parsed values.
+     */
+    protected boolean execute(int mode, String name, String[] args, ArgEater spec) {
+        if (mode == 2 || mode == 3) {
+            JCShell.println(spec.usage(name));
+            if (mode == 3)
+                JCShell.println(spec.helpText());
+            return false;
+        }
+        if (mode == 1) {
+            args = JCShell.guiDialog.edit(name, spec, args);
+            if (args == null)
+                return false;
+        }
+        String msg = spec.parseArgs(args == null ? new String[0] : args);
+        if (msg != null) {
+            JCShell.error(name + ": " + msg);
+            return false;
+        }
+        return true;
+    }
+
+    public static void throwModeNotSupported(int mode) {
+        throw new Error(JCShell.NOT_SUPPORTED);
+    }
+
+    /**
+     * Matches the response in hex against the patterns of args, read through rspArgs. A leading
+     * '!' negates a pattern; '&' and '|' combine the results from left to right. A mismatch is
+     * reported as an error.
+     */
+    public static boolean checkExpectedResult(ArgList args, StringData rspArgs, byte[] actual) {
+        String response = actual == null ? null : CardHelper.bytesToHex(actual);
+        if (response == null)
+            response = "";
+        String expected = "";
+        boolean ok = false;
+        int logic = '|';
+        for (int i = 0, n = args.numberOfArgs(); i < n; i++) {
+            args.getNthArg(i, rspArgs);
+            String pattern = rspArgs.getString();
+            expected += pattern;
+            if (pattern.equals("&") || pattern.equals("|")) {
+                logic = pattern.charAt(0);
+                continue;
+            }
+            boolean not = pattern.startsWith("!");
+            if (not)
+                pattern = pattern.substring(1);
+            try {
+                pattern = CardHelper.bytesToHex(JCApduData.parseData(pattern));
+            } catch (Exception e) {
+            }
+            boolean match;
+            try {
+                match = new RegExp(pattern == null ? "" : pattern.toUpperCase()).match(response) ^ not;
+            } catch (RuntimeException e) {
+                JCShell.error("Bad regular expression: " + e.getMessage());
+                return ok;
+            }
+            ok = i == 0 ? match : logic == '|' ? ok | match : ok & match;
+        }
+        if (!ok)
+            JCShell.error("Result did not match expected value!\n  expected:   " + expected +
+                          "\n  calculated: " + response);
+        return ok;
+    }
+
+    protected static String[] joinLists(String[] a, String[] b) {
+        String[] joined = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, joined, a.length, b.length);
+        return joined;
+    }
+
+    public void initialize(String nickName, byte[] aid) {
+        this.nickName = nickName;
+        this.aid = aid;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public byte[] getAID() {
+        return aid;
+    }
+
+    public void setApplet(JCApplet applet) {
+        this.applet = applet;
+    }
+
+    public JCApplet getApplet() {
+        return applet;
+    }
+
+    /**
+     * The value of ${nick:name}; plugins that know the name override this.
+     */
+    public String getSpecialVariable(String name) {
+        return null;
+    }
+
+    /**
+     * A plugin equals the AID (byte array) it is registered for.
+     */
+    public boolean equals(Object o) {
+        return o instanceof byte[] ? Arrays.equals(aid, (byte[]) o) : this == o;
+    }
+}
