@@ -1246,6 +1246,8 @@ public class OPApplet extends JCApplet
 	public static final int KVN_DES_RECEIPTGEN_KEY = 0x71;
 
 	protected SCP scpProtocol = null;
+	// DES for the card managers' own secure channel and PIN encryption; the one SCP uses
+	protected static final com.nxp.crypto.DesCrypto desCrypto = SCP.desCrypto;
 
 	int state = NOT_AVAILABLE;
 	
