@@ -2181,7 +2181,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     capFile.loadAuthorize(
                         laSDAIDOpt.isSet() ? laSDAID.getData() : null,
                         laParamOpt.isSet() ? laParam.getData() : null,
-                        mandatedTokenDap,latFile.getString());
+                        Hex.toString(mandatedTokenDap.encodePrivateKey()),latFile.getString());
                     JCShell.closeToken(mandatedTokenDap.token());
             }
     }
@@ -2223,7 +2223,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         String signSpec= iaToken.getString();
         if (signSpec.length() == 256)
                 capFile.appendInstallToken(Hex.toByteArray(signSpec),iaAppAID.getData(),
-                    iaInstAIDOpt.isSet() ? iaInstAID.getData() : null,privs,
+                    iaInstAIDOpt.isSet() ? iaInstAID.getData() : null,new byte[] {(byte)privs},
                     iaParamOpt.isSet() ? iaParam.getData() : null,iatFile.getString());
         else {
                 SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,iaPinData.getString());
@@ -2261,8 +2261,8 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             capFile.installAuthorize(
                 iaAppAID.getData(),
                 iaInstAIDOpt.isSet() ? iaInstAID.getData() : null,
-                privs,iaParamOpt.isSet() ? iaParam.getData() : null,
-                mandatedTokenDap,iatFile.getString());
+                new byte[] {(byte)privs},iaParamOpt.isSet() ? iaParam.getData() : null,
+                Hex.toString(mandatedTokenDap.encodePrivateKey()),iatFile.getString(),false);
             JCShell.closeToken(mandatedTokenDap.token());
         }
     }
@@ -2302,7 +2302,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         String signSpec= iaTokenExtradite.getString();
         if (signSpec.length() == 256)
                 capFile.appendInstallToken(Hex.toByteArray(signSpec),iaAppAIDExtradite.getData(),
-                    iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : null,privs,
+                    iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : null,new byte[] {(byte)privs},
                     iaParamOptExtradite.isSet() ? iaParamExtradite.getData() : null,iatFileExtradite.getString());
         else {
                 SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,iaPinDataExtradite.getString());
@@ -2311,10 +2311,9 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             
             capFile.extraditeAuthorize(
                 iaAppAIDExtradite.getData(),
+                iaSDAIDOptExtradite.isSet() ? iaSDAIDExtradite.getData() : null, null, null,
                 iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : null,
-                mandatedTokenDap,iatFileExtradite.getString(), iaSDAIDOptExtradite.isSet() ? 
-                iaSDAIDExtradite.getData() : null, privs,
-                iaParamOptExtradite.isSet() ? iaParamExtradite.getData() : null);
+                Hex.toString(mandatedTokenDap.encodePrivateKey()),iatFileExtradite.getString());
             
             JCShell.closeToken(mandatedTokenDap.token());
         }
@@ -2350,7 +2349,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 daSdIdOptDelete.isSet() ? daSdIdDelete.getData() : null,
                 daSdImgOptDelete.isSet() ? daSdImgDelete.getData() : null,
                 daTokenIdOptDelete.isSet() ? daTokenIdDelete.getData() : null,
-                mandatedTokenDap,datFileDelete.getString());
+                Hex.toString(mandatedTokenDap.encodePrivateKey()),datFileDelete.getString());
             JCShell.closeToken(mandatedTokenDap.token());
         }
     }

@@ -5,6 +5,7 @@ import com.ibm.jc.JCInfo;
 import com.ibm.util.RegExp;
 import com.ibm.util.getopt.ArgEater;
 import com.ibm.util.getopt.ArgList;
+import com.ibm.util.getopt.GetOptException;
 import com.ibm.util.getopt.StringData;
 
 import java.util.Arrays;
@@ -39,19 +40,20 @@ public abstract class JCShellPlugin {
      */
     protected boolean execute(int mode, String name, String[] args, ArgEater spec) {
         if (mode == 2 || mode == 3) {
-            JCShell.println(spec.usage(name));
-            if (mode == 3)
-                JCShell.println(spec.helpText());
+            JCShell.println("usage: " + name + " " + spec.usage());
+            if (mode == 3) {
+                StringBuffer sb = new StringBuffer();
+                spec.help(sb, "");
+                JCShell.print(sb.toString());
+            }
             return false;
         }
-        if (mode == 1) {
-            args = JCShell.guiDialog.edit(name, spec, args);
-            if (args == null)
-                return false;
-        }
-        String msg = spec.parseArgs(args == null ? new String[0] : args);
-        if (msg != null) {
-            JCShell.error(name + ": " + msg);
+        if (mode == 1 && (args = JCShell.guiDialog.edit(name, spec, args)) == null)
+            return false;
+        try {
+            spec.parseAll(args == null ? new String[0] : args);
+        } catch (GetOptException e) {
+            JCShell.error(name + ": " + e.getMessage());
             return false;
         }
         return true;

@@ -601,7 +601,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
         if (!execute(channel, name, args, irpSpec))
             return;
         SecurityDomain sd = (SecurityDomain)getApplet();
-	securityApi.installRomPackage(sd, irp_sOpt.isSet(), irpSdAID.getData(), irpPkgAID.getData(), irpPkgID.getInt());
+	securityApi.loadWithIndexParam(sd, irp_sOpt.isSet(), irpSdAID.getData(), irpPkgAID.getData(), irpPkgID.getInt());
     }  
     
     protected void uploadCMD(int channel, String name, int code, String args[])
@@ -753,7 +753,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 			initialVector = iv;
 
 		try {
-			securityApi.uploadCapFile(sd,
+			securityApi.loadCapFileTraced(sd,
 				      cap,
 				      progress,
 				      uploadFlags,
@@ -771,7 +771,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 	 }	    
 	} else {
 		try {
-			securityApi.uploadCapFile(sd,
+			securityApi.loadCapFileTraced(sd,
 				      cap,
 				      progress,
 				      uploadFlags,
@@ -797,7 +797,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 	// Without --sd the package is associated with the AID of the currently selected applet.
 	byte sdAID[] = selOpt ? selArg : getAID();
 	byte loadParam[] = paramOpt ? param : null;
-	securityApi.installForLoad(sd, cap, sdAID, clfdb, debug, loadParam);
+	securityApi.loadCapFile(sd, cap, sdAID, clfdb, debug, loadParam);
 	// 1: whole file, 2: component wise, 4: random block length, 8: debug components
 	int uploadFlags = (comp ? 2 : 1)
 		| (random ? 4 : 0)
@@ -859,7 +859,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 		}
 		JCShell.println("Installing applet " + JCInfo.dataToString(appAid) + " of package " + JCInfo.dataToString(cap.pkgId) + " with AID " + JCInfo.dataToString(instAid));
 
-		securityApi.installApplet(sd, cap, appAid, instAid);
+		securityApi.installAndSelect(sd, cap, appAid, instAid);
 
 		JCShell.println("Selecting applet " + JCInfo.dataToString(instAid) + "...");
 		JCShell.selectApplet(sd.getCard(), instAid);
@@ -979,7 +979,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 					tagA1));
 
 	newInstPar = InstallParameters.populateTagEFWithCumulativeGrantedMemoryOpts(newInstPar, tagEF);
-    	securityApi.install(sd, ioOpt.isSet(), privileges, iPkgAID.getData(), iAppAID.getData(), instAID, newInstPar);
+    	securityApi.installApplet(sd, ioOpt.isSet(), privileges, iPkgAID.getData(), iAppAID.getData(), instAID, newInstPar);
     }
 
  
@@ -1057,21 +1057,21 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
         	&& (cap.dapBlocks[0].getDAPAlgorithm() == 1
             	|| cap.dapBlocks[0].getDAPAlgorithm() == 3)) {
 		if (loadOpt.isSet())
-	    		securityApi.installForLoadWithHash(sd,
+	    		securityApi.loadPackage(sd,
 				      cap.pkgId,
 				      cap.pkgId.length,
 				      sdAID,
 				      cap.getLoadFileDataHash(0x8000),
 				      loadParam);
        		else
-            		securityApi.installForLoadWithHash(sd,
+            		securityApi.loadPackage(sd,
 				      cap.pkgId,
 				      cap.pkgId.length,
 				      sdAID,
 				      cap.getLoadFileDataHash(0),
 				      loadParam);
         } else {
-            securityApi.installForLoadWithHash(sd,
+            securityApi.loadPackage(sd,
 			  cap.pkgId,
 			  cap.pkgId.length,
 			  sdAID,
@@ -1109,10 +1109,10 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 	} while ((term = term.filterFor()) != null);
         try {
             if (JCShell.trace)
-                securityApi.loadCapFile(sd, cap, progress, uploadFlags, uploadBlockLen,
+                securityApi.loadWithWriter(sd, cap, progress, uploadFlags, uploadBlockLen,
                        new PrintWriter(JCShell.getOutputStream()));
             else
-                securityApi.loadCapFile(sd, cap, progress, uploadFlags, uploadBlockLen, null);
+                securityApi.loadWithWriter(sd, cap, progress, uploadFlags, uploadBlockLen, null);
         } finally {
             if (pThread != null)
                 try {pThread.join();} catch(Exception _x) {}
@@ -1144,7 +1144,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 	}
 
 	if(instPar == null) {
-		securityApi.installAndMakeSelectable(sd,
+		securityApi.installWithParams(sd,
 			      cap.pkgId,
 			      cap.pkgId.length,
 			      iAppltAID.getData(),
@@ -1155,7 +1155,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 			      instPar,
 			      0);
 	} else {
-		securityApi.installAndMakeSelectable(sd,
+		securityApi.installWithParams(sd,
 			      cap.pkgId,
 			      cap.pkgId.length,
 			      iAppltAID.getData(),
@@ -1174,7 +1174,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
             return;
         SecurityDomain sd = (SecurityDomain)getApplet();
 
-	securityApi.delete(sd, cumDelOpt.isSet(), dOpt.isSet(), dAID.getData());
+	securityApi.deleteObject(sd, cumDelOpt.isSet(), dOpt.isSet(), dAID.getData());
     }
 
     protected void makeSelectableCMD(int channel, String name, int code, String args[])
@@ -1205,7 +1205,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
         // them.
         byte[] exip = eParams.getData();
 
-	securityApi.extradite(sd, eqOpt.isSet(), exip, exSdAID.getData(), exAppAID.getData());
+	securityApi.extraditeObject(sd, eqOpt.isSet(), exip, exSdAID.getData(), exAppAID.getData());
     }
 
     protected void registryUpdateCMD(int channel, String name, int code, String args[])
@@ -1255,7 +1255,7 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 	// left unchanged rather than cleared.
 	if(!privOpt.isSet()) privileges = null;
 
-	securityApi.registryUpdate(sd, rqOpt.isSet(), rParams.getData(), rsOpt.isSet(), regUpSdAID.getData(), raOpt.isSet(), regUpAppAID.getData() , extraditeOpt.isSet(), privileges);
+	securityApi.updateRegistry(sd, rqOpt.isSet(), rParams.getData(), rsOpt.isSet(), regUpSdAID.getData(), raOpt.isSet(), regUpAppAID.getData() , extraditeOpt.isSet(), privileges);
     }
 
     protected void personalizeCMD(int channel, String name, int code, String args[])
@@ -1264,6 +1264,6 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
             return;
         SecurityDomain sd = (SecurityDomain)getApplet();
 
-	securityApi.personalize(sd, persAppAID.getData());
+	securityApi.setConfiguration(sd, persAppAID.getData());
     }
 }

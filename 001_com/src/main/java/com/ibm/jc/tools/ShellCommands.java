@@ -250,9 +250,8 @@ public class ShellCommands
                         dirs.mkdirs();
 
                     fos = new FileOutputStream(fn, appendLog);
-                    // Stream and path are appended together, so index i in JCShell.outMux.streams
-                    // matches index i in logFiles. Removal relies on this pairing.
-                    JCShell.outMux.streams.add(fos);
+                    // The stream takes the log slot (1) of JCShell.outMux; logFiles keeps its path.
+                    JCShell.outMux.streams[1] = fos;
                     logFiles.add(f.getAbsolutePath());
                     // The position passed is the new size, which is one past the new index. The
                     // add branch of updateLogVariable ignores it and always appends.
@@ -272,11 +271,10 @@ public class ShellCommands
                     int index2RemoveLogFile = -1;
 
                     // An empty name after "-" closes the most recently opened log, the one at
-                    // lastLogIndex. The output mux streams and logFiles are removed at the same
-                    // index, so both lists must stay in the same order.
+                    // lastLogIndex.
                     if ((fn.length() == 0) || (fn.isEmpty()))
                     {
-                        ((OutputStream) JCShell.outMux.streams.remove(lastLogIndex)).close();
+                        JCShell.outMux.streams[1].close();
                         logFileToRemove = (String) logFiles.remove(lastLogIndex);
                         index2RemoveLogFile = lastLogIndex;
                         lastLogIndex--;
@@ -291,7 +289,7 @@ public class ShellCommands
                             JCShell.error(cmd + "Failed to close log file: no log file initiated with name = " + fn);
                             return;
                         }
-                        ((OutputStream) JCShell.outMux.streams.remove(index)).close();
+                        JCShell.outMux.streams[1].close();
                         index2RemoveLogFile = index;
                         logFileToRemove = (String) logFiles.remove(index);
                         lastLogIndex--;
