@@ -250,9 +250,8 @@ public class ShellCommands
                         dirs.mkdirs();
 
                     fos = new FileOutputStream(fn, appendLog);
-                    // Stream and path are appended together, so index i in JCShell.outMux.streams
-                    // matches index i in logFiles. Removal relies on this pairing.
-                    JCShell.outMux.streams.add(fos);
+                    // The stream takes the log slot (1) of JCShell.outMux; logFiles keeps its path.
+                    JCShell.outMux.streams[1] = fos;
                     logFiles.add(f.getAbsolutePath());
                     // The position passed is the new size, which is one past the new index. The
                     // add branch of updateLogVariable ignores it and always appends.
@@ -272,11 +271,10 @@ public class ShellCommands
                     int index2RemoveLogFile = -1;
 
                     // An empty name after "-" closes the most recently opened log, the one at
-                    // lastLogIndex. The output mux streams and logFiles are removed at the same
-                    // index, so both lists must stay in the same order.
+                    // lastLogIndex.
                     if ((fn.length() == 0) || (fn.isEmpty()))
                     {
-                        ((OutputStream) JCShell.outMux.streams.remove(lastLogIndex)).close();
+                        JCShell.outMux.streams[1].close();
                         logFileToRemove = (String) logFiles.remove(lastLogIndex);
                         index2RemoveLogFile = lastLogIndex;
                         lastLogIndex--;
@@ -291,7 +289,7 @@ public class ShellCommands
                             JCShell.error(cmd + "Failed to close log file: no log file initiated with name = " + fn);
                             return;
                         }
-                        ((OutputStream) JCShell.outMux.streams.remove(index)).close();
+                        JCShell.outMux.streams[1].close();
                         index2RemoveLogFile = index;
                         logFileToRemove = (String) logFiles.remove(index);
                         lastLogIndex--;
@@ -312,16 +310,16 @@ public class ShellCommands
 
     private void updateLogVariable(String action, int fosIndex, String fn)
     {
-        JCShell.ShellArgs logFilesList = (JCShell.ShellArgs) JCShell.getVariable(0, "logfile.list");
+        JCShell.Words logFilesList = (JCShell.Words) JCShell.getVariable(0, "logfile.list");
         if (addAction.equalsIgnoreCase(action))
         {
             int index = logFilesList.size();
             // Splicing at index size with an end of size appends fn as the last element of
             // logfile.list.
-            logFilesList.splice(index, logFilesList.size(), new String[] { fn });
+            logFilesList.spliceRange(index, logFilesList.size(), new String[] { fn });
         }
         else if (removeAction.equalsIgnoreCase(action))
-            logFilesList.take(fosIndex);
+            logFilesList.removeAt(fosIndex);
     }
 
     private int findLogFile(String path)
@@ -1138,7 +1136,7 @@ public class ShellCommands
                 tmp.append(arg[i++]).append(" ");
             result = tmp.toString();
         }
-        JCShell.setReturnValue(new JCShell.ShellArgs(arg));
+        JCShell.setReturnValue(new JCShell.Words(arg));
         return result;
     }
 
@@ -1634,7 +1632,7 @@ public class ShellCommands
             }
         }
         Arrays.sort(matched);
-        JCShell.setReturnValue(new JCShell.ShellArgs(matched));
+        JCShell.setReturnValue(new JCShell.Words(matched));
     }
 
     public void sleepMs(long value)
@@ -1727,7 +1725,7 @@ public class ShellCommands
         // localVariables.
         for (int i = 1; i < JCShell.scriptLevel; ++i)
             printVariables("Script Level " + i,
-                    JCShell.scopeStack[i].variables);
+                    JCShell.scopeStack[i].savedVars);
         if (JCShell.scriptLevel > 0)
             printVariables("Script Level " + JCShell.scriptLevel,
                     JCShell.localVariables);
@@ -2301,7 +2299,7 @@ public class ShellCommands
         SCRJCTerminal p11scr01 = (SCRJCTerminal) JCShell.getOpenTerminal();
         TriggerIndex index = null;
 
-        index = (TriggerIndex) TriggerIndex.parse(triggerInput, TriggerIndex.class);
+        index = (TriggerIndex) TriggerIndex.findConstant(triggerInput, TriggerIndex.class);
         if (index == null)
         {
             throw new JCException(-3, null, "Error : invalid input for index value. "
@@ -2325,7 +2323,7 @@ public class ShellCommands
     {
         SCRJCTerminal p11scr01 = (SCRJCTerminal) JCShell.getOpenTerminal();
         TriggerIndex index = null;
-        index = (TriggerIndex) TriggerIndex.parse(triggerInput, TriggerIndex.class);
+        index = (TriggerIndex) TriggerIndex.findConstant(triggerInput, TriggerIndex.class);
         if (index == null)
         {
             throw new JCException(-3, null, " Error : invalid input for index value. "
