@@ -1236,7 +1236,7 @@ public class CapFile {
         if (numInstallTokens == MAX_INSTALL_TOKENS)
             throw new JCException(-8, null, "No more Install Tokens for extradite command allowed.");
         byte[] tok = generateInstallExtraditionToken(pkgId, 0, pkgId.length,
-                securityDomainId, 0, securityDomainId.length,
+                securityDomainId, 0, securityDomainId != null ? securityDomainId.length : 0,
                 securityDomainImageNo, 0, securityDomainImageNo != null ? securityDomainImageNo.length: 0,
                 tokenId, 0, tokenId != null ? tokenId.length: 0, 
                 loadFileId, 0, loadFileId != null ? loadFileId.length: 0, 

@@ -137,7 +137,7 @@ public class DAPBlock
 
 		this.aid = aid;
 		this.signature = signature;
-		cert = (SSLCert)signer;
+		cert = signer instanceof SSLCert ? (SSLCert)signer : null;
 		// 8 bytes selects DES_DAP_ALG_201; any longer signature selects PK_DAP_ALG_201.
 		algorithm = (this.signature.length == 8) ? DES_DAP_ALG_201 : PK_DAP_ALG_201;
 	}
@@ -172,7 +172,7 @@ public class DAPBlock
 
 		this.aid = aid;
 		this.signature = signature;
-		cert = (SSLCert)signer;
+		cert = signer instanceof SSLCert ? (SSLCert)signer : null;
 		this.algorithm = algorithm;
 	}
 

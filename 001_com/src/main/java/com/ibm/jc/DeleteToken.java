@@ -217,7 +217,7 @@ public class DeleteToken
 				length += tokenId.length;
 			}
 		}
-		this.cert = (SSLCert)cert;
+		this.cert = cert instanceof SSLCert ? (SSLCert)cert : null;
 	}
 
 	/**
@@ -411,10 +411,10 @@ public class DeleteToken
 	/**
 	 * Provides the Control Reference Template Digital Signature - including
 	 * the nested TLV attributes.
-	 * @return The CRT Digital Signature as hex string.
+	 * @return The CRT Digital Signature as hex string, or null without one.
 	 */
 	public String getCRTDigSigString()
 	{
-		return Hex.toString(crtDigSig, 0, crtDigSig.length);
+		return crtDigSig == null ? null : Hex.toString(crtDigSig, 0, crtDigSig.length);
 	}
 }

@@ -158,8 +158,8 @@ public class InstallToken {
 		this.instAID = instAID;
 		this.instParams = instParams;
 		this.privs = privs;
-		// signer must be non-null. A 64-character signer also forces kind 1.
-		if(signer.length()==64) {
+		// A 64-character signer forces kind 1; a ready-made token comes without one.
+		if(signer != null && signer.length()==64) {
 			this.signer = signer;
 			sigKind = 1;
 		}

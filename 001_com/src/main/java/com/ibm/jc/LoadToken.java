@@ -68,7 +68,7 @@ public class LoadToken
 	
 	/**
 	 * Signature must be 128 bytes, SHA 20, AIDs 5 to 16 bytes. sdAID may be null, preload is
-	 * unchecked, and cert must be an SSLCert or null, or the cast throws ClassCastException.
+	 * unchecked; a cert that is not an SSLCert (a signing key) is not kept.
 	 */
 	public LoadToken(byte[] sig, byte[] sha, 
 								byte[] sdAID, byte[] preload, 
@@ -95,7 +95,7 @@ public class LoadToken
 		this.sdAid = sdAID;
 		this.loadParams = preload;
 		this.pkgAid = pkgAID;
-		this.cert = (SSLCert) cert;
+		this.cert = cert instanceof SSLCert ? (SSLCert) cert : null;
 	}
 		
 	/**

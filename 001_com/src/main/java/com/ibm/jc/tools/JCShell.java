@@ -43,6 +43,12 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -279,6 +285,10 @@ public class JCShell extends GetOptSpec {
      * The key type found by the last openToken that returns the key as hex.
      */
     static boolean TOKENKEYRSA, TOKENKEYEC;
+    /**
+     * Modulus and public exponent of the RSA key that the last openToken read from a key file.
+     */
+    static BigInteger[] tokenPublicKey;
 
     static JCShellPlugin shellPlugin;
     static JCShellPlugin appletPlugin; // main applet plugin
@@ -3413,11 +3423,33 @@ public class JCShell extends GetOptSpec {
 
     /**
      * Opens the token as openTokenCert does and returns its private key as hex, or null; sets
-     * TOKENKEYRSA when it is an RSA key.
+     * TOKENKEYRSA when it is an RSA key. A PKCS#8 key file (DER or PEM) is read through the JDK, as
+     * CL's PKCS#8 tables are hidden: an RSA key comes as modulus and private exponent, each behind
+     * a length byte (the form CapFile signs with), an EC key as its 32-byte private value.
      */
     static String openToken(String name, String password) {
-	SSLCert cert = openTokenCert(name, password);
 	TOKENKEYEC = false;
+	tokenPublicKey = null;
+	try {
+	    byte[] data = java.nio.file.Files.readAllBytes(new File(name).toPath());
+	    String text = new String(data, "ISO-8859-1");
+	    if (text.startsWith("-----BEGIN"))
+		data = Base64.getMimeDecoder().decode(text.replaceAll("-----[^-]*-----", ""));
+	    try {
+		RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(data));
+		int n = (rsa.getModulus().bitLength() + 7) / 8, d = (rsa.getPrivateExponent().bitLength() + 7) / 8;
+		TOKENKEYRSA = true;
+		tokenPublicKey = new BigInteger[] { rsa.getModulus(), rsa.getPublicExponent() };
+		return String.format("%02X%0" + 2 * n + "X%02X%0" + 2 * d + "X", n, rsa.getModulus(), d, rsa.getPrivateExponent());
+	    } catch (java.security.spec.InvalidKeySpecException e) {
+		ECPrivateKey ec = (ECPrivateKey) KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(data));
+		TOKENKEYRSA = false;
+		TOKENKEYEC = true;
+		return String.format("%064X", ec.getS());
+	    }
+	} catch (Exception e) {
+	}
+	SSLCert cert = openTokenCert(name, password);
 	TOKENKEYRSA = cert != null && cert.keyAlgorithm() == SSLCert.RSA;
 	return cert == null ? null : Hex.toString(cert.encodePrivateKey());
     }

@@ -2059,7 +2059,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         }
 
         String signSpec= capSignToken.getString();
-        SSLCert token= JCShell.openTokenCert(signSpec,capSignPinData.getString());
+        String token= JCShell.openToken(signSpec,capSignPinData.getString());
         // openToken is tried first. If it yields a token, the token is used even when signSpec is
         // also 256 characters long. Otherwise 256 hex characters (128 bytes) are taken as a
         // ready-made signature.
@@ -2075,12 +2075,12 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 }
 
                 if (token != null) {
-                        capFile.signCapFile(capSignAID.getData(),token,capSigntFile.getString(),algo | (capSignDbgOpt.isSet() ? 0x8000 : 0));
-                        JCShell.closeToken(token.token());
+                        // An EC key signs with ECDSA (option 4) whatever --algorithm says.
+                        capFile.signCapFile(capSignAID.getData(),token,capSigntFile.getString(),(JCShell.TOKENKEYEC ? 4 : algo) | (capSignDbgOpt.isSet() ? 0x8000 : 0));
                 } else {
                         // The ready-made signature path uses neither --algorithm nor --debug; an
                         // invalid --algorithm still throws above.
-                        capFile.appendDapBlock(capSignAID.getData(),Hex.toByteArray(signSpec),capSigntFile.getString(),0,null);
+                        capFile.appendDapBlock(capSignAID.getData(),Hex.toByteArray(signSpec),capSigntFile.getString(),2,null);
                 }
         } else if (signSpec.length() == 32) {
                 // 32 hex characters are the 16-byte key for symmetric DAP. Here 0 selects VOP201
@@ -2138,10 +2138,11 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     capFile.appendLoadToken(Hex.toByteArray(signSpec),laSDAIDOpt.isSet() ? laSDAID.getData() : null,
                         laParamOpt.isSet() ? laParam.getData() : null,latFile.getString());
             else {
-                    SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,laPinData.getString());
+                    String mandatedTokenDap= JCShell.openToken(signSpec,laPinData.getString());
                     if (mandatedTokenDap == null)
                         return;
-                    BigInteger[] key = mandatedTokenDap.publicKey();
+                    BigInteger[] key = JCShell.tokenPublicKey;
+                    if (key != null) {
                     
                     // The key's modulus and public exponent are printed as a command line for the
                     // user. The CAP-file is then authorised with the token.
@@ -2178,11 +2179,11 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     System.arraycopy(exponentFinal,0,finalByte,(firstThree.length+1+modulusFinal.length),exponentFinal.length);
                     JCShell.println("Putkey command for the Public RSA KEY");
                     JCShell.println("send \""+CardHelper.bytesToHex(finalByte)+"\"");
+                    }
                     capFile.loadAuthorize(
                         laSDAIDOpt.isSet() ? laSDAID.getData() : null,
                         laParamOpt.isSet() ? laParam.getData() : null,
-                        Hex.toString(mandatedTokenDap.encodePrivateKey()),latFile.getString());
-                    JCShell.closeToken(mandatedTokenDap.token());
+                        mandatedTokenDap,latFile.getString());
             }
     }
 
@@ -2226,11 +2227,12 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     iaInstAIDOpt.isSet() ? iaInstAID.getData() : null,new byte[] {(byte)privs},
                     iaParamOpt.isSet() ? iaParam.getData() : null,iatFile.getString());
         else {
-                SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,iaPinData.getString());
+                String mandatedTokenDap= JCShell.openToken(signSpec,iaPinData.getString());
             if (mandatedTokenDap == null)
                     return;
 
-            BigInteger[] key = mandatedTokenDap.publicKey();
+            BigInteger[] key = JCShell.tokenPublicKey;
+            if (key != null) {
             byte modulus [] = CardHelper.parseHexOrNull(key[0].toString(16));
                 String temp = key[1].toString(16);
                 if(temp.length() % 2 != 0)
@@ -2257,13 +2259,12 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 
             JCShell.println("Putkey command for the Public RSA KEY");
             JCShell.println("send \""+CardHelper.bytesToHex(finalByte)+"\"");
-            
+            }
             capFile.installAuthorize(
                 iaAppAID.getData(),
                 iaInstAIDOpt.isSet() ? iaInstAID.getData() : null,
                 new byte[] {(byte)privs},iaParamOpt.isSet() ? iaParam.getData() : null,
-                Hex.toString(mandatedTokenDap.encodePrivateKey()),iatFile.getString(),false);
-            JCShell.closeToken(mandatedTokenDap.token());
+                mandatedTokenDap,iatFile.getString(),false);
         }
     }
 
@@ -2305,7 +2306,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : null,new byte[] {(byte)privs},
                     iaParamOptExtradite.isSet() ? iaParamExtradite.getData() : null,iatFileExtradite.getString());
         else {
-                SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,iaPinDataExtradite.getString());
+                String mandatedTokenDap= JCShell.openToken(signSpec,iaPinDataExtradite.getString());
             if (mandatedTokenDap == null)
                     return;
             
@@ -2313,9 +2314,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 iaAppAIDExtradite.getData(),
                 iaSDAIDOptExtradite.isSet() ? iaSDAIDExtradite.getData() : null, null, null,
                 iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : null,
-                Hex.toString(mandatedTokenDap.encodePrivateKey()),iatFileExtradite.getString());
-            
-            JCShell.closeToken(mandatedTokenDap.token());
+                mandatedTokenDap,iatFileExtradite.getString());
         }
     }
     
@@ -2340,7 +2339,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                         daTokenIdOptDelete.isSet() ? daTokenIdDelete.getData() : null,
                         datFileDelete.getString());
         else {
-                SSLCert mandatedTokenDap= JCShell.openTokenCert(signSpec,daPinDataDelete.getString());
+                String mandatedTokenDap= JCShell.openToken(signSpec,daPinDataDelete.getString());
             if (mandatedTokenDap == null)
                     return;
 
@@ -2349,8 +2348,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 daSdIdOptDelete.isSet() ? daSdIdDelete.getData() : null,
                 daSdImgOptDelete.isSet() ? daSdImgDelete.getData() : null,
                 daTokenIdOptDelete.isSet() ? daTokenIdDelete.getData() : null,
-                Hex.toString(mandatedTokenDap.encodePrivateKey()),datFileDelete.getString());
-            JCShell.closeToken(mandatedTokenDap.token());
+                mandatedTokenDap,datFileDelete.getString());
         }
     }
 
