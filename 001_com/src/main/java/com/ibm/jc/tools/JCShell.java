@@ -2556,6 +2556,8 @@ public class JCShell extends GetOptSpec {
 			}else if (type != LABEL_STMT) {
 				syntaxError("Internal error");
 			}
+			// The labelled command runs like a plain line, whose number is advanced after it.
+			scriptLineNo--;
 			text = st.text;
 			textStart = st.start;
 		} else {
