@@ -793,7 +793,7 @@ public class TraceJCTerminal extends JCTerminal {
             if (log != null) {
                 log.println(buf.toString());
             }
-        } while ((--count > 0) && ((offset += total) < max));
+        } while ((--count > 0) && ((offset += 16) < max));
     }
 
     /** Start the timer. */
