@@ -90,6 +90,7 @@ public class JCShellTest {
         assertTrue(r, r.contains("usage: /sleep time[s|ms]") && r.contains("Delay execution"));
         r = type("? /s-v");
         assertTrue(r, r.contains("usage: /set-var") && !r.contains("Set specified variable"));
+        assertEquals("usage: /identify [-q]\n", type("help /identify"));
     }
 
     @Test

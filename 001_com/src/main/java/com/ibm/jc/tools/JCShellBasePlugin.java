@@ -1824,7 +1824,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
     }
 
     protected void identifyCMD(int mode,String cmd,int cmdNo,String args[]) {
-        if (JCShell.card == null) {
+        if (JCShell.card == null && mode == 0) {
             JCShell.error("Not connected to a card, reset card first!");
             return;
             }
@@ -1836,7 +1836,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             throwModeNotSupported(mode);
 
         if (mode == 3 || mode == 2) {
-            JCShell.println("usage: identify [-q]");
+            JCShell.println("usage: "+cmd+" [-q]");
         } else {
             String targetSig= card.identifyCard();
             int id= card.getTargetID();
