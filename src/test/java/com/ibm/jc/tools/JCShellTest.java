@@ -5,6 +5,13 @@ import static org.junit.Assert.*;
 import com.ibm.util.getopt.ArgEater;
 import com.ibm.util.getopt.GetOptDialog;
 
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.TextField;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
@@ -15,6 +22,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -209,6 +217,38 @@ public class JCShellTest {
         } finally {
             JCShell.guiDialog = saved;
         }
+    }
+
+    /** The options window itself, on a display (.ci/run starts Xvfb): OK runs what was filled in. */
+    @Test
+    public void guiWindow() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Thread t = new Thread(() -> JCShell.lineInput("gui /set-var x 1"));
+        t.start();
+        pressOk(t, "1", "6 * 7");
+        assertEquals("42", JCShell.getVariable("x"));
+        t = new Thread(() -> {
+            try {
+                JCShell.initialize(new PrintStream(out, true), new String[] {"--gui", "-n", "-D", "y=5"});
+            } catch (Exception e) {
+            }
+        });
+        t.start();
+        pressOk(t, "y=5", "y=6");
+        assertEquals("6", JCShell.getVariable("y"));
+    }
+
+    /** In the window that shows up, fills in `to` where `from` stands and presses OK; waits for t. */
+    static void pressOk(Thread t, String from, String to) throws Exception {
+        for (int i = 0; i < 100 && t.isAlive(); i++, Thread.sleep(100))
+            for (Window w : Window.getWindows())
+                for (Component c : w.isShowing() ? ((Container) w).getComponents() : new Component[0])
+                    for (Component b : c instanceof Container ? ((Container) c).getComponents() : new Component[0])
+                        if (b instanceof TextField && ((TextField) b).getText().equals(from))
+                            ((TextField) b).setText(to);
+                        else if (b instanceof Button && ((Button) b).getLabel().equals("OK"))
+                            EventQueue.invokeLater(() -> ((Button) b).getActionListeners()[0].actionPerformed(null));
+        t.join(5000);
     }
 
     @Test
