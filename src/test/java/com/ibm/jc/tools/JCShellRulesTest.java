@@ -66,6 +66,16 @@ public class JCShellRulesTest {
     }
 
     @Test
+    public void expectedResponses() throws Exception {
+        JCShellBasePlugin.expects.parseAll(new String[] {"6A82", "|", "*9000", "&", "!61*"});
+        assertTrue(JCShellPlugin.checkExpectedResult(JCShellBasePlugin.expects, JCShellBasePlugin.expctArg, new byte[] {0x12, (byte) 0x90, 0}));
+        assertTrue(JCShellPlugin.checkExpectedResult(JCShellBasePlugin.expects, JCShellBasePlugin.expctArg, new byte[] {0x6A, (byte) 0x82}));
+        out.reset();
+        assertFalse(JCShellPlugin.checkExpectedResult(JCShellBasePlugin.expects, JCShellBasePlugin.expctArg, new byte[] {0x61, 0x10, (byte) 0x90, 0}));
+        assertTrue(out.toString(), out.toString().contains("expected:   6A82|*9000&!61*\n  calculated: 61109000"));
+    }
+
+    @Test
     public void modifiers() {
         JCShell.lineInput("p=\"C:\\\\dir\\\\name.tar.gz\"");
         assertEquals("C:/dir name.tar.gz name.tar .gz", echo("${p;dirname} ${p;filename} ${p;basename} ${p;extension}"));
