@@ -239,7 +239,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             "   Example:\n"+
             "     SCComm:6:1    to select the SPI reader with 1MBit/sec\n"+
             "\n"+
-            "PLEASE NOTE : Only Remote terminal is supported on Linux Platform in this release",null);
+            "PLEASE NOTE : Only Remote terminal is supported on Linux Platform in this release","");
     static ArgBlock  termDefBlk= new ArgBlock(new ArgEater[] {
         termDef
     },null,0,false);
