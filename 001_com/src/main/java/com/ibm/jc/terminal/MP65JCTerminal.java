@@ -65,9 +65,7 @@ public class MP65JCTerminal extends JCTerminal {
 		
 		byte[] data_resp;
 		byte[] data_in = new byte[len];
-		// Copies the first len bytes starting at index 0, so off is not used. len must not exceed
-		// apdu.length.
-		System.arraycopy(apdu, 0, data_in, 0, len);
+		System.arraycopy(apdu, off, data_in, 0, len);
 		
 		TraceJCTerminal trace = new TraceJCTerminal();
 		trace.setLastResponse("".getBytes(), true);

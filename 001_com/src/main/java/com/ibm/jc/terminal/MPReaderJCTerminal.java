@@ -107,9 +107,8 @@ public class MPReaderJCTerminal extends JCTerminal {
 		try {
 			TraceJCTerminal trace = new TraceJCTerminal();
 			trace.setLastResponse("".getBytes(), true);
-			// The whole array is sent, ignoring off and len. A failure is reported and null is
-			// returned instead of throwing.
-			data_resp = mpreader.sendApdu(apdu);
+			// A failure is reported and null is returned instead of throwing.
+			data_resp = mpreader.sendApdu(java.util.Arrays.copyOfRange(apdu, off, off + len));
 		} catch (Exception e) {
 			JCShell.error("Exception occured :" + e.getMessage());
 		}
