@@ -236,6 +236,7 @@ public final class Card {
         }
         byte[] resp = command(a, ch, sd, sc);
         if (wrapped && sessions[ch] == sc) {
+            sc.rmac |= sc.scp == 2 && a.ins == 0x78;   // END R-MAC: its response carries the R-MAC
             resp = sc.wrap(a, resp);
             if (sc.scp == 2 && (a.ins == 0x7A || a.ins == 0x78)) sc.rmac = a.ins == 0x7A && (a.p1 & 0x10) != 0;
         }
@@ -634,8 +635,10 @@ public final class Card {
         if (d.length >= 66 && d[0] == (byte) 0x8F) {
             TreeMap<Integer, Key> ks = new TreeMap<>();
             for (int k = 0; k < 3; k++) ks.put(k + 1, new Key(d[56] & 0xFF, sc.decryptKey(sub(d, 3 + 16 * k, 16))));
-            sd.keys.remove(d[55] & 0xFF);
-            sd.keys.put(d[54] & 0xFF, ks);
+            sd.keys.remove(d[54] & 0xFF);   // 54: key set replaced (0 = add), 55: new key set version
+            sd.keys.put(d[55] & 0xFF, ks);
+        } else if (d.length > 131 && d[0] == (byte) 0x91 && d[1] == 2) {   // DAP key: key set 73, key 1, modulus at 3
+            sd.keys.computeIfAbsent(0x73, x -> new TreeMap<>()).put(1, new Key(0xA1, sub(d, 3, 128)));
         } else if (d.length > 3 && d[0] == 0 && d[1] == (byte) 0xB9) {
             int[] l = Tlv.len(d, 2);
             int p = l[1] + l[0];

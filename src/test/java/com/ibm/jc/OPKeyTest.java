@@ -37,13 +37,15 @@ public class OPKeyTest {
 
     @Test
     public void rsaPublicKeyForDapLayout() {
-        byte[] mat = new byte[131];
-        Arrays.fill(mat, 0, 128, (byte) 0x5A);
-        mat[128] = 1; mat[130] = 1;
+        byte[] mat = new byte[133];  // as put-pub-key and store-dap-key build it: 03 010001 80 modulus
+        mat[0] = 3; mat[1] = 1; mat[3] = 1; mat[4] = (byte) 0x80;
+        Arrays.fill(mat, 5, 133, (byte) 0x5A);
         byte[] buf = new byte[133];
         OPKey rsa = new OPKey(0x73, 1, 161, mat);
         assertEquals(128, rsa.getByteLength());
         assertEquals(133, rsa.encodeKey(buf, 0, null, 0));
+        assertEquals((byte) 0x80, buf[0]);
+        assertEquals(0x5A, buf[128]);
         assertEquals(3, buf[129]);
         assertArrayEquals(new byte[] {1, 0, 1}, Arrays.copyOfRange(buf, 130, 133));
     }

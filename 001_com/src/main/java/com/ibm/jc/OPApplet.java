@@ -221,8 +221,10 @@ public class OPApplet extends JCApplet
 	// --------- SECURE CHANNEL SUPPORT -----------
 	public void setSecurityLevel(int level)
 	{
+		// SCP01/02 chain the ICV on the last C-MAC only with SECURE_FLAG (0x80), as after EXTERNAL
+		// AUTHENTICATE.
 		if (scpProtocol != null)
-			scpProtocol.setMessageMode(level); 
+			scpProtocol.setMessageMode((level & 1) != 0 && getSCP() <= SCP_02_1B ? level | 0x80 : level);
 		else
 			throw new JCException(-3, null, "No Secure Channel established .. ");
 	}
@@ -277,7 +279,10 @@ public class OPApplet extends JCApplet
 			throw new JCException(-3, null, "Only SCPs, which are initiated implicitly can be set.");
 
 		if (scpProtocol == null)
+		{
 			scpProtocol = SecureChannelProtocolFactory.getSCP(scp);
+			scpProtocol.init(0, 0, this);
+		}
 		
 		scpProtocol.setSCP(scp);
 		return;
@@ -736,7 +741,7 @@ public class OPApplet extends JCApplet
 		if (keys[0].getKeyId() != 1 || keys[1].getKeyId() != 2 || keys[2].getKeyId() != 3)
 			throw new JCException(-3, null, "Key not sorted correctly (index 1-2-3).");
 		
-		// The new key set version must be in the range 0x00..0x6F.
+		// The key set to be replaced must be in the range 0x00..0x6F.
 		if (newKeySetVersion < 0x00 || newKeySetVersion > 0x6F)
 			throw new JCException(-3, null, "Invlaid replace key set (0x00-0x6F expected).");
 
@@ -744,7 +749,7 @@ public class OPApplet extends JCApplet
 			throw new JCException(-7, null, "No key encryption key. Session established ?");
 		
 		// Layout: 3 header bytes, then the three keys' 16 encrypted bytes at 3..50. Bytes 51..56
-		// hold 7F 01 0C, the new version, the old key set and the key type. The 3-byte check
+		// hold 7F 01 0C, the key set replaced (0 adds), the keys' own set and the key type. The 3-byte check
 		// values go at 57..65.
 		byte[] apdu = new byte[66];
 		apdu[0] = (byte)0x8F;

@@ -59,7 +59,7 @@ public class OPKey
 		return material;
 	}
 
-	/** Key length in bytes; for RSA the modulus length (the material is modulus then exponent). */
+	/** Key length in bytes; for RSA the modulus length (the material holds the modulus and the exponent). */
 	public int getByteLength()
 	{
 		return isRSAKey() ? material.length & ~0x0F : material.length;
@@ -95,8 +95,9 @@ public class OPKey
 	 * Writes the key data of PUT KEY at off and returns the offset after it. DES keys: length,
 	 * key encrypted under kek (3DES, ECB or with variant 2 CBC), 03 and the check value (first
 	 * bytes of 3DES of zeros). AES keys: length, key length, key encrypted under kek, 03 and the
-	 * check value (first bytes of AES of 01..01); the kek is AES for SCP 3 and 11, else DES. RSA:
-	 * modulus length and modulus, then (with a kek) 00 A0, exponent length and exponent (and 00).
+	 * check value (first bytes of AES of 01..01); the kek is AES for SCP 3 and 11, else DES. RSA
+	 * (material: exponent length, exponent, modulus length 80 or 82 01 00, modulus): modulus length
+	 * and modulus, then (with a kek) 00 A0, exponent length and exponent (and 00).
 	 * ECC: the material as it is.
 	 */
 	public int encodeKey(byte[] buf, int off, byte[] kek, int variant, int scpVersion)
@@ -107,17 +108,15 @@ public class OPKey
 				return off + material.length;
 			}
 			if (isRSAKey()) {
-				int mod = getByteLength();
-				buf[off++] = (byte) mod;
-				System.arraycopy(material, 0, buf, off, mod);
-				off += mod;
+				int mod = 1 + (material[0] & 0xFF);
+				System.arraycopy(material, mod, buf, off, material.length - mod);
+				off += material.length - mod;
 				if (kek != null) {
 					buf[off++] = 0;
 					buf[off++] = (byte) 0xA0;
 				}
-				buf[off++] = (byte) (material.length - mod);
-				System.arraycopy(material, mod, buf, off, material.length - mod);
-				off += material.length - mod;
+				System.arraycopy(material, 0, buf, off, mod);
+				off += mod;
 				if (kek != null) buf[off++] = 0;
 				return off;
 			}

@@ -89,7 +89,7 @@ public class SCPversion02 extends SCP {
 			applet.apdu[4] = 0;
 			rsp = applet.getCard().send(0, applet.apdu, 0, 5);
 			if (rsp.length > 6)
-				keySetVersion = rsp[rsp[0] == 0 ? 6 : 5];
+				keySetVersion = rsp[rsp[0] == 0 ? 6 : 5] & 0xFF;
 			openKeys = this.getSCPKeys(keySetVersion, false);
 			
 			// Get sequence number
@@ -338,7 +338,7 @@ public class SCPversion02 extends SCP {
 			applet.apdu[4] = 0;
 			rsp = applet.getCard().send(0, applet.apdu, 0, 5);
 			if (rsp.length > 6)
-				keySetVersion = rsp[rsp[0] == 0 ? 6 : 5];
+				keySetVersion = rsp[rsp[0] == 0 ? 6 : 5] & 0xFF;
 			openKeys = this.getSCPKeys(keySetVersion, false);
 			
 			// Get sequence number

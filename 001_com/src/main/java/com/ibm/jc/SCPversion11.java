@@ -1099,7 +1099,7 @@ public class SCPversion11 extends SCP  {
     controlReference = TlvGenerator.getTlvFormat((byte)0x90, new byte[]{(byte)keyIdentifier, (byte)suId});
 
     int kaType = 0x34;
-    if(securityLevel == 17 || scpVersion == SCP_11_A_00 || scpVersion == SCP_11_A_01 || scpVersion == SCP_11_B_00 || scpVersion == SCP_11_B_01) {
+    if(securityLevel == 17) {
       kaType = 0x34; //C-MAC
     } else if (securityLevel == 51 || scpVersion == SCP_11_A_02 || scpVersion == SCP_11_A_03 || scpVersion == SCP_11_B_02 || scpVersion == SCP_11_B_03){
       kaType = 0x3c; //C-MAC + encryption

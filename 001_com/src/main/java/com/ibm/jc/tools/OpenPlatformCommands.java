@@ -188,9 +188,10 @@ public class OpenPlatformCommands extends ShellCommands
     {
         for (int i = 0; i < repeat; i++)
         {
-			// Copies keys 1 to 3 of the online set into slots 0 to 2 of the array; the array must
-			// hold at least three entries.
-			int keySetId = Integer.parseInt(onlineKeySetId);
+			// Copies keys 1 to 3 of the i-th listed set into slots 0 to 2 of the array; the array
+			// must hold at least three entries.
+			OPAppletPlugin.putKeySetList.getNthArg(i, OPAppletPlugin.putKeySetSet);
+			int keySetId = Integer.parseInt(OPAppletPlugin.putKeySetSet.getString());
 			keys[0] = applet.getKey(keySetId,1);
 			keys[1] = applet.getKey(keySetId,2);
 			keys[2] = applet.getKey(keySetId,3);
@@ -277,8 +278,10 @@ public class OpenPlatformCommands extends ShellCommands
 
         if (macKey != null)
 		{
-            // The MAC key is stored as key set 0, ID 1, type 0x81 before the channel is opened.
-            applet.setKey(new OPKey(0,1,0x81,macKey));
+            // The key is stored as the initial key (key set 255, IDs 1 to 3, type 0x81) before
+            // the channel is opened.
+            for (int id = 1; id <= 3; id++)
+                applet.setKey(new OPKey(255,id,0x81,macKey));
         }
 
         applet.initializeUpdate(0,0,0);
@@ -641,10 +644,7 @@ public class OpenPlatformCommands extends ShellCommands
                   size[0] = buffer[currentPos];
                   currentPos++;
                   size[1] = buffer[currentPos];
-                  // The two length bytes are read as hex text and then parsed as decimal, so 0x01
-                  // 0x00 gives 100, not 256; lengths with hex letter digits throw
-                  // NumberFormatException.
-                  totalLen = Integer.parseInt(CardHelper.bytesToHex(size));
+                  totalLen = Integer.parseInt(CardHelper.bytesToHex(size), 16);
                   break;
               default:
                   totalLen = buffer[currentPos] & 0xff;
@@ -660,8 +660,7 @@ public class OpenPlatformCommands extends ShellCommands
         if (tagBytes == null || tagBytes.length != 2)
             throw new IllegalArgumentException("Invalid tag parameter.");
 
-        // This checks tagBytes again rather than data, so an empty data array passes through.
-        if (data == null || tagBytes.length == 0)
+        if (data == null || data.length == 0)
             throw new IllegalArgumentException("Invalid data parameter.");
 
         applet.putData(tagBytes[0],tagBytes[1],data,0,data.length);
@@ -712,8 +711,8 @@ public class OpenPlatformCommands extends ShellCommands
             keyMod = modulus;
             keyExp = exponent;
             keyModLen = keyMod.length;
-            // The plain modulus must match the requested key size and then be 128 or 256 bytes.
-            if (keyModLen != keySize) 
+            // The plain modulus must match the key size, if one is given, and be 128 or 256 bytes.
+            if (passOpt && keyModLen != keySize) 
             {
                 throw new JCException(-3,null,((keyModLen)*8)+" bit keys not supported (1024 bit only).");
             }
@@ -910,6 +909,9 @@ public class OpenPlatformCommands extends ShellCommands
 			break;
 		case 9:
 			scp = "SCP 02 option 1A";
+			break;
+		case 10:
+			scp = "SCP 02 option 1B";
 			break;
         case 11:
             scp = "SCP 03 option 00";
