@@ -250,9 +250,8 @@ public class ShellCommands
                         dirs.mkdirs();
 
                     fos = new FileOutputStream(fn, appendLog);
-                    // Stream and path are appended together, so index i in JCShell.outMux.streams
-                    // matches index i in logFiles. Removal relies on this pairing.
-                    JCShell.outMux.streams.add(fos);
+                    // The stream takes the log slot (1) of JCShell.outMux; logFiles keeps its path.
+                    JCShell.outMux.streams[1] = fos;
                     logFiles.add(f.getAbsolutePath());
                     // The position passed is the new size, which is one past the new index. The
                     // add branch of updateLogVariable ignores it and always appends.
@@ -272,11 +271,10 @@ public class ShellCommands
                     int index2RemoveLogFile = -1;
 
                     // An empty name after "-" closes the most recently opened log, the one at
-                    // lastLogIndex. The output mux streams and logFiles are removed at the same
-                    // index, so both lists must stay in the same order.
+                    // lastLogIndex.
                     if ((fn.length() == 0) || (fn.isEmpty()))
                     {
-                        ((OutputStream) JCShell.outMux.streams.remove(lastLogIndex)).close();
+                        JCShell.outMux.streams[1].close();
                         logFileToRemove = (String) logFiles.remove(lastLogIndex);
                         index2RemoveLogFile = lastLogIndex;
                         lastLogIndex--;
@@ -291,7 +289,7 @@ public class ShellCommands
                             JCShell.error(cmd + "Failed to close log file: no log file initiated with name = " + fn);
                             return;
                         }
-                        ((OutputStream) JCShell.outMux.streams.remove(index)).close();
+                        JCShell.outMux.streams[1].close();
                         index2RemoveLogFile = index;
                         logFileToRemove = (String) logFiles.remove(index);
                         lastLogIndex--;
@@ -312,16 +310,16 @@ public class ShellCommands
 
     private void updateLogVariable(String action, int fosIndex, String fn)
     {
-        JCShell.ShellArgs logFilesList = (JCShell.ShellArgs) JCShell.getVariable(0, "logfile.list");
+        JCShell.Words logFilesList = (JCShell.Words) JCShell.getVariable(0, "logfile.list");
         if (addAction.equalsIgnoreCase(action))
         {
             int index = logFilesList.size();
             // Splicing at index size with an end of size appends fn as the last element of
             // logfile.list.
-            logFilesList.splice(index, logFilesList.size(), new String[] { fn });
+            logFilesList.spliceRange(index, logFilesList.size(), new String[] { fn });
         }
         else if (removeAction.equalsIgnoreCase(action))
-            logFilesList.take(fosIndex);
+            logFilesList.removeAt(fosIndex);
     }
 
     private int findLogFile(String path)
@@ -1138,7 +1136,7 @@ public class ShellCommands
                 tmp.append(arg[i++]).append(" ");
             result = tmp.toString();
         }
-        JCShell.setReturnValue(new JCShell.ShellArgs(arg));
+        JCShell.setReturnValue(new JCShell.Words(arg));
         return result;
     }
 
@@ -1634,7 +1632,7 @@ public class ShellCommands
             }
         }
         Arrays.sort(matched);
-        JCShell.setReturnValue(new JCShell.ShellArgs(matched));
+        JCShell.setReturnValue(new JCShell.Words(matched));
     }
 
     public void sleepMs(long value)
@@ -1727,7 +1725,7 @@ public class ShellCommands
         // localVariables.
         for (int i = 1; i < JCShell.scriptLevel; ++i)
             printVariables("Script Level " + i,
-                    JCShell.scopeStack[i].variables);
+                    JCShell.scopeStack[i].savedVars);
         if (JCShell.scriptLevel > 0)
             printVariables("Script Level " + JCShell.scriptLevel,
                     JCShell.localVariables);
@@ -2147,20 +2145,20 @@ public class ShellCommands
     {
         ScrInfo info = new ScrInfo();
 
-        info.setType(buffer[0]);
+        info.setKind(buffer[0]);
         info.setFlags(buffer[11]);
         // Buffer layout: type at 0, serial from 1, flags at 11, mode at 12, code at 13-14, name
         // from 15, check at 47, flag, count and status at 48-50, and tail at 51-53. The buffer
         // must hold at least 54 bytes.
-        System.arraycopy(buffer, 1, info.getSerialNumber(), 0, (info.getSerialLength() & 0x00FF));
-        info.setMode(buffer[12]);
-        System.arraycopy(buffer, 13, info.getCode(), 0, 2);
-        info.setCheck((int) buffer[47]);
-        System.arraycopy(buffer, 15, info.getName(), 0, (info.getNameLength() & 0x00FF));
-        info.setFlag(buffer[48]);
+        System.arraycopy(buffer, 1, info.getBuffer(), 0, (info.getBuffer().length & 0x00FF));
+        info.setTag(buffer[12]);
+        System.arraycopy(buffer, 13, info.getStatus(), 0, 2);
+        info.setLength((int) buffer[47]);
+        System.arraycopy(buffer, 15, info.getPayload(), 0, (info.getPayload().length & 0x00FF));
+        info.setLevel(buffer[48]);
         info.setCount(buffer[49]);
-        info.setStatus(buffer[50]);
-        System.arraycopy(buffer, 51, info.getTail(), 0, 3);
+        info.setCode(buffer[50]);
+        System.arraycopy(buffer, 51, info.getHeader(), 0, 3);
 
         return info;
     }
@@ -2170,16 +2168,16 @@ public class ShellCommands
     {
         ScrExtInfo info = new ScrExtInfo();
 
-        info.setType(buffer[0]);
-        info.setFlags(buffer[11]);
+        info.setTag(buffer[0]);
+        info.setLength(buffer[11]);
         // The extended layout has a 4-byte code at 13-16, the name from 17, check at 49, and tail
         // at 50-52, so it needs at least 53 bytes.
-        System.arraycopy(buffer, 1, info.getSerialNumber(), 0, (info.getSerialLength() & 0x00FF));
+        System.arraycopy(buffer, 1, info.getKeyData(), 0, (info.getKeyData().length & 0x00FF));
         info.setMode(buffer[12]);
-        System.arraycopy(buffer, 13, info.getCode(), 0, 4);
-        info.setCheck((int) buffer[49]);
-        System.arraycopy(buffer, 17, info.getName(), 0, (info.getNameLength() & 0x00FF));
-        System.arraycopy(buffer, 50, info.getTail(), 0, 3);
+        System.arraycopy(buffer, 13, info.getHeader(), 0, 4);
+        info.setOffset((int) buffer[49]);
+        System.arraycopy(buffer, 17, info.getDigest(), 0, (info.getDigest().length & 0x00FF));
+        System.arraycopy(buffer, 50, info.getVersion(), 0, 3);
 
         return info;
     }
@@ -2301,7 +2299,7 @@ public class ShellCommands
         SCRJCTerminal p11scr01 = (SCRJCTerminal) JCShell.getOpenTerminal();
         TriggerIndex index = null;
 
-        index = (TriggerIndex) TriggerIndex.parse(triggerInput, TriggerIndex.class);
+        index = (TriggerIndex) TriggerIndex.findConstant(triggerInput, TriggerIndex.class);
         if (index == null)
         {
             throw new JCException(-3, null, "Error : invalid input for index value. "
@@ -2325,7 +2323,7 @@ public class ShellCommands
     {
         SCRJCTerminal p11scr01 = (SCRJCTerminal) JCShell.getOpenTerminal();
         TriggerIndex index = null;
-        index = (TriggerIndex) TriggerIndex.parse(triggerInput, TriggerIndex.class);
+        index = (TriggerIndex) TriggerIndex.findConstant(triggerInput, TriggerIndex.class);
         if (index == null)
         {
             throw new JCException(-3, null, " Error : invalid input for index value. "
