@@ -24,6 +24,8 @@ import java.util.TreeMap;
 
 public final class Card {
     public static final byte[] ISD_AID = hex("A000000003000000");
+    /** Start and size of the heap image that memory reads answer from. */
+    static final int HEAP = 0x8000, HEAP_SIZE = 0x2000;
 
     static final class Key {
         final int type;
@@ -98,6 +100,11 @@ public final class Card {
         ssd.modules = new ArrayList<>(List.of(hex("A000000003535041")));
         ssd.sd = isd;
         registry.add(ssd);
+        Entry rmiPackage = new Entry(RmiApplet.PACKAGE, 0x01), rmi = new Entry(RmiApplet.AID, 0x07);
+        rmiPackage.modules = new ArrayList<>(List.of(RmiApplet.AID));
+        rmiPackage.sd = rmi.sd = isd;
+        rmi.elf = rmiPackage;
+        registry.addAll(List.of(rmiPackage, rmi));
         String today = LocalDate.now().toString().replace("-", "");
         byte[] body = cat(Tlv.tlv(0x93, cin), Tlv.tlv(0x42, iin), Tlv.tlv(0x5F20, cat(iin, cin)),
                 Tlv.tlv(0x95, new byte[] {0, (byte) 0x80}), Tlv.tlv(0x5F25, hex(today)),
@@ -210,7 +217,9 @@ public final class Card {
         if (ch >= 4 || !open[ch]) return sw(0x6881);
         if (a.ins == 0x70) return manageChannel(a, ch);
         if (a.ins == 0xA4) return select(a, ch);
+        if (a.cla == 0x80 && a.ins == 0xB0) return readMemory(a);
         Entry sd = selected[ch];
+        if (RmiApplet.isInstance(sd)) return RmiApplet.invoke(a);
         if (sd == null || !sd.isSd()) return sw(0x6D00);
         SecureChannel sc = sessions[ch];
         if (sm && sc == null && desScp == 2 && firstKvn(sd) >= 0 && sd.keys.get(firstKvn(sd)).get(1).type != 0x88)
@@ -315,6 +324,7 @@ public final class Card {
         sessions[ch] = null;
         oce[ch] = null;
         personalizing = null;
+        if (RmiApplet.isInstance(found)) return ok(RmiApplet.select(a.p2));
         if (!found.isSd() || (a.p2 & 0x0C) == 0x0C) return sw(0x9000);
         byte[] a5 = cat(Tlv.tlv(0x73, recognition()), Tlv.tlv(0x9F65, new byte[] {(byte) 0xFF}));
         return ok(Tlv.tlv(0x6F, cat(Tlv.tlv(0x84, found.aid), Tlv.tlv(0xA5, a5))));
@@ -376,6 +386,38 @@ public final class Card {
             v = out.toByteArray();
         }
         return v == null ? sw(0x6A88) : ok(Tlv.tlv(tag, v));
+    }
+
+    // ---------------- memory ----------------
+
+    /** 80 B0 00 00 04 address(4) Le: Le bytes of the heap image (at HEAP). */
+    private byte[] readMemory(Apdu a) {
+        byte[] heap = heap();
+        int addr = a.data.length == 4 ? (int) Long.parseLong(hex(a.data), 16) - HEAP : -1;
+        int le = a.raw.length == a.dataOff + 5 ? a.raw[a.raw.length - 1] & 0xFF : -1, n = le == 0 ? 256 : le;
+        return addr < 0 || n < 0 || addr + n > heap.length ? sw(0x6B00) : ok(sub(heap, addr, n));
+    }
+
+    /**
+     * The heap image: per registry entry a package block (load file) or an instance object and its AID
+     * (application, security domain), a free block up to the end and the end mark. Block header: state (0x80
+     * allocated, low bits the type: 0 Object, 1 byte[], 7 package), length of the data (signed), 2 reserved
+     * bytes, owner (1 + the index of the load file in the registry; 0 for the card's own objects).
+     */
+    private byte[] heap() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Entry e : registry) {
+            int owner = e.modules != null ? registry.indexOf(e) + 1 : registry.indexOf(e.elf) + 1;
+            if (e.modules != null) out.writeBytes(block(0x87, owner, Tlv.lv(e.aid)));
+            else out.writeBytes(cat(block(0x80, owner, cat(new byte[] {(byte) e.state}, e.priv)), block(0x81, owner, e.aid)));
+        }
+        int free = HEAP_SIZE - out.size() - 7 - 3;
+        if (free >= 0) out.writeBytes(block(0x00, 0, new byte[free]));
+        return cat(out.toByteArray(), hex("00FFF9"));
+    }
+
+    private static byte[] block(int state, int owner, byte[] data) {
+        return cat(new byte[] {(byte) state, (byte) (data.length >> 8), (byte) data.length, 0, 0, (byte) (owner >> 8), (byte) owner}, data);
     }
 
     // ---------------- registry ----------------

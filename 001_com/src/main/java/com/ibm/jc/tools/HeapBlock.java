@@ -10,14 +10,14 @@ import java.util.Vector;
  * Heap block parsed from a persistent-heap walk; size holds the padded length and nextAddress the
  * address just past the grain-rounded block.
  */
-class HeapBlock extends MemoryBlock
+class HeapBlock extends HeapBlock2
 {
     /**
      * Walks blocks from startAddress until a block whose state equals O_END; a block with zero
      * length and zero state aborts with a RuntimeException instead of looping forever on the same
      * address.
      */
-    public static MemoryBlock[] parseHeapBlocks(NativeApplet jcApplet, int startAddress)
+    public static HeapBlock2[] parseHeapBlocks(NativeApplet jcApplet, int startAddress)
     {
         int heapBlockOffset = 0;
         int O_ALLOCATED_MASK   = TargetConstants.get("O_ALLOCATED_MASK");
@@ -109,19 +109,18 @@ class HeapBlock extends MemoryBlock
     @Override
     public boolean isAllocated()
     {
-        // Bit 0x80 is taken as the allocated flag here rather than O_ALLOCATED_MASK.
-        return (state & 0x80) != 0;
+        return (state & TargetConstants.get("O_ALLOCATED_MASK")) != 0;
     }
 
     @Override
-    public String getHeader()
+    public String describe()
     {
         return "\nADDR    STATE  SIZE   TYPE\n";
     }
 
     public String toString()
     {
-        return JCInfo.toHex(address, 6) + ":   " 
+        return JCInfo.toHex(start, 6) + ":   " 
             + JCInfo.toHex(state, 2) + "   "
             + JCInfo.toHex(size, 5) + "  "
             + typeName();

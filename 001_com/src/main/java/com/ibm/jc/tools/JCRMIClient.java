@@ -186,8 +186,10 @@ public class JCRMIClient {
 				JCShell.lineInput(CMD_ECHO + command); // enable ECHO in JCShell
 			}
 			
-			// Success needs both a true return and no error flagged by the shell; anything else
-			// becomes code -8 with the shell's error text.
+			// Success needs both a true return and no error flagged by the shell for this command
+			// (the shell keeps its last error until reset); anything else becomes code -8 with the
+			// shell's error text.
+			JCShell.resetError();
 			if (JCShell.lineInput(command) && !JCShell.hasLastError()) {
 				printResponse(withResponse);
 			} else {

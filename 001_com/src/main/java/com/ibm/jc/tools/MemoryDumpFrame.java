@@ -13,7 +13,7 @@ import java.util.Date;
 /**
  * Window displaying a graphical overview of a list of memory blocks.
  */
-class MemoryDumpFrame extends java.awt.Frame
+public class MemoryDumpFrame extends java.awt.Frame
 {
     private static final long serialVersion = 1L;
     
@@ -58,9 +58,8 @@ class MemoryDumpFrame extends java.awt.Frame
             heapStart = addr != 0 ? addr :
                 MaskInfo.heapStartAddr;
             blocks = OwnedBlock.parseOwnedBlocks(applet, heapStart);
-            // The array must not be empty, or this index throws. The end of the last block is
-            // taken as the heap top.
-            heapTop = blocks[blocks.length - 1].end;
+            // The end of the last block is taken as the heap top; with no block it is the start.
+            heapTop = blocks.length == 0 ? heapStart : blocks[blocks.length - 1].end;
             heapBegin = 0x8000;
             // Rounds up to the next 4K boundary, e.g. 0x9A10 + 0xFFF = 0xAA0F, masked to 0xA000.
             // An exact boundary such as 0xA000 stays unchanged.
@@ -70,7 +69,7 @@ class MemoryDumpFrame extends java.awt.Frame
             heapStart = addr != 0 ? addr :
                 getIntVariable("PHEAP_START_PREF");
             blocks = HeapBlock.parseHeapBlocks(applet, heapStart);
-            heapTop = blocks[blocks.length - 1].end;
+            heapTop = blocks.length == 0 ? heapStart : blocks[blocks.length - 1].end;
             heapBegin = getIntVariable("PHEAP_BEG_PREF");
             heapEnd = getIntVariable("PHEAP_END_PREF");
         }
@@ -156,8 +155,9 @@ class MemoryDumpFrame extends java.awt.Frame
     {
         StringBuffer sb = new StringBuffer(4096);
         
-        // The first block's describe() serves as the header, so the array must not be empty.
-        sb.append(blocks[0].describe());
+        // The first block's describe() serves as the header.
+        if (blocks.length > 0)
+            sb.append(blocks[0].describe());
         for (int a = 0; a < blocks.length; a++) {
             sb.append(blocks[a].toString());
             sb.append("\n");            
@@ -257,10 +257,10 @@ class MemoryDumpFrame extends java.awt.Frame
      * corresponds to the address on the bar.
      */
     private int toPixelX(int virtX) {
-        int arrayLength = heapEnd - heapBegin + originX;
-        // Integer scaling of the offset from heapBegin. It returns 0 when the divisor is 0.
-        return arrayLength == 0 ? 0 : barWidth * (virtX - heapBegin) 
-            / arrayLength; 
+        int arrayLength = heapEnd - heapBegin;
+        // Integer scaling of the offset from heapBegin. It returns originX when the divisor is 0.
+        return originX + (arrayLength == 0 ? 0 : barWidth * (virtX - heapBegin) 
+            / arrayLength); 
     }
 
     /**

@@ -11,7 +11,7 @@ import java.util.Vector;
  * Block with a seven-byte header: state byte, signed two-byte length, then reserved and owner
  * words, all big-endian.
  */
-class OwnedBlock extends MemoryBlock
+class OwnedBlock extends HeapBlock2
 {
     int reserved;
     int owner;
@@ -81,14 +81,14 @@ class OwnedBlock extends MemoryBlock
     }
 
     @Override
-    public String getHeader()
+    public String describe()
     {
 	return "\nADDR  STATE  SIZE  OWNER  TYPE\n";
     }
 
     public String toString()
     {
-	return JCInfo.toHex(address, 4) + ":   " 
+	return JCInfo.toHex(start, 4) + ":   " 
 	    + JCInfo.toHex(state, 2) + "   "
 	    + JCInfo.toHex(size, 4) + "  "
 	    + (isAllocated() && owner != 0 ? JCInfo.toHex(owner, 4) : "    ") + "   "
