@@ -239,7 +239,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             "   Example:\n"+
             "     SCComm:6:1    to select the SPI reader with 1MBit/sec\n"+
             "\n"+
-            "PLEASE NOTE : Only Remote terminal is supported on Linux Platform in this release",null);
+            "PLEASE NOTE : Only Remote terminal is supported on Linux Platform in this release","");
     static ArgBlock  termDefBlk= new ArgBlock(new ArgEater[] {
         termDef
     },null,0,false);
@@ -1824,7 +1824,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
     }
 
     protected void identifyCMD(int mode,String cmd,int cmdNo,String args[]) {
-        if (JCShell.card == null) {
+        if (JCShell.card == null && mode == 0) {
             JCShell.error("Not connected to a card, reset card first!");
             return;
             }
@@ -1836,7 +1836,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             throwModeNotSupported(mode);
 
         if (mode == 3 || mode == 2) {
-            JCShell.println("usage: identify [-q]");
+            JCShell.println("usage: "+cmd+" [-q]");
         } else {
             String targetSig= card.identifyCard();
             int id= card.getTargetID();
@@ -1953,7 +1953,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         // existing RMI plugin; any other applet plugin is kept. A new JCRMIPlugin instance with
         // nickname "rmi" is loaded each time.
         if (JCShell.appletPlugin == null || JCShell.appletPlugin instanceof CardManagerPlugin ||
-            JCShell.appletPlugin instanceof JCRMIPlugin) {
+            JCShell.appletPlugin.getClass().getName().equals("com.ibm.jc.tools.JCRMIPlugin")) {
                 JCShellPlugin plugin;
             String rmiPluginClassName= "com.ibm.jc.tools.JCRMIPlugin";
                 try {
@@ -1964,7 +1964,10 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 plugin.initialize("rmi",selAID.getData());
                 plugin.setApplet(rootObj.getApplet());
                 JCShell.appletPlugin= plugin;
-            ((JCRMIPlugin)plugin).addObject(rootObj);
+            // JCRMIPlugin is reached by name, as it is loaded above.
+            try {
+                plugin.getClass().getMethod("addObject", RemoteObject.class).invoke(plugin, rootObj);
+            } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
             JCShell.println(rootObj.toString());
         }
     }
