@@ -1,7 +1,7 @@
 // Stand-in for a Java Card RMI server applet on the stand-in card: instances of package D0D1D2D3D4D602 (applet
-// D0D1D2D3D4D60201 is installed at start) export one remote object, class standin.Calculator, with the
-// methods short add(short,short) and short div(short,short); div throws an ArithmeticException on the card for a
-// zero divisor. SELECT answers with the initial remote object reference (P2 10: its interface, else its class);
+// D0D1D2D3D4D60201 is installed at start) export one remote object, class standin.CalculatorImpl (interface
+// standin.Calculator), with the methods short add(short,short) and short div(short,short); div throws an
+// ArithmeticException on the card for a zero divisor. SELECT answers with the initial remote object reference (P2 10: its interface, else its class);
 // INVOKE is 00 38 02 02 Lc ref(2) method ID(2) parameters Le. Error codes (tag 99) of this stand-in: 0001 unknown
 // object reference, 0002 unknown method, 0003 wrong parameters.
 package standin;

@@ -1953,7 +1953,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         // existing RMI plugin; any other applet plugin is kept. A new JCRMIPlugin instance with
         // nickname "rmi" is loaded each time.
         if (JCShell.appletPlugin == null || JCShell.appletPlugin instanceof CardManagerPlugin ||
-            JCShell.appletPlugin.getClass().getName().equals("com.ibm.jc.tools.JCRMIPlugin")) {
+            JCShell.appletPlugin instanceof JCRMIPlugin) {
                 JCShellPlugin plugin;
             String rmiPluginClassName= "com.ibm.jc.tools.JCRMIPlugin";
                 try {
@@ -1964,10 +1964,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 plugin.initialize("rmi",selAID.getData());
                 plugin.setApplet(rootObj.getApplet());
                 JCShell.appletPlugin= plugin;
-            // JCRMIPlugin is reached by name, as it is loaded above.
-            try {
-                plugin.getClass().getMethod("addObject", RemoteObject.class).invoke(plugin, rootObj);
-            } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+            ((JCRMIPlugin)plugin).addObject(rootObj);
             JCShell.println(rootObj.toString());
         }
     }
