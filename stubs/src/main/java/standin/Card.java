@@ -257,7 +257,7 @@ public final class Card {
             case 0x50:
                 return initializeUpdate(a, ch, sd);
             case 0x82:
-                if (a.data.length > 0 && a.data[0] == (byte) 0xA6) return authenticate11(a, ch, true);
+                if (a.data.length > 8 && a.data[0] == (byte) 0xA6) return authenticate11(a, ch, true);   // not a host cryptogram
                 if (sc == null || sc.auth) return sw(0x6985);
                 if (sc.externalAuthenticate(a.p1, a.data)) return sw(0x9000);
                 sessions[ch] = null;

@@ -1,0 +1,251 @@
+package com.ibm.jc.tools;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.CardServer;
+
+/** The applet plugin's key and secure channel commands, typed in jcshell against the stand-in card. */
+public class OPAppletPluginTest {
+
+    static final String E0 = "E012*03FF8?109000";   // GET DATA key information (DES or AES keys), unwrapped
+    static final String WRONG = "0102030405060708090A0B0C0D0E0F10";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    CardServer card;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    @Before
+    public void start() throws Exception {
+        JCShell.initialize(new PrintStream(out, true), new String[] {"-n"});
+    }
+
+    @After
+    public void close() {
+        JCShell.lineInput("/mode trace=off");
+        JCShell.lineInput("/close");
+        card.stop();
+    }
+
+    /** Starts a card whose initial key set has protocol scp (01, 02, 03) and connects jcshell to it. */
+    void connect(String scp) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("standin.scp", scp);
+        card = CardServer.start("localhost", 0, p);
+        ok("/terminal Remote|localhost:" + card.getPort(), "/card");
+    }
+
+    /** Runs each line, which must succeed without an error. */
+    void ok(String... lines) {
+        for (String l : lines) {
+            boolean done = JCShell.lineInput(l);
+            assertTrue(l + ": " + JCShell.errorMsg + "\n" + out, done && JCShell.errorMsg == null);
+        }
+    }
+
+    /** Output of the lines. */
+    String run(String... lines) {
+        out.reset();
+        for (String l : lines)
+            JCShell.lineInput(l);
+        return out.toString();
+    }
+
+    /**
+     * Opens a channel at each level and sends a command without and one with data in it; then lowers the
+     * level of an encrypting channel to C-MAC, where the MACs still chain.
+     */
+    void levels(String scp, String... levels) {
+        for (String level : levels)
+            ok("init-update 255" + scp, "ext-auth " + level, "send 80CA00E000 " + E0, "send 80DA00700401020304 9000");
+        ok("init-update", "ext-auth enc", "set-security mac", "send 80CA00E000 " + E0, "send 80CA00E000 " + E0);
+    }
+
+    @Test
+    public void keyStore() throws Exception {
+        connect("02");
+        ok("set-key 1/1/DES/11111111111111111111111111111111 1/2/AES/22222222222222222222222222222222",
+                "delete-key 1/1");
+        String r = run("print-key 1/2", "print-key");
+        assertEquals("1/2/AES/22222222222222222222222222222222\n1/2/AES/22222222222222222222222222222222\n", r);
+    }
+
+    @Test
+    public void scp01Levels() throws Exception {
+        connect("01");
+        levels("", "plain", "mac", "enc");
+        levels(" SCP_01_15", "mac", "enc");
+        assertTrue(run("session-info").contains("SCP 01 option 05"));
+    }
+
+    @Test
+    public void scp02Levels() throws Exception {
+        connect("02");
+        levels("", "plain", "mac", "enc", "rmac", "crmac", "crmacenc");
+        levels(" SCP_02_04", "mac");
+        assertTrue(run("session-info").contains("SCP 02 option 15\nSecurity Level          : C-MAC"));
+    }
+
+    @Test
+    public void scp03Levels() throws Exception {
+        connect("03");
+        levels("", "plain", "mac", "enc", "crmac", "crmacenc", "crmacencrenc");
+        assertTrue(run("session-info").contains("SCP 03 option 10\nSecurity Level          : C-MAC"));
+    }
+
+    /** auth with the card's key, a wrong key (the card cryptogram does not verify) and commands outside a session. */
+    void auth(String wrongKey) {
+        ok("auth mac");
+        assertTrue(run("session-info").contains("Established & authenticated"));
+        ok("send 80CA00E000 " + E0, "flush");
+        assertTrue(run("session-info").contains("No session"));
+        String r = run(wrongKey, "auth");
+        assertTrue(r, r.contains("Error code: -5") && r.contains("Wrong response APDU: 0102030405"));
+        r = run("ext-auth", "put-key 1/1/DES/11111111111111111111111111111111");
+        assertTrue(r, r.contains("No previous initialize update") && r.contains("No key encryption key"));
+    }
+
+    @Test
+    public void scp01Auth() throws Exception {
+        connect("01");
+        auth("set-key 255/1/DES/" + WRONG + " 255/2/DES/" + WRONG + " 255/3/DES/" + WRONG);
+    }
+
+    @Test
+    public void scp02Auth() throws Exception {
+        connect("02");
+        auth("auth " + WRONG);
+    }
+
+    @Test
+    public void scp03Auth() throws Exception {
+        connect("03");
+        auth("set-key 255/1/AES/" + WRONG + " 255/2/AES/" + WRONG + " 255/3/AES/" + WRONG);
+    }
+
+    @Test
+    public void scp11Auth() throws Exception {
+        connect("02");
+        ok("PK.CA-KLCC.ECDSA=" + card.getCard().caPublicKey(), "SK.CA-KLOC.ECDSA=" + card.getCard().caPrivateKey(),
+                "SD.ID.NUMBER=" + card.getCard().sdIdNumber(), "SD.IMAGE.NUMBER=" + card.getCard().sdImageNumber(),
+                "CERT.OCE.SERIAL=0102", "CERT.OCE.CAID=0102030405", "CERT.OCE.SUBJID=00000000000000000001",
+                "CERT.OCE.KEYUSE=0080", "CERT.OCE.EFFECTIVEDATE=20200101", "CERT.OCE.EXPIRATIONDATE=20400101",
+                "CERT.OCE.CASECDOMIMGNR=0000000001", "CERT.OCE.DISCRDATA=01", "CERT.OCE.DISCRDATAFORMAT=TLV",
+                "PKX.OCE.ECKA=9ea95cecafa4c1381f3ef6daa3c934cf9750754b1896cea5072cb84fe70d4a09",
+                "PKY.OCE.ECKA=e3017f83deabc5b203e953f405261465af5440af7f2ed9b2b3af50b6fb272c6b",
+                "SK.OCE.ECKA=26dac1c8bba130c9e1ee857b831131c606e0524fa0b1fa07367f438851385ea6",
+                "CERT.OCE.CURVE=00", "OCE.HOSTID=0102030405060708");
+        ok("get-sd-cert", "perform-security-operation", "mutual-authenticate SCP_11_A_01 crmacencrenc",
+                "send 80CA00E000 " + E0, "send 80DA00700401020304 9000");
+        assertTrue(run("session-info").contains("SCP 11_A option 01"));
+        ok("get-sd-cert", "internal-authenticate SCP_11_B_00 crmac", "send 80CA00E000 " + E0);
+        String r = run("PK.CA-KLCC.ECDSA=04${PKX.OCE.ECKA}${PKY.OCE.ECKA}", "get-sd-cert");
+        assertTrue(r, r.contains("Certificate signature verification failed"));
+    }
+
+    @Test
+    public void putKeySetsAddAndReplace() throws Exception {
+        connect("02");
+        ok("set-key 1/1/DES/11111111111111111111111111111111 1/2/DES/22222222222222222222222222222222 1/3/DES/33333333333333333333333333333333",
+                "set-key 2/1/DES/44444444444444444444444444444444 2/2/DES/55555555555555555555555555555555 2/3/DES/66666666666666666666666666666666",
+                "set-key 3/1/DES/77777777777777777777777777777777 3/2/DES/88888888888888888888888888888888 3/3/DES/99999999999999999999999999999999",
+                "auth", "put-keyset -m add 1 2", "init-update 2", "ext-auth mac", "put-keyset -m replace -r 1 3",
+                "init-update 3", "ext-auth mac");
+        assertTrue(run("init-update 1").contains("6A88"));
+    }
+
+    @Test
+    public void putKeyAddAndReplace() throws Exception {
+        connect("03");
+        ok("set-key 4/1/AES/77777777777777777777777777777777 4/2/AES/88888888888888888888888888888888 4/3/AES/99999999999999999999999999999999",
+                "auth", "put-key 4/1 4/2 4/3", "init-update 4", "ext-auth mac",
+                "set-key 4/1/AES/44444444444444444444444444444444", "put-key -m replace -r 4 4/1",
+                "init-update 4", "ext-auth enc");
+    }
+
+    @Test
+    public void putPubKeyFromModulusAndFile() throws Exception {
+        connect("02");
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        java.security.KeyPair kp = g.generateKeyPair();
+        File f = tmp.newFile("rsa.der");
+        Files.write(f.toPath(), kp.getPrivate().getEncoded());
+        String mod = CardHelper.bytesToHex(((RSAPublicKey) kp.getPublic()).getModulus().toByteArray()).substring(2);
+        ok("auth", "/mode trace=on");
+        String r = run("put-pub-key -m " + mod + " -e 010001 5", "put-pub-key -t " + f + " -d 2 5", "store-dap-key " + f,
+                "get-data 00E0");
+        assertTrue(r, r.contains(" A1 80 " + mod.substring(0, 16).replaceAll("(..)(?!$)", "$1 ")));
+        r = r.replaceAll("\\s+", " ");
+        for (String key : new String[] {"1 Key version : 5", "2 Key version : 5", "1 Key version : 115"})
+            assertTrue(r, r.contains("Key ID : " + key + " Key component 1 : Type : RSA Public Key - modulus Length : 128 bytes"));
+    }
+
+    @Test
+    public void storeKeySetAddAndReplace() throws Exception {
+        connect("02");
+        ok("set-key 7/1/DES/11111111111111111111111111111111 7/2/DES/22222222222222222222222222222222 7/3/DES/33333333333333333333333333333333",
+                "auth", "store-keyset 7", "init-update 7", "ext-auth mac", "store-keyset -r 7 7", "init-update 7");
+        assertTrue(run("get-data 00E0").contains("Key version     :   7"));
+    }
+
+    @Test
+    public void getData() throws Exception {
+        connect("02");
+        String aid = "61820128" + "4F07A0000000031010" + "5082011B" + "41".repeat(283);
+        String r = run("get-data 00E0", "get-data 0066", "get-data 9F7F", "auth", "send -e 80DA2F0000012C" + aid, "get-data 2F00");
+        assertTrue(r, r.replaceAll("\\s+", " ").contains("Key ID : 3 Key version : 255 Key component 1 : Type : DES Length : 16 bytes"));
+        assertTrue(r, r.contains("Global Platform version                : 2.2.1") && r.contains("Protocol: 02 option 15"));
+        assertTrue(r, r.contains("9F7F2A00010001") && r.contains("Application AID A0000000031010"));
+    }
+
+    @Test
+    public void putDataAndStoreData() throws Exception {
+        connect("02");
+        ok("auth", "put-data 0070 0102", "/mode trace=on");
+        String r = run("get-data 0070", "store-data -m 0102", "store-data 0304", "put-data 0070 \"\"");
+        assertTrue(r, r.contains("700201029000") && r.contains("80 E2 00 00 02 01 02") && r.contains("80 E2 80 01 02 03 04"));
+        assertTrue(r, r.contains("Invalid data parameter."));
+    }
+
+    @Test
+    public void beginAndEndRmac() throws Exception {
+        connect("02");
+        ok("auth mac", "begin-RMAC", "send 80CA00E000 " + E0, "end-RMAC", "begin-RMAC -c 0102", "end-RMAC", "flush");
+        assertTrue(run("begin-RMAC").contains("Secure channel (SCP 02/03) required."));
+    }
+
+    @Test
+    public void setScpStartsAnImplicitChannel() throws Exception {
+        connect("02");
+        String key = "/404142434445464748494A4B4C4D4E4F";
+        ok("set-key 255/1/DES" + key + " 255/2/DES" + key + " 255/3/DES" + key, "set-scp SCP_02_1B",
+                "send 80CA00E000 " + E0, "send 80DA00700401020304 9000");
+        assertTrue(run("session-info").contains("SCP 02 option 1B"));
+        assertTrue(run("set-scp SCP_02_15").contains("invalid secure channel protocol: SCP_02_15"));
+    }
+
+    @Test
+    public void registeredAppletGetsTheDefaultPlugin() throws Exception {
+        connect("02");
+        ok("/register isd A000000003000000");
+        assertTrue(out.toString(), run("/register").matches("(?s).*isd +A000000003000000 +com.ibm.jc.tools.OPAppletPlugin\n.*"));
+        ok("/applet isd", "auth mac", "send 80CA00E000 " + E0);
+        assertTrue(run("session-info").contains("Established & authenticated"));
+    }
+}
