@@ -247,7 +247,8 @@ public final class Card {
             case 0x50:
                 return initializeUpdate(a, ch, sd);
             case 0x82:
-                if (a.data.length > 0 && a.data[0] == (byte) 0xA6) return authenticate11(a, ch, true);
+                // With an INITIALIZE UPDATE pending this is EXTERNAL AUTHENTICATE, whatever its cryptogram starts with.
+                if (a.data.length > 0 && a.data[0] == (byte) 0xA6 && (sc == null || sc.auth)) return authenticate11(a, ch, true);
                 if (sc == null || sc.auth) return sw(0x6985);
                 if (sc.externalAuthenticate(a.p1, a.data)) return sw(0x9000);
                 sessions[ch] = null;
@@ -564,7 +565,6 @@ public final class Card {
         for (int c = 0; c < 4; c++) if (gone.contains(selected[c])) selected[c] = isd;
         byte[] info = Tlv.lv(aid);
         if (b6 != null) {
-            info = Tlv.lv(sd.aid);
             for (int t : new int[] {0x42, 0x45, 0x93}) if (Tlv.find(b6, t) != null) info = cat(info, Tlv.lv(Tlv.find(b6, t)));
         }
         return confirm(token != null && token.length > 0 ? info : null);

@@ -784,7 +784,7 @@ public class CardManager extends SecurityDomain
 				} else if ((data[index] == (byte)0xE3) && (data[index+2] == 0x4F) && (data[index+3] >= 5) && (data[index+3] <= 16) && (data[index+4+data[index+3]] == (byte)0x9F) && (data[index+5+data[index+3]] == 0x70) && ((data[index+6+data[index+3]] == 1) || (data[index+6+data[index+3]] == 2))) {
 					// Position of the privileges tag after the life cycle state
 					int privPos = index+6+data[index+3]+data[index+6+data[index+3]]+1;
-					if ((data[privPos] == (byte)0xC5) && (p1 == 2 ? data[privPos+1] == 1 : (data[privPos+1] == 0 || data[privPos+1] == 1 || data[privPos+1] == 3))) {
+					if ((data[privPos] == (byte)0xC5) && (data[privPos+1] == 0 || data[privPos+1] == 1 || data[privPos+1] == 3)) {
 						if ((data[privPos+2] & 0x80) != 0) cCnt++;
 						else pCnt++;
 						index += 2+(0xff & data[index+1]);
@@ -920,10 +920,11 @@ public class CardManager extends SecurityDomain
         }
     }
 
+    /** The card's life cycle state as the last update read it. */
     @Override
     public int getState()
     {
-        return state;
+        return isdState;
     }
 
     public int getISDState()

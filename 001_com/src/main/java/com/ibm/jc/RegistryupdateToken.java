@@ -155,6 +155,7 @@ public class RegistryupdateToken extends InstallToken{
         }else tokenInf[offset++] = 0;
         
         if(privs2!=null && privsLength!=0) {
+            tokenInf[offset++] = (byte) privsLength;
             System.arraycopy(privs2, 0, tokenInf, offset,privs2.length);        
             offset += privsLength;
         }   else tokenInf[offset++]=0;

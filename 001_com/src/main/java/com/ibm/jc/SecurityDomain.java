@@ -259,9 +259,9 @@ public class SecurityDomain extends OPApplet {
     /**
      * INSTALL [for registry update]: the security domain AID is sent only with extradite, then
      * the application AID, the privileges (null leaves them unchanged), the registry update
-     * parameters and the token.
+     * parameters and the token. Returns the receipt over both AIDs, or null.
      */
-    public void installForRegistryUpdate(byte[] sdAID, int ofsd, int lsd, boolean extradite,
+    public byte[] installForRegistryUpdate(byte[] sdAID, int ofsd, int lsd, boolean extradite,
                                          byte[] applicationAID, int ofs, int len,
                                          byte[] privileges,
                                          byte[] params, int ofsp, int lenp,
@@ -275,7 +275,9 @@ public class SecurityDomain extends OPApplet {
         o = copyData(apdu, o, token, offt, 0x80);
         if(o > 255)
             throw new JCException(-3, null, "Command does not fit in one APDU.");
-        JCUtil.check9000(sendAPDU(o - 5, 0));
+        byte[] info = new byte[2 + (extradite ? lsd : 0) + len];
+        copyData(info, copyData(info, 0, extradite ? sdAID : null, ofsd, lsd), applicationAID, ofs, len);
+        return combineResponse(JCUtil.check9000(sendAPDU(o - 5, 0)), info);
     }
 
     /**
@@ -561,12 +563,13 @@ public class SecurityDomain extends OPApplet {
         if(l > 255)
             throw new JCException(-3, null, "Command does not fit in one APDU.");
 
-        int len_list = 2;
-        if(llf > 0) len_list += 2;
-        if(lm > 0) len_list += 2;
-        if(lp > 0) len_list += 2;
-        byte[] sec = new byte[len_list + this.getAID().length + llf + lm + lp];
-        int so = copyData(sec, 0, this.getAID(), 0, this.getAID().length);
+        // One length byte for the AID and one for each element of the template.
+        int len_list = 1;
+        if(llf > 0) len_list += 1;
+        if(lm > 0) len_list += 1;
+        if(lp > 0) len_list += 1;
+        byte[] sec = new byte[len_list + len + llf + lm + lp];
+        int so = copyData(sec, 0, AID, ofs, len);
         if(llf > 0) so = copyData(sec, so, execLoadFile, oflf, llf);
         if(lm > 0) so = copyData(sec, so, module, ofsm, lm);
         if(lp > 0) copyData(sec, so, player, ofsp, lp);
@@ -595,7 +598,7 @@ public class SecurityDomain extends OPApplet {
      */
     public static void verifyReceipt(byte[] receipt, int ofs, int len, OPKey key) {
         if((key == null) || !key.isDESKey()) throw new JCException(-3, null, "Invalid receipt key.");
-        if(JCUtil.cmp(generateReceipt(receipt, 9, len-9, key), 8, receipt, 1, 8) != 0) {
+        if(JCUtil.cmp(generateReceipt(receipt, 9, len-9, key), 0, receipt, 1, 8) != 0) {
             throw new JCException(-5, null, "Receipt verification failed.");
         }
     }

@@ -67,6 +67,9 @@ public class CardAdminCommands extends SecurityDomainApi2 {
                 for(int j=0; j < aids.length; ++j) {
                     if(onCardAIDs[i] != null && aids[j] != null && JCUtil.cmp(onCardAIDs[i], aids[j]) == 0 ) {
                         git = true;
+                        // fileImageGiven lists all but the given AIDs
+                        if(fileImageGiven && j < oapps.length) oapps[j] = null;
+                        else if(fileImageGiven) fileImages[j - oapps.length] = null;
                         break;
                     }
                 }
@@ -143,8 +146,8 @@ public class CardAdminCommands extends SecurityDomainApi2 {
         cardManager.changeUnblockPIN(status, adminPin, patternData, responseArgs);
     }
     public void resetUnblockPin(CardManager cardManager) {
-        // Status 0 with every argument null is the reset form of the same card call.
-        cardManager.changeUnblockPIN(0, null, null, null);
+        // Status 0 with no PIN is the reset form of the same card call.
+        cardManager.changeUnblockPIN(0, null, patternData, responseArgs);
     }
     public byte[] getCplcData(CardManager cardManager) {
         // Tag 9F7F is passed as two bytes, first 0x9F and then 0x7F.

@@ -554,8 +554,9 @@ public class ProviderSecurityDomainPlugin extends SecurityDomainPlugin
 
 		// The selected index refers to installTokens as a whole, not to a filtered list.
 		byte[] rec = psdApi.updateRegistry(applet, cap, selection);
-		// Two verify flags are passed: the registry-update one and the extradite one.
-		JCShell.println(psdApi.checkRegistryUpdateReceipt(applet, rvOpt.isSet(), rec, ivOptExtradite.isSet()));
+		// The token extradites when it names a Security Domain.
+		JCShell.println(psdApi.checkRegistryUpdateReceipt(applet, rvOpt.isSet(), rec,
+				((RegistryupdateToken) cap.installTokens[selection]).getSdAID() != null));
 	}
 
 	@Override

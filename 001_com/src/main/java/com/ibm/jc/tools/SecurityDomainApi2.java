@@ -44,7 +44,8 @@ public class SecurityDomainApi2 extends OpenPlatformCommands
                         0,
                         additionalParam == null ? 0 : additionalParam.length,
                         null,
-                        0);
+                        0,
+                        true);
         
     }
     

@@ -296,18 +296,18 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
     static ArgBlock    upldSpec;
 
     static {
-	loadOpt = new Option("--load-debug", 'd', "Load descriptor/debug component if available.", null);
-        prOpt = new Option("--progress", 'p', "Display upload progress.", null);
+	loadOpt = new Option("--load-debug", 'D', "Load descriptor/debug component if available.", null);
+        prOpt = new Option("--progress", 'P', "Display upload progress.", null);
         comOpt = new Option("--components", 'c', "Load CAP-file component wise.", null);
         ranOpt = new Option("--random", 'r', "Load with random APDU length.", null);
         upldPkgName = new StringData("package-name", "Java package name.", null);
-        pkgeNameOpt = new Option("--package", 'l', "Package name to look for in the CAP-file", upldPkgName);
+        pkgeNameOpt = new Option("--package", 'L', "Package name to look for in the CAP-file", upldPkgName);
         upldSdAID = new JCApduData("SD-AID", "Security Domain AID", null);
-        sdmOpt = new Option("--sd", 's', "Security Domain to associate the package/application(s) with.", upldSdAID);
+        sdmOpt = new Option("--sd", 'S', "Security Domain to associate the package/application(s) with.", upldSdAID);
         upldParam = new JCApduData("parameters", "Load parameters in raw (TLV) format.", null);
-        paramOpt = new Option("--params", 'm', "System specific load parameters in TLV format (VOP/GP):\n Tags: 0xEF - system specific parameters:\n         0xC6 - non volatile code space limit\n         0xC7 - volatile data space limit\n         0xC8 - non volatile data space limit\n\nSystem specific load parameters in TLV format (GSM 03.48):\n Tags: 0xEF - system specific parameters:\n         0xC6 - non volatile memory space required for package loading\n         0xC8 - non volatile memory requirements for installation\n         0xC7 - volatile memory requirements for installation", upldParam);
+        paramOpt = new Option("--params", 'M', "System specific load parameters in TLV format (VOP/GP):\n Tags: 0xEF - system specific parameters:\n         0xC6 - non volatile code space limit\n         0xC7 - volatile data space limit\n         0xC8 - non volatile data space limit\n\nSystem specific load parameters in TLV format (GSM 03.48):\n Tags: 0xEF - system specific parameters:\n         0xC6 - non volatile memory space required for package loading\n         0xC8 - non volatile memory requirements for installation\n         0xC7 - volatile memory requirements for installation", upldParam);
         upldBLen = new StringData("length", "Max. block (APDU) length.", null);
-        blkOpt = new Option("--block_length", 'b', "Max. block (APDU) length sent to the card during package upload.", upldBLen);
+        blkOpt = new Option("--block_length", 'B', "Max. block (APDU) length sent to the card during package upload.", upldBLen);
         capfileName = new FileData ("CAP-file", "Name of the CAP-file to be loaded.", null, false, 0);
         iAppltAID = new JCApduData("appAID", "AID of the applet (Executable Module within the Load File) to be installed.", null);
         iloadOpts = new OptionSet(new Option[] {
@@ -1184,10 +1184,8 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
         SecurityDomain sd = (SecurityDomain)getApplet();
 
         byte[] mspar = (mqOpt.isSet() ? mParams.getData() : null);
-	// INSTALL [for make selectable] is sent once directly and then once more through securityApi,
-	// with privilege 4 for the default applet when -d is given.
-	sd.installForMakeSelectable(msAID.getData(), 0, msAID.getData().length, msDefaultOpt.isSet() ? 4 : 0, mspar, 0, mspar == null ? 0 : mspar.length, null, 0);
-	
+	// INSTALL [for make selectable] goes through securityApi, with privilege 4 for the default
+	// applet when -d is given.
 	if (msDefaultOpt.isSet()) {
 	    securityApi.makeSelectable(sd, msAID.getData(), msAID.getData().length, 4, mspar, mspar == null ? 0 : mspar.length);
 	} else {

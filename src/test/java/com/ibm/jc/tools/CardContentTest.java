@@ -1,0 +1,224 @@
+package com.ibm.jc.tools;
+
+import static org.junit.Assert.*;
+
+import com.ibm.jc.CapFile;
+import com.ibm.jc.OPApplet;
+import com.ibm.jc.OPKey;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyPairGenerator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.CardServer;
+
+/**
+ * Card content and card manager commands of jcshell (SecurityDomainPlugin through the Card
+ * Manager's plugin, ProviderSecurityDomainPlugin, CardManagerPlugin) against the stand-in card.
+ */
+public class CardContentTest {
+    static final String CAP = "../shared/data/helloworld.cap", PKG = "D0D1D2D3D4D501",
+            APP = "D0D1D2D3D4D50101", INST = "D0D1D2D3D4D50102";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    CardServer card;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    @Before
+    public void connect() throws Exception {
+        card = CardServer.start(0);
+        JCShell.initialize(new PrintStream(out, true), new String[] {"-n"});
+        run("/terminal Remote|localhost:" + card.getPort(), "/card", "auth");
+    }
+
+    @After
+    public void stop() {
+        run("/close");
+        card.stop();
+    }
+
+    /** Output of the lines typed at jcshell's prompt (errors included). */
+    String run(String... lines) {
+        out.reset();
+        for (String l : lines)
+            JCShell.lineInput(l);
+        return out.toString();
+    }
+
+    @Test
+    public void uploadInstallSelectDelete() {
+        assertFalse(run("ls").contains(PKG));
+        String r = run("/mode trace=on", "upload " + CAP, "install -s -a -v -q C9020102 -i " + INST + " " + PKG + " " + APP,
+                "/mode trace=off", "ls -f");
+        assertTrue(r, r.contains("C9 02 01 02") && r.contains("Load File  :        0x01 (--------) " + PKG));
+        assertTrue(r, r.contains("Sec. Domain:        0x07 (S-------) (-AM------) (RG---) " + INST));
+        assertFalse(r, run("/select " + INST).contains("jcshell"));
+        r = run("/card", "auth", "delete " + INST, "ls");
+        assertTrue(r, !r.contains(INST) && r.contains(PKG));
+        assertFalse(run("delete " + PKG, "ls").contains(PKG));
+    }
+
+    @Test
+    public void uploadWithAutoInstall() {
+        String r = run("upload -a " + CAP);
+        assertTrue(r, r.contains("Installing applet " + APP) && r.contains("Selecting applet " + APP));
+        r = run("/card", "auth", "ls -a");
+        assertTrue(r, r.contains("Application:        0x07 (--------) (--------) (----) " + APP));
+    }
+
+    @Test
+    public void uploadInstallMakeSelectableWithPrivileges() {
+        String r = run("upload-install-make-selectable -d -p -P -i " + INST + " " + APP + " " + CAP, "ls -f");
+        assertTrue(r, r.contains("Application:        0x07 (-----DP-) (--------) (----) " + INST));
+    }
+
+    @Test
+    public void makeSelectableSendsOneInstall() {
+        run("upload " + CAP, "install -o -i " + INST + " " + PKG + " " + APP);
+        assertTrue(run("ls -a").contains("0x03 (--------)"));
+        String r = run("/mode trace=on", "make-selectable " + INST, "/mode trace=off", "ls -a");
+        assertEquals(r, 1, r.split("80 E6 08 00").length - 1);
+        assertTrue(r, r.contains("0x07 (--------) (--------) (----) " + INST));
+    }
+
+    @Test
+    public void deleteRelated() {
+        String r = run("upload " + CAP, "install -i " + INST + " " + PKG + " " + APP, "delete " + PKG);
+        assertTrue(r, r.contains("6985"));
+        assertFalse(run("delete -r " + PKG, "ls").contains("D0D1D2D3D4D5"));
+    }
+
+    @Test
+    public void extraditeToSecurityDomain() {
+        String sd = "D0D1D2D3D4D50103";
+        run("upload " + CAP, "install -s -i " + sd + " " + PKG + " " + APP, "install -i " + INST + " " + PKG + " " + APP);
+        assertFalse(run("delete " + sd).contains("6985"));
+        run("install -s -i " + sd + " " + PKG + " " + APP, "extradite " + sd + " " + INST);
+        // Now the applet belongs to that Security Domain: deleting it alone is refused.
+        assertTrue(run("delete " + sd).contains("6985"));
+        assertFalse(run("delete -r " + sd, "ls").contains(INST));
+    }
+
+    @Test
+    public void personalizeRegistryUpdateAndRomPackage() {
+        run("upload " + CAP, "install -i " + INST + " " + PKG + " " + APP);
+        String r = run("/mode trace=on", "personalize " + INST, "/mode trace=off", "personalize D0D1D2D3D4D599");
+        assertTrue(r, r.contains("80 E6 20 00") && r.contains("6A88"));
+        r = run("registry-update -j -a -n " + INST, "install-rom-package A0000000620001 5", "ls -f");
+        assertTrue(r, r.contains("(-AM------) (----) " + INST) && r.contains("Load File  :        0x01 (--------) A0000000620001"));
+    }
+
+    @Test
+    public void cipheredUploadSendsTheWholeSha256Hash() {
+        String r = run("/mode trace=on", "upload -h SHA2 -f -k 404142434445464748494A4B4C4D4E4F " + CAP, "/mode trace=off", "ls -p");
+        // Lc 0x34: package AID, Security Domain AID and a 32-byte hash, each with its length, and two empty fields.
+        assertTrue(r, r.contains("80 E6 02 00 34 07 " ) && r.contains("0x01 (--------) " + PKG));
+    }
+
+    @Test
+    public void cardInfoListingOptions() {
+        assertTrue(run("ls -p").contains("A0000000035350") && !out.toString().contains(PKG));
+        run("upload " + CAP, "install -i " + INST + " " + PKG + " " + APP);
+        String r = run("ls -o");
+        assertTrue(r, r.contains("Application:        0x07 (--------) (--------) (----) " + INST) && r.contains(PKG));
+        r = run("ls -a");
+        assertTrue(r, r.contains(INST) && !r.contains("Load File"));
+        r = run("ls -q -x " + INST, "/echo ret=${last.return}");
+        assertEquals("ret=A0000000035350 " + PKG + " \n", r);
+        r = run("card-info -e " + INST + " D0D1D2D3D4D599");
+        assertTrue(r, r.contains(INST) && !r.contains("Load File"));
+        r = run("ls -n " + INST + " D0D1D2D3D4D599", "/echo ret=${last.return}");
+        assertTrue(r, !r.contains(INST) && r.contains("Load File  :        0x01 (--------) " + PKG) && r.endsWith("ret=D0D1D2D3D4D599\n"));
+    }
+
+    @Test
+    public void cplcAndSpecialVariables() {
+        String r = run("get-cplc", "/echo os=${cm:osinfo}", "ls -q", "/echo state=${cm:state} ${cm:statex}");
+        assertTrue(r, r.contains("Operating System release level     : 0211") && r.contains("os=000123000211"));
+        assertTrue(r, r.contains("state=0x0000000F 0F"));
+    }
+
+    @Test
+    public void lifeCycleStates() {
+        String sd = "D0D1D2D3D4D50103";
+        run("upload " + CAP, "install -i " + INST + " " + PKG + " " + APP, "install -s -i " + sd + " " + PKG + " " + APP);
+        String r = run("set-applet " + INST + " locked", "set-sd-state " + sd + " locked", "set-state initialized", "ls -a");
+        assertTrue(r, r.contains("0xFF (--------) (--------) (----) " + INST) && r.contains("0x83 (S-------)"));
+        assertTrue(r, r.contains("Card Manager state :  0x07"));
+    }
+
+    @Test
+    public void setAndStoreAid() {
+        assertTrue(run("set-aid A000000003000001", "ls").contains("Card Manager AID   :  A000000003000001"));
+        assertTrue(run("store-aid A000000003000002", "ls").contains("Card Manager AID   :  A000000003000002"));
+    }
+
+    @Test
+    public void pinAndCvm() {
+        String r = run("/mode trace=on", "change-pin 3 1234", "unblock-pin", "cvm-update -l 5 -f BCD 1234",
+                "cvm-block-unblock block", "/mode trace=off");
+        assertTrue(r, r.contains("80 24 00 03 08") && r.contains("80 24 00 00") && r.contains("80 24 01")
+                && r.contains("80 24 02 80") && !r.contains("jcshell"));
+    }
+
+    @Test
+    public void crsState() {
+        run("upload " + CAP, "install -i " + INST + " " + PKG + " " + APP);
+        String r = run("set-crs-state -p low " + INST, "set-crs-state -s activated " + INST, "get-crs-state " + INST);
+        assertTrue(r, r.contains("Application LifeCycle State : 0701") && r.contains("Selection Priority : 81"));
+        assertTrue(r, r.contains("Application Update Counter (big endian): 0002"));
+    }
+
+    /** A CAP file with load, install, extradition, registry update and delete tokens, and the receipt key. */
+    String delegatedManagement() throws Exception {
+        File cap = tmp.newFile("hello.cap"), key = tmp.newFile("rsa.p8");
+        Files.copy(new File(CAP).toPath(), cap.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        Files.write(key.toPath(), g.generateKeyPair().getPrivate().getEncoded());
+        String c = cap.getPath(), k = key.getPath();
+        CapFile.hashAlgorithm = "SHA1";
+        run("/cap-load-auth " + c + " " + k, "/cap-inst-auth -i " + INST + " " + APP + " " + c + " " + k,
+                "/cap-extradite-auth -s A000000003000000 " + INST + " " + c + " " + k,
+                "/cap-delete-auth -s 0102 " + INST + " " + c + " " + k);
+        // jcshell has no command that makes registry update tokens.
+        new CapFile(c, null).regupdateAuthorize(null, CardHelper.hexToBytes(INST, 0, 16), new byte[] {0, 0x40, 0}, null,
+                JCShell.openToken(k, null), null);
+        run("set-key 113/1/DES/505152535455565758595A5B5C5D5E5F", "put-key -m add 113/1",
+                "/register psd A000000003000000 ProviderSecurityDomain", "/applet psd", "auth");
+        return c;
+    }
+
+    @Test
+    public void delegatedManagementWithVerifiedReceipts() throws Exception {
+        String c = delegatedManagement();
+        String r = run("upload -v " + c, "install -v " + c, "registry-update -v " + c, "extradite -v " + c);
+        for (String kind : new String[] {"Load", "Install", "Registry update", "Extradition"})
+            assertTrue(r, r.contains(kind + " receipt ") && !r.contains("jcshell"));
+        assertEquals(r, 4, r.split("\\(verified\\)").length - 1);
+        r = run("/applet cm", "auth", "ls -f");
+        assertTrue(r, r.contains("Application:        0x07 (--------) (-AM------) (----) " + INST));
+        r = run("/applet psd", "delete -v " + c);
+        assertTrue(r, r.contains("Delete receipt ") && r.contains("confirmation counter 0005 (verified)"));
+        assertFalse(run("/applet cm", "auth", "ls").contains(INST));
+    }
+
+    @Test
+    public void receiptWithAnotherKeyFails() throws Exception {
+        String c = delegatedManagement();
+        OPApplet.DESKEY_RECEIPT_VERIFY = new OPKey(0x71, 1, 0x80, CardHelper.hexToBytes("404142434445464748494A4B4C4D4E4F", 0, 32));
+        String r = run("upload -v " + c);
+        assertTrue(r, r.contains("Receipt verification failed."));
+    }
+}
