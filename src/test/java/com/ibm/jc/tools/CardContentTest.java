@@ -3,6 +3,7 @@ package com.ibm.jc.tools;
 import static org.junit.Assert.*;
 
 import com.ibm.jc.CapFile;
+import com.ibm.jc.CardManager;
 import com.ibm.jc.OPApplet;
 import com.ibm.jc.OPKey;
 
@@ -178,6 +179,18 @@ public class CardContentTest {
         String r = run("set-crs-state -p low " + INST, "set-crs-state -s activated " + INST, "get-crs-state " + INST);
         assertTrue(r, r.contains("Application LifeCycle State : 0701") && r.contains("Selection Priority : 81"));
         assertTrue(r, r.contains("Application Update Counter (big endian): 0002"));
+    }
+
+    @Test
+    public void crsConflictNamesTheApplications() {
+        CardManager cm = new CardManager(null, new byte[5]) {
+            public byte[] setCRSStatus(byte p1, int p2, byte[] data) {
+                return CardHelper.hexToBytes("61104F08" + INST + "A0044F02A0016330", 0, 40);
+            }
+        };
+        out.reset();
+        new CardAdminCommands().setCrsStatus(cm, 10, new byte[][] {new byte[8]}, true, false, false, "activated", null, null, null);
+        assertTrue(out.toString(), out.toString().contains("Conflict(s) for AID " + INST + "\nBelow are AID(s) with Activation Conflicts :\n\tAID 1 : A001"));
     }
 
     /** A CAP file with load, install, extradition, registry update and delete tokens, and the receipt key. */

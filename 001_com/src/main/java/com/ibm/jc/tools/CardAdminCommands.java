@@ -364,16 +364,15 @@ public class CardAdminCommands extends SecurityDomainApi2 {
         List<byte[]> listActivationConflict = new ArrayList<byte[]>();
         List<byte[]> listFailed = new ArrayList<byte[]>();
         if(response.length > 0x02){
-            // errAid is passed by value, so the AID it receives inside parseCrsAids is never seen
-            // here.
-            parseCrsAids(response, errAid, listActivationConflict, listFailed);
+            // parseCrsAids returns the AID of the application the status applies to.
+            errAid = parseCrsAids(response, errAid, listActivationConflict, listFailed);
         }
         switch (sw) {
 
         // 6330 lists the AIDs that were parsed from the A0 group, and 6320 lists those from the A1
         // group.
         case 0x6330:
-            JCShell.println("Operation failed due to Activation Conflict(s)");
+            JCShell.println("Operation failed due to Activation Conflict(s)" + (errAid == null ? "" : " for AID " + CardHelper.bytesToHex(errAid)));
             JCShell.println("Below are AID(s) with Activation Conflicts :");
             for (int i = 0; i < listActivationConflict.size(); i++) {
                 byte[] currentAid = (byte[]) listActivationConflict.get(i);
@@ -383,7 +382,7 @@ public class CardAdminCommands extends SecurityDomainApi2 {
             break;
 
         case 0x6320:
-            JCShell.println("Operation failed for some Application(s).");
+            JCShell.println("Operation failed for some Application(s)." + (errAid == null ? "" : " AID " + CardHelper.bytesToHex(errAid)));
             JCShell.println("Below are AID(s) with operation failure :");
             for (int i = 0; i < listFailed.size(); i++) {
                 byte[] currentAid = (byte[]) listFailed.get(i);
@@ -415,7 +414,7 @@ public class CardAdminCommands extends SecurityDomainApi2 {
      * Expected shape: 61 len { [4F aid] A0 len {4F aid}* | A1 len {4F aid}* }..., ending with a
      * two-byte status word. Lengths are single bytes, so the BER long length form is not handled.
      */
-    private void parseCrsAids(byte[] response, byte[] errAid, List<byte[]> listActivationConflict, List<byte[]> listFailed) {
+    private byte[] parseCrsAids(byte[] response, byte[] errAid, List<byte[]> listActivationConflict, List<byte[]> listFailed) {
 
         int subLen = 0;
         if(response[0] != 0x61){
@@ -426,7 +425,7 @@ public class CardAdminCommands extends SecurityDomainApi2 {
             // The loop stops before the two trailing status bytes.
             for(int i=2;i<response.length-2;){
 
-                // a single AID (tag 4F) is skipped; parsing goes on with the tag after it
+                // a single AID (tag 4F) is the result; parsing goes on with the tag after it
                 if(response[i] == 0x4f){
                     subLen = response[i+1] & 0xFF;
                     byte[] b = new byte[subLen];
@@ -477,7 +476,7 @@ public class CardAdminCommands extends SecurityDomainApi2 {
             }
 
         }
-
+        return errAid;
     }
 
 
