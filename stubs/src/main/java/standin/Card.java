@@ -1,5 +1,6 @@
 // Stand-in for a smart card: a GlobalPlatform card with its issuer security domain A000000003000000, a registry
-// of load files, applications and security domains, keys, logical channels 0-3 and secure channels SCP01/02/03/11.
+// of load files, applications and security domains, keys, logical channels 0-3 (opened by MANAGE CHANNEL or by a
+// SELECT on a closed channel), the card OS identification, and secure channels SCP01/02/03/11.
 // Every answer is computed from the commands it gets and the state it keeps. Settings (Properties or system
 // properties, prefix "standin."): scp (01|02|03, protocol of DES key sets / 03 makes the initial key set AES),
 // key (initial key set FF), gp (GlobalPlatform version), os (OS release level), osdate (OS release date),
@@ -24,6 +25,9 @@ import java.util.TreeMap;
 
 public final class Card {
     public static final byte[] ISD_AID = hex("A000000003000000");
+    /** Its SELECT is the card OS identification probe: fabkey, patch, target and mask IDs, custom ID, mask name,
+     *  fuse state and ROM info length, ended by 6A82. */
+    static final byte[] IDENTIFY = hex("A000000167413000FF");
 
     static final class Key {
         final int type;
@@ -207,7 +211,7 @@ public final class Card {
         boolean further = (a.cla & 0x40) != 0;
         int ch = further ? 4 + (a.cla & 0x0F) : a.cla & 3;
         boolean sm = further ? (a.cla & 0x20) != 0 : (a.cla & 0x0C) != 0;
-        if (ch >= 4 || !open[ch]) return sw(0x6881);
+        if (ch >= 4 || !open[ch] && a.ins != 0xA4) return sw(0x6881);
         if (a.ins == 0x70) return manageChannel(a, ch);
         if (a.ins == 0xA4) return select(a, ch);
         Entry sd = selected[ch];
@@ -310,7 +314,10 @@ public final class Card {
             else if (passed && e.modules == null && startsWith(e.aid, a.data) && (e == isd || (e.state & 0x87) == 0x07))
                 found = e;
         }
+        if (found == null && Arrays.equals(a.data, IDENTIFY))
+            return cat(hex("0000012A00000000"), "STANDN".getBytes(), hex("0100"), sw(0x6A82));
         if (found == null || isd.state == 0xFF) return sw(0x6A82);
+        open[ch] = true;
         selected[ch] = found;
         sessions[ch] = null;
         oce[ch] = null;

@@ -282,11 +282,11 @@ public abstract class JCTerminal
     {
 	String t = getClass().getName();
 
-	// Drops the 20-character package prefix and the last 8 characters of the class name; the state
+	// Drops the 20-character package prefix and the 10-character "JCTerminal" suffix; the state
 	// bits are printed in hex.
 	if (t.startsWith("com.ibm.jc.terminal.") && t.endsWith("JCTerminal"))
 	{
-	    t = t.substring(20, t.length() - 8);
+	    t = t.substring(20, t.length() - 10);
 	}
 	return t + " (" + Integer.toString(getState(), 16) + ")";
     }

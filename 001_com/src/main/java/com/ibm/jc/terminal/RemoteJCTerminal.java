@@ -523,8 +523,9 @@ public class RemoteJCTerminal extends JCTerminal {
 				initData = initArgument.getBytes();
 			}
 			int msgLength = send(MSG_OPEN, 33, initData, 0,initData.length);
-			// Any payload in the MSG_OPEN reply is error text; an empty reply means success.
-			if (msgLength > 0) {
+			// Any payload in the MSG_OPEN reply is error text; an empty reply (the 4-byte header
+			// alone) means success.
+			if (msgLength > 4) {
 				throw new JCException(-6, null, "Init failed: " + (errorMessage = readMessageText(msgLength)));
 			}
 		}
@@ -692,9 +693,6 @@ public class RemoteJCTerminal extends JCTerminal {
 		int swOffset;
 		do {
 			msgLength = send(MSG_APDU, logFlag, apduBuffer, offset, len);
-			// Holds the total reply length, which is then reused as the length of the next command
-			// when the loop repeats.
-			len = msgLength;
 			if (msgLength <= 0)
 				JCShell.error("No response after sending APDU; " + getErrorMessage());
 			byte[] resp = new byte[msgLength - 4];
@@ -714,27 +712,22 @@ public class RemoteJCTerminal extends JCTerminal {
 				// A bare 6Cxx reply means the length was wrong: the command is resent with P3 set
 				// to the length the card gives in xx.
 				if (resp.length == 2 && sw == 0x6c) {
-					// If 2 bytes APDU with APDU length mismatch, create 5 byte APDU
-					// and set P3 = (APDU length) 
-					if (apduBuffer.length < 5) {
-						byte[] apduPntr = new byte[5];
-						System.arraycopy(apduBuffer, 0, apduPntr, 0, apduBuffer.length);
-						apduBuffer = apduPntr;
-						len = apduBuffer.length;
-					}
+					// The command's header goes again in a new 5 byte APDU
+					// with P3 = (APDU length); the caller's buffer stays as it is
+					byte[] apduPntr = new byte[5];
+					System.arraycopy(apduBuffer, offset, apduPntr, 0, Math.min(4, len));
+					apduBuffer = apduPntr;
+					offset = 0;
+					len = apduBuffer.length;
 					//Set P3 field to actual APDU length
 					apduBuffer[4] = resp[resp.length - 2 + swOffset + 1];
 
-					// Adjust byte array to just 5 bytes for response
-					if (apduBuffer.length < len) {
-						len = apduBuffer.length;
-					}
 					// Setting swOffset to 2 drops this reply's status word from the result and
 					// makes the loop run again.
 					swOffset = 2;
 				} else if (sw == 0x61) {
 					byte[] procedureByte = new byte[5];
-					procedureByte[0] = (byte) (0x7f & apduBuffer[0]);
+					procedureByte[0] = (byte) (0x7f & apduBuffer[offset]);
 					procedureByte[1] = (byte) 0xC0;
 					procedureByte[2] = 0x0;
 					procedureByte[3] = 0x0;

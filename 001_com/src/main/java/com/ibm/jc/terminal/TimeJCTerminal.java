@@ -121,9 +121,12 @@ public class TimeJCTerminal extends JCTerminal {
 
             int offset;
 
-            // Splits at the first colon: "a:b:c" gives name "a" and type "b:c". Without a colon
-            // the type stays null.
-            if ((offset = terminalName.indexOf(':')) >= 0) {
+            // Splits at the first colon or '|', as JCTermSpec hands on "Remote|host:port": "a:b:c"
+            // gives name "a" and type "b:c". Without either the type stays null.
+            int bar = terminalName.indexOf('|');
+            if ((offset = terminalName.indexOf(':')) < 0 || bar >= 0 && bar < offset)
+                offset = bar;
+            if (offset >= 0) {
 
                 terminalType = terminalName.substring(offset + 1);
                 terminalName = terminalName.substring(0, offset);
