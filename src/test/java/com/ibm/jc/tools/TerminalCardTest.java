@@ -64,6 +64,9 @@ public class TerminalCardTest {
         assertTrue(r, r.contains("Filter:     com.ibm.jc.terminal.TraceJCTerminal\nTerminal:   Remote("));
         r = type("/terminal \"Time|" + remote + "\"", "/terminal");
         assertTrue(r, r.contains("Terminal:   Time (4)"));
+        for (int i = 0; i < 25; i++) // it keeps the times of 25 commands
+            type("/send 80CA006600");
+        assertEquals("", type("/send 80CA006600 66*9000"));
         r = type("/terminal " + remote + "/init", "/terminal");
         assertTrue(r, r.startsWith("Terminal:   Remote("));
         r = type("/close", "/echo [${terminal}]", "/send 00A4040000");

@@ -188,9 +188,8 @@ public class TimeJCTerminal extends JCTerminal {
         byte[] result = terminal.waitForCard(timeout, powerOnReset, warmReset);
 
         // Stored in microseconds, e.g. a 3 ms wait is recorded as 3000. Each call takes the next
-        // slot, so more than MAX_TIMINGS entries without reset() throws
-        // ArrayIndexOutOfBoundsException.
-        timings[timingIndex++] = 1000 * (System.currentTimeMillis() - ya);
+        // slot; after MAX_TIMINGS entries without reset() the slots are used again from 0.
+        timings[timingIndex++ % MAX_TIMINGS] = 1000 * (System.currentTimeMillis() - ya);
 
         return result;
     }
@@ -246,10 +245,10 @@ public class TimeJCTerminal extends JCTerminal {
         // not advance.
         if (summing) {
 
-            timings[timingIndex] += (ya - overhead);
+            timings[timingIndex % MAX_TIMINGS] += (ya - overhead);
         } else {
 
-            timings[timingIndex++] = ya;
+            timings[timingIndex++ % MAX_TIMINGS] = ya;
         }
 
         return result;
@@ -280,9 +279,9 @@ public class TimeJCTerminal extends JCTerminal {
         }
 
         if (summing) {
-            timings[timingIndex] += (ya - overhead);
+            timings[timingIndex % MAX_TIMINGS] += (ya - overhead);
         } else {
-            timings[timingIndex++] = ya;
+            timings[timingIndex++ % MAX_TIMINGS] = ya;
         }
         return result;
     }
