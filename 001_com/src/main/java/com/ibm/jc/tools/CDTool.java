@@ -37,7 +37,7 @@ public class CDTool {
     static final String description = "Card Management Tool";
     static final String jetzHome = System.getProperty("jetz.home", "/jetz" );
 
-    static StringData terminalData = new StringData("terminalName", null, null);
+    static JCTermSpec terminalData = new JCTermSpec("terminalName", null, null);
     static Option terminalOption = new Option("--terminal", 'T' , "Name of terminal to connect to", terminalData);
     static OPKeyData eaKeyData = new OPKeyData("key",null,null,3);
     static Option eaKeyOption = new Option("--eaKey", 'E',"Card Manager secure messaging " +
@@ -126,10 +126,9 @@ public class CDTool {
 
             if((!terminalOption.isSet())||(terminalData.getString().length()== 0)){
                 System.out.println("No terminal specified. Using default terminal");
-                terminalName = terminalData.getString();
-            }
+            } else terminalName = terminalData.getString();
 
-            JCTerminal terminal = JCTerminal.getInstance(terminalName, null);
+            JCTerminal terminal = terminalName == null ? JCTerminal.getInstance(null, null) : terminalData.getTerminal();
 
             // in verbose mode without --silent, insert a tracing terminal
             if(verboseOption.isSet() && !silentOption.isSet()){
@@ -310,12 +309,12 @@ public class CDTool {
                         System.out.println("Package successfully loaded");
 
 
-                    // One install per applet AID in the CAP file. --default sets one install
-                    // parameter to 0 instead of 4.
+                    // One install per applet AID in the CAP file. --default gives the applet the
+                    // Default Selected privilege (4) instead of none (0).
                     for (int i = 0; i < cap.aids.length; i++) 
                         cardManager.installForInstallAndMakeSelectable(
                             cap.pkgId, 0, cap.pkgId.length, cap.aids[i], 0, cap.aids[i].length,
-                            null, 0, 0,  defaultOption.isSet() ? 0 : 4, null, 0, 0, null, 0
+                            null, 0, 0,  defaultOption.isSet() ? 4 : 0, null, 0, 0, null, 0
                         );
                     
                 }
@@ -334,17 +333,17 @@ if (listOption.isSet()) {
                 Object[] apps = cardManager.getApplets(3,0,true);
                 LoadFile[] loadedFiles = cardManager.getLoadFiles(0,true);
                 System.out.println("\nCard Manager AID   :  "+JCInfo.dataToString(cardManager.getAID()));
-                System.out.println("Card Manager state :  "+jcinfo.toString("card.status", (byte)cardManager.getState())+"\n");
+                System.out.println("Card Manager state :  "+jcinfo.toString("card.status", (byte)cardManager.getISDState())+"\n");
                 for(int i=0;i<(apps == null ? 0 : apps.length);i++){
                     OPApplet app = (OPApplet)apps[i];
                     String type = (apps[i] instanceof SecurityDomain) ? "Sec. Domain:" : "Application:" ;
-                    // Each letter appears when any bit of its mask is set and '-' otherwise, so
+                    // Each letter appears when all bits of its mask are set and '-' otherwise, so
                     // every group has a fixed width. For a privilege byte one of 0x04 the group
                     // reads "(-----D--)".
                     String pr1 =  "("+((app.getPrivilegesByteOne()&
                         0x80)!=0 ?"S":"-");
                     pr1 += ((app.getPrivilegesByteOne()&
-                        0xc0)!=0 ?"V":"-");
+                        0xc0)==0xc0 ?"V":"-");
                     pr1 += ((app.getPrivilegesByteOne()&
                         0x20)!=0 ?"E":"-");
                     pr1 += ((app.getPrivilegesByteOne()&
@@ -356,7 +355,7 @@ if (listOption.isSet()) {
                     pr1 += ((app.getPrivilegesByteOne()&
                         0x02)!=0 ?"P":"-");
                     pr1 += ((app.getPrivilegesByteOne()&
-                        0xc1)!=0 ?"M":"-");
+                        0xc1)==0xc1 ?"M":"-");
                     pr1 += ")";
                     String pr2 =  "("+((app.getPrivilegesByteTwo()&
                         0x80)!=0 ?"TP":"-");
@@ -416,9 +415,8 @@ if (listOption.isSet()) {
             System.err.println("                              support@tools.example.");
             System.err.println("Feel free to contact us also regarding any other issue with the Acme JavaCard");
             System.err.println("");
+            System.exit(1);
         }
-        // Also reached after the catch block prints its hints, so those failures end with status
-        // 0. Nonzero codes come only from the explicit exits above.
         System.exit(0);    
     }
     

@@ -305,8 +305,8 @@ public class JCShell extends GetOptSpec {
      * If localVariables equals the saved table of the caller, the
      * script or function executed shares the caller's local variables.
      */
-    static Hashtable globalVariables;
-    static Hashtable localVariables;
+    static Hashtable globalVariables = new Hashtable();
+    static Hashtable localVariables = globalVariables;
     static Object returnValue;
 
     static String errorMsg;
