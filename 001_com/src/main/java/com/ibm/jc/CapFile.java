@@ -1115,6 +1115,11 @@ public class CapFile {
         }
         if (dapOptions == 4)
             return CapFile.signECDSA(getLoadFileDataHash(debugOptions), (String) k);
+        // A key held on its token (SSLCert) signs there, with SHA-1 as signPacked does.
+        if (k instanceof SSLCert && (dapOptions == 2 || dapOptions == 3 || dapOptions == 5)) {
+            b = dapOptions == 2 ? code : getLoadFileDataHash(debugOptions);
+            return ((SSLCert) k).generateSignature(b, 0, b.length, SSLCert.SHA1);
+        }
         // Options 3 and 5 both sign the load file data hash with SHA-1.
         if (dapOptions == 5) {
             Object key = null;
@@ -1789,6 +1794,8 @@ public class CapFile {
                 sbuf.append("       Signature       :     " + fSig(dapBlocks[i].getSignatureString(),29,32) + "\n");
                 sbuf.append("       Algorithm       :     " + 
                         dapBlocks[i].getDAPAlgorithm(dapBlocks[i].getDAPAlgorithm()) + "\n");
+                if (dapBlocks[i].getSigner() != null)
+                    sbuf.append("       Signed by       :     " + dapBlocks[i].getSigner().toString() + "\n");
             }
         } else
             sbuf.append("DAP block(s)        :     none\n");

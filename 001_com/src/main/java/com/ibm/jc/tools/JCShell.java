@@ -289,6 +289,10 @@ public class JCShell extends GetOptSpec {
      * Modulus and public exponent of the RSA key that the last openToken read from a key file.
      */
     static BigInteger[] tokenPublicKey;
+    /**
+     * The entry found by the last openToken whose private key stays on its token, which signs with it.
+     */
+    static SSLCert tokenCert;
 
     static JCShellPlugin shellPlugin;
     static JCShellPlugin appletPlugin; // main applet plugin
@@ -3424,7 +3428,8 @@ public class JCShell extends GetOptSpec {
     }
 
     /**
-     * Opens the token as openTokenCert does and returns its private key as hex, or null; sets
+     * Opens the token as openTokenCert does and returns its private key as hex, or null (with a
+     * key that stays on its token in tokenCert); sets
      * TOKENKEYRSA when it is an RSA key. A PKCS#8 key file (DER or PEM) is read through the JDK, as
      * CL's PKCS#8 tables are hidden: an RSA key comes as modulus and private exponent, each behind
      * a length byte (the form CapFile signs with), an EC key as its 32-byte private value.
@@ -3432,6 +3437,7 @@ public class JCShell extends GetOptSpec {
     static String openToken(String name, String password) {
 	TOKENKEYEC = false;
 	tokenPublicKey = null;
+	tokenCert = null;
 	try {
 	    byte[] data = java.nio.file.Files.readAllBytes(new File(name).toPath());
 	    String text = new String(data, "ISO-8859-1");
@@ -3453,7 +3459,12 @@ public class JCShell extends GetOptSpec {
 	}
 	SSLCert cert = openTokenCert(name, password);
 	TOKENKEYRSA = cert != null && cert.keyAlgorithm() == SSLCert.RSA;
-	return cert == null ? null : Hex.toString(cert.encodePrivateKey());
+	try {
+	    return cert == null ? null : Hex.toString(cert.encodePrivateKey());
+	} catch (SSLRuntimeException e) {
+	    tokenCert = cert;  // no private key in memory (reason 1): it signs on its token
+	    return null;
+	}
     }
 
     /**

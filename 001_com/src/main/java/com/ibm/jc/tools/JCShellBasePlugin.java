@@ -2059,7 +2059,9 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         }
 
         String signSpec= capSignToken.getString();
-        String token= JCShell.openToken(signSpec,capSignPinData.getString());
+        Object token= JCShell.openToken(signSpec,capSignPinData.getString());
+        if (token == null)
+                token= JCShell.tokenCert;  // a key on a PKCS#11 token signs there
         // openToken is tried first. If it yields a token, the token is used even when signSpec is
         // also 256 characters long. Otherwise 256 hex characters (128 bytes) are taken as a
         // ready-made signature.
@@ -2077,6 +2079,8 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 if (token != null) {
                         // An EC key signs with ECDSA (option 4) whatever --algorithm says.
                         capFile.signCapFile(capSignAID.getData(),token,capSigntFile.getString(),(JCShell.TOKENKEYEC ? 4 : algo) | (capSignDbgOpt.isSet() ? 0x8000 : 0));
+                        if (JCShell.tokenCert != null)
+                                JCShell.closeToken(JCShell.tokenCert.token());
                 } else {
                         // The ready-made signature path uses neither --algorithm nor --debug; an
                         // invalid --algorithm still throws above.
