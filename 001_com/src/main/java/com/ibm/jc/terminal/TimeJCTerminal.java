@@ -121,9 +121,12 @@ public class TimeJCTerminal extends JCTerminal {
 
             int offset;
 
-            // Splits at the first colon: "a:b:c" gives name "a" and type "b:c". Without a colon
-            // the type stays null.
-            if ((offset = terminalName.indexOf(':')) >= 0) {
+            // Splits at the first colon or '|', as JCTermSpec hands on "Remote|host:port": "a:b:c"
+            // gives name "a" and type "b:c". Without either the type stays null.
+            int bar = terminalName.indexOf('|');
+            if ((offset = terminalName.indexOf(':')) < 0 || bar >= 0 && bar < offset)
+                offset = bar;
+            if (offset >= 0) {
 
                 terminalType = terminalName.substring(offset + 1);
                 terminalName = terminalName.substring(0, offset);
@@ -185,9 +188,8 @@ public class TimeJCTerminal extends JCTerminal {
         byte[] result = terminal.waitForCard(timeout, powerOnReset, warmReset);
 
         // Stored in microseconds, e.g. a 3 ms wait is recorded as 3000. Each call takes the next
-        // slot, so more than MAX_TIMINGS entries without reset() throws
-        // ArrayIndexOutOfBoundsException.
-        timings[timingIndex++] = 1000 * (System.currentTimeMillis() - ya);
+        // slot; after MAX_TIMINGS entries without reset() the slots are used again from 0.
+        timings[timingIndex++ % MAX_TIMINGS] = 1000 * (System.currentTimeMillis() - ya);
 
         return result;
     }
@@ -243,10 +245,10 @@ public class TimeJCTerminal extends JCTerminal {
         // not advance.
         if (summing) {
 
-            timings[timingIndex] += (ya - overhead);
+            timings[timingIndex % MAX_TIMINGS] += (ya - overhead);
         } else {
 
-            timings[timingIndex++] = ya;
+            timings[timingIndex++ % MAX_TIMINGS] = ya;
         }
 
         return result;
@@ -277,9 +279,9 @@ public class TimeJCTerminal extends JCTerminal {
         }
 
         if (summing) {
-            timings[timingIndex] += (ya - overhead);
+            timings[timingIndex % MAX_TIMINGS] += (ya - overhead);
         } else {
-            timings[timingIndex++] = ya;
+            timings[timingIndex++ % MAX_TIMINGS] = ya;
         }
         return result;
     }
