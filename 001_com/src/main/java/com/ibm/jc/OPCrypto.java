@@ -42,9 +42,9 @@ public class OPCrypto extends OPApplet
 		int t, kti;
 		OPKey[] keys = this.getKeys();
 		
-		// A single key means DES/ECB. Otherwise K_DEK needs at least 3 keys, and K_M and K_RM both
-		// read keys[1].
-		if (keys.length == 1) {
+		// No key (the default key set of the session) or a single key means DES/ECB. Otherwise K_DEK
+		// needs at least 3 keys, and K_M and K_RM both read keys[1].
+		if (keys.length <= 1) {
 			return "DES/ECB";
 		}
 

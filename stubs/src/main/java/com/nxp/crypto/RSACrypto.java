@@ -45,7 +45,7 @@ public class RSACrypto {
         return crypt(Cipher.DECRYPT_MODE, in, off, len, packedKey, privateKey, pkcs1, padding);
     }
 
-    /** Generates a key pair, keeps it and returns its private exponent. */
+    /** Generates a key pair, keeps it and returns its packed private key (modulus and private exponent). */
     public byte[] generateRSAKeyPair(byte[] pubExp, int bits) {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -54,15 +54,21 @@ public class RSACrypto {
         } catch (Exception e) {
             throw new IllegalArgumentException("RSA key generation failed: " + e.getMessage());
         }
-        return unsigned(generated.getPrivateExponent());
+        return pack(unsigned(generated.getModulus()), unsigned(generated.getPrivateExponent()));
     }
 
-    /** The modulus of the generated key pair with this private and public exponent. */
+    /** The packed public key: the modulus of the packed private key with the public exponent. */
     public byte[] getRSAPublicKey(byte[] priv, byte[] pubExp, int bits) throws NXPCryptoException {
-        if (!new BigInteger(1, priv).equals(last().getPrivateExponent())
-                || !new BigInteger(1, pubExp).equals(last().getPublicExponent()))
-            throw new NXPCryptoException("Unknown RSA private key");
-        return unsigned(last().getModulus());
+        return pack(Arrays.copyOfRange(priv, 1, 1 + (priv[0] & 0xFF)), pubExp);
+    }
+
+    private static byte[] pack(byte[] mod, byte[] exp) {
+        byte[] out = new byte[2 + mod.length + exp.length];
+        out[0] = (byte) mod.length;
+        System.arraycopy(mod, 0, out, 1, mod.length);
+        out[1 + mod.length] = (byte) exp.length;
+        System.arraycopy(exp, 0, out, 2 + mod.length, exp.length);
+        return out;
     }
 
     public byte[] getRSAPrivateKeyP() throws NXPCryptoException {

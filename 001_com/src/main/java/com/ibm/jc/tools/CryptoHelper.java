@@ -197,7 +197,7 @@ public class CryptoHelper extends OpenPlatformCommands {
         return padData(inData, getPaddingId(paddingName), blockSize);
     }
 
-    private byte[] padData(byte[] inData, int paddingId, int blockSize) {
+    private byte[] padData(byte[] inData, int paddingId, int blockSize) throws NoSuchPaddingException {
         int pdLen = inData.length;
 
         switch (paddingId) {
@@ -209,6 +209,12 @@ public class CryptoHelper extends OpenPlatformCommands {
                 break;
             case PaddingMode.NOPAD:
                 return inData;
+            case PaddingMode.PKCS7:
+                pdLen = (pdLen / blockSize + 1) * blockSize;
+                break;
+            case PaddingMode.PKCS1:
+            case PaddingMode.OAEP:
+                throw new NoSuchPaddingException("Invalid Padding algorithm selected: " + getPaddingName(paddingId));
         }
 
         byte[] padData = Arrays.copyOf(inData, Math.max(pdLen, blockSize));
@@ -220,7 +226,7 @@ public class CryptoHelper extends OpenPlatformCommands {
             case PaddingMode.M3:
                 Arrays.fill(padData, (byte) 0);
                 for (int i = 0; i < inData.length; i++) {
-                    padData[8 + i] = inData[i];
+                    padData[blockSize + i] = inData[i];
                 }
                 int a = blockSize;
                 int bitcount = 8 * inData.length;
@@ -236,6 +242,9 @@ public class CryptoHelper extends OpenPlatformCommands {
                 padData[inData.length] = (byte) 0x80;
                 // Copy actual binary data.
                 System.arraycopy(inData, 0, padData, 0, inData.length);
+                break;
+            case PaddingMode.PKCS7:
+                Arrays.fill(padData, inData.length, padData.length, (byte) (padData.length - inData.length));
                 break;
 
         }
@@ -266,7 +275,7 @@ public class CryptoHelper extends OpenPlatformCommands {
         			break;
 			case PaddingMode.M2 :
 					while(counter>= 0 && inData[counter] ==0){counter--;}
-					if(inData[counter]!=(byte)0x80){
+					if(counter < 0 || inData[counter]!=(byte)0x80){
 						throw new BadPaddingException("Not sufficiant padding data for M2");
 					}
 					if((inData.length-counter)>blockSize){throw new BadPaddingException("To many padding bytes found");}
@@ -293,6 +302,13 @@ public class CryptoHelper extends OpenPlatformCommands {
 				
 			case PaddingMode.M4 :
 				return	trimPadding(inData, (byte) 0x80);
+			case PaddingMode.PKCS7 :
+				int n = inData[counter] & 0xFF;
+				if (n == 0 || n > blockSize) throw new BadPaddingException("Invalid padding.");
+				msgLen = inData.length - n;
+				break;
+			default :
+				throw new NoSuchPaddingException("Invalid Padding algorithm selected: " + getPaddingName(paddingId));
         }
         
         if(!(inData.length - msgStart< msgLen)){
@@ -335,6 +351,7 @@ public class CryptoHelper extends OpenPlatformCommands {
         	}
         }
 
+        if (paddingStart < 0) throw new BadPaddingException("Invalid padding.");
         return paddingStart;
     }
     

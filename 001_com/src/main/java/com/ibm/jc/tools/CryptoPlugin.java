@@ -1603,14 +1603,12 @@ public class CryptoPlugin
                         // generate signature, split into r and s
 
                         byte[] sign = engine.genSign(key, input);
-                        // The engine result is read as 64 bytes: the first 32 bytes are r and the
-                        // next 32 are s. A shorter result throws here and is reported by the catch
-                        // below.
-                        byte[] sign_r = new byte[32];
-                        byte[] sign_s = new byte[32];
+                        // The engine result is r followed by s, both of the length of the curve order.
+                        byte[] sign_r = new byte[sign.length / 2];
+                        byte[] sign_s = new byte[sign.length / 2];
 
-                        System.arraycopy(sign, 0, sign_r, 0, 32);
-                        System.arraycopy(sign, 32, sign_s, 0, 32);
+                        System.arraycopy(sign, 0, sign_r, 0, sign_r.length);
+                        System.arraycopy(sign, sign_r.length, sign_s, 0, sign_s.length);
 
                         if (JCShell.scriptLevel == 0) {
                             JCShell.setVariable(0, "SIGNATURE_ECDSA_R", CardHelper.bytesToHex(sign_r));
