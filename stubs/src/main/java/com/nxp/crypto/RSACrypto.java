@@ -63,6 +63,8 @@ public class RSACrypto {
     }
 
     private static byte[] pack(byte[] mod, byte[] exp) {
+        if (mod.length > 255 || exp.length > 255)
+            throw new IllegalArgumentException("RSA key too long for one-byte lengths");
         byte[] out = new byte[2 + mod.length + exp.length];
         out[0] = (byte) mod.length;
         System.arraycopy(mod, 0, out, 1, mod.length);
