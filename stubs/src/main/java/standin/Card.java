@@ -1,5 +1,6 @@
 // Stand-in for a smart card: a GlobalPlatform card with its issuer security domain A000000003000000, a registry
-// of load files, applications and security domains, keys, logical channels 0-3 and secure channels SCP01/02/03/11.
+// of load files, applications and security domains, keys, logical channels 0-3 (opened by MANAGE CHANNEL or by a
+// SELECT on a closed channel), the card OS identification, and secure channels SCP01/02/03/11.
 // Every answer is computed from the commands it gets and the state it keeps. Settings (Properties or system
 // properties, prefix "standin."): scp (01|02|03, protocol of DES key sets / 03 makes the initial key set AES),
 // key (initial key set FF), gp (GlobalPlatform version), os (OS release level), osdate (OS release date),
@@ -24,6 +25,11 @@ import java.util.TreeMap;
 
 public final class Card {
     public static final byte[] ISD_AID = hex("A000000003000000");
+    /** Its SELECT is the card OS identification probe: fabkey, patch, target and mask IDs, custom ID, mask name,
+     *  fuse state and ROM info length, ended by 6A82. */
+    static final byte[] IDENTIFY = hex("A000000167413000FF");
+    /** Start and size of the heap image that memory reads answer from. */
+    static final int HEAP = 0x8000, HEAP_SIZE = 0x2000;
 
     static final class Key {
         final int type;
@@ -98,6 +104,11 @@ public final class Card {
         ssd.modules = new ArrayList<>(List.of(hex("A000000003535041")));
         ssd.sd = isd;
         registry.add(ssd);
+        Entry rmiPackage = new Entry(RmiApplet.PACKAGE, 0x01), rmi = new Entry(RmiApplet.AID, 0x07);
+        rmiPackage.modules = new ArrayList<>(List.of(RmiApplet.AID));
+        rmiPackage.sd = rmi.sd = isd;
+        rmi.elf = rmiPackage;
+        registry.addAll(List.of(rmiPackage, rmi));
         String today = LocalDate.now().toString().replace("-", "");
         byte[] body = cat(Tlv.tlv(0x93, cin), Tlv.tlv(0x42, iin), Tlv.tlv(0x5F20, cat(iin, cin)),
                 Tlv.tlv(0x95, new byte[] {0, (byte) 0x80}), Tlv.tlv(0x5F25, hex(today)),
@@ -207,10 +218,12 @@ public final class Card {
         boolean further = (a.cla & 0x40) != 0;
         int ch = further ? 4 + (a.cla & 0x0F) : a.cla & 3;
         boolean sm = further ? (a.cla & 0x20) != 0 : (a.cla & 0x0C) != 0;
-        if (ch >= 4 || !open[ch]) return sw(0x6881);
+        if (ch >= 4 || !open[ch] && a.ins != 0xA4) return sw(0x6881);
         if (a.ins == 0x70) return manageChannel(a, ch);
         if (a.ins == 0xA4) return select(a, ch);
+        if (a.cla == 0x80 && a.ins == 0xB0) return readMemory(a);
         Entry sd = selected[ch];
+        if (RmiApplet.isInstance(sd)) return RmiApplet.invoke(a);
         if (sd == null || !sd.isSd()) return sw(0x6D00);
         SecureChannel sc = sessions[ch];
         if (sm && sc == null && desScp == 2 && firstKvn(sd) >= 0 && sd.keys.get(firstKvn(sd)).get(1).type != 0x88)
@@ -311,11 +324,15 @@ public final class Card {
             else if (passed && e.modules == null && startsWith(e.aid, a.data) && (e == isd || (e.state & 0x87) == 0x07))
                 found = e;
         }
+        if (found == null && Arrays.equals(a.data, IDENTIFY))
+            return cat(hex("0000012A00000000"), "STANDN".getBytes(), hex("0100"), sw(0x6A82));
         if (found == null || isd.state == 0xFF) return sw(0x6A82);
+        open[ch] = true;
         selected[ch] = found;
         sessions[ch] = null;
         oce[ch] = null;
         personalizing = null;
+        if (RmiApplet.isInstance(found)) return ok(RmiApplet.select(a.p2));
         if (!found.isSd() || (a.p2 & 0x0C) == 0x0C) return sw(0x9000);
         byte[] a5 = cat(Tlv.tlv(0x73, recognition()), Tlv.tlv(0x9F65, new byte[] {(byte) 0xFF}));
         return ok(Tlv.tlv(0x6F, cat(Tlv.tlv(0x84, found.aid), Tlv.tlv(0xA5, a5))));
@@ -377,6 +394,38 @@ public final class Card {
             v = out.toByteArray();
         }
         return v == null ? sw(0x6A88) : ok(Tlv.tlv(tag, v));
+    }
+
+    // ---------------- memory ----------------
+
+    /** 80 B0 00 00 04 address(4) Le: Le bytes of the heap image (at HEAP). */
+    private byte[] readMemory(Apdu a) {
+        byte[] heap = heap();
+        int addr = a.data.length == 4 ? (int) Long.parseLong(hex(a.data), 16) - HEAP : -1;
+        int le = a.raw.length == a.dataOff + 5 ? a.raw[a.raw.length - 1] & 0xFF : -1, n = le == 0 ? 256 : le;
+        return addr < 0 || n < 0 || addr + n > heap.length ? sw(0x6B00) : ok(sub(heap, addr, n));
+    }
+
+    /**
+     * The heap image: per registry entry a package block (load file) or an instance object and its AID
+     * (application, security domain), a free block up to the end and the end mark. Block header: state (0x80
+     * allocated, low bits the type: 0 Object, 1 byte[], 7 package), length of the data (signed), 2 reserved
+     * bytes, owner (1 + the index of the load file in the registry; 0 for the card's own objects).
+     */
+    private byte[] heap() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Entry e : registry) {
+            int owner = e.modules != null ? registry.indexOf(e) + 1 : registry.indexOf(e.elf) + 1;
+            if (e.modules != null) out.writeBytes(block(0x87, owner, Tlv.lv(e.aid)));
+            else out.writeBytes(cat(block(0x80, owner, cat(new byte[] {(byte) e.state}, e.priv)), block(0x81, owner, e.aid)));
+        }
+        int free = HEAP_SIZE - out.size() - 7 - 3;
+        if (free >= 0) out.writeBytes(block(0x00, 0, new byte[free]));
+        return cat(out.toByteArray(), hex("00FFF9"));
+    }
+
+    private static byte[] block(int state, int owner, byte[] data) {
+        return cat(new byte[] {(byte) state, (byte) (data.length >> 8), (byte) data.length, 0, 0, (byte) (owner >> 8), (byte) owner}, data);
     }
 
     // ---------------- registry ----------------

@@ -1953,7 +1953,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         // existing RMI plugin; any other applet plugin is kept. A new JCRMIPlugin instance with
         // nickname "rmi" is loaded each time.
         if (JCShell.appletPlugin == null || JCShell.appletPlugin instanceof CardManagerPlugin ||
-            JCShell.appletPlugin.getClass().getName().equals("com.ibm.jc.tools.JCRMIPlugin")) {
+            JCShell.appletPlugin instanceof JCRMIPlugin) {
                 JCShellPlugin plugin;
             String rmiPluginClassName= "com.ibm.jc.tools.JCRMIPlugin";
                 try {
@@ -1964,10 +1964,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 plugin.initialize("rmi",selAID.getData());
                 plugin.setApplet(rootObj.getApplet());
                 JCShell.appletPlugin= plugin;
-            // JCRMIPlugin is reached by name, as it is loaded above.
-            try {
-                plugin.getClass().getMethod("addObject", RemoteObject.class).invoke(plugin, rootObj);
-            } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+            ((JCRMIPlugin)plugin).addObject(rootObj);
             JCShell.println(rootObj.toString());
         }
     }
@@ -2062,7 +2059,9 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         }
 
         String signSpec= capSignToken.getString();
-        String token= JCShell.openToken(signSpec,capSignPinData.getString());
+        Object token= JCShell.openToken(signSpec,capSignPinData.getString());
+        if (token == null)
+                token= JCShell.tokenCert;  // a key on a PKCS#11 token signs there
         // openToken is tried first. If it yields a token, the token is used even when signSpec is
         // also 256 characters long. Otherwise 256 hex characters (128 bytes) are taken as a
         // ready-made signature.
@@ -2080,6 +2079,8 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 if (token != null) {
                         // An EC key signs with ECDSA (option 4) whatever --algorithm says.
                         capFile.signCapFile(capSignAID.getData(),token,capSigntFile.getString(),(JCShell.TOKENKEYEC ? 4 : algo) | (capSignDbgOpt.isSet() ? 0x8000 : 0));
+                        if (JCShell.tokenCert != null)
+                                JCShell.closeToken(JCShell.tokenCert.token());
                 } else {
                         // The ready-made signature path uses neither --algorithm nor --debug; an
                         // invalid --algorithm still throws above.
