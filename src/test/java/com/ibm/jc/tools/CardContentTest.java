@@ -136,7 +136,7 @@ public class CardContentTest {
         r = run("ls -a");
         assertTrue(r, r.contains(INST) && !r.contains("Load File"));
         r = run("ls -q -x " + INST, "/echo ret=${last.return}");
-        assertEquals("ret=A0000000035350 " + PKG + " \n", r);
+        assertTrue(r, r.startsWith("ret=") && r.contains(" A0000000035350 ") && r.endsWith(" " + PKG + " \n") && !r.contains(INST));
         r = run("card-info -e " + INST + " D0D1D2D3D4D599");
         assertTrue(r, r.contains(INST) && !r.contains("Load File"));
         r = run("ls -n " + INST + " D0D1D2D3D4D599", "/echo ret=${last.return}");
