@@ -610,12 +610,9 @@ public class SecurityDomain extends OPApplet {
         System.arraycopy(data, ofs, msg, 0, len);
         len = padData(msg, 0, len);
         // Blocks before the last use the first 8 key bytes, and the last block uses 16 key bytes,
-        // all into the same 8-byte receipt.
+        // all into the same 8-byte receipt (the retail MAC of the secure channels).
         try {
-            CryptoUtils cu = new CryptoUtils();
-            if(len > 8) System.arraycopy(CryptoUtils.encrypt(cu.getSingleDesCipherCbc(), new SecretKeySpec(key.getMaterial(), 0, 8, "DES"),
-                    receipt, Arrays.copyOf(msg, len - 8)), len - 16, receipt, 0, 8);
-            return cu.encryptSensitiveDataTripleDESCBC(Arrays.copyOfRange(msg, len - 8, len), key.getMaterial(), receipt);
+            return desCrypto.calculateCmac(Arrays.copyOf(msg, len), key.getMaterial(), receipt);
         } catch(Exception e) {
             throw new JCException(-8, null, "Receipt generation failed: " + e);
         }
