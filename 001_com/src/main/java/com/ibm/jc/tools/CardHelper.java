@@ -153,10 +153,6 @@ public class CardHelper {
 		return parseHexOrNull(hex);
 	}
 
-	public static String toHexString(byte[] data) {
-		return bytesToHex(data);
-	}
-
 	public static byte[] parseHexOrNull(String hex) {
 		if (hex == null) {
 			return null;
