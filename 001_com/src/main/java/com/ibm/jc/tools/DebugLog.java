@@ -1,8 +1,9 @@
 package com.ibm.jc.tools;
 
+import com.ibm.util.Hex;
+
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.HexFormat;
 
 /**
  * The debug log: ATRs, error lines and every APDU result are appended to the file that the
@@ -29,6 +30,6 @@ public class DebugLog {
     }
 
     private static String hex(byte[] data) {
-        return data == null ? "-" : HexFormat.of().withUpperCase().formatHex(data);
+        return data == null ? "-" : Hex.toString(data);
     }
 }
