@@ -2,7 +2,6 @@ package com.ibm.jc.tools;
 
 import com.ibm.jc.JCApplet;
 import com.ibm.jc.JCInfo;
-import com.ibm.util.RegExp;
 import com.ibm.util.getopt.ArgEater;
 import com.ibm.util.getopt.ArgList;
 import com.ibm.util.getopt.GetOptException;
@@ -64,45 +63,11 @@ public abstract class JCShellPlugin {
     }
 
     /**
-     * Matches the response in hex against the patterns of args, read through rspArgs. A leading
-     * '!' negates a pattern; '&' and '|' combine the results from left to right. A mismatch is
-     * reported as an error.
+     * Matches the response in hex against the patterns of args, read through rspArgs, as
+     * CryptoPlugin.checkExpectedResult does. A mismatch is reported as an error.
      */
     public static boolean checkExpectedResult(ArgList args, StringData rspArgs, byte[] actual) {
-        String response = actual == null ? null : CardHelper.bytesToHex(actual);
-        if (response == null)
-            response = "";
-        String expected = "";
-        boolean ok = false;
-        int logic = '|';
-        for (int i = 0, n = args.numberOfArgs(); i < n; i++) {
-            args.getNthArg(i, rspArgs);
-            String pattern = rspArgs.getString();
-            expected += pattern;
-            if (pattern.equals("&") || pattern.equals("|")) {
-                logic = pattern.charAt(0);
-                continue;
-            }
-            boolean not = pattern.startsWith("!");
-            if (not)
-                pattern = pattern.substring(1);
-            try {
-                pattern = CardHelper.bytesToHex(JCApduData.parseData(pattern));
-            } catch (Exception e) {
-            }
-            boolean match;
-            try {
-                match = new RegExp(pattern == null ? "" : pattern.toUpperCase()).match(response) ^ not;
-            } catch (RuntimeException e) {
-                JCShell.error("Bad regular expression: " + e.getMessage());
-                return ok;
-            }
-            ok = i == 0 ? match : logic == '|' ? ok | match : ok & match;
-        }
-        if (!ok)
-            JCShell.error("Result did not match expected value!\n  expected:   " + expected +
-                          "\n  calculated: " + response);
-        return ok;
+        return CryptoPlugin.checkExpectedResult(args, rspArgs, actual);
     }
 
     protected static String[] joinLists(String[] a, String[] b) {
