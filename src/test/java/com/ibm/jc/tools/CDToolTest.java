@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,14 +37,10 @@ public class CDToolTest {
 
   /** Runs CDTool with the stand-in card's terminal and three DES keys in a key set; returns exit code, newline, output. */
   String runWith(String keySet, String key, String... args) throws Exception {
-    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-        "-cp", System.getProperty("java.class.path"), "com.ibm.jc.tools.CDTool",
-        "-T", "Remote|localhost:" + card.getPort(), "-E", keySet + "/1/DES/" + key, "-M", keySet + "/2/DES/" + key, "-K", keySet + "/3/DES/" + key));
-    cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-    return p.exitValue() + "\n" + out;
+    List<String> a = new ArrayList<>(Arrays.asList("-T", "Remote|localhost:" + card.getPort(),
+        "-E", keySet + "/1/DES/" + key, "-M", keySet + "/2/DES/" + key, "-K", keySet + "/3/DES/" + key));
+    a.addAll(Arrays.asList(args));
+    return Jvm.run(null, null, "com.ibm.jc.tools.CDTool", a.toArray(new String[0]));
   }
 
   String run(String... args) throws Exception {

@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -24,14 +20,7 @@ public class DumpCapTest {
 
   /** Runs DumpCap's main in its own JVM (it calls System.exit) in dir; returns exit code, newline, output. */
   static String run(File dir, String... args) throws Exception {
-    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-        "-cp", System.getProperty("java.class.path"), "com.ibm.jc.tools.DumpCap"));
-    cmd.addAll(Arrays.asList(args));
-    File out = new File(dir, "out.txt");
-    Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
-    if (!p.waitFor(30, TimeUnit.SECONDS))
-      p.destroyForcibly().waitFor();
-    return p.exitValue() + "\n" + Files.readString(out.toPath());
+    return Jvm.run(dir, null, "com.ibm.jc.tools.DumpCap", args);
   }
 
   /** A ROM page at 0x8000 holding the package entry of the imported javacard.framework 1.0. */

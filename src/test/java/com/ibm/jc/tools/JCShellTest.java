@@ -18,9 +18,7 @@ import java.io.FileReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -68,15 +66,7 @@ public class JCShellTest {
 
     /** Runs jcshell's main in its own JVM (it ends with System.exit): exit code, newline, output. */
     String jcshell(String stdin, String... args) throws Exception {
-        List<String> cmd = new Vector<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), "com.ibm.jc.tools.JCShell"));
-        cmd.addAll(Arrays.asList(args));
-        File o = new File(tmp.getRoot(), "out.txt");
-        Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true)
-                .redirectInput(file("in.txt", stdin)).redirectOutput(o).start();
-        if (!p.waitFor(30, TimeUnit.SECONDS))
-            p.destroyForcibly().waitFor();
-        return p.exitValue() + "\n" + Files.readString(o.toPath());
+        return Jvm.run(tmp.getRoot(), file("in.txt", stdin), "com.ibm.jc.tools.JCShell", args);
     }
 
     @Test
