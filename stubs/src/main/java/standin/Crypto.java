@@ -17,6 +17,7 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
+import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
@@ -41,13 +42,11 @@ final class Crypto {
     }
 
     static byte[] hex(String s) {
-        return s.isEmpty() ? new byte[0] : sub(new BigInteger("01" + s, 16).toByteArray(), 1, s.length() / 2);
+        return HexFormat.of().parseHex(s);
     }
 
     static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x));
-        return sb.toString();
+        return HexFormat.of().withUpperCase().formatHex(b);
     }
 
     static byte[] random(int n) {

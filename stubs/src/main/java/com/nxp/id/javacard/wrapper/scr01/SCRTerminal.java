@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.HexFormat;
 
 import standin.CardLink;
 
@@ -401,13 +402,7 @@ public class SCRTerminal {
     private void log(String what, byte[] command, byte[] response) {
         if (log == null || !START_LOG)
             return;
-        log.println(what + (command == null ? "" : hex(command) + " <= ") + (response == null ? "-" : hex(response)));
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b)
-            sb.append(String.format("%02X", x & 0xFF));
-        return sb.toString();
+        HexFormat hex = HexFormat.of().withUpperCase();
+        log.println(what + (command == null ? "" : hex.formatHex(command) + " <= ") + (response == null ? "-" : hex.formatHex(response)));
     }
 }
