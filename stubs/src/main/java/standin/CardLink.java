@@ -7,10 +7,10 @@ import java.net.Socket;
 
 /**
  * Stands in for the wire between a card reader and its card: the reader-driver stand-ins
- * (com.nxp.id.javacard.wrapper.*, opencard.*) hand power-up and APDUs through this client to the
- * stand-in card, over the Remote terminal's TCP protocol (frame: type, subtype, 2-byte length,
- * payload; one reply of the same type per request). Host and port are the stand-in card's
- * settings, default localhost:8050.
+ * (com.nxp.id.javacard.wrapper.*, opencard.*, the native library jct over JNI) hand power-up and
+ * APDUs through this client to the stand-in card, over the Remote terminal's TCP protocol (frame:
+ * type, subtype, 2-byte length, payload; one reply of the same type per request). Host and port
+ * are the stand-in card's settings, default localhost:8050.
  */
 public class CardLink {
     public static final String HOST = "standin.host", PORT = "standin.port";
@@ -64,6 +64,11 @@ public class CardLink {
         System.arraycopy(apdu, off, c, 0, len);
         byte[] r = exchange(0x01, 0x00, c);
         return r.length == 0 ? null : r;
+    }
+
+    /** Asks the card for protocol T=type; returns its answer: a return code (2 and up: an error) and a text. */
+    public byte[] protocol(int type) throws IOException {
+        return exchange(0x08, 0x00, new byte[] { (byte) type });
     }
 
     /** Card state bits as JCTerminal has them: 1 not connected, 2 slot empty, 4 card present, 8 error. */
