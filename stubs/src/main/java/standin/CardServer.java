@@ -70,6 +70,10 @@ public final class CardServer {
             try {
                 Socket s = server.accept();
                 connections.add(s);
+                if (server.isClosed()) {   // reached the card while stop() ran: the card is gone
+                    close(s);
+                    break;
+                }
                 Thread t = new Thread(() -> serve(s), "standin-connection");
                 t.setDaemon(true);
                 t.start();
