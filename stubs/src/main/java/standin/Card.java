@@ -24,7 +24,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 
 public final class Card {
-    public static final byte[] ISD_AID = hex("A000000003000000");
+    private static final byte[] ISD_AID = hex("A000000003000000");
     /** Its SELECT is the card OS identification probe: fabkey, patch, target and mask IDs, custom ID, mask name,
      *  fuse state and ROM info length, ended by 6A82. */
     static final byte[] IDENTIFY = hex("A000000167413000FF");

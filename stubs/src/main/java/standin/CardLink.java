@@ -13,7 +13,7 @@ import java.net.Socket;
  * are the stand-in card's settings, default localhost:8050.
  */
 public class CardLink {
-    public static final String HOST = "standin.host", PORT = "standin.port";
+    private static final String HOST = "standin.host", PORT = "standin.port";
 
     private final String host;
     private final int port;
