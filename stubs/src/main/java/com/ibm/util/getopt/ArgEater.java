@@ -17,14 +17,6 @@ public abstract class ArgEater {
         this.doc = doc;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getDoc() {
-        return doc;
-    }
-
     public boolean isMatched() {
         return matched;
     }
