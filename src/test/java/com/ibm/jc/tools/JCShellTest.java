@@ -92,6 +92,15 @@ public class JCShellTest {
     }
 
     @Test
+    public void argumentErrors() {
+        assertTrue(type("/set-var -z a b").contains("/set-var: unknown option: -z"));
+        assertTrue(type("/select").contains("/select: missing AID"));
+        assertTrue(type("/select A000 4").contains("/select: <0-3>: 4 is out of range 0..3"));
+        assertTrue(type("/sleep x").contains("/sleep: time[s|ms]: not a number: x"));
+        assertEquals("", type("/sleep 0x10ms"));
+    }
+
+    @Test
     public void commandLine() throws Exception {
         file("s.jcsh", "/echo x=${x} y=${y} args=${argv} ${0}\n/mode\n");
         String r = jcshell("", "-n", "-x", "-v", "-D", "x=1", "-D", "y", "-f", "s.jcsh", "A", "B");
