@@ -118,6 +118,16 @@ public class JCShellTest {
     }
 
     @Test
+    public void syntaxErrorsOfScriptsAndRcFilesAreReported() throws Exception {
+        file("bad.jcsh", "/echo before\nend\n");
+        String r = jcshell("", "-n", "-f", "bad.jcsh");
+        assertTrue(r, r.startsWith("1\n") && r.contains("bad.jcsh[2]: Orphan `end'") && !r.contains("before"));
+        file("rc.jcsh", "/echo rc\nelse\n");
+        r = jcshell("/echo prompt-alive\n", "--norc", "-R", "rc.jcsh");
+        assertTrue(r, r.contains("rc.jcsh[2]: else without if") && r.contains("prompt-alive"));
+    }
+
+    @Test
     public void controlFlow() throws Exception {
         String r = script("i=0\n"
                 + "while ${i} < 5\n  i=$(/expr ${i} + 1)\n  if ${i} == 2\n    continue\n  elseif ${i} == 4\n    break\n"

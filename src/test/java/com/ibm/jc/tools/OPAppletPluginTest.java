@@ -231,6 +231,16 @@ public class OPAppletPluginTest {
     }
 
     @Test
+    public void endRmacInAScriptIsACommand() throws Exception {
+        connect("02");
+        File s = tmp.newFile("rmac.jcsh");
+        Files.writeString(s.toPath(), "auth\nbegin-RMAC\nsend 80CA006600\nend-RMAC\n");
+        ok(s.getPath());
+        String r = run("session-info");
+        assertTrue(r, r.contains("Security Level          : plain"));
+    }
+
+    @Test
     public void setScpStartsAnImplicitChannel() throws Exception {
         connect("02");
         String key = "/404142434445464748494A4B4C4D4E4F";

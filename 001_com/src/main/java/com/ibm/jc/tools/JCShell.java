@@ -278,7 +278,7 @@ public class JCShell extends GetOptSpec {
     static CardManager cm;
     static JCard card;
     /**
-     * Set after a card reset when the card runs a JCOP3 or later OS.
+     * Set after a card reset when the card's OS is of the later generation.
      */
     public static boolean isJCOP3 = false;
     /**
@@ -786,6 +786,10 @@ public class JCShell extends GetOptSpec {
 		try { reader.close(); } catch (Exception e) { }
 	    }
 	    return process(script, 0, script.length);
+	} catch (Error e) {
+	    // syntaxError has recorded the message; the script fails like any other.
+	    if (e.getMessage() != SYNTAX_ERROR) throw e;
+	    return false;
 	} finally {
 	    popScope();
 	}
@@ -2206,7 +2210,8 @@ public class JCShell extends GetOptSpec {
 	     */
 	    for (k = 0; k < stmtKeywords.length; k++) {
 		int kl = labelEnd - linePtr;
-		if (kl != stmtKeywords[k].length()) continue;
+		// A word that goes on with '-' is a command name (end-RMAC), not a keyword.
+		if (kl != stmtKeywords[k].length() || line.startsWith("-", labelEnd)) continue;
 		// Keywords match case-insensitively.
 		if (stmtKeywords[k].regionMatches(true,
 						  0,
