@@ -4,6 +4,7 @@ import com.ibm.jc.JCException;
 import com.ibm.jc.JCInfo;
 import com.ibm.jc.OPApplet;
 import com.ibm.jc.OPKey;
+import com.ibm.jc.SCPversion03;
 import com.ibm.util.getopt.ArgBlock;
 import com.ibm.util.getopt.ArgEater;
 import com.ibm.util.getopt.ArgList;
@@ -278,13 +279,25 @@ public class OpenPlatformCommands extends ShellCommands
 
         if (macKey != null)
 		{
-            // The key is stored as the initial key (key set 255, IDs 1 to 3, type 0x81) before
-            // the channel is opened.
+            // The key is stored as the initial key (key set 255, IDs 1 to 3) before the channel is
+            // opened: a DES key (0x81), and an AES key (0x88) for a card that answers with SCP03.
             for (int id = 1; id <= 3; id++)
                 applet.setKey(new OPKey(255,id,0x81,macKey));
         }
 
-        applet.initializeUpdate(0,0,0);
+        try
+        {
+            applet.initializeUpdate(0,0,0);
+        }
+        catch (JCException e)
+        {
+            // The protocol object is the one the card named in its response.
+            if (macKey == null || !(applet.getScpProtocol() instanceof SCPversion03))
+                throw e;
+            for (int id = 1; id <= 3; id++)
+                applet.setKey(new OPKey(255,id,0x88,macKey));
+            applet.initializeUpdate(0,0,0);
+        }
         applet.externalAuthenticate(secLevel);
     }
 
