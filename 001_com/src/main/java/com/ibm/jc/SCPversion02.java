@@ -210,7 +210,8 @@ public class SCPversion02 extends SCP {
 					else
 						applet.apdu[0] |= 0x20;
 					applet.apdu[4] = (byte)(lc + 8);
-				}
+				} else
+					applet.apdu[4] = (byte)lc;
 				chan = (short)(applet.apdu[0] & 0xFF);
 				applet.apdu[0] &= 0xFC;
 				if (icv == null)
@@ -457,7 +458,8 @@ public class SCPversion02 extends SCP {
 					else
 						applet.extLenApdu[0] |= 0x20;
 					setApduLength(applet.extLenApdu,lc + 8);
-				}
+				} else
+					setApduLength(applet.extLenApdu, lc);
 				chan = (short)(applet.extLenApdu[0] & 0xFF);
 				applet.extLenApdu[0] = (byte)(0x80);
 				if (icv == null)
