@@ -882,9 +882,10 @@ public class SCPversion11 extends SCP  {
     JCShell.printJCShellDebugMessage(true, "+---------------------------------+");
     if( securityLevel != 17 && securityLevel != 51 )
       throw new JCException(-3, null, "security level not supported");
+    flush();
     this.scpVersion = scpVersion;
-    // Key agreement runs before securityLevel is raised, so the authentication command itself is
-    // sent with the previous level.
+    // The previous session's state is cleared, so the authentication command itself is sent
+    // without secure messaging; securityLevel applies after the key agreement.
     macChain = keyAgreement(securityLevel);
     sessionState = 2;
     this.messageMode = securityLevel;
@@ -898,6 +899,7 @@ public class SCPversion11 extends SCP  {
     JCShell.printJCShellDebugMessage(true, "+-----------------------------------+");
     if( securityLevel != 17 && securityLevel != 51 )
       throw new JCException(-3, null, "security level not supported");
+    flush();
     this.scpVersion = scpVersion;
     macChain = keyAgreement(securityLevel);
     sessionState = 2;
