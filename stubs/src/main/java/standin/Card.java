@@ -656,8 +656,9 @@ public final class Card {
         if ((a.p1 & 0x80) != 0) return sw(0x9000);
         int i = 0, kvn = a.p1, id = a.p2 & 0x7F;
         if (d.length > 0 && (d[0] & 0x80) == 0) kvn = d[i++];
-        TreeMap<Integer, Key> ks = a.p1 == 0 ? sd.keys.getOrDefault(kvn, new TreeMap<>()) : sd.keys.remove(a.p1);
+        TreeMap<Integer, Key> ks = a.p1 == 0 ? sd.keys.getOrDefault(kvn, new TreeMap<>()) : sd.keys.get(a.p1);
         if (ks == null) return sw(0x6A88);
+        ks = new TreeMap<>(ks);   // the card's keys change only once the whole command is taken
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(kvn);
         while (i + 2 <= d.length && d[i] != 0) {
@@ -666,7 +667,8 @@ public final class Card {
             byte[] v = sub(d, l[1], l[0]);
             i = l[1] + l[0];
             if ((type & 0xF0) == 0x80) {
-                byte[] key = sc.decryptKey(type == 0x88 && v.length > 1 && (v[0] & 0xFF) + 1 == v.length ? sub(v, 1, v.length - 1) : v);
+                // AES: key length, then the key padded to whole blocks and encrypted
+                byte[] key = type == 0x88 && v.length % 16 == 1 ? sub(sc.decryptKey(sub(v, 1, v.length - 1)), 0, v[0] & 0xFF) : sc.decryptKey(v);
                 if (i < d.length) i += 1 + (d[i] & 0xFF);
                 out.writeBytes(Crypto.kcv(key, type == 0x88));
                 ks.put(id++, new Key(type, key));
@@ -674,6 +676,7 @@ public final class Card {
                 ks.put(id, new Key(type, v));
             }
         }
+        if (a.p1 != 0) sd.keys.remove(a.p1);
         sd.keys.put(kvn, ks);
         return ok(out.toByteArray());
     }
