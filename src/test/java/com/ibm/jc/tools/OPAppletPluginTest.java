@@ -139,7 +139,15 @@ public class OPAppletPluginTest {
     }
 
     @Test
-    public void scp11Auth() throws Exception {
+    public void scp03AuthWithKeyDataAndAes192KeySet() throws Exception {
+        connect("03");
+        String k = "/000102030405060708090A0B0C0D0E0F1011121314151617";
+        ok("auth mac 404142434445464748494A4B4C4D4E4F", "set-key 4/1/AES" + k + " 4/2/AES" + k + " 4/3/AES" + k,
+                "put-key 4/1 4/2 4/3", "init-update 4", "ext-auth mac");
+    }
+
+    /** Connects to an SCP02 card and sets the shell variables of SCP11 for its certificate and the OCE's. */
+    void scp11Variables() throws Exception {
         connect("02");
         ok("PK.CA-KLCC.ECDSA=" + card.getCard().caPublicKey(), "SK.CA-KLOC.ECDSA=" + card.getCard().caPrivateKey(),
                 "SD.ID.NUMBER=" + card.getCard().sdIdNumber(), "SD.IMAGE.NUMBER=" + card.getCard().sdImageNumber(),
@@ -150,12 +158,24 @@ public class OPAppletPluginTest {
                 "PKY.OCE.ECKA=e3017f83deabc5b203e953f405261465af5440af7f2ed9b2b3af50b6fb272c6b",
                 "SK.OCE.ECKA=26dac1c8bba130c9e1ee857b831131c606e0524fa0b1fa07367f438851385ea6",
                 "CERT.OCE.CURVE=00", "OCE.HOSTID=0102030405060708");
+    }
+
+    @Test
+    public void scp11Auth() throws Exception {
+        scp11Variables();
         ok("get-sd-cert", "perform-security-operation", "mutual-authenticate SCP_11_A_01 crmacencrenc",
                 "send 80CA00E000 " + E0, "send 80DA00700401020304 9000");
         assertTrue(run("session-info").contains("SCP 11_A option 01"));
         ok("get-sd-cert", "internal-authenticate SCP_11_B_00 crmac", "send 80CA00E000 " + E0);
         String r = run("PK.CA-KLCC.ECDSA=04${PKX.OCE.ECKA}${PKY.OCE.ECKA}", "get-sd-cert");
         assertTrue(r, r.contains("Certificate signature verification failed"));
+    }
+
+    @Test
+    public void scp11SecondAuthentication() throws Exception {
+        scp11Variables();
+        ok("get-sd-cert", "perform-security-operation", "mutual-authenticate SCP_11_A_01 crmac",
+                "mutual-authenticate SCP_11_A_01 crmacencrenc", "internal-authenticate SCP_11_B_00 crmac", "send 80CA00E000 " + E0);
     }
 
     @Test
@@ -238,6 +258,12 @@ public class OPAppletPluginTest {
                 "send 80CA00E000 " + E0, "send 80DA00700401020304 9000");
         assertTrue(run("session-info").contains("SCP 02 option 1B"));
         assertTrue(run("set-scp SCP_02_15").contains("invalid secure channel protocol: SCP_02_15"));
+    }
+
+    @Test
+    public void implicitScp02MacsEachCommandsOwnLc() throws Exception {
+        connect("02");
+        ok("set-scp SCP_02_0A", "get-data 0066", "get-data 0066");
     }
 
     @Test
