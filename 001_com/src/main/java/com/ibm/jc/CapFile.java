@@ -709,7 +709,7 @@ public class CapFile {
     }
 
     
-    // Token data: 10 | 00 | length | LV package AID | 00 | LV issuer SD AID | 00 |
+    // Token data: 10 | 00 | length | LV issuer SD AID | 00 | LV application AID | 00 |
     // either 00 or template B6 with the optional TLVs 42 (SD id), 45 (image number), 93 (token id)
     private static byte[] buildInstallExtraditionData(byte[] pkgAid,
             byte[] issuerSdAid, 
@@ -743,9 +743,9 @@ public class CapFile {
             length += 2 + tokenId.length;
         data[index++] = (byte) length;
 
-        index = CapFile.copyData(data, index, pkgAid, 0, pkgAid.length);
-        data[index++] = 0;
         index = CapFile.copyData(data, index, issuerSdAid, 0, issuerSdAid.length);
+        data[index++] = 0;
+        index = CapFile.copyData(data, index, pkgAid, 0, pkgAid.length);
         data[index++] = 0;
 
         // With no optional fields a single 00 stands in for the B6 template. Otherwise the
