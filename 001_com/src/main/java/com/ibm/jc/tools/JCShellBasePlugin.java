@@ -2315,9 +2315,9 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     return;
             
             capFile.extraditeAuthorize(
-                iaAppAIDExtradite.getData(),
+                iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : iaAppAIDExtradite.getData(),
                 iaSDAIDOptExtradite.isSet() ? iaSDAIDExtradite.getData() : null, null, null,
-                iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : null,
+                null,
                 mandatedTokenDap,iatFileExtradite.getString());
         }
     }
