@@ -34,6 +34,7 @@ public final class Card {
     static final class Key {
         final int type;
         final byte[] value;
+        byte[] exponent;   // of an RSA public key (type A1, value the modulus)
 
         Key(int type, byte[] value) {
             this.type = type;
@@ -503,6 +504,10 @@ public final class Card {
         List<byte[]> f = Tlv.lvs(a.data);
         int p1 = a.p1 & 0x7F;
         byte[] info, token = f.get(5);
+        int n = p1 == 0x02 ? 4 : 5, off = 0;
+        for (int i = 0; i < n; i++) off += 1 + f.get(i).length;
+        // Personalization has no token; registry update tokens (no command makes them) are taken as they come.
+        if (p1 != 0x20 && p1 != 0x40 && !tokenValid(a, sd, off, f.get(n))) return sw(0x6982);
         if (p1 == 0x02) {
             if (find(f.get(0)) != null) return sw(0x6985);
             Entry elf = new Entry(f.get(0), 0x01);
@@ -602,6 +607,9 @@ public final class Card {
             sd.keys.values().removeIf(Map::isEmpty);
             return any && (id != null || kvn != null) ? ok(new byte[1]) : sw(0x6A88);
         }
+        int off = a.data.length;
+        for (Object[] t : Tlv.parse(a.data)) if ((Integer) t[0] == 0x9E) off = (Integer) t[2];
+        if (!tokenValid(a, sd, off, token == null ? new byte[0] : token)) return sw(0x6982);
         Entry e = find(aid);
         if (e == null) return sw(0x6A88);
         if (e == isd) return sw(0x6985);
@@ -618,6 +626,21 @@ public final class Card {
             for (int t : new int[] {0x42, 0x45, 0x93}) if (Tlv.find(b6, t) != null) info = cat(info, Tlv.lv(Tlv.find(b6, t)));
         }
         return confirm(token != null && token.length > 0 ? info : null);
+    }
+
+    /**
+     * A delegated management token: needed unless the security domain is the issuer security domain or has the
+     * Authorized Management privilege; it must verify over the command from P1 up to the token field (off bytes of
+     * data) with a public key of key set 70 of the issuer security domain: RSA (SHA-1, PKCS#1) or EC (SHA-256).
+     */
+    private boolean tokenValid(Apdu a, Entry sd, int off, byte[] token) {
+        if (token.length == 0) return sd == isd || (sd.priv[1] & 0x40) != 0;
+        byte[] data = cat(new byte[] {(byte) a.p1, (byte) a.p2, (byte) off}, sub(a.data, 0, off));
+        for (Key k : isd.keys.getOrDefault(0x70, new TreeMap<>()).values())
+            if (k.type == 0xA1 ? Crypto.verifyRsa(k.value, k.exponent, data, token)
+                    : k.type == 0xB0 && Crypto.verify(k.value.length == 64 ? cat(new byte[] {4}, k.value) : k.value, data, token))
+                return true;
+        return false;
     }
 
     /** "00" or a delegated management receipt over the confirmation counter, card unique data and info. */
@@ -670,8 +693,10 @@ public final class Card {
                 if (i < d.length) i += 1 + (d[i] & 0xFF);
                 out.writeBytes(Crypto.kcv(key, type == 0x88));
                 ks.put(id++, new Key(type, key));
-            } else if (type == 0xA1 || type == 0xB0) {
-                ks.put(id, new Key(type, v));
+            } else {
+                if (type == 0xA1 || type == 0xB0) ks.put(id, new Key(type, v));
+                if (type == 0xA0 && ks.containsKey(id)) ks.get(id).exponent = v;
+                if (i < d.length && d[i] == 0) i++;   // the empty check value of a public key component
             }
         }
         sd.keys.put(kvn, ks);

@@ -1,5 +1,5 @@
 // Stand-in: the cryptography of the stand-in card (the device behind RemoteJCTerminal), done with the JDK only:
-// DES/3DES/AES, the GlobalPlatform MACs (full 3DES, ISO 9797-1 retail, AES-CMAC) and ECC on P-256.
+// DES/3DES/AES, the GlobalPlatform MACs (full 3DES, ISO 9797-1 retail, AES-CMAC), ECC on P-256 and RSA signatures.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +17,7 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -196,6 +197,19 @@ final class Crypto {
             return s.sign();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** RSA (PKCS#1 v1.5) with SHA-1 under the public key (modulus, exponent). */
+    static boolean verifyRsa(byte[] modulus, byte[] exponent, byte[] msg, byte[] sig) {
+        try {
+            Signature s = Signature.getInstance("SHA1withRSA");
+            s.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent))));
+            s.update(msg);
+            return s.verify(sig);
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -193,14 +193,28 @@ public class CardContentTest {
         assertTrue(out.toString(), out.toString().contains("Conflict(s) for AID " + INST + "\nBelow are AID(s) with Activation Conflicts :\n\tAID 1 : A001"));
     }
 
-    /** A CAP file with load, install, extradition, registry update and delete tokens, and the receipt key. */
-    String delegatedManagement() throws Exception {
-        File cap = tmp.newFile("hello.cap"), key = tmp.newFile("rsa.p8");
+    /** A copy of the sample CAP file. */
+    String cap(String name) throws Exception {
+        File cap = tmp.newFile(name);
         Files.copy(new File(CAP).toPath(), cap.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return cap.getPath();
+    }
+
+    /** A PKCS#8 file with a new RSA key. */
+    String rsaKey(String name) throws Exception {
+        File key = tmp.newFile(name);
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(1024);
         Files.write(key.toPath(), g.generateKeyPair().getPrivate().getEncoded());
-        String c = cap.getPath(), k = key.getPath();
+        return key.getPath();
+    }
+
+    String k;
+
+    /** A CAP file with load, install, extradition, registry update and delete tokens, the token and the receipt key. */
+    String delegatedManagement() throws Exception {
+        String c = cap("hello.cap");
+        k = rsaKey("rsa.der");
         CapFile.hashAlgorithm = "SHA1";
         run("/cap-load-auth " + c + " " + k, "/cap-inst-auth -i " + INST + " " + APP + " " + c + " " + k,
                 "/cap-extradite-auth -s A000000003000000 " + INST + " " + c + " " + k,
@@ -208,7 +222,7 @@ public class CardContentTest {
         // jcshell has no command that makes registry update tokens.
         new CapFile(c, null).regupdateAuthorize(null, CardHelper.hexToBytes(INST, 0, 16), new byte[] {0, 0x40, 0}, null,
                 JCShell.openToken(k, null), null);
-        run("set-key 113/1/DES/505152535455565758595A5B5C5D5E5F", "put-key -m add 113/1",
+        run("put-pub-key -t " + k + " 112", "set-key 113/1/DES/505152535455565758595A5B5C5D5E5F", "put-key -m add 113/1",
                 "/register psd A000000003000000 ProviderSecurityDomain", "/applet psd", "auth");
         return c;
     }
@@ -233,5 +247,20 @@ public class CardContentTest {
         OPApplet.DESKEY_RECEIPT_VERIFY = new OPKey(0x71, 1, 0x80, CardHelper.hexToBytes("404142434445464748494A4B4C4D4E4F", 0, 32));
         String r = run("upload -v " + c);
         assertTrue(r, r.contains("Receipt verification failed."));
+    }
+
+    @Test
+    public void tokenOfAnotherKeyIsRefused() throws Exception {
+        String c = delegatedManagement(), other = rsaKey("other.der");
+        String r = run("/applet cm", "auth", "put-pub-key -t " + other + " 112", "/applet psd", "auth", "upload -v " + c);
+        assertTrue(r, r.contains("6982") && !r.contains("Load receipt"));
+    }
+
+    @Test
+    public void extraditionTokenOfAnInstance() throws Exception {
+        String c = delegatedManagement(), x = cap("extradite.cap");
+        run("upload -v " + c, "install -v " + c, "/cap-extradite-auth -s A000000003000000 -i " + INST + " " + APP + " " + x + " " + k);
+        String r = run("extradite -v " + x);
+        assertTrue(r, r.contains("Extradition receipt ") && r.contains("(verified)") && !r.contains("jcshell"));
     }
 }
