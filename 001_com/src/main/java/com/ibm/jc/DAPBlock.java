@@ -59,7 +59,7 @@ public class DAPBlock
 			// signature length.
 			if (info[offset] != (byte)0xe2) {
 				algorithm = (int)info[offset++];
-				if (algorithm < DES_DAP_ALG_201 || algorithm > PK_DAP_ALG_211)
+				if (algorithm < DES_DAP_ALG_201 || algorithm > 5)
 					throw new Exception("Unknown DAP generation algorithm.");
 			}
 
@@ -147,7 +147,7 @@ public class DAPBlock
 	 * @param aid AID of application (incl. package) for which DAP is being generated.
 	 * @param signature Signature over digest of application CAP code.
 	 * @param signer Certificate of the party the card will use to verify the signature.
-	 * @param algorithm DES_DAP_ALG_201, DES_DAP_ALG_211, PK_DAP_ALG_201, or PK_DAP_ALG_211
+	 * @param algorithm DES_DAP_ALG_201, DES_DAP_ALG_211, PK_DAP_ALG_201, PK_DAP_ALG_211, 4 (ECDSA) or 5 (RSA over the hash)
 	 * @throws JCException Thrown if input parameters are missing or invalid.
 	 */
 	public DAPBlock(byte[] aid, byte[] signature, Object signer, int algorithm)
@@ -165,7 +165,7 @@ public class DAPBlock
 			throw new JCException(-3, null,
 				"DAP block information invalid (illegal signature length).");
 		}
-		if (algorithm < DES_DAP_ALG_201 || algorithm > PK_DAP_ALG_211) {
+		if (algorithm < DES_DAP_ALG_201 || algorithm > 5) {
 			throw new JCException(-3, null,
 				"Unknown DAP generation algorithm.");
 		}
