@@ -41,12 +41,16 @@ public class DeleteToken
 		{
 			int start      = offset;
 
-			// Signature of Delete Token sequence
-			signature = new byte[128];
-			// The signature has a fixed length of 128 bytes at the start of the token, with no tag
-			// or length of its own.
-			System.arraycopy(info, offset, signature, 0, 128);
-			offset += 128;
+			// Signature of Delete Token sequence: its kind (0: 128 bytes, 1: 64 bytes), length
+			// and bytes, as in the Install Token.
+			int sigKind = info[offset];
+			int len = info[offset + 1] & 0xFF;
+			offset += 2;
+			if ((sigKind == 0 && len != 128) || (sigKind == 1 && len != 64))
+				throw new Exception("Signature length not matching with the expected length");
+			signature = new byte[len];
+			System.arraycopy(info, offset, signature, 0, len);
+			offset += len;
 
 			// Application AID tag
 			appTag = (byte)(info [offset ++] & 0xFF);
@@ -150,9 +154,8 @@ public class DeleteToken
 		byte[] securityDomainImgNo, byte[] tokenId, Object cert)
 		throws JCException
 	{
-		// The signature must be exactly 128 bytes, matching the fixed field read by the parsing
-		// constructor.
-		if (sig == null || sig.length != 128
+		// The signature is 128 bytes (RSA) or 64 bytes (ECDSA).
+		if (sig == null || (sig.length != 128 && sig.length != 64)
 		|| pkgAID == null || pkgAID.length < 5 || pkgAID.length > 16)
 			throw new JCException(-3, null,
 				"Invalid parameters for Delete Token object.");
@@ -233,13 +236,15 @@ public class DeleteToken
 		if (cert != null && cert.type() != 5)
 			c = cert.encode();
 
-		// 130 is 128 signature bytes plus the AID tag and AID length byte. The CRT adds its tag,
-		// one length byte and its body.
-		byte[] b = new byte[130 + pkgAid.length
+		// 4 is the signature kind and length plus the AID tag and AID length byte. The CRT adds
+		// its tag, one length byte and its body.
+		byte[] b = new byte[4 + signature.length + pkgAid.length
 			+ (crtDigSig != null ? (crtDigSig.length + crtLength.length + 1) : 0)
 			+ (c != null ? c.length : 0)];
 		int offset = 0;
 
+		b[offset ++] = (byte)(signature.length == 64 ? 1 : 0);
+		b[offset ++] = (byte)signature.length;
 		System.arraycopy(signature, 0, b, offset, signature.length);
 		offset += signature.length;
 
@@ -303,12 +308,12 @@ public class DeleteToken
 	/**
 	 * Sets or changes the signature value in the Delete Token.
 	 * @param sig The signature new value (as binary data, not a string).
-	 * @throws JCException Thrown if the signature is missing or not 128 bytes long.
+	 * @throws JCException Thrown if the signature is missing or not 128 or 64 bytes long.
 	 */
 	public void setSignature(byte[] sig)
 		throws JCException
 	{
-		if (sig == null || sig.length != 128) {
+		if (sig == null || (sig.length != 128 && sig.length != 64)) {
 			throw new JCException(-3, null,
 				"Invalid Install Token.");
 		}

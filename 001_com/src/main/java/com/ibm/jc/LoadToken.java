@@ -10,10 +10,10 @@ public class LoadToken
 	private SSLCert cert;
 	
 	/**
-	 * Parses the layout getCapInfo writes: 128-byte signature, length-prefixed package AID,
-	 * length-prefixed SD AID (length 0 means none), one SHA length byte, 20 SHA bytes,
-	 * length-prefixed load parameters, then any remaining bytes as the certificate. Any read past
-	 * the array becomes JCException -3.
+	 * Parses the layout getCapInfo writes: signature kind (0: 128 bytes, 1: 64 bytes), signature
+	 * length and signature, length-prefixed package AID, length-prefixed SD AID (length 0 means
+	 * none), one SHA length byte, 20 SHA bytes, length-prefixed load parameters, then any remaining
+	 * bytes as the certificate. Any read past the array becomes JCException -3.
 	 */
 	public LoadToken(byte[] token, int offset, int length) throws JCException
 	{
@@ -21,8 +21,13 @@ public class LoadToken
 		{
 			int pos = offset;
 
-			signature = new byte[128];
-			System.arraycopy(token, pos, signature, 0, 128);
+			int sigKind = token[pos];
+			int len = token[pos+1] & 0xff;
+			pos += 2;
+			if ((sigKind == 0 && len != 128) || (sigKind == 1 && len != 64))
+				throw new JCException(-3, null, "Signature length not matching with the expected length");
+			signature = new byte[len];
+			System.arraycopy(token, pos, signature, 0, len);
 			
 			pos += signature.length;
 			pkgAid = new byte[token[pos++] & 0xff];
@@ -67,7 +72,7 @@ public class LoadToken
 	}
 	
 	/**
-	 * Signature must be 128 bytes, SHA 20, AIDs 5 to 16 bytes. sdAID may be null, preload is
+	 * Signature must be 128 or 64 bytes, SHA 20, AIDs 5 to 16 bytes. sdAID may be null, preload is
 	 * unchecked; a cert that is not an SSLCert (a signing key) is not kept.
 	 */
 	public LoadToken(byte[] sig, byte[] sha, 
@@ -75,7 +80,7 @@ public class LoadToken
 								byte[] pkgAID, Object cert) throws JCException
 	{		
 		if ((sha == null) || (sha.length != 20) || 
-			(pkgAID == null) || (sig == null) || (sig.length != 128))
+			(pkgAID == null) || (sig == null) || (sig.length != 128 && sig.length != 64))
 		{
 			throw new JCException(-3, null, "Invalid parameters for Load Token object.");
 		}
@@ -99,8 +104,9 @@ public class LoadToken
 	}
 		
 	/**
-	 * 152 = 128 signature + 20 SHA + four length bytes. For example, an 8-byte package AID with no
-	 * SD AID, parameters or certificate gives 160 bytes. A certificate of type 5 is left out.
+	 * 26 = signature kind and length + 20 SHA + four length bytes. For example, a 128-byte signature
+	 * and an 8-byte package AID with no SD AID, parameters or certificate give 162 bytes. A
+	 * certificate of type 5 is left out.
 	 */
 	public byte[] getCapInfo() 
 	{
@@ -110,13 +116,15 @@ public class LoadToken
 			certEnc = cert.encode();
 		}
 			
-		byte[] ret = new byte[152 + ((sdAid != null) ? sdAid.length : 0) + 
+		byte[] ret = new byte[26 + signature.length + ((sdAid != null) ? sdAid.length : 0) + 
 		                           ((loadParams != null) ? loadParams.length : 0) +
 		                            pkgAid.length +
 									((certEnc != null) ? certEnc.length : 0)];
 		
 		int offset = 0;
 
+		ret[offset++] = (byte) (signature.length == 64 ? 1 : 0);
+		ret[offset++] = (byte) signature.length;
 		System.arraycopy(signature, 0, ret, offset, signature.length);
 		offset += signature.length;
 		
@@ -175,7 +183,7 @@ public class LoadToken
 
 	public void setSignature(byte[] signature) throws JCException
 	{
-		if ((signature == null) || (signature.length != 128))
+		if ((signature == null) || (signature.length != 128 && signature.length != 64))
 		{
 			throw new JCException(-3, null, "Invalid Load Token.");			
 		}
