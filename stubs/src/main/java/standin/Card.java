@@ -4,7 +4,8 @@
 // Every answer is computed from the commands it gets and the state it keeps. Settings (Properties or system
 // properties, prefix "standin."): scp (01|02|03, protocol of DES key sets / 03 makes the initial key set AES),
 // key (initial key set FF), gp (GlobalPlatform version), os (OS release level), osdate (OS release date),
-// iin and cin (issuer and card image numbers, also the SCP11 SIN/SDIN and the receipts' card unique data).
+// iin and cin (issuer and card image numbers, also the SCP11 SIN/SDIN and the receipts' card unique data), hist
+// (the ATR's historical bytes, hex, up to 15).
 package standin;
 
 import static standin.Crypto.cat;
@@ -71,6 +72,7 @@ public final class Card {
     final KeyPair caKey = Crypto.ecKeyPair(), sdKey = Crypto.ecKeyPair();
     private final int scp;
     private final byte[] defaultKey, gp, sdCert, osLevel, osDate;
+    private final byte[] hist;
     private final List<Entry> registry = new ArrayList<>();
     private final Entry isd = new Entry(ISD_AID, 0x0F);
     private final boolean[] open = new boolean[4];
@@ -97,6 +99,7 @@ public final class Card {
         osDate = new byte[] {(byte) (d.getYear() % 10 << 4 | days / 100), (byte) (days / 10 % 10 << 4 | days % 10)};
         iin = hex(setting(settings, "iin", "0102030405"));
         cin = hex(setting(settings, "cin", "0000000001"));
+        hist = hex(setting(settings, "hist", hex("GP STANDIN".getBytes())));
         isd.priv = new byte[] {(byte) 0x9E, 0, 0};
         initKeys(isd);
         registry.add(isd);
@@ -167,7 +170,7 @@ public final class Card {
         open[0] = true;
         selected[0] = isd;
         loading = personalizing = null;
-        byte[] atr = cat(hex("3B8A8001"), "GP STANDIN".getBytes(), new byte[1]);
+        byte[] atr = cat(new byte[] {0x3B, (byte) (0x80 | hist.length)}, hex("8001"), hist, new byte[1]);
         for (int i = 1; i < atr.length - 1; i++) atr[atr.length - 1] ^= atr[i];
         return atr;
     }

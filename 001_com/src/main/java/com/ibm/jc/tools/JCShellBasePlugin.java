@@ -2136,15 +2136,18 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 
             String signSpec= laToken.getString();
             // In all four authorisation commands, a 256-character spec is taken as a ready-made
-            // signature and appended directly. Anything else is opened as a token; if none opens,
-            // the command ends without output.
+            // signature and appended directly. Anything else is opened as a token; if it gives no
+            // key as hex, the command closes a PKCS#11 token and ends without output.
             if (signSpec.length() == 256)
                     capFile.appendLoadToken(Hex.toByteArray(signSpec),laSDAIDOpt.isSet() ? laSDAID.getData() : null,
                         laParamOpt.isSet() ? laParam.getData() : null,latFile.getString());
             else {
                     String mandatedTokenDap= JCShell.openToken(signSpec,laPinData.getString());
-                    if (mandatedTokenDap == null)
+                    if (mandatedTokenDap == null) {
+                        if (JCShell.tokenCert != null)
+                                JCShell.closeToken(JCShell.tokenCert.token());
                         return;
+                    }
                     BigInteger[] key = JCShell.tokenPublicKey;
                     if (key != null) {
                     
@@ -2232,8 +2235,11 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     iaParamOpt.isSet() ? iaParam.getData() : null,iatFile.getString());
         else {
                 String mandatedTokenDap= JCShell.openToken(signSpec,iaPinData.getString());
-            if (mandatedTokenDap == null)
+            if (mandatedTokenDap == null) {
+                    if (JCShell.tokenCert != null)
+                            JCShell.closeToken(JCShell.tokenCert.token());
                     return;
+            }
 
             BigInteger[] key = JCShell.tokenPublicKey;
             if (key != null) {
@@ -2311,8 +2317,11 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     iaParamOptExtradite.isSet() ? iaParamExtradite.getData() : null,iatFileExtradite.getString());
         else {
                 String mandatedTokenDap= JCShell.openToken(signSpec,iaPinDataExtradite.getString());
-            if (mandatedTokenDap == null)
+            if (mandatedTokenDap == null) {
+                    if (JCShell.tokenCert != null)
+                            JCShell.closeToken(JCShell.tokenCert.token());
                     return;
+            }
             
             capFile.extraditeAuthorize(
                 iaAppAIDExtradite.getData(),
@@ -2344,8 +2353,11 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                         datFileDelete.getString());
         else {
                 String mandatedTokenDap= JCShell.openToken(signSpec,daPinDataDelete.getString());
-            if (mandatedTokenDap == null)
+            if (mandatedTokenDap == null) {
+                    if (JCShell.tokenCert != null)
+                            JCShell.closeToken(JCShell.tokenCert.token());
                     return;
+            }
 
             capFile.deleteAuthorize(
                 daAppAIDDelete.getData(),
@@ -2516,6 +2528,8 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
             JCInfo.atrToString(atr,JCShell.commDetails);
         } else if (JCShell.trace)
             JCInfo.atrToString(atr,JCShell.commDetails);
+        // The card generation taken from the ATR chooses the hash of the CAP file (CapFile.hashData).
+        new ShellCommands().detectJCOP3();
         // This method always returns true, so cardCMD's check never stops there.
         return true;
     }
