@@ -505,7 +505,7 @@ class DumpCap {
       setBytesPerLine(3, 2, 16);
       while (--count >= 0) {
         int size;
-        dumpLine(1, "--type: " + types[readImageU1(offset) - 1]);
+        dumpLine(1, "--type: " + types[readImageU1(offset) - 2]);
         dumpLine(2, "count: " + (size = readImageU2(offset)));
         setBytesPerLine(16, 2, 16);
         dumpLine(size, "initializer values");
