@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,14 +19,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The shell's offline CAP file commands, run through JCShell on a copy of the sample CAP file. */
+import standin.CardServer;
+
+/** The shell's CAP file commands, run through JCShell on a copy of the sample CAP file. */
 public class CapCommandsTest {
-  static KeyPair rsa;
+  static KeyPair rsa, ec;
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  String cap, rsaKey;
+  String cap, rsaKey, ecKey;
   ByteArrayOutputStream out = new ByteArrayOutputStream();
 
   @BeforeClass
@@ -33,6 +36,9 @@ public class CapCommandsTest {
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(1024);
     rsa = g.generateKeyPair();
+    g = KeyPairGenerator.getInstance("EC");
+    g.initialize(256);  // P-256
+    ec = g.generateKeyPair();
   }
 
   @Before
@@ -43,6 +49,9 @@ public class CapCommandsTest {
     File key = tmp.newFile("rsa.p8");
     Files.write(key.toPath(), rsa.getPrivate().getEncoded());  // PKCS#8 DER
     rsaKey = key.getPath();
+    key = tmp.newFile("ec.p8");
+    Files.write(key.toPath(), ec.getPrivate().getEncoded());
+    ecKey = key.getPath();
     JCShell.initialize(new PrintStream(out, true), new String[] { "--norc" });
   }
 
@@ -83,6 +92,12 @@ public class CapCommandsTest {
   }
 
   @Test
+  public void signWithEcKeyFile() {
+    String info = shell("/cap-sign " + cap + " A000000003000000 " + ecKey);
+    assertTrue(info, info.contains("ECDSA signature over the load file data block hash"));
+  }
+
+  @Test
   public void clearRemovesSignaturesAndTokens() {
     String info = shell("/cap-sign " + cap + " A000000003000000 404142434445464748494A4B4C4D4E4F",
         "/cap-inst-auth D0D1D2D3D4D50101 " + cap + " " + rsaKey, "/cap-clear " + cap);
@@ -97,6 +112,14 @@ public class CapCommandsTest {
     assertTrue(info, info.contains("send \"80D8000188"));  // PUT KEY for the token's public key
     assertTrue(info.contains("DAP (hash)      :     ECFA1E52BB1290D1004F116CF4210D0735B8EA02"));
     assertTrue(info.contains("Security Domain :     A000000151000000"));
+  }
+
+  @Test
+  public void loadAndDeleteTokensWithEcKey() {
+    String info = shell("/cap-load-auth -s A000000151000000 " + cap + " " + ecKey,
+        "/cap-delete-auth D0D1D2D3D4D50101 " + cap + " " + ecKey);
+    assertTrue(info, info.contains("DAP (hash)      :     ECFA1E52BB1290D1004F116CF4210D0735B8EA02"));
+    assertTrue(info.contains("Delete Token   :     1"));
   }
 
   @Test
@@ -129,5 +152,23 @@ public class CapCommandsTest {
     assertTrue(out, out.contains("Cannot read file <" + text + ">"));
     assertTrue(out.contains("DAP generation failed !"));
     assertTrue(out.contains("DAP block(s)        :     none"));
+  }
+
+  /** After /card a card whose historical bytes mark the later generation gets a SHA-256 load file hash. */
+  @Test
+  public void uploadHashOfLaterCardGeneration() throws Exception {
+    Properties settings = new Properties();
+    settings.setProperty("standin.hist", "4E5850205354414E44494E");
+    CardServer card = CardServer.start("localhost", 0, settings);
+    File script = tmp.newFile("upload.jcsh");
+    Files.writeString(script.toPath(), String.join("\n", "/terminal Remote|localhost:" + card.getPort(), "/card", "auth",
+        "/cap-sign -a GP211 " + cap + " A000000003000000 404142434445464748494A4B4C4D4E4F", "/mode trace=on", "upload " + cap, ""));
+    try {
+      String out = Jvm.run(tmp.getRoot(), null, "com.ibm.jc.tools.JCShell", "-n", "-f", script.getPath());
+      assertTrue(out, out.contains("SHA256 hashing algorithm is selected"));
+      assertTrue(out.contains("00 00 20 9C 8E 7F 3D A8 9B 91 42 6B"));  // length 32 and the SHA-256 of the load file data
+    } finally {
+      card.stop();
+    }
   }
 }

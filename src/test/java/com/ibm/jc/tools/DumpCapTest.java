@@ -50,6 +50,11 @@ public class DumpCapTest {
   }
 
   @Test
+  public void staticArrayType() throws Exception {
+    assertTrue(run(tmp.getRoot(), CAP).contains("--type: byte\n"));  // the sample's "Hello World!" array
+  }
+
+  @Test
   public void linksIntoImage() throws Exception {
     File dir = linkDir();
     String out = run(dir, CAP, "0x9000");

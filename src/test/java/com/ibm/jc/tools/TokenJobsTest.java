@@ -55,6 +55,16 @@ public class TokenJobsTest {
     assertTrue(verifier.verify(read.dapBlocks[0].getSignature()));
   }
 
+  /** The authorization commands end without output for a key on a PKCS#11 token, and close the token. */
+  @Test
+  public void loadAuthOnPkcs11TokenClosesIt() {
+    Assume.assumeNotNull(System.getenv("SOFTHSM2_CONF"));
+    String token = " pkcs11:/usr/lib/softhsm/libsofthsm2.so:jcshell";
+    String info = shell("/cap-load-auth -i 1234 " + cap + token, "/cap-sign -i 1234 " + cap + " A000000003000000" + token,
+        "/cap-file-info " + cap);
+    assertTrue(info, info.contains("Signed by       :     O=Test,CN=DAP Signer"));
+  }
+
   @Test
   public void windowsStoreHasNoKey() {
     String info = shell("/cap-sign " + cap + " A000000003000000 windows", "/cap-file-info " + cap);
