@@ -242,7 +242,7 @@ public class RemoteJCTerminal extends JCTerminal {
 				if (remoteMode) {
 					hostName = args[i];
 				} else {
-					pcscReaderName = "OMNIKEY CardMan 5x21 0";
+					pcscReaderName = selectPcscReader(args[i]);
 				}
 			}
 			// A port or card port that is not a number throws NumberFormatException from here.
