@@ -91,9 +91,7 @@ public final class CardServer {
             s.setTcpNoDelay(true);
             byte[] head = new byte[4];
             while (true) {
-                in.readFully(head);
-                byte[] p = new byte[(head[2] & 0xFF) << 8 | head[3] & 0xFF];
-                in.readFully(p);
+                byte[] p = readFrame(in, head);
                 byte[] r;
                 switch (head[0]) {
                     case 0x00:
@@ -136,13 +134,7 @@ public final class CardServer {
                     default:
                         r = new byte[0];
                 }
-                byte[] frame = new byte[4 + r.length];
-                frame[0] = head[0];
-                frame[2] = (byte) (r.length >> 8);
-                frame[3] = (byte) r.length;
-                System.arraycopy(r, 0, frame, 4, r.length);
-                out.write(frame);
-                out.flush();
+                writeFrame(out, head[0], r);
             }
         } catch (IOException e) {
             // EOF, or a reset by the client (RemoteJCTerminal closes with linger 0)
@@ -150,6 +142,25 @@ public final class CardServer {
             connections.remove(s);
             close(s);
         }
+    }
+
+    /** Reads one request: its type, subtype and 2-byte length into head; returns its payload. */
+    static byte[] readFrame(DataInputStream in, byte[] head) throws IOException {
+        in.readFully(head);
+        byte[] p = new byte[(head[2] & 0xFF) << 8 | head[3] & 0xFF];
+        in.readFully(p);
+        return p;
+    }
+
+    /** Writes the reply of the given type with payload r. */
+    static void writeFrame(OutputStream out, byte type, byte[] r) throws IOException {
+        byte[] frame = new byte[4 + r.length];
+        frame[0] = type;
+        frame[2] = (byte) (r.length >> 8);
+        frame[3] = (byte) r.length;
+        System.arraycopy(r, 0, frame, 4, r.length);
+        out.write(frame);
+        out.flush();
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {

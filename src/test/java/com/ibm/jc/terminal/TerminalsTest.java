@@ -6,6 +6,7 @@ import com.ibm.jc.tools.JCShell;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 
 import javax.smartcardio.TerminalFactory;
 
@@ -93,6 +94,29 @@ public class TerminalsTest {
             jobs("/terminal");
             jobs("/terminal pcsc");
             assertTrue(out.toString(), type("/list-readers").contains("Virtual PCD 00 00\t( PCSC )"));
+        } finally {
+            vpcd.stop();
+        }
+    }
+
+    /** Remote terminal in PCSC mode: the TCP interface program's stand-in (stubs/tcpserver) hands the requests to vpcd's reader. */
+    @Test
+    public void remotePcsc() throws Exception {
+        VpcdCard vpcd = new VpcdCard("localhost", 35963, card.getCard());
+        new Thread(vpcd).start();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("JCSHELL_TCPINTERFACE", "stubs/");
+        try {
+            assertTrue(TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 00").waitForCardPresent(10000));
+            JCShell.initialize(new PrintStream(out, true), new String[] {"-n"});
+            String r = type("/terminal \"Remote|PCSC|Virtual PCD 00 00:" + port + "\"", "/card", "/send 80CA004500");
+            assertEquals(r, "45050000000001", JCShell.getVariable("last.response.data"));
+            assertEquals(r, "9000", JCShell.getVariable("last.response.status"));
+            r = type("/close", "/terminal \"Remote|PCSC|No Such Reader:" + port + "\"");
+            assertTrue(r, r.contains("no such reader No Such Reader"));
         } finally {
             vpcd.stop();
         }
