@@ -1096,20 +1096,21 @@ public class CapFile {
 
     // DAP options: with an OPKey 0 = receipt over the code, 1 = receipt over the hash;
     // with a hex key 2 = RSA over the code, 3 and 5 = RSA over the hash, 4 = ECDSA over the hash.
-    // DAP_DEBUG selects the hash over the code including the debug components.
+    // DAP_DEBUG selects the code including the debug components, or the hash over it.
     public byte[] generateDAP(Object k, int dapOptions) {
         byte[] b;
-        // The DAP_DEBUG bit only picks what is hashed and is removed before the option is checked.
+        // The DAP_DEBUG bit only picks what is signed or hashed; the option is checked without it.
         int debugOptions = dapOptions & 0x8000; 
         dapOptions &= ~0x8000;
         
         if (k == null || code == null || code.length == 0)
             throw new JCException(-7, null, "No code to be signed or no key.");
+        byte[] data = debugOptions != 0 ? getCodeDebug() : code;
         if (k instanceof OPKey) {
             if (dapOptions != 0 && dapOptions != 1)
                 throw new JCException(-3, null, "Invalid DAP generation algorithm.");
             if (dapOptions == 0)
-                return SecurityDomain.generateReceipt(code, 0, code.length, (OPKey) k);
+                return SecurityDomain.generateReceipt(data, 0, data.length, (OPKey) k);
             else
                 return SecurityDomain.generateReceipt(getLoadFileDataHash(debugOptions), 0, 20, (OPKey) k);
         }
@@ -1117,7 +1118,7 @@ public class CapFile {
             return CapFile.signECDSA(getLoadFileDataHash(debugOptions), (String) k);
         // A key held on its token (SSLCert) signs there, with SHA-1 as signPacked does.
         if (k instanceof SSLCert && (dapOptions == 2 || dapOptions == 3 || dapOptions == 5)) {
-            b = dapOptions == 2 ? code : getLoadFileDataHash(debugOptions);
+            b = dapOptions == 2 ? data : getLoadFileDataHash(debugOptions);
             return ((SSLCert) k).generateSignature(b, 0, b.length, SSLCert.SHA1);
         }
         // Options 3 and 5 both sign the load file data hash with SHA-1.
@@ -1140,7 +1141,7 @@ public class CapFile {
         Object key = null;
         try {
             if (dapOptions == 2) {
-                return cryptoHelper.signPacked(code, 
+                return cryptoHelper.signPacked(data, 
                     b, 
                     HASH_SHA1);
             }

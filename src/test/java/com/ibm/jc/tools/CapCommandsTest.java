@@ -97,6 +97,24 @@ public class CapCommandsTest {
     assertTrue(info, info.contains("ECDSA signature over the load file data block hash"));
   }
 
+  /** -d signs code, Descriptor and Debug; a ready-made signature keeps -a GP211; a ready-made extradition token is one. */
+  @Test
+  public void debugSignaturesAndReadyMadeSignatureAndExtraditionToken() throws Exception {
+    String sig = "5A".repeat(128), info = shell("/cap-sign -d " + cap + " A000000003000000 404142434445464748494A4B4C4D4E4F",
+        "/cap-file-info " + cap, "/cap-clear " + cap, "/cap-sign -a GP211 " + cap + " A000000003000000 " + sig,
+        "/cap-extradite-auth -s A000000151000000 D0D1D2D3D4D50101 " + cap + " " + sig, "/cap-file-info " + cap,
+        "/cap-clear " + cap, "/cap-sign -d " + cap + " A000000003000000 " + rsaKey);
+    assertTrue(info, info.contains("Signature       :     6DD8B00A2B1F539C"));  // retail MAC (openssl) of code + Descriptor
+    assertTrue(info.contains("RSA signature over the load file data block hash"));
+    assertTrue(info.contains("Extradite Token   :     1\n       Token           :     5A5A"));
+    assertTrue(info.contains("Security Domain AID   :     A000000151000000\n       Load file AID         :     D0D1D2D3D4D50101"));
+    CapFile read = new CapFile(cap, null);
+    Signature verifier = Signature.getInstance("SHA1withRSA");
+    verifier.initVerify(rsa.getPublic());
+    verifier.update(read.getCodeDebug());
+    assertTrue(verifier.verify(read.dapBlocks[0].getSignature()));
+  }
+
   @Test
   public void clearRemovesSignaturesAndTokens() {
     String info = shell("/cap-sign " + cap + " A000000003000000 404142434445464748494A4B4C4D4E4F",

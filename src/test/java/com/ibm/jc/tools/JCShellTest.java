@@ -190,6 +190,19 @@ public class JCShellTest {
         assertTrue(type("/exec -k bg").contains("Process killed."));
     }
 
+    /** /exec -i without a command feeds the labelled process; /printf prints %u/%x/%X unsigned and %d signed. */
+    @Test
+    public void execInputAndPrintfNumbers() throws Exception {
+        File f = new File(tmp.getRoot(), "in.txt");
+        String r = type("/exec -a -l cat /bin/sh -c \"cat > " + f + "\"", "/exec -i \"cat hello world\"", "n=$(/expr 0 - 5)",
+                "/printf \"%u|%x|%X|%d\\n\" 0x80000000 0xFFFFFFFF 0x80000000 ${n}");
+        assertEquals("2147483648|ffffffff|80000000|-5\n", r);
+        for (int i = 0; i < 50 && f.length() < 10; i++)
+            Thread.sleep(100);
+        type("/exec -k cat");
+        assertEquals("helloworld", Files.readString(f.toPath()));
+    }
+
     @Test
     public void logModeVersion() throws Exception {
         File log = new File(tmp.getRoot(), "sub/shell.log");

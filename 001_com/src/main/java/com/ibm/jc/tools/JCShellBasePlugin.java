@@ -1093,9 +1093,9 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
         if (!execute(mode,cmd,args,execSpec))
             return;
 
-        // No command follows the options. The command lists the registered asynchronous processes,
-        // or with --kill destroys all of them.
-        if (execSpec.nArgs() <= 1) {
+        // No command follows the options and no --in is given. The command lists the registered
+        // asynchronous processes, or with --kill destroys all of them.
+        if (execSpec.nArgs() <= 1 && !execParamPassOpt.isSet()) {
             if (!execKillOpt.isSet())
                 JCShell.println("Label_____Command_argments______");
             // Hashtable's key Enumeration is not fail-fast, so entries can be removed inside this
@@ -1634,12 +1634,11 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                             case 'X':
                             case 'd':
                             case 'u':
-                                long aInt= JCShell.getInt(arg);
-                                // %u keeps the low 31 bits: -1 prints as 2147483647. %d keeps the
-                                // sign, and %x uses Long.toString with radix 16, so -1 prints as
-                                // "-1" rather than ffffffff.
-                                if (c == 'u')
-                                    aInt= aInt & 0x7fffffff;
+                                long aInt= JCShell.getInt2(arg);
+                                // %d keeps the sign; %u, %x and %X print the 32 bits unsigned, so
+                                // -1 prints as 4294967295 and ffffffff.
+                                if (c != 'd')
+                                    aInt= aInt & 0xffffffffL;
                                 arg= Long.toString(aInt,(c == 'x' || c == 'X')? 16:10);
                                 if (c == 'X')
                                     arg= arg.toUpperCase();
@@ -2082,9 +2081,8 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                         if (JCShell.tokenCert != null)
                                 JCShell.closeToken(JCShell.tokenCert.token());
                 } else {
-                        // The ready-made signature path uses neither --algorithm nor --debug; an
-                        // invalid --algorithm still throws above.
-                        capFile.appendDapBlock(capSignAID.getData(),Hex.toByteArray(signSpec),capSigntFile.getString(),2,null);
+                        // The ready-made signature path records --algorithm but not --debug.
+                        capFile.appendDapBlock(capSignAID.getData(),Hex.toByteArray(signSpec),capSigntFile.getString(),algo,null);
                 }
         } else if (signSpec.length() == 32) {
                 // 32 hex characters are the 16-byte key for symmetric DAP. Here 0 selects VOP201
@@ -2312,9 +2310,9 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
 
         String signSpec= iaTokenExtradite.getString();
         if (signSpec.length() == 256)
-                capFile.appendInstallToken(Hex.toByteArray(signSpec),iaAppAIDExtradite.getData(),
-                    iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : null,new byte[] {(byte)privs},
-                    iaParamOptExtradite.isSet() ? iaParamExtradite.getData() : null,iatFileExtradite.getString());
+                capFile.appendExtraditeToken(Hex.toByteArray(signSpec),
+                    iaInstAIDOptExtradite.isSet() ? iaInstAIDExtradite.getData() : iaAppAIDExtradite.getData(),
+                    iaSDAIDOptExtradite.isSet() ? iaSDAIDExtradite.getData() : null,null,null,null,iatFileExtradite.getString());
         else {
                 String mandatedTokenDap= JCShell.openToken(signSpec,iaPinDataExtradite.getString());
             if (mandatedTokenDap == null) {
