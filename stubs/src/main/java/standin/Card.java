@@ -619,7 +619,7 @@ public final class Card {
         List<Entry> gone = new ArrayList<>(List.of(e));
         for (Entry x : registry) {
             if (x == e || x.elf != e && x.sd != e) continue;
-            if ((a.p2 & 0x80) == 0) return sw(0x6985);
+            if ((a.p2 & (e.isSd() ? 0xC0 : 0x80)) == 0) return sw(0x6985);
             gone.add(x);
         }
         registry.removeAll(gone);

@@ -3,10 +3,7 @@ package com.ibm.jc;
 import java.io.PrintWriter;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
-import com.ibm.jc.tools.CryptoUtils;
+import com.ibm.jc.tools.CryptoHelper;
 
 /**
 * This class provides access to card manager (globalPlatform) commands for application management.
@@ -281,24 +278,16 @@ public class SecurityDomain extends OPApplet {
     }
 
     /**
-     * load with a ciphered load file data block when cipher ("DES/CBC", "AES/ECB", ...) is given:
-     * the code is padded (paddingId 1: none, 2: zeros, else 80 00..), enciphered under key (CBC
-     * with iv, zero if null) and sent under tag D4. Without cipher this is the load above.
+     * load with a ciphered load file data block when cipher ("DES/CBC", "AES/ECB", "RSA", ...) is
+     * given: the code is padded and enciphered by CryptoHelper.encryptWithPadding, as crypto:encrypt
+     * does (same padding ids), and sent under tag D4. Without cipher this is the load above.
      */
     public byte[] load(CapFile cap, int[] progress, int messageMode, PrintWriter status, int blocksize,
                        String cipher, byte[] key, int paddingId, byte[] iv) {
         if(cipher == null) return load(cap, progress, messageMode, status, blocksize);
-        boolean aes = cipher.startsWith("AES"), cbc = cipher.endsWith("CBC");
         byte[] code = (messageMode & LOAD_DEBUG) == 0? cap.code: cap.getCodeDebug();
-        int bs = aes ? 16 : 8;
-        int n = paddingId == 1 ? code.length : paddingId == 2 ? (code.length + bs - 1) / bs * bs : (code.length / bs + 1) * bs;
-        byte[] data = Arrays.copyOf(code, n);
-        if(n > code.length && paddingId != 2) data[code.length] = (byte)0x80;
         try {
-            SecretKeySpec spec = aes ? new SecretKeySpec(key, "AES")
-                    : new SecretKeySpec(key.length == 16 ? CryptoUtils.padKeyData(key) : key, "DESede");
-            cipheredCode = CryptoUtils.encrypt(Cipher.getInstance((aes ? "AES/" : "DESede/") + (cbc ? "CBC" : "ECB") + "/NoPadding"),
-                    spec, cbc ? Arrays.copyOf(iv == null ? new byte[0] : iv, bs) : null, data);
+            cipheredCode = new CryptoHelper().encryptWithPadding(code, cipher, key, paddingId, iv);
         } catch(Exception e) {
             throw new JCException(-3, null, "Cannot encipher the load file data block: " + e);
         }
@@ -339,6 +328,12 @@ public class SecurityDomain extends OPApplet {
             // nothing.
             int mLoadMax = blocksize - (((getMessageMode() & 1) != 0)?8: 0) - (((getMessageMode() & 3) == 3)?8: 0);
             int mLoad = mLoadMax;   // remember max sized message
+            // Explicit DAP: the DAP blocks go in LOAD commands of their own, then the code under
+            // its own header (the one above without the DAP blocks) from a new LOAD command on.
+            byte[] dap = CapFile.UPLOAD_EXPLICIT_DAP_LFDB ? cap.getEncodedDapBlocks() : null;
+            for(int i = 0; dap != null && i < dap.length; i += mLoadMax)
+                response = loadChunk(0x00, bloc++, dap, i, Math.min(mLoadMax, dap.length - i), progress);
+            if(dap != null) loadParam = Arrays.copyOfRange(loadParam, dap.length, loadParam.length);
             int len, offset = 0;
             long start = System.currentTimeMillis(); // measure only actual loading
             if((messageMode & LOAD_COMP) != 0) {

@@ -13,6 +13,11 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +130,42 @@ public class CardContentTest {
         String r = run("/mode trace=on", "upload -h SHA2 -f -k 404142434445464748494A4B4C4D4E4F " + CAP, "/mode trace=off", "ls -p");
         // Lc 0x34: package AID, Security Domain AID and a 32-byte hash, each with its length, and two empty fields.
         assertTrue(r, r.contains("80 E6 02 00 34 07 " ) && r.contains("0x01 (--------) " + PKG));
+    }
+
+    /** The bytes of the trace's APDU lines, as one hex string. */
+    static String traced(String r) {
+        StringBuilder b = new StringBuilder();
+        for (String l : r.split("\n"))
+            if (l.matches(" (=>|<=| {2}) [0-9A-F]{2} .*")) b.append(l.substring(4, Math.min(l.length(), 52)).replace(" ", ""));
+        return b.toString();
+    }
+
+    /** Single DES ciphered upload, EC DAP hash in upload-install-make-selectable, cumulative delete, explicit DAP upload. */
+    @Test
+    public void cipheredExplicitAndEcSignedUploadsAndCumulativeDelete() throws Exception {
+        String r = run("/mode trace=on", "upload -f -j DES/ECB -e M1 -k 0123456789ABCDEF " + CAP, "/mode trace=off", "ls");
+        Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CardHelper.hexToBytes("0123456789ABCDEF"), "DES"));
+        String d4 = HexFormat.of().withUpperCase().formatHex(des.doFinal(Arrays.copyOf(new CapFile(CAP, null).code, 248)));
+        assertTrue(r, traced(r).contains("D481F8" + d4) && r.contains("Load File  :        0x01 (--------) " + PKG));
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        File ec = tmp.newFile("ec.p8");
+        Files.write(ec.toPath(), g.generateKeyPair().getPrivate().getEncoded());
+        String c = cap("ec.cap"), sd = "D0D1D2D3D4D50103";
+        r = run("delete " + PKG, "/cap-sign " + c + " A000000003000000 " + ec, "/mode trace=on",
+                "upload-install-make-selectable -i " + INST + " " + APP + " " + c, "/mode trace=off");
+        // Lc 0x28: with the 20-byte load file data hash
+        assertTrue(r, r.contains("80 E6 02 00 28 07 "));
+        r = run("install -s -i " + sd + " " + PKG + " " + APP, "extradite " + sd + " " + INST, "delete -c " + sd, "ls");
+        assertTrue(r, !r.contains(sd) && !r.contains(INST) && r.contains(PKG));
+        r = run("delete " + PKG, "/mode trace=on", "upload -x " + c, "/mode trace=off", "ls");
+        assertTrue(r, r.contains("80 E8 00 00 4E E2 4C") && r.contains("80 E8 80 01 FA C4 81 F7") && r.contains(PKG));
+    }
+
+    @Test
+    public void changePinChecksTheExpectedStatus() {
+        assertFalse(run("change-pin 5 1234 9000").contains("jcshell"));
+        assertTrue(out.toString(), run("change-pin 5 1234 6A88").contains("Result did not match expected value!"));
     }
 
     @Test

@@ -106,6 +106,12 @@ public class CryptoPluginTest {
         assertTrue(out.toString(), error("crypto:mac -m M3 -k " + K8 + data).contains("Insufficiant key length provided"));
     }
 
+    /** M4 of one block of data: expected value computed with openssl (DES-ECB steps of ISO 9797-1 MAC algorithm 4). */
+    @Test
+    public void macM4OfOneBlock() {
+        ok("crypto:mac -m M4 -k " + K24 + " 1122334455 9BD05EFAE0EA31D3");
+    }
+
     @Test
     public void pad() {
         ok("crypto:pad 112233 1122338000000000", "crypto:pad -p M1 112233 1122330000000000",

@@ -115,7 +115,7 @@ public class CardAdminCommands extends SecurityDomainApi2 {
 
     /**
      * These are shared static argument descriptors. updateStatus does not use them;
-     * changeUnblockPin passes them to changeUnblockPIN.
+     * resetUnblockPin passes them to changeUnblockPIN.
      */
     static StringData patternData = new StringData("pattern", null, null);
     static ArgList responseArgs = new ArgList(null,
@@ -142,8 +142,8 @@ public class CardAdminCommands extends SecurityDomainApi2 {
         }
     }
 
-    public void changeUnblockPin(CardManager cardManager, int status, byte[] adminPin) {
-        cardManager.changeUnblockPIN(status, adminPin, patternData, responseArgs);
+    public void changeUnblockPin(CardManager cardManager, int status, byte[] adminPin, StringData pattern, ArgList responses) {
+        cardManager.changeUnblockPIN(status, adminPin, pattern, responses);
     }
     public void resetUnblockPin(CardManager cardManager) {
         // Status 0 with no PIN is the reset form of the same card call.

@@ -484,7 +484,7 @@ public class CardManagerPlugin
         CardManager cm =  ((CardManager) getApplet());
         // The PIN is converted with getBytes() using the platform default charset, so non-ASCII
         // PINs depend on the host encoding.
-        cmApi.changeUnblockPin(cm, pinTries.getInt(), pinPIN.getString().getBytes()); 
+        cmApi.changeUnblockPin(cm, pinTries.getInt(), pinPIN.getString().getBytes(), expctArg, expects); 
     }
     
     private void

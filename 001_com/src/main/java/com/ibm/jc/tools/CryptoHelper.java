@@ -482,7 +482,7 @@ public class CryptoHelper extends OpenPlatformCommands {
                 break;
         }
 
-        byte[] mac = (blocks.length >= 8) ? Arrays.copyOfRange(blocks, blocks.length - 8, blocks.length) : EMPTY;
+        byte[] mac = (blocks.length >= 8) ? Arrays.copyOfRange(blocks, blocks.length - 8, blocks.length) : macId == MacAlgorithm.M4 ? iv : EMPTY;
 
         switch (macId) {
             case MacAlgorithm.M2:

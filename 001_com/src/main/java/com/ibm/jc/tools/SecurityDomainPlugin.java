@@ -710,9 +710,6 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
 			throw new JCException(-3, null, "Please provide the key"); 
 		}
 
-		// default IV, replaced below if one is given
-		initialVector = CryptoHelper.DEFAULT_IV;
-
 		/*
 		 * If mode option is not provided by the user by default "DES/CBC" algorithm shall be used.
 		 * Please refer ciphOpt for more details
@@ -1051,11 +1048,11 @@ public class SecurityDomainPlugin extends OPAppletPlugin {
         }
     	byte[] sdAID = (sdmOpt.isSet() ? upldSdAID.getData() : getAID());
     	byte[] loadParam = (paramOpt.isSet() ? upldParam.getData() : null);
-    	// A load file data hash is included only when the first DAP block uses algorithm 1 or 3;
-    	// flag 0x8000 makes the hash include the debug components, matching -d.
+    	// A load file data hash is included only when the first DAP block signs the hash (algorithm
+    	// 1, 3, 4 or 5); flag 0x8000 makes the hash include the debug components, matching -d.
     	if (cap.numDapBlocks > 0
         	&& (cap.dapBlocks[0].getDAPAlgorithm() == 1
-            	|| cap.dapBlocks[0].getDAPAlgorithm() == 3)) {
+            	|| cap.dapBlocks[0].getDAPAlgorithm() >= 3 && cap.dapBlocks[0].getDAPAlgorithm() <= 5)) {
 		if (loadOpt.isSet())
 	    		securityApi.loadPackage(sd,
 				      cap.pkgId,
