@@ -699,7 +699,7 @@ public final class Card {
                 out.writeBytes(Crypto.kcv(key, type == 0x88));
                 ks.put(id++, new Key(type, key));
             } else {
-                if (type == 0xA1 || type == 0xB0) ks.put(id, new Key(type, v));
+                if (type == 0xA1 || type == 0xB0 || type == 0xC2) ks.put(id, new Key(type, v));
                 if (type == 0xA0 && ks.containsKey(id)) ks.get(id).exponent = v;
                 if (i < d.length && d[i] == 0) i++;   // the empty check value of a public key component
             }
@@ -719,14 +719,15 @@ public final class Card {
             sd.keys.put(d[55] & 0xFF, ks);
         } else if (d.length > 131 && d[0] == (byte) 0x91 && d[1] == 2) {   // DAP key: key set 73, key 1, modulus at 3
             sd.keys.computeIfAbsent(0x73, x -> new TreeMap<>()).put(1, new Key(0xA1, sub(d, 3, 128)));
-        } else if (d.length > 3 && d[0] == 0 && d[1] == (byte) 0xB9) {
+        } else if (d.length > 3 && d[1] == (byte) 0xB9) {
+            sd.keys.remove(d[0] & 0xFF);   // the key set replaced (0 adds)
             int[] l = Tlv.len(d, 2);
             int p = l[1] + l[0];
             for (Object[] t : Tlv.parse(sub(d, l[1], l[0]))) {
                 byte[] b9 = (byte[]) t[1];
                 int n = d[p + 2] & 0xFF, kvn = Tlv.find(b9, 0x83)[0] & 0xFF;
                 sd.keys.computeIfAbsent(kvn, x -> new TreeMap<>()).put(Tlv.find(b9, 0x82)[0] & 0xFF,
-                        new Key(Tlv.find(b9, 0x80)[0] & 0xFF, sc.decryptKey(sub(d, p + 3, n))));
+                        new Key(Tlv.find(b9, 0x80)[0] & 0xFF, sub(sc.decryptKey(sub(d, p + 3, n)), 0, Tlv.find(b9, 0x81)[0] & 0xFF)));
                 p += 3 + n;
             }
         } else {
@@ -760,7 +761,7 @@ public final class Card {
             }
         List<byte[]> trusted = new ArrayList<>(List.of(Crypto.point(caKey.getPublic())));
         sd.keys.values().forEach(ks -> ks.values().forEach(k -> {
-            if (k.type == 0xB0) trusted.add(k.value.length == 64 ? cat(new byte[] {4}, k.value) : k.value);
+            if (k.type == 0xB0 || k.type == 0xC2) trusted.add(k.value.length == 64 ? cat(new byte[] {4}, k.value) : k.value);
         }));
         for (byte[] t : trusted) {
             if (body != null && Crypto.verify(t, body, sig)) {

@@ -721,7 +721,7 @@ public class OPApplet extends JCApplet
 		if (((scpProtocol instanceof SCPversion02) || (scpProtocol instanceof SCPversion01)) && keys[0].isDESKey())
 			storeKeysetDESOverSCP02(keys, newKeySetVersion);
 		else if (scpProtocol instanceof SCPversion02 || scpProtocol instanceof SCPversion03)
-			storeKeysetOverSCP03(keys);
+			storeKeysetOverSCP03(keys, newKeySetVersion);
 	}
 
 	/* 
@@ -777,7 +777,7 @@ public class OPApplet extends JCApplet
 	/* 
 	 * Replacing AES keys over existing SCP03 secure channel.
 	 */
-	public void storeKeysetOverSCP03(OPKey[] keys)
+	public void storeKeysetOverSCP03(OPKey[] keys, int newKeySetVersion)
 	{
 		if (keys == null || keys.length != 3 || keys[0] == null || keys[1] == null || keys[2] == null 
 				|| !keys[0].isAESKey() || !keys[1].isAESKey() || !keys[2].isAESKey())
@@ -887,9 +887,9 @@ public class OPApplet extends JCApplet
 				System.arraycopy(keyValueTag, 0, keyValueData, keyValueDataLen, keyValueTag.length);
 				keyValueDataLen += keyValueTag.length;
 				
-				keyValueData[keyValueDataLen++] = (byte)keys[i].getByteLength();
-				System.arraycopy(keyData, 2, keyValueData, keyValueDataLen, keys[i].getByteLength());
-				keyValueDataLen += keys[i].getByteLength();	
+				keyValueData[keyValueDataLen++] = (byte)(keyData[0] - 1); // the whole encrypted key
+				System.arraycopy(keyData, 2, keyValueData, keyValueDataLen, keyData[0] - 1);
+				keyValueDataLen += keyData[0] - 1;	
 			}
 			
 			// The length byte counts everything after itself. The entries 95, 80, 81, 82 and 83
@@ -907,7 +907,7 @@ public class OPApplet extends JCApplet
 		
 		// The outer B9 length covers only the key data blocks. The 81 13 key-value entries follow
 		// outside it. Three AES-128 keys give 1 + 2 + 66 + 3 * 19 = 126 bytes.
-		apdu[apduIndex++] = 0; // keySetVersion
+		apdu[apduIndex++] = (byte) newKeySetVersion; // key set replaced (0 adds)
 		apdu[apduIndex++] = (byte) 0xB9;
 		apdu[apduIndex++] = (byte)keyDataBlockLen;
 		
@@ -967,7 +967,7 @@ public class OPApplet extends JCApplet
 		else if ((scpProtocol.getClass() == SCPversion11.class))
 			sclVersion = 11;
 
-		byte[] data = new byte[apdu.length];
+		byte[] data = new byte[keys[0].material.length + 3]; // an encoded RSA key adds 00 A0 and 00
 		for (int j = 0; j < keys.length; j++)
 		{
 			if (keys[j] == null)
@@ -1025,14 +1025,15 @@ public class OPApplet extends JCApplet
 		{
 			setHeader(0x80, 0xD8, 0x80, keys.length > 1 ? keyId | 0x80 : keyId);
 			// An encoded key longer than 255 bytes goes out in two PUT KEY commands. The first has
-			// P1 0x80 to mark that more data follows, and Lc 0xFF covers apdu[5..259]: the key set
-			// version at 5, the key type byte at 6 and data[0..252] from 7 on. The second, with P1
-			// 0, carries data[253..dataLen-1]. For example, dataLen 400 gives a second Lc of 147.
-			System.arraycopy(data, 0, apdu, 7, 254);
-			sendAPDU(0xFF, 0);
+			// P1 0x80 to mark that more data follows, and Lc is the session's payload limit: the key
+			// set version at 5, the key type byte at 6 and data[0..first-1] from 7 on. The second,
+			// with P1 0, carries data[first..dataLen-1].
+			int first = getMaxPayload() - 2;
+			System.arraycopy(data, 0, apdu, 7, first);
+			sendAPDU(first + 2, 0);
 			setHeader(0x80, 0xD8, 0, keys.length > 1 ? keyId | 0x80 : keyId);
-			System.arraycopy(data, 253, apdu, 5, dataLen - 252);
-			byte[] r = sendAPDU(dataLen - 253, 0);
+			System.arraycopy(data, first, apdu, 5, dataLen - first);
+			byte[] r = sendAPDU(dataLen - first, 0);
 			if (r.length > 2)
 			{
 				if ((r[0] & 0xFF) != (byte) keySet)

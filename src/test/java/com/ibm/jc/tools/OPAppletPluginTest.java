@@ -7,10 +7,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Properties;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -163,10 +165,16 @@ public class OPAppletPluginTest {
     @Test
     public void scp11Auth() throws Exception {
         scp11Variables();
+        ok("SK.CA-KLOC.ECDSA=${SK.OCE.ECKA}", "auth", "put-key-ecc -s 16 -i 1 -t ECC-PUB"   // the OCE key as the CA's
+                + " -p FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF"
+                + " -a FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFC"
+                + " -b 5AC635D8AA3A93E7B3EBBD55769886BC651D06B0CC53B0F63BCE3C3E27D2604B -g 046B17D1F2E12C4247F8BCE6E563A440F2"
+                + "77037D812DEB33A0F4A13945D898C2964FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5"
+                + " -n FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551 ${PKX.OCE.ECKA}${PKY.OCE.ECKA}");
         ok("get-sd-cert", "perform-security-operation", "mutual-authenticate SCP_11_A_01 crmacencrenc",
-                "send 80CA00E000 " + E0, "send 80DA00700401020304 9000");
+                "send 80CA00E000 E018*9000", "send 80DA00700401020304 9000");
         assertTrue(run("session-info").contains("SCP 11_A option 01"));
-        ok("get-sd-cert", "internal-authenticate SCP_11_B_00 crmac", "send 80CA00E000 " + E0);
+        ok("get-sd-cert", "internal-authenticate SCP_11_B_00 crmac", "send 80CA00E000 E018*9000");
         String r = run("PK.CA-KLCC.ECDSA=04${PKX.OCE.ECKA}${PKY.OCE.ECKA}", "get-sd-cert");
         assertTrue(r, r.contains("Certificate signature verification failed"));
     }
@@ -283,5 +291,51 @@ public class OPAppletPluginTest {
         assertTrue(out.toString(), run("/register").matches("(?s).*isd +A000000003000000 +com.ibm.jc.tools.OPAppletPlugin\n.*"));
         ok("/applet isd", "auth mac", "send 80CA00E000 " + E0);
         assertTrue(run("session-info").contains("Established & authenticated"));
+    }
+
+    /**
+     * A 2048-bit public key put at plain, mac and enc (SCP02); on SCP03, store-keyset -r replaces a set of AES-128
+     * keys by one of AES-192 keys, which authenticates.
+     */
+    @Test
+    public void putPubKey2048AndStoreKeySetScp03() throws Exception {
+        connect("02");
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        String mod = CardHelper.bytesToHex(((RSAPublicKey) g.generateKeyPair().getPublic()).getModulus().toByteArray()).substring(2);
+        String[] levels = {"plain", "mac", "enc"};
+        for (int i = 0; i < 3; i++)
+            ok("init-update", "ext-auth " + levels[i], "put-pub-key -m " + mod + " -e 010001 -l 256 -d " + (i + 1) + " 5");
+        String r = run("get-data 00E0").replaceAll("\\s+", " ");
+        for (int i = 1; i <= 3; i++)
+            assertTrue(r, r.contains("Key ID : " + i + " Key version : 5 Key component 1 : Type : RSA Public Key - modulus"));
+        ok("/close");
+        card.stop();
+        connect("03");
+        String k16 = "/11111111111111111111111111111111", k24 = "/000102030405060708090A0B0C0D0E0F1011121314151617";
+        ok("set-key 48/1/AES" + k16 + " 48/2/AES" + k16 + " 48/3/AES" + k16, "set-key 49/1/AES" + k24 + " 49/2/AES" + k24
+                + " 49/3/AES" + k24, "auth", "store-keyset 48", "init-update 48", "ext-auth enc", "store-keyset -r 48 49",
+                "init-update 49", "ext-auth mac");
+        assertTrue(run("init-update 48").contains("6A88"));
+    }
+
+    /** put-pub-key and store-dap-key of a token: the softhsm2 token that .ci/run makes, and "windows" (no key pair). */
+    @Test
+    public void putPubKeyAndDapKeyFromToken() throws Exception {
+        connect("02");
+        ok("auth", "/mode trace=on");
+        String r = run("put-pub-key -t windows 113", "store-dap-key windows");
+        assertEquals(r, 3, r.split("No key pair found in the token.", -1).length);
+        Assume.assumeNotNull(System.getenv("SOFTHSM2_CONF"));
+        Process p = new ProcessBuilder("pkcs11-tool", "--module", "/usr/lib/softhsm/libsofthsm2.so", "--token-label", "jcshell",
+                "--read-object", "--type", "cert", "--label", "signer").start();
+        RSAPublicKey key = (RSAPublicKey) CertificateFactory.getInstance("X.509").generateCertificate(p.getInputStream()).getPublicKey();
+        String token = "-i 1234 pkcs11:/usr/lib/softhsm/libsofthsm2.so:jcshell";
+        r = run("put-pub-key " + token.replace(" pkcs11", " -t pkcs11") + " 113", "store-dap-key " + token, "get-data 00E0");
+        String mod = CardHelper.bytesToHex(key.getModulus().toByteArray()).substring(2, 18).replaceAll("(..)(?!$)", "$1 ");
+        assertTrue(r, r.contains(" A1 80 " + mod) && r.contains(" 91 02 83 " + mod));
+        r = r.replaceAll("\\s+", " ");
+        for (String k : new String[] {"1 Key version : 113", "1 Key version : 115"})
+            assertTrue(r, r.contains("Key ID : " + k + " Key component 1 : Type : RSA Public Key - modulus Length : 128 bytes"));
     }
 }

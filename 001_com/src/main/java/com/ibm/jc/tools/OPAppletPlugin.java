@@ -820,7 +820,9 @@ public class OPAppletPlugin
      if (!execute(mode, name, args, brSpec)) return;
      
      OPApplet applet = (OPApplet)getApplet();
-     opAppletApi.beginRmacSession(applet, brClearOpt.getString(), brData.getData(), 0x10);
+     String c = brClearOpt.getString();  // a word other than -c there is the data
+     opAppletApi.beginRmacSession(applet, "-c".equals(c) ? c : null,
+         c == null || c.equals("-c") ? brData.getData() : JCApduData.parseData(c), 0x10);
   }
   
   protected void endRMACCMD(int mode, String name, int cmd, String args[]) {

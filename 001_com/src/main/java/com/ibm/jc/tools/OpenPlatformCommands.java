@@ -5,6 +5,7 @@ import com.ibm.jc.JCInfo;
 import com.ibm.jc.OPApplet;
 import com.ibm.jc.OPKey;
 import com.ibm.jc.SCPversion03;
+import com.ibm.jc.SSLCert;
 import com.ibm.util.getopt.ArgBlock;
 import com.ibm.util.getopt.ArgEater;
 import com.ibm.util.getopt.ArgList;
@@ -740,8 +741,8 @@ public class OpenPlatformCommands extends ShellCommands
             {
                 throw new JCException(-3,null,"Token holding the key pair is not specified.");
             }
-            // The token type follows the file extension; any other extension leaves keyModLen at
-            // -1, so the switch below puts no key.
+            // The token type follows the file extension; any other token is opened as /cap-sign
+            // opens its token.
             if (p.endsWith(".der") || p.endsWith(".pem")) 
             {
                 byte[][] rsaPub = null;
@@ -798,6 +799,16 @@ public class OpenPlatformCommands extends ShellCommands
                 {
                     throw new JCException(-3,null,(keyModLen*8)+" bit keys not supported (1024 bit & 2048 bit only).");
                 }
+            }
+            else
+            {
+                SSLCert cert = JCShell.openTokenCert(p, pass);
+                if (cert == null)
+                    throw new JCException(-3,null,"No key pair found in the token.");
+                JCShell.closeToken(cert.token());
+                keyMod = cert.publicKey()[0].toByteArray();
+                keyExp = cert.publicKey()[1].toByteArray();
+                keyModLen = (cert.keyLength() + 7) / 8;
             }
         }
         byte[] data = null;
@@ -1157,9 +1168,18 @@ public class OpenPlatformCommands extends ShellCommands
                 (keyModLen*8)+" bit keys not supported (1024 bit only).");
             }
         }
+        else
+        {
+            SSLCert cert = JCShell.openTokenCert(identifier, pass);  // as /cap-sign opens its token
+            if (cert == null)
+                throw new JCException(-3,null,"No key pair found in the token.");
+            JCShell.closeToken(cert.token());
+            keyMod = cert.publicKey()[0].toByteArray();
+            keyExp = cert.publicKey()[1].toByteArray();
+            keyModLen = (cert.keyLength() + 7) / 8;
+        }
 
-        // Same 1024-bit layout as in putRsaPublicKey; a file with any other extension leaves
-        // keyExp null and fails here.
+        // Same 1024-bit layout as in putRsaPublicKey.
         byte [] data = new byte[1+keyModLen+1+keyExp.length];
         data[i++] = (byte)keyExp.length;
         System.arraycopy(keyExp,0,data,i,keyExp.length);
