@@ -206,11 +206,11 @@ public final class Card {
         if (raw.length > 5) {
             lc = raw[4] & 0xFF;
             if (lc == 0 && raw.length >= 7) {
-                lc = (raw[5] & 0xFF) << 8 | raw[6] & 0xFF;
+                lc = raw.length == 7 ? 0 : (raw[5] & 0xFF) << 8 | raw[6] & 0xFF;   // 7 bytes: 00 Le1 Le2
                 a.dataOff = 7;
             }
             int rest = raw.length - a.dataOff - lc;
-            if (rest < 0 || rest > (a.dataOff == 7 ? 2 : 1)) return null;
+            if (rest < 0 || (a.dataOff == 7 ? rest != 0 && rest != 2 : rest > 1)) return null;
         }
         a.data = sub(raw, Math.min(raw.length, a.dataOff), lc);
         return a;

@@ -148,7 +148,8 @@ final class SecureChannel {
         }
         int cla = scp == 1 ? a.cla : implicit ? a.cla & 0xF8 : a.cla & 0xFC;
         int lc = implicit ? plain.length : plain.length + 8;
-        byte[] in = pad(cat(new byte[] {(byte) cla, (byte) a.ins, (byte) a.p1, (byte) a.p2, (byte) lc}, plain), 8);
+        byte[] in = pad(cat(new byte[] {(byte) cla, (byte) a.ins, (byte) a.p1, (byte) a.p2},
+                a.dataOff == 7 ? new byte[] {0, (byte) (lc >> 8), (byte) lc} : new byte[] {(byte) lc}, plain), 8);
         byte[] zero = new byte[8];
         for (int v = 1; v <= 2; v++) {
             if (variant != 0 && v != variant) continue;
@@ -180,7 +181,9 @@ final class SecureChannel {
         byte[] data = sub(resp, 0, resp.length - 2), sw = sub(resp, resp.length - 2, 2);
         if (data.length == 0 && !(sw[0] == (byte) 0x90 && sw[1] == 0)) return resp;
         if (scp == 2) {
-            byte[] in = cat(new byte[] {(byte) 0x80, (byte) a.ins, (byte) a.p1, (byte) a.p2, (byte) a.data.length},
+            int n = a.data.length;   // Lc of the plain command: 00 Lc1 Lc2 for extended data
+            byte[] in = cat(new byte[] {(byte) 0x80, (byte) a.ins, (byte) a.p1, (byte) a.p2},
+                    a.dataOff == 7 && n > 0 ? new byte[] {0, (byte) (n >> 8), (byte) n} : new byte[] {(byte) n},
                     a.data, new byte[] {(byte) data.length}, data, sw);
             ricv = Crypto.retailMac(srmac, ricv, pad(in, 8));
             return cat(data, ricv, sw);

@@ -127,16 +127,16 @@ public class OPApplet extends JCApplet
 
 		int lc = -1;
 		int le = -1;
-		// This is the same scheme with a 3-byte length field. 7 bytes means only Le, and a 3-byte
-		// Le at the end is implied when lc equals len - 10. Example: len 13 with lc 3.
+		// This is the same scheme with a 3-byte length field. 7 bytes means only Le, and a Le at the
+		// end, 3 bytes (00 Le1 Le2) or 2 (ISO), is implied when lc equals len - 10 or len - 9.
 		if (len != 4) lc = readUnsigned24(buf, offset + 4);
 		if (len == 7)
 		{
 			le = lc;
 			lc = -1;
 		} else
-			if (lc == len - 10) {
-				le = readUnsigned24(buf, offset + len - 3);
+			if (lc == len - 10 || lc == len - 9) {
+				le = readUnsigned24(buf, offset + len - 3) & 0xFFFF;
 		} else
 			if (lc != len - 7) {
 				throw new JCException(-3, null, "LC and APDU data length inconsistent");
@@ -201,7 +201,8 @@ public class OPApplet extends JCApplet
 			}
 			if (lc >= 0) write24(extLenApdu, offset, lc);
 			int len = (lc < 0) ? 4 : 7 + lc;
-			if (le >= 0) write24(extLenApdu, len, le);
+			// Le is 00 Le1 Le2 alone, Le1 Le2 after an Lc (the first two bytes of le << 8).
+			if (le >= 0) { write24(extLenApdu, len, lc < 0 ? le : le << 8); len += lc < 0 ? 3 : 2; }
 			return card.send(0, extLenApdu, 0, len);
 		} catch (RuntimeException e) {
 			flush();

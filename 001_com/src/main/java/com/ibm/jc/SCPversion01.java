@@ -157,8 +157,10 @@ public class SCPversion01 extends SCP {
      * @return - the r-APDU response.
      */
     public byte[] sendExtendedLengthAPDU(int payloadLength, int le){
-    	// No extended length encoding is built here: the payload is checked against the
-    	// short-length limit of sendAPDU.
+    	// No extended length encoding is built here: the command goes out as a short APDU, its
+    	// payload checked against the short-length limit of sendAPDU.
+    	System.arraycopy(applet.extLenApdu, 0, applet.apdu, 0, 4);
+    	if (payloadLength > 0 && payloadLength <= getMaxPayload()) System.arraycopy(applet.extLenApdu, 7, applet.apdu, 5, payloadLength);
     	return sendAPDU(payloadLength,le); 
     }
     

@@ -461,7 +461,7 @@ public class SCPversion02 extends SCP {
 				} else
 					setApduLength(applet.extLenApdu, lc);
 				chan = (short)(applet.extLenApdu[0] & 0xFF);
-				applet.extLenApdu[0] = (byte)(0x80);
+				applet.extLenApdu[0] &= 0xFC;
 				if (icv == null)
 					icv = new byte[8];
 				try {
@@ -511,7 +511,8 @@ public class SCPversion02 extends SCP {
 		idx = lc < 0 ? 4 : 7 + lc;
 		
 		if (le >= 0) {
-			idx = writeLength(applet.extLenApdu, idx, le);
+			// 00 Le1 Le2 alone, Le1 Le2 after an Lc (the first two bytes of le << 8)
+			idx = lc < 0 ? writeLength(applet.extLenApdu, idx, le) : writeLength(applet.extLenApdu, idx, le << 8) - 1;
 		}
 		
 		rsp = applet.getCard().send(0, applet.extLenApdu, 0, idx);

@@ -376,7 +376,8 @@ public class SCPversion03 extends SCP {
 			int length = 5 + lc + 2;
 			setApduLength(this.applet.extLenApdu, lc);
 			if (le >= 0) {
-				length = writeLength(this.applet.extLenApdu, length, le);
+				// After an Lc the Le is two bytes: the first two of le << 8.
+				length = writeLength(this.applet.extLenApdu, length, le << 8) - 1;
 			}
 			buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, length);
 			return buf;
@@ -400,10 +401,8 @@ public class SCPversion03 extends SCP {
 
 				System.arraycopy(cmac, 0, this.applet.extLenApdu, c_apdu.length, cmac.length);
 				if (le >= 0) {
-					writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le);
-					// The send length adds 1 + 2 for the extended Le bytes here. The encrypted
-					// branch below adds only 1.
-					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 1 + 2);
+					writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le << 8);
+					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 2);
 				} else {
 					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 				}
@@ -466,8 +465,8 @@ public class SCPversion03 extends SCP {
 				System.arraycopy(c_apdu, 0, this.applet.extLenApdu, 0, c_apdu.length);
 				System.arraycopy(cmac, 0, this.applet.extLenApdu, c_apdu.length, cmac.length);
 				if (le >= 0) {
-					writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le);
-					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 1);
+					writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le << 8);
+					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 2);
 				} else {
 					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 				}
@@ -499,8 +498,8 @@ public class SCPversion03 extends SCP {
 
 			System.arraycopy(cmac, 0, this.applet.extLenApdu, c_apdu.length, cmac.length);
 			if (le >= 0) {
-				writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le);
-				buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 1 + 2);
+				writeLength(this.applet.extLenApdu, c_apdu.length + cmac.length, le << 8);
+				buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length + 2);
 			} else {
 				buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 			}

@@ -284,4 +284,29 @@ public class OPAppletPluginTest {
         ok("/applet isd", "auth mac", "send 80CA00E000 " + E0);
         assertTrue(run("session-info").contains("Established & authenticated"));
     }
+
+    /**
+     * send -e of a case 2, 3 (read back with a short send) and 4 command (2-byte Le): with no channel (the card
+     * wants one for 3 and 4), and in SCP01/02/03 sessions at the plain, mac and enc levels and with R-MAC.
+     */
+    @Test
+    public void sendExtendedLength() throws Exception {
+        String[] cases = {"send -e 80CA0066000100 66*9000", "send -e 80DA0101000003AABBCC 9000",
+                "send 80CA010100 010103AABBCC9000", "send -e 80F280000000024F000100 08A000000003000000*9000"};
+        connect("01");
+        String r = run("/mode trace=on", cases[0], cases[3], "send -e 80CA00", "/mode trace=off");
+        assertTrue(r, r.contains("=> 80 CA 00 66 00 01 00") && r.contains("<= 66 31") && r.contains("02 4F 00 01 00")
+                && r.contains("APDU too short/long"));
+        for (String s : new String[] {"01 mac enc", "02 mac enc crmac", "03 plain mac enc crmac"}) {
+            if (!s.startsWith("01")) {
+                ok("/close");
+                card.stop();
+                connect(s.substring(0, 2));
+            }
+            for (String level : s.substring(3).split(" ")) {
+                ok("init-update", "ext-auth " + level);
+                ok(cases);
+            }
+        }
+    }
 }
