@@ -533,14 +533,14 @@ public class SCPversion11 extends SCP  {
       if (inLen < 0) {
         i = 4;
         // The extended form places Lc in bytes 4 to 6 and data from byte 7; Le takes 3 bytes when
-        // there is no data and 2 otherwise, as returned by putExtendedLe.
+        // there is no data and 2 otherwise (the first two bytes of outLen << 8).
         if (outLen >= 0) i = writeLength(applet.extLenApdu, i, outLen);
         return applet.getCard().send(0, applet.extLenApdu, 0, i);
       }
       else {
         i = (7 + inLen);
         setApduLength(applet.extLenApdu, inLen);
-        if (outLen >= 0) i = writeLength(applet.extLenApdu, i, outLen);
+        if (outLen >= 0) i = writeLength(applet.extLenApdu, i, outLen << 8) - 1;
         return applet.getCard().send(0, applet.extLenApdu, 0, i);
       }
     }
@@ -570,9 +570,8 @@ public class SCPversion11 extends SCP  {
       //build cmd w/ C-MAC
       System.arraycopy(cmac, 0, applet.extLenApdu, data.length, cmac.length);
       if (outLen >= 0) {
-        writeLength(applet.extLenApdu, data.length + cmac.length,  outLen);
-        // The +3 assumes a 3 byte extended Le, regardless of the value putExtendedLe returns.
-        response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 3);
+        writeLength(applet.extLenApdu, data.length + cmac.length,  outLen << 8);
+        response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 2);
       } else {
         response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length);
       }  
@@ -598,8 +597,8 @@ public class SCPversion11 extends SCP  {
         }
         System.arraycopy(cmac, 0, applet.extLenApdu, data.length, cmac.length);
         if (outLen >= 0) {
-          writeLength(applet.extLenApdu, data.length + cmac.length, outLen);
-          response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 3);
+          writeLength(applet.extLenApdu, data.length + cmac.length, outLen << 8);
+          response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 2);
         } else {
           response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length);
         }
@@ -650,8 +649,8 @@ public class SCPversion11 extends SCP  {
         System.arraycopy(data, 0, applet.extLenApdu, 0, data.length);
         System.arraycopy(cmac, 0, applet.extLenApdu, data.length, cmac.length);
         if (outLen >= 0) {
-          writeLength(applet.extLenApdu, data.length + cmac.length, outLen); 
-          response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 3);
+          writeLength(applet.extLenApdu, data.length + cmac.length, outLen << 8);
+          response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length + 2);
         } else {
           response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length);
         }

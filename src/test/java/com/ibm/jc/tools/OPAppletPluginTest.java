@@ -172,7 +172,8 @@ public class OPAppletPluginTest {
                 + "77037D812DEB33A0F4A13945D898C2964FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5"
                 + " -n FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551 ${PKX.OCE.ECKA}${PKY.OCE.ECKA}");
         ok("get-sd-cert", "perform-security-operation", "mutual-authenticate SCP_11_A_01 crmacencrenc",
-                "send 80CA00E000 E018*9000", "send 80DA00700401020304 9000");
+                "send 80CA00E000 E018*9000", "send 80DA00700401020304 9000", "send -e 80DA0101000003AABBCC 9000",
+                "send -e 80F280000000024F000100 08A000000003000000*9000");
         assertTrue(run("session-info").contains("SCP 11_A option 01"));
         ok("get-sd-cert", "internal-authenticate SCP_11_B_00 crmac", "send 80CA00E000 E018*9000");
         String r = run("PK.CA-KLCC.ECDSA=04${PKX.OCE.ECKA}${PKY.OCE.ECKA}", "get-sd-cert");
