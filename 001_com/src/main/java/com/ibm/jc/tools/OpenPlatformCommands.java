@@ -802,10 +802,7 @@ public class OpenPlatformCommands extends ShellCommands
             }
             else
             {
-                SSLCert cert = JCShell.openTokenCert(p, pass);
-                if (cert == null)
-                    throw new JCException(-3,null,"No key pair found in the token.");
-                JCShell.closeToken(cert.token());
+                SSLCert cert = tokenCert(p, pass);
                 keyMod = cert.publicKey()[0].toByteArray();
                 keyExp = cert.publicKey()[1].toByteArray();
                 keyModLen = (cert.keyLength() + 7) / 8;
@@ -1101,6 +1098,16 @@ public class OpenPlatformCommands extends ShellCommands
         applet.storeKeyset(keys,Integer.parseInt(newKeySetId));
     }
 
+    /** The certificate of a token's key pair; the token is opened and closed as /cap-sign does it. */
+    private static SSLCert tokenCert(String token, String pin)
+    {
+        SSLCert cert = JCShell.openTokenCert(token, pin);
+        if (cert == null)
+            throw new JCException(-3,null,"No key pair found in the token.");
+        JCShell.closeToken(cert.token());
+        return cert;
+    }
+
     public void storePKDAPKey(OPApplet applet, String p, String pass)
     {
 		byte[] keyMod = null;
@@ -1170,10 +1177,7 @@ public class OpenPlatformCommands extends ShellCommands
         }
         else
         {
-            SSLCert cert = JCShell.openTokenCert(identifier, pass);  // as /cap-sign opens its token
-            if (cert == null)
-                throw new JCException(-3,null,"No key pair found in the token.");
-            JCShell.closeToken(cert.token());
+            SSLCert cert = tokenCert(identifier, pass);
             keyMod = cert.publicKey()[0].toByteArray();
             keyExp = cert.publicKey()[1].toByteArray();
             keyModLen = (cert.keyLength() + 7) / 8;
