@@ -157,7 +157,7 @@ public class ATRSPI extends ATR
                     // using its own length byte.
                     atrStatus = 4;
                     lentotal = atr[++pos];
-                    pos += lentotal;
+                    pos += lentotal & 0xFF;
                     break;
             }
             // Moves from the last value byte of the entry to the next tag byte.
