@@ -264,9 +264,9 @@ public class ATRTContact extends ATR
         	super.addDetail(ATR_HASHKEY_FI, "FI", fi + "", 1, ATR_HASH_DESCR_FI);
         	super.addDetail(ATR_HASHKEY_DI, "DI", di + "", 1, ATR_HASH_DESCR_DI);
         	// clk/etu is F divided by D, e.g. TA1 = 0x11 gives 372 / 1 = 372, and TA1 = 0x96 gives
-        	// 512 / 32 = 16. A DI index whose table entry is 0 makes this an integer division by
-        	// zero.
-        	super.addDetail(ATR_HASHKEY_CLK_ETU, "clk/etu", (fiTable[fi] / diTable[di]) + "", 1, ATR_HASH_DESCR_CLK_ETU);
+        	// 512 / 32 = 16. A DI index whose table entry is 0 gives no clk/etu value.
+        	if (diTable[di] != 0)
+        		super.addDetail(ATR_HASHKEY_CLK_ETU, "clk/etu", (fiTable[fi] / diTable[di]) + "", 1, ATR_HASH_DESCR_CLK_ETU);
         }
 
         /* TC1 (extra guard time / N) */
@@ -665,7 +665,7 @@ public class ATRTContact extends ATR
         
         // the above loop is left when the last TD announces no further TD,
         // so the interface bytes following the last TD are read here
-        if (tdArray[tdArray.length - 1].getTAindicator())
+        if (tdArray.length > 1 && tdArray[tdArray.length - 1].getTAindicator())
         {
             i++;
             if (atr.length <= i)
@@ -698,7 +698,7 @@ public class ATRTContact extends ATR
                 applyTa3Byte(count_a);
             }
         }
-        if (tdArray[tdArray.length - 1].getTBindicator())
+        if (tdArray.length > 1 && tdArray[tdArray.length - 1].getTBindicator())
         {
             i++;
             if (atr.length <= i)
@@ -729,7 +729,7 @@ public class ATRTContact extends ATR
                 this.c6UseValue = (tbNArray[count_b] & 0x7F);
             }
         }
-        if (tdArray[tdArray.length - 1].getTCindicator())
+        if (tdArray.length > 1 && tdArray[tdArray.length - 1].getTCindicator())
         {
             i++;
             if (atr.length <= i)
