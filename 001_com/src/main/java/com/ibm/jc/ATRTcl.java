@@ -679,11 +679,14 @@ public class ATRTcl extends ATR
     private int getInterfaceByte(int i, int j)
     {
         int index = 0;
-        // Group j starts at slot 4*(j-1). A group the parse did not reach, or an i outside 0..3,
-        // throws instead of returning NA.
-        if ((0 > i) || (3 < i) || (0 > j) || ((index = 4 * (j - 1)) >= interfaceCount)) {
+        // Group j starts at slot 4*(j-1). An i outside 0..3 throws, and a group the parse did not
+        // reach returns NA.
+        if ((0 > i) || (3 < i) || (0 > j)) {
             throw new ArrayIndexOutOfBoundsException(
                     "Bad T[ABCD](i) index: " + i + " for i = " + j + "; j = " + index);
+        }
+        if ((index = 4 * (j - 1)) >= interfaceCount) {
+            return NA;
         }
         return interfaceBytes[index + i];
     }
