@@ -1112,7 +1112,10 @@ public class CapFile {
             if (dapOptions == 0)
                 return SecurityDomain.generateReceipt(data, 0, data.length, (OPKey) k);
             else
-                return SecurityDomain.generateReceipt(getLoadFileDataHash(debugOptions), 0, 20, (OPKey) k);
+            {
+                b = getLoadFileDataHash(debugOptions);
+                return SecurityDomain.generateReceipt(b, 0, b.length, (OPKey) k);
+            }
         }
         if (dapOptions == 4)
             return CapFile.signECDSA(getLoadFileDataHash(debugOptions), (String) k);
@@ -2240,7 +2243,7 @@ public class CapFile {
                 // the first pass is used instead.
                 int i = (int)zipEntry.getSize();
                 if (i == -1)
-                    i = ((Integer)tmpHashTable.get(zipEntry.getName())).intValue();
+                    i = tmpHashTable.containsKey(zipEntry.getName()) ? ((Integer)tmpHashTable.get(zipEntry.getName())).intValue() : 0;
                 if (i > 0) {
                     byte tmp[] = new byte[i];
                     int k = 0;
