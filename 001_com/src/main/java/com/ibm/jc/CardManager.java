@@ -741,7 +741,7 @@ public class CardManager extends SecurityDomain
 			throw new JCException(-3,null,"Invalid mode flag.");
 		}
 
-		if (upToDate) {
+		if (upToDate || applets == null || domains == null) {
 			try {
 				data	= getStatus((byte)0x40,(byte)p2,null,0,0);
 			} catch (JCException e) {
@@ -913,9 +913,10 @@ public class CardManager extends SecurityDomain
             for(; status[index] != mfTag; index++);
             index++;
             isdAID	= new byte[status[index++]&0xff];
-            System.arraycopy(status, index++, isdAID, 0, isdAID.length);
-            for(;status[index] != (byte)0x9f && status[index++] != (byte)0x70;index++);
-            index++;
+            System.arraycopy(status, index, isdAID, 0, isdAID.length);
+            index += isdAID.length;
+            for(;status[index] != (byte)0x9f || status[index+1] != (byte)0x70;index++);
+            index += 3;
             isdState = status[index];
         }
     }
