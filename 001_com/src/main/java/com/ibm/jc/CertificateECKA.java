@@ -461,12 +461,13 @@ public class CertificateECKA {
 	}
 
 	/**
-	 * Retries until genSign succeeds, with no limit; an error that happens every time, such as a
-	 * bad key or a null curve helper, makes this loop forever.
+	 * Retries genSign up to three times and then throws JCException, so an error that happens
+	 * every time, such as a bad key or a null curve helper, does not loop forever.
 	 */
 	public byte[] signCertificate(byte[] caPrivateKey) {
 
 		boolean signFailed = false;
+		int tries = 0;
 		byte[] encodedCertBody = null;
 		encodedCertBody = this.encodeCertificateBody();
 
@@ -476,6 +477,8 @@ public class CertificateECKA {
 				signFailed = false;
 
 			} catch (Exception e) {
+				if (++tries == 3)
+					throw new JCException(-3, null, "Certificate signing failed.");
 				signFailed = true;
 			}
 		} while (signFailed);
@@ -597,6 +600,7 @@ public class CertificateECKA {
 			ephemeralPublicKeyQ = bb.array();
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 		
