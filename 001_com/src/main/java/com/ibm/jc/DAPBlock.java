@@ -66,10 +66,12 @@ public class DAPBlock
 			// Skips the 0xe2 tag byte.
 			offset++;
 
-			// A 0x81 prefix means the outer length takes one following byte; the length itself is
-			// then skipped together with the AID tag.
+			// A 0x81 or 0x82 prefix means the outer length takes one or two following bytes; the
+			// length itself is then skipped together with the AID tag.
 			if (info[offset] == (byte)0x81)
 				offset++;
+			else if (info[offset] == (byte)0x82)
+				offset += 2;
 			offset += 2;
 
 			// The AID length byte is read signed, so a value of 0x80 or above gives a negative
@@ -81,11 +83,16 @@ public class DAPBlock
 			// The extra 1 skips the signature tag byte that follows the AID.
 			offset += aid.length + 1;
 
+			int high = 0;
 			if (info[offset] == (byte)0x81)
 				offset++;
+			else if (info[offset] == (byte)0x82) {
+				high = (info[offset + 1] & 0xff) << 8;
+				offset += 2;
+			}
 			// The signature length is masked to 0..255, so lengths above 127 written with the 0x81
-			// form are read correctly.
-			signature = new byte[(int)info[offset++] & 0xff];
+			// form are read correctly; the 0x82 form adds its high byte.
+			signature = new byte[high | (int)info[offset++] & 0xff];
 			if (signature.length < 8)
 				throw new Exception("Invalid signature length.");
 
@@ -331,36 +338,37 @@ public class DAPBlock
 	}
 
 	/**
-	 * Builds e2 [81] len 4f aidLen aid c3 [81] sigLen sig, with the algorithm byte in front when
-	 * cap is true. Example: a 5-byte AID and an 8-byte signature give len = 7 + 10 = 17 and 19
-	 * bytes in all, or 20 with cap.
+	 * Builds e2 [81|82 hi] len 4f aidLen aid c3 [81|82 hi] sigLen sig, with the algorithm byte in
+	 * front when cap is true. Example: a 5-byte AID and an 8-byte signature give len = 7 + 10 =
+	 * 17 and 19 bytes in all, or 20 with cap.
 	 */
 	private byte[] encode(boolean cap)
 	{
 		int len = 0;
 
 		len += 1  + 1  + aid.length;
-		// The signature needs the 0x81 long form past 127 bytes, and that extra byte counts toward
-		// the outer length.
-		len += 1  + 1  + signature.length + (signature.length > 127 ? 1 : 0);
+		// The signature needs the 0x81 long form past 127 bytes and the 0x82 form past 255, and
+		// those extra bytes count toward the outer length.
+		len += 1  + 1  + signature.length + (signature.length > 127 ? 1 : 0) + (signature.length > 255 ? 1 : 0);
 
-		// The outer length also switches to the 0x81 form above 127. Lengths above 255 cannot be
-		// encoded, because only one length byte is written.
-		byte[] b = new byte[(cap ? 1 : 0) + 2 + (len > 127 ? 1 : 0) + len];
+		// The outer length also switches to the 0x81 form above 127 and the 0x82 form above 255.
+		byte[] b = new byte[(cap ? 1 : 0) + 2 + (len > 127 ? 1 : 0) + (len > 255 ? 1 : 0) + len];
 		int offset = 0;
 
 		if (cap)
 			b[offset++] = (byte)algorithm;
 
 		b[offset++] = (byte)0xe2;
-		if (len > 127) b[offset++] = (byte)0x81;
+		if (len > 255) { b[offset++] = (byte)0x82; b[offset++] = (byte)(len >> 8); }
+		else if (len > 127) b[offset++] = (byte)0x81;
 		b[offset++] = (byte)len;
 		b[offset++] = (byte)0x4f;
 		b[offset++] = (byte)aid.length;
 		System.arraycopy(aid, 0, b, offset, aid.length);
 		offset += aid.length;
 		b[offset++] = (byte)0xc3;
-		if (signature.length > 127) b[offset++] = (byte)0x81;
+		if (signature.length > 255) { b[offset++] = (byte)0x82; b[offset++] = (byte)(signature.length >> 8); }
+		else if (signature.length > 127) b[offset++] = (byte)0x81;
 		b[offset++] = (byte)signature.length;
 		System.arraycopy(signature, 0, b, offset, signature.length);
 
