@@ -69,7 +69,8 @@ public class DeleteToken
 			offset += pkgAid.length;
 
 			// CRT field -- Optional
-			int tag = (int)info [offset ++] & 0xFF;
+			int tag = offset < start + length ? (int)info [offset] & 0xFF : -1;
+			offset ++;
 			// Only tag 0xB6 starts a CRT; any other byte belongs to the certificate and is put
 			// back by the offset-- below.
 			if (tag == 0xB6) {
