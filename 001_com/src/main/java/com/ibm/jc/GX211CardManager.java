@@ -234,11 +234,9 @@ public class GX211CardManager extends CardManager
 				JCUtil.arrayFill(icv, 0, 8, (byte) 0);
 				try
 				{
-					// Unlike the SCP01 branch, the MAC is cut at cardCryptogram.length (24), so
-					// this relies on encrypt returning more than 24 bytes; the tail after the
-					// input is taken.
+					// As in the SCP01 branch, the MAC is the last 8-byte block of the CBC output.
 					icv = CardHelper.copyRange(desCrypto.encrypt(K_ea, cardCryptogram, "CBC", icv),
-							cardCryptogram.length, 8);
+							cardCryptogram.length - 8, 8);
 				} catch (Exception e)
 				{
 					throw new JCException(-8, null, "Failed to calculate Card Cryptogram.");
@@ -254,7 +252,7 @@ public class GX211CardManager extends CardManager
 				try
 				{
 					authData = CardHelper.copyRange(desCrypto.encrypt(K_ea, cardCryptogram, "CBC", authData),
-							cardCryptogram.length, 8);
+							cardCryptogram.length - 8, 8);
 				} catch (Exception e)
 				{
 					throw new JCException(-8, null, "Failed to calculate Host Challenge.");
@@ -454,12 +452,13 @@ public class GX211CardManager extends CardManager
 		JCUtil.arrayFill(icv, 0, 8, (byte) 0);
 		try
 		{
-			// All four session keys are derived from keys[1] with a zero ICV, so icv must be
+			// The MAC session keys are derived from keys[1], the encryption key from keys[0] and
+			// the data encryption key from keys[2], all with a zero ICV, so icv must be
 			// cleared before this call.
 			K_m = desCrypto.encrypt(keys[1].getMaterial(), K_m, "CBC", icv);
 			K_rm = desCrypto.encrypt(keys[1].getMaterial(), K_rm, "CBC", icv);
-			K_ea = desCrypto.encrypt(keys[1].getMaterial(), K_ea, "CBC", icv);
-			K_dek = desCrypto.encrypt(keys[1].getMaterial(), K_dek, "CBC", icv);
+			K_ea = desCrypto.encrypt(keys[0].getMaterial(), K_ea, "CBC", icv);
+			K_dek = desCrypto.encrypt(keys[2].getMaterial(), K_dek, "CBC", icv);
 		} catch (Exception e)
 		{
 			throw new JCException(-8, null, "Failed to generate SCP02 session keys.");
