@@ -177,7 +177,7 @@ public class InstallToken {
 		boolean isNullFuncAllowed = false;
 		// A single privilege byte, or three zero bytes, is encoded as one byte. For example,
 		// {0,0,0} becomes length 1, byte 00.
-		if(privs.length>1) {
+		if(privs!=null && privs.length>1) {
 			if(privs[0]==0 && privs[1]==0 && privs[2]==0) isNullFuncAllowed = true;
 		}else {
 			isNullFuncAllowed = true;
@@ -229,7 +229,7 @@ public class InstallToken {
 		}
 		// copy privs
 		capInfo[p++] = (byte)(privilegesOffset);
-		capInfo[p++] = privs[0];
+		capInfo[p++] = (privs!=null ? privs[0] : 0);
 		if(privilegesOffset==3) {
 			capInfo[p++] = privs[1];
 			capInfo[p++] = privs[2];
