@@ -1184,9 +1184,9 @@ public class OPApplet extends JCApplet
 	public OPApplet(JCard theCard, byte[] theAID, int theOffset, int theLen, byte theState, byte theByteOne, byte theByteTwo, byte theByteThree)
 	{
 		super(theCard, theAID, theOffset, theLen);
-		// The byte arguments are sign-extended, so 0x80..0xFF are stored as negative ints, e.g.
-		// 0xFF becomes -1.
-		state = theState;
+		// The state is stored unsigned. The privilege bytes are sign-extended, so 0x80..0xFF are
+		// stored as negative ints, e.g. 0xFF becomes -1.
+		state = theState & 0xFF;
 		privs_byte1 = theByteOne;
 		privs_byte2 = theByteTwo;
 		privs_byte3 = theByteThree;
