@@ -64,6 +64,9 @@ public class OPCrypto extends OPApplet
 				break;
 			case KeyIndex.K_DEK:
 				t = 2;
+				if (keys.length <= t) {
+					return "";
+				}
 				kti = keys[t].getKeyType();
 				break;
 			
