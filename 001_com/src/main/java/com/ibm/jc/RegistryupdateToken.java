@@ -33,14 +33,14 @@ public class RegistryupdateToken extends InstallToken{
 	/**
 	 * Expected layout: version byte, signature length byte, signature, then four fields. Each
 	 * field is a length byte plus that many bytes, and a zero length means absent. One extra byte
-	 * is skipped after the SD AID. Version and length are read from indexes 0 and 1 of the array.
+	 * is skipped after the SD AID. Version and length are read from the bytes at offset and offset + 1.
 	 */
 	public RegistryupdateToken(byte[] registryToken, int offset, int length) throws JCException{
         super();
         try {
             int start = offset;
-            sigVersion = registryToken[0];
-            int sigLength = registryToken[1];
+            sigVersion = registryToken[offset];
+            int sigLength = registryToken[offset + 1];
             // A length byte of 0x80 reads as -128, and masking restores 128.
             if (sigLength<0) sigLength= sigLength & 0xFF;
             offset+=2;
