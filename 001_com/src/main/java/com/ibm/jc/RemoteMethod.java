@@ -293,6 +293,7 @@ JCUtil.check9000(in_bytes);
 								    int length = in_bytes[1] & 0xff;
 								    // 0xFF in the length byte is the null marker, so real arrays
 								    // hold at most 254 elements.
+								    if ((length == 0xff) && (in_bytes.length == 4)) return null;
 								    if (length == 0xff) throw new JCException(-4, in_bytes, "Return type mismatch, array length < 255 expected.");
 								    // tag, length byte, array data and status word
 								    if (in_bytes.length != (1 + 1 + length + 2)) throw new JCException(-4, in_bytes, "Return type mismatch, invalid array length.");
@@ -314,6 +315,7 @@ JCUtil.check9000(in_bytes);
 								}
                 else if (this.descriptorTypes[0].equals("[S")) {
                   int length = in_bytes[1] & 0xff;
+								  if ((length == 0xff) && (in_bytes.length == 4)) return null;
 								  if (length == 0xff) throw new JCException(-4, in_bytes, "Return type mismatch, array length < 255 expected.");
 								  // tag, length byte, array data and status word
 								  if (in_bytes.length != (1 + 1 + 2 * length + 2)) throw new JCException(-4, in_bytes, "Return type mismatch, invalid array length.");
