@@ -182,7 +182,7 @@ try {
   if (fci[offset] != (byte) 0x6F) throw new JCException(-3, null, "Invalid FCI encoding, FCI tag 0x6F not found.");
   int len = 0;
   // Skip the FCI tag and length bytes
-  if (fci[offset + 1] < 0) { offset += 3; len = offset + (fci[offset + 2] & 0xff); } else { offset += 2; len = offset + fci[offset + 1]; }
+  if (fci[offset + 1] < 0) { len = offset + 3 + (fci[offset + 2] & 0xff); offset += 3; } else { len = offset + 2 + fci[offset + 1]; offset += 2; }
   // Search the FCI for the JC RMI remote object descriptor
   for (; offset < len - 4; offset++)
     if ((fci[offset] == (byte) 0x5E && fci[offset + 2] == (byte) 0x02 && fci[offset + 3] == (byte) 0x02)
