@@ -280,11 +280,11 @@ import java.security.SecureRandom;
     
     // ======= Send APDU functions and utilities: =====
     /** Returns the security level flags of the current message mode.
-     * @return lower five bits of the message mode. */
+     * @return lower six bits of the message mode. */
     public int getSecurityLevel(){
-    	// The mask drops SECURE_FLAG (0x80), ENC_FLAG (0x40) and bit 0x20. For example, 0x93
-    	// returns 0x13.
-    	return (messageMode&0x1F);
+    	// The mask drops SECURE_FLAG (0x80) and ENC_FLAG (0x40). For example, 0xB3
+    	// returns 0x33.
+    	return (messageMode&0x3F);
     }
     
     /** Writes a three byte big-endian length. 
