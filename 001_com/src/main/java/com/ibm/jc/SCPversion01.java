@@ -404,9 +404,7 @@ public class SCPversion01 extends SCP {
     	try {
     	if( data == null)
     		return null;
-    	byte[] sData = new byte[data.length + 1];
-    	sData[0] = (byte) ( data.length & 0xFF);
-    	System.arraycopy( data, 0, sData, 1, data.length);
+    	byte[] sData = data;
     	if( ( sData.length % 8) != 0) {
     		sData = CryptoUtils.desPadding(sData);
     	}    	    	
