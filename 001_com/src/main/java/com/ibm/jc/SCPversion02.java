@@ -384,8 +384,8 @@ public class SCPversion02 extends SCP {
 		}
 
 		if ((messageMode & APDU_RMAC) != 0) {
-			if (buffer == null)
-				buffer = new byte[600];
+			if (buffer == null || buffer.length < 7 + lc)
+				buffer = new byte[Math.max(600, 7 + lc)];
 			if (applet.getCard().getChannel() < 4)
 				applet.extLenApdu[0] |= 0x04;
 			else
@@ -529,6 +529,8 @@ public class SCPversion02 extends SCP {
 			if (rsp.length < 10)
 				throw new JCException(-7, null, "Malformed response, R-MAC expected");
 			
+			if (buffer.length < rmacContSize + rsp.length + 8)
+				buffer = Arrays.copyOf(buffer, rmacContSize + rsp.length + 8);
 			buffer[rmacContSize++] = (byte)( rsp.length - 10);
 			System.arraycopy(rsp, 0, buffer, rmacContSize, rsp.length - 10);
 			rmacContSize += rsp.length - 10;
