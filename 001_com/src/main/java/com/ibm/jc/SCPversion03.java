@@ -148,6 +148,7 @@ public class SCPversion03 extends SCP {
 				} else {
 					buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length);
 				}
+				this.encryptionCounter += 1L;
 			} else {
 				byte[] clearText = new byte[lc];
 				System.arraycopy(this.applet.apdu, 5, clearText, 0, lc);
@@ -303,10 +304,12 @@ public class SCPversion03 extends SCP {
 					if (buf.length > 10) {
 						byte[] icv = new byte[this.macChainingValue.length];
 
-						// The response IV block has 0x80 in its first byte and only the low byte
-						// of the counter used by the command in its last byte. Every other byte
-						// stays zero.
-						icv[(icv.length - 1)] = ((byte) (int) (this.encryptionCounter - 1L));
+						// The response IV block has 0x80 in its first byte and the counter used
+						// by the command, big-endian, in its last bytes. Every other byte stays
+						// zero.
+						for (int k = 0; k < 8; k++) {
+							icv[(icv.length - 1 - k)] = ((byte) ((this.encryptionCounter - 1L) >>> (8 * k)));
+						}
 						icv[0] = -128;
 
 						byte[] decrypt_iv = RawAES.aesEncrypt(this.encKey, icv);
@@ -1051,10 +1054,10 @@ public class SCPversion03 extends SCP {
 
 	@Override
 	public byte[] decryptData(byte[] data) throws Exception {
-		byte[] paddedCmdCRO = getPaddedCmdCRO(data);
+		byte[] paddedCmdCRO = data;
 		byte[] ctr = new byte[16];
 
-		BigInteger counterBlock = BigInteger.valueOf(this.encryptionCounter);
+		BigInteger counterBlock = BigInteger.valueOf(this.encryptionCounter - 1L);
 
 		byte[] tmp = counterBlock.toByteArray();
 
