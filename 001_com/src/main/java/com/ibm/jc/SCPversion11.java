@@ -460,10 +460,10 @@ public class SCPversion11 extends SCP  {
                 //received R-ENC + R-MAC (padding has to be removed) 
                 //AES-CBC to decrypt the response with the IV(seq_counter)
                 byte[] seq_counter = new byte[macChain.length];
-                // Only the low byte of the counter goes into the response counter block, so above
-                // 255 commands this block no longer matches the full 16 byte command counter; for
-                // example, counter 300 gives 0x2C in the last byte.
-                seq_counter[seq_counter.length-1] =(byte) (sequenceCounter-1); //sequence counter is already incremented
+                // The full counter is right-aligned into the response counter block, as for the
+                // command; for example, counter 300 gives 0x01 0x2C in the last two bytes.
+                byte[] temp_seq_counter = BigInteger.valueOf(sequenceCounter-1).toByteArray(); //sequence counter is already incremented
+                System.arraycopy(temp_seq_counter, 0, seq_counter, seq_counter.length - temp_seq_counter.length, temp_seq_counter.length);
                 // Byte 0 is set to 0x80 so that the response IV differs from the command IV for
                 // the same counter value.
                 seq_counter[0] = (byte)0x80;//the counter block for the response differs from the one for the command
@@ -699,7 +699,8 @@ public class SCPversion11 extends SCP  {
                 //received R-ENC + R-MAC (padding has to be removed) 
                 //AES-CBC to decrypt the response with the IV(seq_counter)
                 byte[] seq_counter = new byte[macChain.length];
-                seq_counter[seq_counter.length-1] =(byte) (sequenceCounter-1); //sequence counter is already incremented
+                byte[] temp_seq_counter = BigInteger.valueOf(sequenceCounter-1).toByteArray(); //sequence counter is already incremented
+                System.arraycopy(temp_seq_counter, 0, seq_counter, seq_counter.length - temp_seq_counter.length, temp_seq_counter.length);
                 seq_counter[0] = (byte)0x80;//the counter block for the response differs from the one for the command
                 byte[] ivBytes = RawAES.aesEncrypt(encKey, seq_counter);
                 IvParameterSpec iv = new IvParameterSpec(ivBytes);
@@ -1047,17 +1048,19 @@ public class SCPversion11 extends SCP  {
   }
 
   /**
-   * Shared secrets whose length is not a power of two are adjusted: a leading zero byte is
-   * dropped, or otherwise the value is left-padded with zeros to the next power of two. For
-   * example, 33 bytes starting with 0 becomes 32 bytes, and 48 bytes becomes 64.
+   * Shared secrets whose length differs from the curve's coordinate length are adjusted: a leading
+   * zero byte is dropped, or otherwise the value is left-padded with zeros to the coordinate
+   * length. For example, on a 256 bit curve 33 bytes starting with 0 becomes 32 bytes, and 31
+   * bytes becomes 32.
    */
   private byte[] normalizeSharedSecret(byte[] shS) {
     int len = shS.length;
-    if ((len & (len - 1)) != 0) {
+    int fieldLen = (ephemeralPublicKeyQ.length - 1) / 2;
+    if (len != fieldLen) {
       if (shS[0] == 0) {
         shS = CardHelper.copyRange(shS, 1, shS.length - 1);
       } else {
-        int nextLen = nextPowerOfTwo(len);
+        int nextLen = fieldLen;
         byte[] nextShS = new byte[nextLen];
         System.arraycopy(shS, 0, nextShS, nextLen - len, shS.length);
         shS = nextShS;
