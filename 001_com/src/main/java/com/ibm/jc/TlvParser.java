@@ -82,14 +82,14 @@ public class TlvParser {
 			break;
 		case (byte)0x82:
 			// Reads the two bytes after the length byte, so 0x82 0x01 0x00 gives 256.
-			byte[] lenHex = new byte[]{data[index + tag.length + 2], data[index + tag.length + 3]}; 
+			byte[] lenHex = new byte[]{data[index + tag.length + 1], data[index + tag.length + 2]}; 
 			// The sign argument of 1 keeps a length of 0x80 or more from being read as negative.
 			length = new BigInteger(1, lenHex).intValue();
 			break;
 		case (byte)0x83:
 			// Reads three big-endian bytes, so 0x83 0x01 0x00 0x00 gives 65536.
-			byte[] len3Hex = new byte[]{data[index + tag.length + 2], data[index + tag.length + 3], 
-					data[index + tag.length + 4]}; 
+			byte[] len3Hex = new byte[]{data[index + tag.length + 1], data[index + tag.length + 2], 
+					data[index + tag.length + 3]}; 
 			length = new BigInteger(1, len3Hex).intValue();
 			break;
 		default:
