@@ -107,10 +107,11 @@ public class MPReaderJCTerminal extends JCTerminal {
 		try {
 			TraceJCTerminal trace = new TraceJCTerminal();
 			trace.setLastResponse("".getBytes(), true);
-			// A failure is reported and null is returned instead of throwing.
+			// A failure is reported and thrown as a JCException.
 			data_resp = mpreader.sendApdu(java.util.Arrays.copyOfRange(apdu, off, off + len));
 		} catch (Exception e) {
 			JCShell.error("Exception occured :" + e.getMessage());
+			throw new JCException(-8, null, e.getMessage());
 		}
 		return data_resp;
 	}
