@@ -93,10 +93,9 @@ public class PcscJCTerminal extends JCTerminal {
             	// reset.
             	new TraceJCTerminal().setLastResponse ("".getBytes(), true);
                 ATR atr;
-                // An already connected card's ATR is reused without reconnecting.
-                if(this.card != null)
-                atr = this.card.getATR();
-                else {
+                // connect returns the already connected card while it is still valid, otherwise a
+                // new connection to the card now present.
+                {
                 	this.card = cardTerminal.connect("*");
                 	if(this.card==null)
                 		return null;
