@@ -490,6 +490,9 @@ public class RemoteJCTerminal extends JCTerminal {
 				} catch (Exception ioe) {
 					try {
 						close();
+						if (!remoteMode && retry < 2) {
+							startTCPServer(pcscReaderName, port, tcpLogging);
+						}
 					} catch (Exception ioe1) {
 					}
 					socket = null;
@@ -506,7 +509,11 @@ public class RemoteJCTerminal extends JCTerminal {
 		} else {
 			try {
 				ServerSocket serve = new ServerSocket(Integer.parseInt(System.getProperty("ACT.AS.SERVER")),1) ;
-				socket = serve.accept();
+				try {
+					socket = serve.accept();
+				} finally {
+					serve.close();
+				}
 				inputStream = socket.getInputStream();
 				outputStream = socket.getOutputStream();
 			} catch (Exception ioe) {
@@ -567,10 +574,13 @@ public class RemoteJCTerminal extends JCTerminal {
 			socket = null;
 			inputStream = null;
 			outputStream = null;
-			// Clearing the protocol means the next initProtocol falls back to T1 unless one is set
-			// again.
-			protocol = null;
-			// reset the TCPServer initialization parameters
+			// Unless init named a protocol, clearing it means the next initProtocol falls back to T1
+			// unless one is set again.
+			if (!protocolSpecified) {
+				protocol = null;
+			}
+			// stop the TCPServer and reset its initialization parameters
+			closeTCPServer();
 			serverProcess = null;
 			serverErrorStream = null;
 			serverOutputStream = null;
