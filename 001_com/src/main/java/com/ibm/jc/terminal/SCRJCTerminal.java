@@ -585,9 +585,10 @@ private boolean resetModeSet = false;
 	 * @param index contains the index from where to start .
 	 */
 	private void parseControlByte(String configParameters[], int index) {
-		// After an optional "0x" prefix, the rest is parsed by Byte.valueOf, so it must be a
-		// decimal number in the range -128..127. Anything else brings back the default control
-		// byte and clears controlByteSet.
+		// After a "0x" prefix, the rest is read as a hexadecimal number in the range 0..FF.
+		// Without the prefix, the value is parsed by Byte.valueOf, so it must be a decimal number
+		// in the range -128..127. Anything else brings back the default control byte and clears
+		// controlByteSet.
 		String hexBuffer = null;
 		Byte byteValue = null;
 		if(configParameters.length > index && !configParameters[index].isEmpty()) {
@@ -595,6 +596,10 @@ private boolean resetModeSet = false;
 				// Control byte may contain 0x before the value 
 				if (configParameters[index].startsWith("0x")) {
 					hexBuffer = configParameters[index].substring(2, configParameters[index].length());
+					int hexValue = Integer.parseInt(hexBuffer, 16);
+					if (hexValue < 0 || hexValue > 0xFF)
+						throw new NumberFormatException(hexBuffer);
+					hexBuffer = String.valueOf((byte) hexValue);
 				} 
 				else { 
 					hexBuffer = configParameters[index];
