@@ -50,10 +50,10 @@ public class CardAdminCommands extends SecurityDomainApi2 {
                 if(git && isdGiven || !git && oappGiven) {
                     aids[i] = null;
                     // Index i maps back to its source array: below oapps.length it is an applet,
-                    // otherwise it is load file i - oapps.length.
+                    // otherwise, when within fileImages, it is load file i - oapps.length.
                     if(i < oapps.length) {
                         oapps[i] = null;
-                    } else {
+                    } else if(i - oapps.length < fileImages.length) {
                         fileImages[i - oapps.length] = null;
                     }
                 }
