@@ -306,9 +306,9 @@ public class CardHelper {
 	}
 
 	static short readShort(byte[] array, int offset) {
-		// Like readInt, the low byte is not masked, so { 0x01, 0x80 } gives 0xFF80 rather than
-		// 0x0180; readUnsignedShort masks both bytes.
-		return (short) ((array[offset] << 8) | (array[offset + 1]));
+		// Like readInt, the low byte is masked, so { 0x01, 0x80 } gives 0x0180 rather than
+		// 0xFF80; readUnsignedShort masks both bytes.
+		return (short) ((array[offset] << 8) | (array[offset + 1] & 0xFF));
 	}
 
 	static short readUnsignedShort(byte[] array, int offset) {
@@ -318,9 +318,9 @@ public class CardHelper {
 	}
 
 	static int readInt(byte[] array, int offset) {
-		// Signed bytes are not masked, so a byte with its high bit set sign-extends and overwrites
-		// the bits of every higher byte; { 0x00, 0x00, 0x00, 0x80 } reads as -128, not 128.
-		return (array[offset] << 24) | (array[offset + 1] << 16) | (array[offset + 2] << 8) | (array[offset + 3]);
+		// The lower bytes are masked, so a byte with its high bit set does not overwrite the bits
+		// of any higher byte; { 0x00, 0x00, 0x00, 0x80 } reads as 128.
+		return (array[offset] << 24) | ((array[offset + 1] & 0xFF) << 16) | ((array[offset + 2] & 0xFF) << 8) | (array[offset + 3] & 0xFF);
 	}
 
 	static int readUnsignedInt(byte[] array, int offset) {
