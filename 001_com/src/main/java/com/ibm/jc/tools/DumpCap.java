@@ -703,7 +703,6 @@ class DumpCap {
       offset += componentSize;
     } else {
       componentSize = 1;
-      offset++;
     }
     imageOffset += componentSize;
     componentSize = expectComponent(TAG_CLASS);
