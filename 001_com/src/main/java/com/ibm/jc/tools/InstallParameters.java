@@ -1157,13 +1157,13 @@ public final class InstallParameters {
                 throw new JCException(-3, null, "Invalid tag for Protocol Profile Identifier in Contactless Protocol Parameters Profile");
             }
 
-            int nextProfileIndx = profileIndx + (data[profileIndx + 1] & 0xFF);
-            if (profileEnd < data.length && nextProfileIndx < profileEnd && (data[nextProfileIndx] >= (byte) 0x80 || data[nextProfileIndx] <= (byte) 0x9F)) {
+            int nextProfileIndx = profileIndx + LENGHT_BYTE + 1 + (data[profileIndx + 1] & 0xFF);
+            if (profileEnd < data.length && nextProfileIndx < profileEnd && (data[nextProfileIndx] >= (byte) 0x80 && data[nextProfileIndx] <= (byte) 0x9F)) {
                 throw new JCException(-3, null, "tag for Protocol Profile Identifier in Contactless Protocol Parameters Profile shall be present only once");
             }
 
-            int nextTypeIndx = typeIndx + (data[typeIndx + 1] & 0xFF);
-            if (typeEnd < data.length && nextTypeIndx < typeEnd && (data[nextTypeIndx] > (byte) 0xA0 || data[nextTypeIndx] < (byte) 0xBE)) {
+            int nextTypeIndx = typeIndx + LENGHT_BYTE + 1 + (data[typeIndx + 1] & 0xFF);
+            if (typeEnd < data.length && nextTypeIndx < typeEnd && (data[nextTypeIndx] >= (byte) 0xA0 && data[nextTypeIndx] <= (byte) 0xBE)) {
                 throw new JCException(-3, null, "tag for Protocol Type in Contactless Protocol Parameters Profile shall be present only once");
             }
             // Moves past the whole element at indx: tag + length byte + value.
