@@ -1965,9 +1965,12 @@ public class JCShell extends GetOptSpec {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			PrintStream savedOut = out;
 			out = new PrintStream(bytes);
-			executeCommand(splitIntoArgv(line.substring(start + 2, from), 0, true));
-			out.close();
-			out = savedOut;
+			try {
+			    executeCommand(splitIntoArgv(line.substring(start + 2, from), 0, true));
+			} finally {
+			    out.close();
+			    out = savedOut;
+			}
 			buffer.append(returnValue = bytes.toString());
 		    } else {
 			executeCommand(splitIntoArgv(line.substring(start + 1, from), 0, true));
@@ -2587,7 +2590,7 @@ public class JCShell extends GetOptSpec {
 		/*
 		 * Empty or comment
 		 */
-		if (n.size() == 0) continue;
+		if (n.size() == 0) { scriptLineNo++; continue; }
 		expr = n.elementAt(0).toString();
 		// "-cmd" ignores a failure of cmd, and "!cmd" requires cmd to fail. If the whole word,
 		// prefix included, names a command, it is run as that command instead.
