@@ -1240,10 +1240,28 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 StringBuffer stdOut= new StringBuffer();
                 StringBuffer stdErr= new StringBuffer();
                 InputStream istream= p.getInputStream();
-                InputStream errstream = p.getErrorStream();
+                final InputStream errstream = p.getErrorStream();
                 OutputStream ostream= JCShell.getOutputStream();
                 byte[] chars= new byte[1024];
-                byte[] eChars= new byte[1024];
+                final byte[] eChars= new byte[1024];
+                // stderr is copied on its own thread until end of stream, so a full stderr pipe
+                // cannot stall the process while stdout is being read.
+                final StringBuffer[] errHolder= { new StringBuffer() };
+                Thread errThread= new Thread() {
+                    public void run() {
+                        try {
+                            int en;
+                            while ((en= errstream.read(eChars)) >= 0) {
+                                if(errHolder[0].length() >= 10000)
+                                        errHolder[0]= new StringBuffer();
+                                if (en > 0)
+                                    errHolder[0].append(new String(eChars,0,en));
+                            }
+                        } catch (IOException ex) {
+                        }
+                    }
+                };
+                errThread.start();
                 try {
                     int n= 0;
                     while (n >= 0) {
@@ -1260,17 +1278,10 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                                     stdOut= new StringBuffer();
                             stdOut.append(new String(chars,0,n));
                         }
-                        // stderr is read only as far as available() reports, between stdout reads.
-                        while(errstream.available() > 0) {
-                            if(stdErr.length() >= 10000)
-                                    stdErr= new StringBuffer();
-                                int en= errstream.read(eChars);
-                            if (en > 0)
-                                stdErr.append(new String(eChars,0,en));
-                        }
-
                     }
 
+                    errThread.join();
+                    stdErr= errHolder[0];
                     if(stdOut != null)
                             execOutputs.put(id,stdOut.toString().trim());
                     if(stdErr != null)
