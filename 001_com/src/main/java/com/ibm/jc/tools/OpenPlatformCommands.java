@@ -806,6 +806,10 @@ public class OpenPlatformCommands extends ShellCommands
                 keyMod = cert.publicKey()[0].toByteArray();
                 keyExp = cert.publicKey()[1].toByteArray();
                 keyModLen = (cert.keyLength() + 7) / 8;
+                if (keyModLen != KEY_1024_BYTES && keyModLen != KEY_2048_BYTES) 
+                {
+                    throw new JCException(-3,null,(keyModLen*8)+" bit keys not supported (1024 bit & 2048 bit only).");
+                }
             }
         }
         byte[] data = null;
@@ -1181,6 +1185,11 @@ public class OpenPlatformCommands extends ShellCommands
             keyMod = cert.publicKey()[0].toByteArray();
             keyExp = cert.publicKey()[1].toByteArray();
             keyModLen = (cert.keyLength() + 7) / 8;
+            if (keyModLen != KEY_1024_BYTES) 
+            {
+                throw new JCException(-3,null,
+                (keyModLen*8)+" bit keys not supported (1024 bit only).");
+            }
         }
 
         // Same 1024-bit layout as in putRsaPublicKey.
