@@ -392,9 +392,8 @@ public class ProviderSecurityDomainPlugin extends SecurityDomainPlugin
 			return;
 		}
 
-		// When there is a single install-class token, it is used as is, without checking that its
-		// kind is "Install".
-		if (cap.numInstallTokens > 1)
+		// Every install-class token, even a single one, is checked for the kind "Install".
+		if (cap.numInstallTokens > 0)
 		{
 			for (int i = 0; i < cap.numInstallTokens; i++)
 			{
@@ -493,7 +492,7 @@ public class ProviderSecurityDomainPlugin extends SecurityDomainPlugin
 			return;
 		}
 
-		if (cap.numInstallTokens > 1)
+		if (cap.numInstallTokens > 0)
 		{
 			for (int i = 0; i < cap.numInstallTokens; i++)
 			{
@@ -539,7 +538,8 @@ public class ProviderSecurityDomainPlugin extends SecurityDomainPlugin
 				selection--;
 				// As with install, the bound covers every install-class token, because the prompt
 				// shows original positions.
-				if (selection < 0 || selection > (cap.numInstallTokens -1))
+				if (selection < 0 || selection > (cap.numInstallTokens -1)
+						|| !cap.installTokens[selection].getTokenInfo().equals("RegistryUpdate"))
 				{
 					JCShell.println("Invalid Registry update token number !");
 					return;
@@ -681,7 +681,7 @@ public class ProviderSecurityDomainPlugin extends SecurityDomainPlugin
 			return;
 		}
 
-		if (cap.numInstallTokens > 1)
+		if (cap.numInstallTokens > 0)
 		{
 			for (int i = 0; i < cap.numInstallTokens; i++)
 			{
