@@ -390,7 +390,7 @@ public class SecurityDomainApi2 extends OpenPlatformCommands
             appAIDLength,
             instanceAID,
             0,
-            instanceAID.length,                             
+            instanceAIDLength,                             
             extraditeSecurity, 
             additionalParams,
             0,
