@@ -61,6 +61,7 @@ public class ShellCommands
     private static boolean scComm4Active = false;
 
     private static List logFiles = new ArrayList();
+    private static List logStreams = new ArrayList();
     private static int lastLogIndex = -1;
 
     private static final String addAction = "add";
@@ -253,6 +254,7 @@ public class ShellCommands
                     // The stream takes the log slot (1) of JCShell.outMux; logFiles keeps its path.
                     JCShell.outMux.streams[1] = fos;
                     logFiles.add(f.getAbsolutePath());
+                    logStreams.add(fos);
                     // The position passed is the new size, which is one past the new index. The
                     // add branch of updateLogVariable ignores it and always appends.
                     updateLogVariable(addAction, logFiles.size(), f.getAbsolutePath());
@@ -274,7 +276,7 @@ public class ShellCommands
                     // lastLogIndex.
                     if ((fn.length() == 0) || (fn.isEmpty()))
                     {
-                        JCShell.outMux.streams[1].close();
+                        ((OutputStream) logStreams.remove(lastLogIndex)).close();
                         logFileToRemove = (String) logFiles.remove(lastLogIndex);
                         index2RemoveLogFile = lastLogIndex;
                         lastLogIndex--;
@@ -289,7 +291,7 @@ public class ShellCommands
                             JCShell.error(cmd + "Failed to close log file: no log file initiated with name = " + fn);
                             return;
                         }
-                        JCShell.outMux.streams[1].close();
+                        ((OutputStream) logStreams.remove(index)).close();
                         index2RemoveLogFile = index;
                         logFileToRemove = (String) logFiles.remove(index);
                         lastLogIndex--;
@@ -1896,7 +1898,7 @@ public class ShellCommands
      */
     public void sendRaw(byte[] data)
     {
-        ((RemoteJCTerminal) (Object) JCShell.traceTerminal).send(6, 0, data, 0, data.length);
+        ((RemoteJCTerminal) JCShell.getOpenTerminal()).send(6, 0, data, 0, data.length);
     }
 
     public void listReaderTypes()
