@@ -139,11 +139,11 @@ public class BerElement {
                   char c= s.charAt(i);
                   if (c=='.' && j!=1) {
                       int m= 0;
-                      while (num>0) {
+                      do {
                           if (--offset>=0) buf[offset]=(byte)((num & 127) | m);
                           num >>= 7;
                           m= 128;
-                      }
+                      } while (num>0);
                       j= 1;
                   } else if (c>='0' && c<='9') {
                       num += (c-'0') * j;
@@ -173,12 +173,12 @@ public class BerElement {
                 } else if (c<=2047) {
                     offset-=2;
                     if (offset>=0) buf[offset]=(byte)(0xC0  |(c>>6));                        
-                    buf[offset+1]=(byte)(0x80   |(c   &63));
+                    if (offset+1>=0) buf[offset+1]=(byte)(0x80   |(c   &63));
                 } else if (c<=65535) {
                     offset-=3;
                     if (offset>=0) buf[offset]=(byte)(0xE0  |(c>>12));
-                    buf[offset+1]=(byte)(0x80   |((c>>6) &63));
-                    buf[offset+2]=(byte)(0x80   |(c   &63));
+                    if (offset+1>=0) buf[offset+1]=(byte)(0x80   |((c>>6) &63));
+                    if (offset+2>=0) buf[offset+2]=(byte)(0x80   |(c   &63));
                 }
             }
             break;
