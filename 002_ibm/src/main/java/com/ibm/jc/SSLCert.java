@@ -809,7 +809,7 @@ public class SSLCert {
       pos = ptr[0];
     } while (contentHash(encoded,fieldStart,ptr) != type);
     if (encoded[ptr[0]] == 1)
-      ptr[1] = encoded[readTag(encoded,fieldStart,ptr)];
+      ptr[1] = encoded[readTag(encoded,ptr[0],ptr)];
     else
       ptr[1] = 0;
     return readTag(encoded,ptr[0],ptr);
