@@ -976,8 +976,8 @@ abstract class SSLConnection
     // check the length of the finished message
     size -= 4;
     if ( protocolVersion != 0x300 ) {
-      if ( size != 36 )
-        return 47;   // all is same
+      if ( size != 12 )
+        return 47;
     }
     else if ( size != 36 )
       return 47;
@@ -986,7 +986,7 @@ abstract class SSLConnection
     byte[] digest = computeMac( senderLabels[ side ^ 1 ], null, 0, true );
 
     // verify that MAC
-    if ( !CL.regionEquals( data, offset + 4, digest, 0, 36 ) ) {
+    if ( !CL.regionEquals( data, offset + 4, digest, 0, size ) ) {
       return 40;
     }
 
@@ -1223,7 +1223,7 @@ abstract class SSLConnection
           try {
             if ( !blocking ) {
               wait( 3000 );
-              continue;
+              break;
             }
             else {
               // wait for remote host's notification, with timeout
