@@ -297,7 +297,7 @@ class SSLConnection2 implements Runnable {
   synchronized void flush() throws IOException {
     if (outputLayer == null)
       throw new IOException("Socket is closed");
-    write(23, null, 0, 0, 2);
+    write(-1, null, 0, 0, 2);
   }
 
   /**
