@@ -51,7 +51,7 @@ public class SSLKeyStoreToken extends SSLToken {
 					    (getPassword(alias,true)).toCharArray());
 		  Certificate[] chain = keyStore.getCertificateChain(alias);
                   if (!key.getFormat().equals("") &&
-                      !key.getFormat().equals("PKCS8"))
+                      !key.getFormat().equals("PKCS#8"))
 		        continue; // skip keys in other formats
 		  added = add(
                         new SSLCert(chain == null? null : chain[0].getEncoded(), key.getEncoded(), null),
