@@ -221,7 +221,9 @@ public class SSLMSCAPIToken extends SSLToken {
                     }
                     MSCAPI.setFriendlyName(name, payload, cert, 1);
                 } else {
-                    MSCAPI.deleteKeyPair(who.provider, who.algorithmName);
+                    if  ( what == 1 ) {
+                        MSCAPI.deleteKeyPair(who.provider, who.algorithmName);
+                    }
 
                     // While you're at it, remove the certificate from the store.
 
@@ -375,8 +377,9 @@ public class SSLMSCAPIToken extends SSLToken {
             if  (mine.kind == 5) {
                 BigInteger[] derived = new BigInteger[2];
 
-                // Only the first two private parts are copied into the public parts.
-                System.arraycopy(mine.privateParts, 0, derived, 0, 2);
+                // The public parts are the modulus and the public exponent.
+                derived[0] = mine.privateParts[0];
+                derived[1] = mine.privateParts[2];
                 made = new SSLAppletCert(this, derived, name, targetCSP, safe, 1);
             } else {
                 made = new SSLAppletCert(this, mine.encoded, name, addCertificate(mine.encoded, targetCSP, safe, 1, name, 1));
@@ -455,7 +458,7 @@ public class SSLMSCAPIToken extends SSLToken {
     }
 
     // Read the keypairs and certificates into the list: certificates from store 1
-    // bound to key pairs first, then the remaining key pairs, then the other stores.
+    // first, then the remaining key pairs, then the other stores.
 
     public synchronized void open() throws SSLRuntimeException {
         SSLAppletCert[] weowndis, keypairs;
@@ -493,9 +496,9 @@ public class SSLMSCAPIToken extends SSLToken {
         keypairs = parseCerts(abunchofcertsitsallmiddlenameisfullofcerts[0], weowndis, 8);
         for (counter = 0; counter < weowndis.length; counter++) {
             SSLCert fred;
-            // Only store 1 certificates bound to a key container are listed here; unbound ones are
-            // picked up in a later pass.
-            if  ((fred = weowndis[counter]) != null && fred.kind == 2) {
+            // Every store 1 certificate is listed here, whether or not it is bound to a key
+            // container.
+            if  ((fred = weowndis[counter]) != null) {
                 addCert(fred);
             }
         }
