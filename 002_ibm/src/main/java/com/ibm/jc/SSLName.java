@@ -12,7 +12,7 @@ public class SSLName {
     public SSLName(byte[] name, int from, int len) {
         data = name;
         // A negative length means the name runs to the end of the array.
-        limit = (offset = from) + (len < 0 ? name.length : len);
+        limit = (offset = from) + (len < 0 ? name.length - from : len);
     }
 
     // Create me to be comparable.
