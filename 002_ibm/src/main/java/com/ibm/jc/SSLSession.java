@@ -157,10 +157,12 @@ public class SSLSession {
     * use the invalidate method to remove this session
     * from the cache, so that it will not be reused.
     */
-   public synchronized void invalidate() {
-      valid = false;
-      if (inCache) {
-         removeSession(this, true);
+   public void invalidate() {
+      synchronized (SSLSession.class) {
+         valid = false;
+         if (inCache) {
+            removeSession(this, true);
+         }
       }
    }
 
@@ -282,7 +284,9 @@ public class SSLSession {
             if (currentTime >= session.expiryTime) {
                removeSession(session, true);
             }
-            cached = session;
+            else {
+               cached = session;
+            }
          }
          // keep removing sessions from the tail until size of cache is reduced.
          for (SSLSession session = cached; cacheCounts[mode] > size && session != null; session = session.prevInCache) {
