@@ -57,7 +57,7 @@ public class SSLSocket
         if (debugRaw = sc.debug)
             System.out.println("SSLSocket: using raw socket <port=" + getPort() +
                                ",localport=" + getLocalPort() + ">");
-	clientMode = sc.logEnabled;
+	clientMode = !isServer;
 	// The timeout is read before the 500 ms handshake timeout replaces it, so it can be restored
 	// later.
 	originalTimeout = getSoTimeout();
@@ -113,12 +113,26 @@ public class SSLSocket
             return underlying.getInputStream();
     }
 
+    private void initConnected(SSLConfig sc, boolean wrap, int port, Object att)
+        throws IOException
+    {
+        try {
+            initialize(this, false, sc, wrap, port, att);
+        } catch (IOException e) {
+            super.close();
+            throw e;
+        } catch (RuntimeException e) {
+            super.close();
+            throw e;
+        }
+    }
+
     public SSLSocket(String host, int port, SSLConfig sc,
                      boolean wrapped, Object att)
         throws UnknownHostException, IOException, SSLException
     {
         super(host, port);
-        initialize(this, false, sc, wrapped, port, att);
+        initConnected(sc, wrapped, port, att);
     }
 
     public SSLSocket(InetAddress dest, int port,
@@ -126,7 +140,7 @@ public class SSLSocket
         throws IOException, UnknownHostException, SSLException
     {
         super(dest, port);
-        initialize(this, false, sc, wrapped, port, att);
+        initConnected(sc, wrapped, port, att);
     }
 
     public SSLSocket(String host, int rPort, InetAddress laddr, int lport, 
@@ -134,7 +148,7 @@ public class SSLSocket
         throws IOException, UnknownHostException, SSLException
     {
         super(host, rPort, laddr, lport);        
-        initialize(this, false, sc, wrap, rPort, att);
+        initConnected(sc, wrap, rPort, att);
     }
 
     public SSLSocket(InetAddress host, int rPort, InetAddress laddr, 
@@ -143,7 +157,7 @@ public class SSLSocket
         throws IOException, UnknownHostException, SSLException
     {
         super(host, rPort, laddr, lport);        
-        initialize(this, false, sc, wrap, rPort, att);
+        initConnected(sc, wrap, rPort, att);
     }
     
     /**
