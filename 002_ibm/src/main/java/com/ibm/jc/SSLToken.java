@@ -423,6 +423,7 @@ public class SSLToken
             {
                 remove.token = null;
                 remove.signer = null;
+                encodedCache = null;
                 System.arraycopy(certs,i+1,certs,i,--certCount-i);
             }
             else if(remove.signer==cert)
