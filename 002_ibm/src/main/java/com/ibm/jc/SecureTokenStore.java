@@ -78,6 +78,7 @@ public class SecureTokenStore extends SSLToken {
       if (j < certCount)
         resid = certs[j++].encode();
       else {
+        resid = null;
         if (i < 0) {
           CL.writeIntN(0xA180, buf, pos, 4);
           pos += 4;
@@ -87,6 +88,7 @@ public class SecureTokenStore extends SSLToken {
           buf[buf.length - 8] = (byte)'1';
           break;
         }
+        i++;
       }
     }
     return buf;
