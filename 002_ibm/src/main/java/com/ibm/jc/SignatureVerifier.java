@@ -402,7 +402,9 @@ public class SignatureVerifier {
         for (int i = 0; i < length; i++) {
             int c = s.charAt(i);
             if (c >= 65 && c <= 90) c += ('a' - 'A');
-            if ((buf[offset + i] & 0xff) != c) return false;
+            int b = buf[offset + i] & 0xff;
+            if (b >= 65 && b <= 90) b += ('a' - 'A');
+            if (b != c) return false;
         }
         return true;
     }
