@@ -2,6 +2,7 @@ package com.ibm.jc;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -70,7 +71,7 @@ Constructor of the class.
             }
             currentName = entry.getName();
             {
-                String low = currentName.toLowerCase();
+                String low = currentName.toLowerCase(Locale.ROOT);
 
                 if(!low.startsWith("meta-inf/"))
                 {
