@@ -189,7 +189,7 @@ public void write(byte[] contents, int offset, int length)
 throws IOException
 {
     int n;
-    if(entries[entryCount]==null)
+    if(entryCount>=entries.length || entries[entryCount]==null)
     {
         return;
     }
