@@ -136,9 +136,9 @@ final class SecureChannel {
             byte[] full = cmac(smac, cat(icv, sub(a.raw, 0, a.dataOff + body.length)));
             if (!Arrays.equals(sub(full, 0, 8), mac)) return null;
             icv = full;
-            if (!auth || (level & 2) == 0 || body.length == 0) return body;
+            if (!auth || (level & 2) == 0) return body;
             byte[] iv = aes(senc, true, null, cat(new byte[8], java.nio.ByteBuffer.allocate(8).putLong(counter++).array()));
-            return Crypto.unpad(aes(senc, false, iv, body));
+            return body.length == 0 ? body : Crypto.unpad(aes(senc, false, iv, body));
         }
         byte[] plain = body;
         if (auth && (level & 2) != 0 && body.length > 0) {
@@ -191,7 +191,7 @@ final class SecureChannel {
         if ((level & 0x20) != 0 && data.length > 0) {
             byte[] block = new byte[16];
             block[0] = (byte) 0x80;
-            block[15] = (byte) (counter - 1);
+            System.arraycopy(java.nio.ByteBuffer.allocate(8).putLong(counter - 1).array(), 0, block, 8, 8);
             data = aes(senc, true, aes(senc, true, null, block), pad(data, 16));
         }
         return cat(data, sub(cmac(srmac, cat(icv, data, sw)), 0, 8), sw);
