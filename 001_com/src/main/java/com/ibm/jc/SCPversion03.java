@@ -409,6 +409,7 @@ public class SCPversion03 extends SCP {
 				} else {
 					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 				}
+				this.encryptionCounter += 1L;
 			} else {
 				byte[] clearText = new byte[lc];
 				System.arraycopy(this.applet.extLenApdu, 7, clearText, 0, lc);
@@ -542,7 +543,9 @@ public class SCPversion03 extends SCP {
 					if (buf.length > 10) {
 						byte[] icv = new byte[this.macChainingValue.length];
 
-						icv[(icv.length - 1)] = ((byte) (int) (this.encryptionCounter - 1L));
+						for (int k = 0; k < 8; k++) {
+							icv[(icv.length - 1 - k)] = ((byte) ((this.encryptionCounter - 1L) >>> (8 * k)));
+						}
 						icv[0] = -128;
 
 						byte[] decrypt_iv = RawAES.aesEncrypt(this.encKey, icv);
