@@ -406,10 +406,9 @@ public class SCPversion11 extends SCP  {
         } else {
           response = applet.getCard().send(0, applet.apdu, 0, data.length + cmac.length);
         }
-        // The counter advances only after an encrypted command with data. Commands without data
-        // reuse the same counter value.
-        sequenceCounter++; //ending with C-{C}-MAC increment sequence counter
       }
+      // The counter advances after every command at an encryption level, with or without data.
+      sequenceCounter++; //ending with C-{C}-MAC increment sequence counter
     }
     else
       throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP11");
@@ -654,8 +653,8 @@ public class SCPversion11 extends SCP  {
         } else {
           response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length);
         }
-        sequenceCounter++; //ending with C-{C}-MAC increment sequence counter
       }
+      sequenceCounter++; //ending with C-{C}-MAC increment sequence counter
     }
     else
       throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP11");
