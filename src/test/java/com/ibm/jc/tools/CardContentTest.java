@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.ibm.jc.CapFile;
 import com.ibm.jc.CardManager;
+import com.ibm.jc.GX211CardManager;
 import com.ibm.jc.OPApplet;
 import com.ibm.jc.OPKey;
 
@@ -220,6 +221,18 @@ public class CardContentTest {
         String r = run("set-crs-state -p low " + INST, "set-crs-state -s activated " + INST, "get-crs-state " + INST);
         assertTrue(r, r.contains("Application LifeCycle State : 0701") && r.contains("Selection Priority : 81"));
         assertTrue(r, r.contains("Application Update Counter (big endian): 0002"));
+    }
+
+    @Test
+    public void gx211CardManagerOpensScp02WithDistinctKeys() {
+        String k = "/11111111111111111111111111111111 1/2/DES/22222222222222222222222222222222 1/3/DES/33333333333333333333333333333333";
+        run("set-key 1/1/DES" + k, "put-key -m add 1/1 1/2 1/3");
+        GX211CardManager cm = new GX211CardManager();
+        cm.setCard(JCShell.card);
+        cm.setAID(CardHelper.hexToBytes("A000000003000000", 0, 16), false);
+        for (int id = 1; id <= 3; id++)
+            cm.setKey(new OPKey(1, id, 0x80, CardHelper.hexToBytes(String.valueOf(id).repeat(32), 0, 32)));
+        cm.initializeUpdate(1, 0, 0);   // verifies the card cryptogram
     }
 
     @Test
