@@ -163,6 +163,16 @@ public class CardContentTest {
         assertTrue(r, r.contains("80 E8 00 00 4E E2 4C") && r.contains("80 E8 80 01 FA C4 81 F7") && r.contains(PKG));
     }
 
+    /** A 2048-bit RSA DAP signature (256 bytes) takes two length bytes in the CAP file and in upload -x. */
+    @Test
+    public void explicitUploadWith2048BitRsaDap() throws Exception {
+        String c = cap("rsa.cap"), sig = "5A".repeat(256);
+        new CapFile(c, null).appendDapBlock(CardHelper.hexToBytes("A000000003000000"), CardHelper.hexToBytes(sig), null, 3, null);
+        assertEquals(sig, CardHelper.bytesToHex(new CapFile(c, null).dapBlocks[0].getSignature()));
+        String r = run("delete " + PKG, "/mode trace=on", "upload -x " + c, "/mode trace=off", "ls");
+        assertTrue(r, traced(r).contains("E282010E4F08A000000003000000C38201005A5A") && r.contains("Load File  :        0x01 (--------) " + PKG));
+    }
+
     @Test
     public void changePinChecksTheExpectedStatus() {
         assertFalse(run("change-pin 5 1234 9000").contains("jcshell"));
