@@ -68,6 +68,25 @@ public class DumpCapTest {
   }
 
   @Test
+  public void linksLibraryPackage() throws Exception {
+    // the sample without its applet component and without the header's applet flag
+    File cap = tmp.newFile("lib.cap");
+    try (ZipFile src = new ZipFile(CAP); ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(cap.toPath()))) {
+      for (ZipEntry e : java.util.Collections.list(src.entries())) {
+        byte[] d = src.getInputStream(e).readAllBytes();
+        if (e.getName().endsWith("Applet.cap"))
+          continue;
+        if (e.getName().endsWith("Header.cap"))
+          d[9] &= ~0x04;
+        z.putNextEntry(new ZipEntry(e.getName()));
+        z.write(d);
+      }
+    }
+    String out = run(linkDir(), cap.getPath(), "0x9000");
+    assertTrue(out, out.startsWith("0\n"));
+  }
+
+  @Test
   public void dumpsLinkedImage() throws Exception {
     File dir = linkDir();
     run(dir, CAP, "0x9000");
