@@ -100,6 +100,12 @@ public class CardContentTest {
     }
 
     @Test
+    public void installWithTwoContactlessProtocolTypes() {
+        String r = run("upload " + CAP, "install --cpp A2#(A0#(80#())A1#(80#())) -i " + INST + " " + PKG + " " + APP, "ls");
+        assertTrue(r, r.contains(INST));
+    }
+
+    @Test
     public void deleteRelated() {
         String r = run("upload " + CAP, "install -i " + INST + " " + PKG + " " + APP, "delete " + PKG);
         assertTrue(r, r.contains("6985"));
