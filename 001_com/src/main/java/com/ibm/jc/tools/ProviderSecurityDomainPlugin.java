@@ -440,7 +440,8 @@ public class ProviderSecurityDomainPlugin extends SecurityDomainPlugin
 				// The number typed is the listing position (i + 1) among all install-class tokens,
 				// not a count among the matching ones. For that reason the range check uses
 				// numInstallTokens.
-				if (selection < 0 || selection > (cap.numInstallTokens -1))
+				if (selection < 0 || selection > (cap.numInstallTokens -1)
+						|| !cap.installTokens[selection].getTokenInfo().equals("Install"))
 				{
 					JCShell.println("Invalid Install Token number !");
 					return;
@@ -743,7 +744,8 @@ public class ProviderSecurityDomainPlugin extends SecurityDomainPlugin
 				selection--;
 				// The number typed is the listing position among all install-class tokens, so the
 				// bound is numInstallTokens.
-				if (selection < 0 || selection > (cap.numInstallTokens -1))
+				if (selection < 0 || selection > (cap.numInstallTokens -1)
+						|| !cap.installTokens[selection].getTokenInfo().equals("Extradite"))
 				{
 					JCShell.println("Invalid Extradite Token number !");
 					return;
