@@ -333,4 +333,13 @@ public class CardContentTest {
         String r = run("extradite -v " + x);
         assertTrue(r, r.contains("Extradition receipt ") && r.contains("(verified)") && !r.contains("jcshell"));
     }
+
+    @Test
+    public void onlyTokenOfAnotherKindIsNotUsed() throws Exception {
+        String c = delegatedManagement(), x = cap("extradite.cap");
+        run("/cap-extradite-auth -s A000000003000000 -i " + INST + " " + APP + " " + x + " " + k);
+        String r = run("install -v " + x, "registry-update -v " + x);
+        assertTrue(r, r.contains("Missing Install Token for delegated installation !")
+                && r.contains("Missing Registry Update Token for delegated registry update !") && !r.contains("jcshell"));
+    }
 }
