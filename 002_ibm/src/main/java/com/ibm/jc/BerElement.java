@@ -153,7 +153,7 @@ public class BerElement {
                   }
               }
               // the first two arcs share one octet
-              buf[offset] += num*40; 
+              if (offset>=0) buf[offset] += num*40; 
               break;
           case TYPE_LATIN1_STRING:
           case TYPE_UTF16_STRING:
@@ -188,7 +188,7 @@ public class BerElement {
                   if (--offset>=0) buf[offset]=(byte)num;
               }
               // a leading zero octet encodes zero and keeps a set high bit from reading as negative
-              if ((offset==n || buf[offset]<0) && --offset>=0) buf[offset]=0;
+              if ((offset==n || offset>=0 && buf[offset]<0) && --offset>=0) buf[offset]=0;
               break;
         }
         return offset;
