@@ -1130,7 +1130,7 @@ abstract class SSLConnection
       return -1;
     }
 
-    if ( recordData ) appendData( digest, 0, digest.length );
+    if ( recordData ) appendData( digest, 0, protocolVersion == 0x301 ? 16 : 40 );
     finishedSent = true;
     return 0;
   }
