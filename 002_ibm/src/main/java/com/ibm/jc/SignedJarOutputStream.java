@@ -3,6 +3,7 @@ package com.ibm.jc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -159,7 +160,7 @@ throws IOException
 {
     String lower;
     closeEntry();
-    if((lower=(entry.getName()).toLowerCase()).startsWith("meta-inf/") || entry.isDirectory())
+    if((lower=(entry.getName()).toLowerCase(Locale.ROOT)).startsWith("meta-inf/") || entry.isDirectory())
     {
         return;
     }
