@@ -1145,7 +1145,7 @@ public class SCPversion11 extends SCP  {
 
     try {
       //Generate ephemeral EC key pair
-      oceCertificate.generateEphemeralKeyPair();
+      if (!oceCertificate.generateEphemeralKeyPair()) throw new Exception();
       ephemeralPublicKeyQ = oceCertificate.getEphemeralPublicKeyQ();
       JCShell.printJCShellDebugMessage(true, "+----------------------------+");
       JCShell.printJCShellDebugMessage(true, "|   OCE Ephemeral Key Pair   |");
