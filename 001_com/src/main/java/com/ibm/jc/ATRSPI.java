@@ -98,7 +98,7 @@ public class ATRSPI extends ATR
                             super.addDetail(ATR_HASHKEY_BITRATE, "bitrate", "illegal", 1, ATR_HASH_DESCR_BITRATE);
                         else super.addDetail(ATR_HASHKEY_BITRATE, "bitrate", bit[atr[pos+4]] + "kBit", 1, ATR_HASH_DESCR_BITRATE);
                     }
-                    pos += lentotal;
+                    pos += lentotal & 0xFF;
                     break;
 
                 // protocol specification
@@ -113,7 +113,7 @@ public class ATRSPI extends ATR
                                 super.addDetail(ATR_HASHKEY_DEFPROT, "Def.Prot", "7816-3", 1, ATR_HASH_DESCR_DEFPROT);
                             else super.addDetail(ATR_HASHKEY_DEFPROT, "Def.Prot", "out of scope", 1, ATR_HASH_DESCR_DEFPROT);
                     }
-                    pos += lentotal;
+                    pos += lentotal & 0xFF;
                     break;
 
                 // supported APDU type
@@ -122,7 +122,7 @@ public class ATRSPI extends ATR
                     if (lentotal >= 1)
                         if (atr[pos+1] == 0) super.addDetail(ATR_HASHKEY_APDU, "APDU Type", "Short APDUs", 1, ATR_HASH_DESCR_APDU);
                             else super.addDetail(ATR_HASHKEY_APDU, "APDU Type", "Short + Ext. APDUs", 1, ATR_HASH_DESCR_APDU);
-                    pos += lentotal;
+                    pos += lentotal & 0xFF;
                     break;
 
                 // ATR HISTORY
@@ -136,7 +136,7 @@ public class ATRSPI extends ATR
                             System.arraycopy(atr,pos+1,histChars,0,lentotal);
                             super.addDetail(ATR_HASHKEY_HISTCHARS, "Hist", new String(histChars), 1, ATR_HASH_DESCR_HISTCHARS);
                         }
-                    pos += lentotal;
+                    pos += lentotal & 0xFF;
                     break;
 
                 // ID
@@ -148,7 +148,7 @@ public class ATRSPI extends ATR
                             System.arraycopy(atr,pos+1,buffer,0,lentotal);
                             super.addDetail(ATR_HASHKEY_IDCHARS, "ID", new String(buffer), 1, ATR_HASH_DESCR_IDCHARS);
                     }
-                    pos += lentotal;
+                    pos += lentotal & 0xFF;
                     break;
 
                 // unknown tags set the status and are skipped
