@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 
+import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
 
 import org.junit.After;
@@ -94,6 +95,28 @@ public class TerminalsTest {
             jobs("/terminal");
             jobs("/terminal pcsc");
             assertTrue(out.toString(), type("/list-readers").contains("Virtual PCD 00 00\t( PCSC )"));
+        } finally {
+            vpcd.stop();
+        }
+    }
+
+    /** A card taken out of the PC/SC reader and put back is used again at the next /card. */
+    @Test
+    public void pcscCardPutBack() throws Exception {
+        CardTerminal reader = TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 00");
+        assertTrue(reader.waitForCardAbsent(10000)); // the card of an earlier test is gone
+        VpcdCard vpcd = new VpcdCard("localhost", 35963, card.getCard());
+        new Thread(vpcd).start();
+        try {
+            assertTrue(reader.waitForCardPresent(10000));
+            jobs("/terminal \"com.ibm.jc.terminal.PcscJCTerminal|Virtual PCD 00 00\"");
+            vpcd.stop();
+            assertTrue(reader.waitForCardAbsent(10000));
+            vpcd = new VpcdCard("localhost", 35963, card.getCard());
+            new Thread(vpcd).start();
+            assertTrue(reader.waitForCardPresent(10000));
+            String r = type("/card", "/send 80CA9F7F00");
+            assertEquals(r, "9000", JCShell.getVariable("last.response.status"));
         } finally {
             vpcd.stop();
         }
