@@ -833,7 +833,7 @@ public final class CL {
 
 	// -------------- RC2 block cipher, CBC-chained through abyte0 when given
 
-	static void ideaCrypt(boolean flag, int ai[], byte abyte0[], byte abyte1[], int i, int j, byte abyte2[], int k) {
+	static void rc2Crypt(boolean flag, int ai[], byte abyte0[], byte abyte1[], int i, int j, byte abyte2[], int k) {
 		int l = 0;
 		int i1 = 0;
 		int j1 = 0;

@@ -132,7 +132,7 @@ class SSLConnection2 implements Runnable {
       if (cipherMode == 48 || cipherMode == 80)
         CL.desCrypt(true, cipherKeys, macKey, recordBuffer, HEADER_SIZE, recordLength, recordBuffer, HEADER_SIZE);
       else if (cipherMode == 32)
-        CL.ideaCrypt(true, cipherKeys, macKey, recordBuffer, HEADER_SIZE, recordLength, recordBuffer, HEADER_SIZE);
+        CL.rc2Crypt(true, cipherKeys, macKey, recordBuffer, HEADER_SIZE, recordLength, recordBuffer, HEADER_SIZE);
     }
     else { // accept any padding length given by the last byte
       padded = recordLength;
@@ -142,7 +142,7 @@ class SSLConnection2 implements Runnable {
       if (cipherMode == 48 || cipherMode == 80)
         CL.desCrypt(false, cipherKeys, macKey, recordBuffer, HEADER_SIZE, recordLength, recordBuffer, HEADER_SIZE);
       else if (cipherMode == 32)
-        CL.ideaCrypt(false, cipherKeys, macKey, recordBuffer, HEADER_SIZE, recordLength, recordBuffer, HEADER_SIZE);
+        CL.rc2Crypt(false, cipherKeys, macKey, recordBuffer, HEADER_SIZE, recordLength, recordBuffer, HEADER_SIZE);
       recordLength = padded - (recordBuffer[HEADER_SIZE + padded - 1] & 255) - 1;
     }
     return recordLength;

@@ -318,7 +318,7 @@ public class SSLPKCS12Token extends SSLToken {
 	}
 	else if (alg == 4  ||  alg == 5)
 	{
-	    CL.ideaCrypt (decrypt, CL.rc2KeySchedule
+	    CL.rc2Crypt (decrypt, CL.rc2KeySchedule
 		(decrypt, key, 0, keyLen, keyLen * 8), iv,
 		buffer, pad, bytesIn, buffer, pad);
 	}

@@ -635,7 +635,7 @@ public class SignatureVerifier {
                                             CL.desCrypt(false, CL.desKeySchedule(false, contentKey, 0, contentKey.length),
                                                 iv, buf, dataPos[1], dataPos[0] - dataPos[1], buf, dataPos[1]);
                                         } else {
-                                            CL.ideaCrypt(false, CL.rc2KeySchedule(false, contentKey, 0, contentKey.length,
+                                            CL.rc2Crypt(false, CL.rc2KeySchedule(false, contentKey, 0, contentKey.length,
                                                 KEY_LENGTHS[cipherIndex] * 8), iv, buf, dataPos[1], dataPos[0] - dataPos[1],
                                                 buf, dataPos[1]);
                                         }
@@ -1133,7 +1133,7 @@ public class SignatureVerifier {
         if (encryptionAlgorithm >= CIPHER_DES_56) {
             CL.desCrypt(true, CL.desKeySchedule(true, cekey, 0, cekey.length), iv, data, 0, data.length, data, 0);
         } else {
-            CL.ideaCrypt(true, CL.rc2KeySchedule(true, cekey, 0, cekey.length, cekey.length * 8), iv, data, 0, data.length, data, 0);
+            CL.rc2Crypt(true, CL.rc2KeySchedule(true, cekey, 0, cekey.length, cekey.length * 8), iv, data, 0, data.length, data, 0);
         }
 
         int pos = buf.length;
