@@ -704,7 +704,7 @@ public final class CL {
 	}
 
 	// MD2-style digest of abyte1[i..i+j) into abyte2[k..k+16).
-	static void rc2Expand(byte abyte0[], byte abyte1[], int i, int j, byte abyte2[], int k) {
+	static void md2Digest(byte abyte0[], byte abyte1[], int i, int j, byte abyte2[], int k) {
 		int i1 = 3;
 		byte byte0 = 0;
 		byte abyte3[] = sboxA;

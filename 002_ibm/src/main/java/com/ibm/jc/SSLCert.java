@@ -160,7 +160,7 @@ public class SSLCert {
     byte[] output = new byte[block + (algorithm == SHA1 ? 20 : 16)];
     int prefixStart = 28;
     if (algorithm == MD5) CL.md5Compress(null,array,start,length,output,block);
-    else if (algorithm == MD2) CL.rc2Expand(null,array,start,length,output,block);
+    else if (algorithm == MD2) CL.md2Digest(null,array,start,length,output,block);
     else {
       CL.sha1Compress(null,array,start,length,output,block);
       prefixStart = 46;
