@@ -41,8 +41,8 @@ public final class CL {
 	static int reseedIntervalMillis;
 	static int reseedByteCount;
 
-	private static final byte[] sboxA;
-	private static final byte[] sboxB;
+	private static final byte[] md2Sbox;
+	private static final byte[] rc2Sbox;
 	private static final int spTable[] = new int[512]; // DES key schedule table
 	private static final int sp1Table[] = new int[256]; // DES substitution-permutation table
 	private static final int sp2Table[] = new int[256];
@@ -66,8 +66,8 @@ public final class CL {
 		poolPosition = -1;
 		reseedIntervalMillis = 30000;
 		reseedByteCount = 128;
-		sboxA = unpackBytes("");
-		sboxB = unpackBytes("");
+		md2Sbox = unpackBytes("");
+		rc2Sbox = unpackBytes("");
 
 		// 56 six-bit entries, six of them per group of 64 table words
 		String s2 = "";
@@ -707,7 +707,7 @@ public final class CL {
 	static void md2Digest(byte abyte0[], byte abyte1[], int i, int j, byte abyte2[], int k) {
 		int i1 = 3;
 		byte byte0 = 0;
-		byte abyte3[] = sboxA;
+		byte abyte3[] = md2Sbox;
 		byte abyte4[] = new byte[66];
 		do
 		{
@@ -817,13 +817,13 @@ public final class CL {
 		System.arraycopy(abyte0, i, abyte1, 0, j);
 		int l = j;
 		do
-			abyte1[l] = sboxB[abyte1[l - 1] + abyte1[l - j] & 255];
+			abyte1[l] = rc2Sbox[abyte1[l - 1] + abyte1[l - j] & 255];
 		while(++l < 128);
 
-		abyte1[128 - i1] = sboxB[abyte1[128 - i1] & 255 % (1 << 8 + k - 8 * i1)];
+		abyte1[128 - i1] = rc2Sbox[abyte1[128 - i1] & 255 % (1 << 8 + k - 8 * i1)];
 		int j1 = 127 - i1;
 		do
-			abyte1[j1] = sboxB[(abyte1[j1 + 1] ^ abyte1[j1 + i1]) & 255];
+			abyte1[j1] = rc2Sbox[(abyte1[j1 + 1] ^ abyte1[j1 + i1]) & 255];
 		while(--j1 >= 0);
 		for(int k1 = 0; k1 < 128; k1 += 2)
 			ai[k1 / 2] = (abyte1[k1] & 255) + 256 * (abyte1[k1 + 1] & 255);
