@@ -992,7 +992,7 @@ public class OPApplet extends JCApplet
 			if (isExtendedKeyType())
 				idx = 3;
 			
-			if (isScp01Or02())
+			if (isScp01())
 				idx = 1;
 			
 			apdu[dataLen++] = (byte) keys[j].getKeyType(idx);
@@ -1085,9 +1085,9 @@ public class OPApplet extends JCApplet
 	}
 	
 	/**
-	 * Despite the name, this is true only for SCP_01_05 and SCP_01_15.
+	 * True only for SCP_01_05 and SCP_01_15.
 	 */
-	private boolean isScp01Or02()
+	private boolean isScp01()
 	{
 		int scp = getScpVersion();
 		
