@@ -10,14 +10,14 @@ import java.util.Vector;
  * Heap block parsed from a persistent-heap walk; size holds the padded length and nextAddress the
  * address just past the grain-rounded block.
  */
-class HeapBlock extends HeapBlock2
+class HeapBlock extends MemoryBlock
 {
     /**
      * Walks blocks from startAddress until a block whose state equals O_END; a block with zero
      * length and zero state aborts with a RuntimeException instead of looping forever on the same
      * address.
      */
-    public static HeapBlock2[] parseHeapBlocks(NativeApplet jcApplet, int startAddress)
+    public static MemoryBlock[] parseHeapBlocks(NativeApplet jcApplet, int startAddress)
     {
         int heapBlockOffset = 0;
         int O_ALLOCATED_MASK   = TargetConstants.get("O_ALLOCATED_MASK");

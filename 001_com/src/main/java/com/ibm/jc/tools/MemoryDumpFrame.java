@@ -33,7 +33,7 @@ public class MemoryDumpFrame extends java.awt.Frame
     private int heapTop;
 
     /** Description of memory layout (gaps, objects, ...). */
-    private HeapBlock2[] blocks;
+    private MemoryBlock[] blocks;
 
     // Statistics, calculated in constructor
     private int usedBytes, freeBytes;

@@ -11,7 +11,7 @@ import java.util.Vector;
  * Block with a seven-byte header: state byte, signed two-byte length, then reserved and owner
  * words, all big-endian.
  */
-class OwnedBlock extends HeapBlock2
+class OwnedBlock extends MemoryBlock
 {
     int reserved;
     int owner;

@@ -3,7 +3,7 @@ package com.ibm.jc.tools;
 /**
  * A block of heap memory.
  */
-abstract class HeapBlock2
+abstract class MemoryBlock
 {
     /** Address of the block in memory. */
     int start;
@@ -20,7 +20,7 @@ abstract class HeapBlock2
     /**
      * Called by the child classes.
      */
-    public HeapBlock2(int start, int state, int size, int end)
+    public MemoryBlock(int start, int state, int size, int end)
     {
         // end is stored as given, not derived from start + size. MemoryDumpFrame measures sizes as
         // end - start.
