@@ -3352,9 +3352,9 @@ public class JCShell extends GetOptSpec {
     }
 
     static void closeToken(SSLToken token) {
-	if ((Object)token instanceof SSLPKCS11Token) {
-	    ((SSLPKCS11Token)(Object)token).close();
-	    ((SSLPKCS11Token)(Object)token).libFinalize();
+	if (token instanceof SSLPKCS11Token) {
+	    ((SSLPKCS11Token)token).close();
+	    ((SSLPKCS11Token)token).libFinalize();
 	}
     }
 
@@ -3414,8 +3414,8 @@ public class JCShell extends GetOptSpec {
 	    }
 	} catch (Exception e) {
 	    String msg = e.toString();
-	    if ((Object)e instanceof SSLRuntimeException) {
-		int reason = ((SSLRuntimeException)(Object)e).reason;
+	    if (e instanceof SSLRuntimeException) {
+		int reason = ((SSLRuntimeException)e).reason;
 		if (reason == 3) {
 		    msg = "Token has been tampered with or your password is wrong";
 		}
