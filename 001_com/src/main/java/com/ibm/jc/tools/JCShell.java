@@ -3416,10 +3416,10 @@ public class JCShell extends GetOptSpec {
 	    String msg = e.toString();
 	    if (e instanceof SSLRuntimeException) {
 		int reason = ((SSLRuntimeException)e).reason;
-		if (reason == 3) {
+		if (reason == SSLRuntimeException.WRONG_SIGNATURE) {
 		    msg = "Token has been tampered with or your password is wrong";
 		}
-		if (reason == 2) {
+		if (reason == SSLRuntimeException.WRONG_FORMAT) {
 		    msg = "Unknown token format";
 		}
 	    }
