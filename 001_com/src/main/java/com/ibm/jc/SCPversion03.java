@@ -100,7 +100,7 @@ public class SCPversion03 extends SCP {
 
 		// Plain level: the APDU is sent as built. With lc < 0 only the 4-byte header (plus an
 		// optional Le) goes out.
-		if (messageMode == 0) {
+		if (messageMode == APDU_PLAIN) {
 			if (lc < 0) {
 				int length = 4;
 				if (le >= 0) {
@@ -120,7 +120,7 @@ public class SCPversion03 extends SCP {
 
 		// Levels 3, 19 and 51 encrypt command data. Levels 1 and 17 only add a C-MAC. Levels 17,
 		// 19 and 51 also expect an R-MAC, and 51 decrypts the response.
-		if ((messageMode == 3) || (messageMode == 19) || (messageMode == 51)) {
+		if ((messageMode == APDU_CMAC_CDECRYTION) || (messageMode == APDU_CMAC_RMAC_CDECRYTION) || (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION)) {
 			// Sets the secure-messaging bit in CLA. Channels 0 to 3 use bit 0x04, and higher
 			// channels use bit 0x20.
 			if (this.applet.getCard().getChannel() < 4) {
@@ -227,7 +227,7 @@ public class SCPversion03 extends SCP {
 				// decryption below uses encryptionCounter - 1 to match this command.
 				this.encryptionCounter += 1L;
 			}
-		} else if ((messageMode == 1) || (messageMode == 17)) {
+		} else if ((messageMode == APDU_CMAC) || (messageMode == APDU_CMAC_RMAC)) {
 			if (this.applet.getCard().getChannel() < 4) {
 				this.applet.apdu[0] = ((byte) (this.applet.apdu[0] | 0x4));
 			} else {
@@ -262,7 +262,7 @@ public class SCPversion03 extends SCP {
 		} else {
 			throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP03");
 		}
-		if ((messageMode == 17) || (messageMode == 19) || (messageMode == 51)) {
+		if ((messageMode == APDU_CMAC_RMAC) || (messageMode == APDU_CMAC_RMAC_CDECRYTION) || (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION)) {
 			// A 9000 status with fewer than 10 bytes cannot hold an 8-byte R-MAC plus SW. Error
 			// statuses of 2 bytes are let through and returned unchecked below.
 			if ((JCUtil.getStatus(buf) == 36864) && (buf.length < 10)) {
@@ -274,7 +274,7 @@ public class SCPversion03 extends SCP {
 		if (buf.length == 2) {
 			return buf;
 		}
-		if ((messageMode == 17) || (messageMode == 19) || (messageMode == 51)) {
+		if ((messageMode == APDU_CMAC_RMAC) || (messageMode == APDU_CMAC_RMAC_CDECRYTION) || (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION)) {
 			// The R-MAC input is the current MAC chaining value, then the response data without
 			// the trailing 8-byte R-MAC, then the 2 status bytes. For example, a 20-byte response
 			// (10 data, 8 R-MAC, 2 SW) gives 16 + 10 + 2 = 28 bytes.
@@ -298,7 +298,7 @@ public class SCPversion03 extends SCP {
 			if (JCUtil.cmp(rmac, 0, calculatedrMac, 0, 8) != 0) {
 				throw new JCException(-5, buf, "R-MAC invalid");
 			}
-			if (messageMode == 51) {
+			if (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) {
 				try {
 					byte[] out = null;
 					if (buf.length > 10) {
@@ -365,7 +365,7 @@ public class SCPversion03 extends SCP {
 			throw new JCException(-3, null, "Maximum command data length exceeded");
 		}
 
-		if (messageMode == 0) {
+		if (messageMode == APDU_PLAIN) {
 			if (lc < 0) {
 				int length = 4;
 				if (le >= 0) {
@@ -386,7 +386,7 @@ public class SCPversion03 extends SCP {
 			return buf;
 		}
 
-		if ((messageMode == 3) || (messageMode == 19) || (messageMode == 51)) {
+		if ((messageMode == APDU_CMAC_CDECRYTION) || (messageMode == APDU_CMAC_RMAC_CDECRYTION) || (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION)) {
 			if (this.applet.getCard().getChannel() < 4) {
 				this.applet.extLenApdu[0] = ((byte) (this.applet.extLenApdu[0] | 0x4));
 			} else {
@@ -476,7 +476,7 @@ public class SCPversion03 extends SCP {
 				}
 				this.encryptionCounter += 1L;
 			}
-		} else if ((messageMode == 1) || (messageMode == 17)) {
+		} else if ((messageMode == APDU_CMAC) || (messageMode == APDU_CMAC_RMAC)) {
 			if (this.applet.getCard().getChannel() < 4) {
 				this.applet.extLenApdu[0] = ((byte) (this.applet.extLenApdu[0] | 0x4));
 			} else {
@@ -510,7 +510,7 @@ public class SCPversion03 extends SCP {
 		} else {
 			throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP03");
 		}
-		if ((messageMode == 17) || (messageMode == 19) || (messageMode == 51)) {
+		if ((messageMode == APDU_CMAC_RMAC) || (messageMode == APDU_CMAC_RMAC_CDECRYTION) || (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION)) {
 			if ((JCUtil.getStatus(buf) == 36864) && (buf.length < 10)) {
 				throw new JCException(-7, null, "Malformed response, R-MAC expected");
 			}
@@ -518,7 +518,7 @@ public class SCPversion03 extends SCP {
 		if (buf.length == 2) {
 			return buf;
 		}
-		if ((messageMode == 17) || (messageMode == 19) || (messageMode == 51)) {
+		if ((messageMode == APDU_CMAC_RMAC) || (messageMode == APDU_CMAC_RMAC_CDECRYTION) || (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION)) {
 			byte[] data = new byte[this.macChainingValue.length + buf.length - 8];
 			byte[] rmac = new byte[8];
 			System.arraycopy(buf, buf.length - 2 - 8, rmac, 0, 8);
@@ -537,7 +537,7 @@ public class SCPversion03 extends SCP {
 			if (JCUtil.cmp(rmac, 0, calculatedrMac, 0, 8) != 0) {
 				throw new JCException(-5, buf, "R-MAC invalid");
 			}
-			if (messageMode == 51) {
+			if (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) {
 				try {
 					byte[] out = null;
 					if (buf.length > 10) {
@@ -732,7 +732,7 @@ public class SCPversion03 extends SCP {
 	public void externalAuthenticate(int level) {
 		// Level 1 is forced so that EXTERNAL AUTHENTICATE itself is sent with a C-MAC only. The
 		// requested level takes effect after success.
-		messageMode = 1;
+		messageMode = APDU_CMAC;
 		if (this.hostCryptogram == null) {
 			throw new JCException(-7, null, "No previous initialize update");
 		}
@@ -832,7 +832,7 @@ public class SCPversion03 extends SCP {
 		this.encKey = null;
 		this.macKey = null;
 		this.hostCryptogram = null;
-		this.messageMode = 0;
+		this.messageMode = APDU_PLAIN;
 		this.dekOpKey = null;
 
 		// Session secrets are dropped and the chaining value is zeroed in place. scpVersion is also
@@ -1114,7 +1114,7 @@ public class SCPversion03 extends SCP {
 	@Override
 	public byte[] getExternalAuthenticationAPDU(int level) {
 		byte[] cApdu = null;
-		messageMode = 1;
+		messageMode = APDU_CMAC;
 		if (this.hostCryptogram == null) {
 			throw new JCException(-7, null, "No previous initialize update");
 		}
