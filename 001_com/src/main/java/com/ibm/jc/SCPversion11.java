@@ -136,7 +136,7 @@ public class SCPversion11 extends SCP  {
     dekKey = null; //session DEK key
     macKey = null; //session CMAC key
     hostCryptogram = null;
-    messageMode = 0;  //session security level
+    messageMode = APDU_PLAIN;  //session security level
     dekOpKey = null; //diversified key
    
     JCUtil.arrayFill(macChain, 0, 16, (byte) 0x00);
@@ -274,7 +274,7 @@ public class SCPversion11 extends SCP  {
     if (inLen > getMaxPayload())
       throw new JCException(-3, null, "Maximum command data length exceeded");
     // Without secure messaging, the APDU is sent as staged with only Lc and Le added.
-    if (messageMode == 0)  { //C-M-R (none)
+    if (messageMode == APDU_PLAIN)  { //C-M-R (none)
       if (inLen < 0) {
         i = 4;
         if (outLen >= 0) applet.apdu[i++] = ((byte)outLen);
@@ -287,7 +287,7 @@ public class SCPversion11 extends SCP  {
         return applet.getCard().send(0, applet.apdu, 0, i);
       }
     }
-    else if (messageMode == 1  || messageMode == 17) { //C-CMAC
+    else if (messageMode == APDU_CMAC  || messageMode == APDU_CMAC_RMAC) { //C-CMAC
       // Logical channels 0 to 3 mark secure messaging in bit 0x04 of the CLA; further channels use
       // bit 0x20.
       if (applet.getCard().getChannel() < 4)
@@ -323,7 +323,7 @@ public class SCPversion11 extends SCP  {
         response = applet.getCard().send(0, applet.apdu, 0, data.length + cmac.length);
       }  
     }
-    else if (messageMode == 3 || messageMode == 19 || messageMode == 51) {
+    else if (messageMode == APDU_CMAC_CDECRYTION || messageMode == APDU_CMAC_RMAC_CDECRYTION || messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) {
       if (applet.getCard().getChannel() < 4) {
         applet.apdu[0] |= (byte)0x04;
       }
@@ -413,7 +413,7 @@ public class SCPversion11 extends SCP  {
     else
       throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP11");
 
-    if (messageMode == 17 || messageMode == 19 || messageMode == 51) { //if response is 9000 there must be a R-MAC 
+    if (messageMode == APDU_CMAC_RMAC || messageMode == APDU_CMAC_RMAC_CDECRYTION || messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) { //if response is 9000 there must be a R-MAC 
       // When the status word is 9000 under R-MAC, at least 8 MAC bytes plus 2 status bytes must be
       // present; shorter responses are rejected here.
       if (JCUtil.getStatus(response) == 0x9000 && response.length<10){   
@@ -425,7 +425,7 @@ public class SCPversion11 extends SCP  {
         return response;
       }
       else{
-        if (messageMode == 17 || messageMode == 19 || messageMode == 51) { 
+        if (messageMode == APDU_CMAC_RMAC || messageMode == APDU_CMAC_RMAC_CDECRYTION || messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) { 
           //separate to MAC and data
           byte[] respMAC = new byte[8];
           // The R-MAC input is the current MAC chain value (16 bytes), then the response data
@@ -450,7 +450,7 @@ public class SCPversion11 extends SCP  {
             throw new JCException(-5, response, "R-MAC invalid");
 
           /* decrypt the response data when response encryption is enabled */
-          if (messageMode == 51) {       
+          if (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) {       
             try {
               //remove mac from the response and keep the encyrpted data, status word
               int datalen = 0;
@@ -528,7 +528,7 @@ public class SCPversion11 extends SCP  {
     //check for maxApduDataLen
     if (inLen > getMaxPayLoadForExtendedLengthApdu())
       throw new JCException(-3, null, "Maximum command data length exceeded");
-    if (messageMode == 0)  { //C-M-R (none)
+    if (messageMode == APDU_PLAIN)  { //C-M-R (none)
       if (inLen < 0) {
         i = 4;
         // The extended form places Lc in bytes 4 to 6 and data from byte 7; Le takes 3 bytes when
@@ -543,7 +543,7 @@ public class SCPversion11 extends SCP  {
         return applet.getCard().send(0, applet.extLenApdu, 0, i);
       }
     }
-    else if (messageMode == 1  || messageMode == 17) { //C-CMAC
+    else if (messageMode == APDU_CMAC  || messageMode == APDU_CMAC_RMAC) { //C-CMAC
       if (applet.getCard().getChannel() < 4)
         applet.extLenApdu[0] |= 0x04;
       else
@@ -575,7 +575,7 @@ public class SCPversion11 extends SCP  {
         response = applet.getCard().send(0, applet.extLenApdu, 0, data.length + cmac.length);
       }  
     }
-    else if (messageMode == 3 || messageMode == 19 || messageMode == 51) {
+    else if (messageMode == APDU_CMAC_CDECRYTION || messageMode == APDU_CMAC_RMAC_CDECRYTION || messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) {
       if (applet.getCard().getChannel() < 4) {
         applet.extLenApdu[0] |= (byte)0x04;
       }
@@ -659,7 +659,7 @@ public class SCPversion11 extends SCP  {
     else
       throw new JCException(-3, null, "Security level " + messageMode + " is not supported by SCP11");
 
-    if (messageMode == 17 || messageMode == 19 || messageMode == 51) { //if response is 9000 there must be a R-MAC 
+    if (messageMode == APDU_CMAC_RMAC || messageMode == APDU_CMAC_RMAC_CDECRYTION || messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) { //if response is 9000 there must be a R-MAC 
       if (JCUtil.getStatus(response) == 0x9000 && response.length<10){   
         throw new JCException(-7, null, "Malformed response, R-MAC expected");
       }
@@ -667,7 +667,7 @@ public class SCPversion11 extends SCP  {
         return response;
       }
       else{
-        if (messageMode == 17 || messageMode == 19 || messageMode == 51) { 
+        if (messageMode == APDU_CMAC_RMAC || messageMode == APDU_CMAC_RMAC_CDECRYTION || messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) { 
           //separate to MAC and data
           byte[] respMAC = new byte[8];
           byte[] inputMAC = new byte[macChain.length+response.length-8]; //dataLen = dataFieldLen + mac_chaining_value
@@ -689,7 +689,7 @@ public class SCPversion11 extends SCP  {
             throw new JCException(-5, response, "R-MAC invalid");
 
           /* decrypt the response data when response encryption is enabled */
-          if (messageMode == 51) {       
+          if (messageMode == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION) {       
             try {
               //remove mac from the response and keep the encyrpted data, status word
               int datalen = 0;
@@ -879,7 +879,7 @@ public class SCPversion11 extends SCP  {
     JCShell.printJCShellDebugMessage(true, "+---------------------------------+");
     JCShell.printJCShellDebugMessage(true, "|   MUTUAL AUTHENTICATE COMMAND   |");
     JCShell.printJCShellDebugMessage(true, "+---------------------------------+");
-    if( securityLevel != 17 && securityLevel != 51 )
+    if( securityLevel != APDU_CMAC_RMAC && securityLevel != APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION )
       throw new JCException(-3, null, "security level not supported");
     flush();
     this.scpVersion = scpVersion;
@@ -896,7 +896,7 @@ public class SCPversion11 extends SCP  {
     JCShell.printJCShellDebugMessage(true, "+-----------------------------------+");
     JCShell.printJCShellDebugMessage(true, "|   INTERNAL AUTHENTICATE COMMAND   |");
     JCShell.printJCShellDebugMessage(true, "+-----------------------------------+");
-    if( securityLevel != 17 && securityLevel != 51 )
+    if( securityLevel != APDU_CMAC_RMAC && securityLevel != APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION )
       throw new JCException(-3, null, "security level not supported");
     flush();
     this.scpVersion = scpVersion;
@@ -994,7 +994,7 @@ public class SCPversion11 extends SCP  {
       shared_Info = new byte[3];
     }
     int index = 0;
-    if (securityLevel == 17) {
+    if (securityLevel == APDU_CMAC_RMAC) {
       shared_Info[index++] = 0x34;
     } else {
       shared_Info[index++] = 0x3c;
@@ -1102,9 +1102,9 @@ public class SCPversion11 extends SCP  {
     controlReference = TlvGenerator.getTlvFormat((byte)0x90, new byte[]{(byte)keyIdentifier, (byte)suId});
 
     int kaType = 0x34;
-    if(securityLevel == 17) {
+    if(securityLevel == APDU_CMAC_RMAC) {
       kaType = 0x34; //C-MAC
-    } else if (securityLevel == 51 || scpVersion == SCP_11_A_02 || scpVersion == SCP_11_A_03 || scpVersion == SCP_11_B_02 || scpVersion == SCP_11_B_03){
+    } else if (securityLevel == APDU_CMAC_RMAC_CDECRYTION_RENCRYPTION || scpVersion == SCP_11_A_02 || scpVersion == SCP_11_A_03 || scpVersion == SCP_11_B_02 || scpVersion == SCP_11_B_03){
       kaType = 0x3c; //C-MAC + encryption
     }
     byte[] kaTypeTlv = TlvGenerator.getTlvFormat((byte)0x95, (byte)kaType);
