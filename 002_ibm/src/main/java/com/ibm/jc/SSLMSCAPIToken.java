@@ -59,13 +59,13 @@ public class SSLMSCAPIToken extends SSLToken {
         throw new SSLRuntimeException(1);
     }
 
-    // Parse a buffer full of certificates or key pairs. With nodups, a key pair that
+    // Parse a buffer full of certificates or key pairs. With storeCerts, a key pair that
     // matches an existing entry updates that entry instead of making a new one.
 
-    private SSLAppletCert[] parseCerts(byte[] somestuff, SSLAppletCert[] nodups, int baseFlags)  {
+    private SSLAppletCert[] parseCerts(byte[] buffer, SSLAppletCert[] storeCerts, int baseFlags)  {
 
         // The first 4 bytes hold the entry count, so records start at offset 4.
-        SSLAppletCert[] result = new SSLAppletCert[CL.readIntLE(somestuff, 0)];
+        SSLAppletCert[] result = new SSLAppletCert[CL.readIntLE(buffer, 0)];
         BigInteger[] parts;
         byte[][] encodings = new byte[1][];
         int token = 4;
@@ -76,21 +76,21 @@ public class SSLMSCAPIToken extends SSLToken {
             // If this is for test or add, we need to see if there's a match
             // before we make a certificate.
 
-            if  ( nodups != null ) {
-                byte[] iamabiggy;
+            if  ( storeCerts != null ) {
+                byte[] modulus;
 
                 // Read the parts out of the blob.
 
-                int provLen = CL.readIntLE(somestuff, token);
-                String providerName = new String(somestuff, token + 4, provLen);
-                int tokenLen = CL.readIntLE(somestuff, token + 4 + provLen);
-                String algorithmName = new String(somestuff, token + 8 + provLen, tokenLen);
-                int blobLen = CL.readIntLE(somestuff, token + 8 + provLen + tokenLen);
-                System.arraycopy(somestuff, token + 12 + provLen + tokenLen, (iamabiggy = new byte[blobLen]), 0, blobLen);
-                int ktype = CL.readIntLE(somestuff, token + 12 + provLen + tokenLen + iamabiggy.length);
-                int exp = CL.readIntLE(somestuff, token + 16 + provLen + tokenLen + iamabiggy.length);
+                int provLen = CL.readIntLE(buffer, token);
+                String providerName = new String(buffer, token + 4, provLen);
+                int tokenLen = CL.readIntLE(buffer, token + 4 + provLen);
+                String algorithmName = new String(buffer, token + 8 + provLen, tokenLen);
+                int blobLen = CL.readIntLE(buffer, token + 8 + provLen + tokenLen);
+                System.arraycopy(buffer, token + 12 + provLen + tokenLen, (modulus = new byte[blobLen]), 0, blobLen);
+                int ktype = CL.readIntLE(buffer, token + 12 + provLen + tokenLen + modulus.length);
+                int exp = CL.readIntLE(buffer, token + 16 + provLen + tokenLen + modulus.length);
                 parts = new BigInteger[] {
-                        new BigInteger(1, iamabiggy), BigInteger.valueOf(exp)
+                        new BigInteger(1, modulus), BigInteger.valueOf(exp)
                 };
 
                 // The whole key record is provider, algorithm and modulus blob, each with a 4-byte
@@ -99,12 +99,12 @@ public class SSLMSCAPIToken extends SSLToken {
 
                 // Now, go look for a match. If we did match, update the entry.
 
-                for (int counter = 0; counter < nodups.length; counter++) {
+                for (int counter = 0; counter < storeCerts.length; counter++) {
                     SSLAppletCert myTurn;
 
                     // Matching is by modulus only, so the exponent plays no part in deciding a
                     // duplicate.
-                    if ((myTurn = nodups[counter]) != null && myTurn.publicParts[0].equals(parts[0])) {
+                    if ((myTurn = storeCerts[counter]) != null && myTurn.publicParts[0].equals(parts[0])) {
 
                         // Bind the matching entry to this key container.
 
@@ -130,25 +130,25 @@ public class SSLMSCAPIToken extends SSLToken {
 
                 // This gets the encoded certificate, then the two blobs kept with it.
 
-                token = readBlobs(somestuff, token, (chain = new byte[2][]), 1);
+                token = readBlobs(buffer, token, (chain = new byte[2][]), 1);
                 encoded = chain[0];
-                token = readBlobs(somestuff, token, chain, 2);
+                token = readBlobs(buffer, token, chain, 2);
 
                 // Get the name.
 
-                baseLen = CL.readIntLE(somestuff, token);
-                result[z] = new SSLAppletCert(this, encoded, baseLen != 0 ? (new String(somestuff, token + 4, baseLen)) : null, chain);
+                baseLen = CL.readIntLE(buffer, token);
+                result[z] = new SSLAppletCert(this, encoded, baseLen != 0 ? (new String(buffer, token + 4, baseLen)) : null, chain);
                 token += baseLen + 4;
 
                 // Do we have a non-zero length binding? If so, this is bound to a key container.
 
-                if  ((ktype = CL.readIntLE(somestuff, token)) != 0) {
-                    result[z].provider = new String(somestuff, token + 4, ktype);
+                if  ((ktype = CL.readIntLE(buffer, token)) != 0) {
+                    result[z].provider = new String(buffer, token + 4, ktype);
                     token += ktype + 4;
                     // ktype is reused here as the algorithm name length before the key type itself
                     // is read.
-                    result[z].algorithmName = new String(somestuff, token + 4,ktype = CL.readIntLE(somestuff, token));
-                    result[z].keyType = CL.readIntLE(somestuff, (token += ktype + 4));
+                    result[z].algorithmName = new String(buffer, token + 4,ktype = CL.readIntLE(buffer, token));
+                    result[z].keyType = CL.readIntLE(buffer, (token += ktype + 4));
                     token += 4;
 
                     // Mark this as bound to a key container.
@@ -162,7 +162,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
                 // Read the flags blob.
 
-                token = readBlobs(somestuff, token, encodings, 1);
+                token = readBlobs(buffer, token, encodings, 1);
                 // With a zero base, flags come only from the stored flags blob; a blob shorter
                 // than 4 bytes leaves spare unchanged.
                 if  ( baseFlags == 0 ) {
@@ -188,9 +188,9 @@ public class SSLMSCAPIToken extends SSLToken {
     // Rename (what == 0), delete (what == 1) or remove from the stores named by
     // flags (what == 2) the given certificate.
 
-    synchronized private void updateCert(SSLCert worthless, String name, int flags, int what) throws SSLRuntimeException {
+    synchronized private void updateCert(SSLCert target, String name, int flags, int what) throws SSLRuntimeException {
         // Fails unless the certificate belongs to this token.
-        SSLAppletCert who = (SSLAppletCert) requireOwned(worthless);
+        SSLAppletCert who = (SSLAppletCert) requireOwned(target);
         byte[] payload = null, cert = null;
 
         if  (who.chain != null) {
@@ -238,9 +238,9 @@ public class SSLMSCAPIToken extends SSLToken {
             if  ( (flags & 1) != 0 ) {
                 if  ( what == 0 ) {
                     // A certificate equal to its own signer is self-signed.
-                    MSCAPI.setFriendlyName(name, payload, cert, worthless.equals(worthless.signer) ? 2 : 3);
+                    MSCAPI.setFriendlyName(name, payload, cert, target.equals(target.signer) ? 2 : 3);
                 } else {
-                    MSCAPI.deleteCertFromStore(payload, cert, worthless.equals(worthless.signer) ? 2 : 3);
+                    MSCAPI.deleteCertFromStore(payload, cert, target.equals(target.signer) ? 2 : 3);
                 }
             }
 
@@ -259,11 +259,11 @@ public class SSLMSCAPIToken extends SSLToken {
         // Finally, do the cert manipulation if desired.
 
         if  (what == 0) {
-            super.setLabel(worthless, name);
+            super.setLabel(target, name);
             return;
         }
         if ( what == 1 ) {
-            super.delete(worthless);
+            super.delete(target);
         }
     }
 
@@ -271,29 +271,29 @@ public class SSLMSCAPIToken extends SSLToken {
     // certificate without a key is paired with a key-only entry that has the same
     // public parts; otherwise the certificate (and its key, if any) is imported.
 
-    synchronized SSLCert addOrFind(SSLCert mine, String name, boolean looking) throws SSLRuntimeException {
-        SSLCert yours, candidate;
+    synchronized SSLCert addOrFind(SSLCert cert, String name, boolean looking) throws SSLRuntimeException {
+        SSLCert existing, candidate;
         SSLAppletCert made;
         String safe;
         int counter;
 
         // Rejects null, certificates already owned here, other key algorithms, and keyed
         // certificates when looking or when they come from another applet token.
-        if  (mine == null || mine.token == this ||
-             mine.keyAlgo != kind || (mine.kind != 0 &&
-            (looking || mine instanceof SSLAppletCert))) {
+        if  (cert == null || cert.token == this ||
+             cert.keyAlgo != kind || (cert.kind != 0 &&
+            (looking || cert instanceof SSLAppletCert))) {
             throw new SSLRuntimeException(1);
         }
 
         // Search the local list for an identical certificate.
 
         for (counter = certCount; counter-- > 0; ) {
-            if  (mine.equals((yours = candidate = certs[counter]))) {
+            if  (cert.equals((existing = candidate = certs[counter]))) {
 
                 // When looking for one bound to a key container, anything else
                 // counts as not found.
 
-                if  ( looking && yours.kind != 2 ) {
+                if  ( looking && existing.kind != 2 ) {
                     return null;
                 }
 
@@ -306,7 +306,7 @@ public class SSLMSCAPIToken extends SSLToken {
         get_match:
         {
             SSLAppletCert basic;
-            if  ( mine.kind != 0 ) {
+            if  ( cert.kind != 0 ) {
                 break get_match;
             }
 
@@ -315,7 +315,7 @@ public class SSLMSCAPIToken extends SSLToken {
             for (counter = certCount; counter-- > 0; ) {
                 basic = (SSLAppletCert) certs[counter];
                 // Kind 5 marks an entry holding only a public key in a container.
-                if  ( basic.kind == 5 && mine.publicParts[0].equals(basic.publicParts[0]) ) {
+                if  ( basic.kind == 5 && cert.publicParts[0].equals(basic.publicParts[0]) ) {
 
                     // Keep the key entry's label unless a new one was given.
 
@@ -325,7 +325,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
                     // Replace the key-only entry with the certificate bound to its container.
 
-                    certs[counter] = made = new SSLAppletCert(this, mine.encoded, name, addCertificate(mine.encoded, basic.provider, basic.algorithmName, basic.keyType, name, 1));
+                    certs[counter] = made = new SSLAppletCert(this, cert.encoded, name, addCertificate(cert.encoded, basic.provider, basic.algorithmName, basic.keyType, name, 1));
 
                     // Finish populating the certificate.
 
@@ -351,11 +351,11 @@ public class SSLMSCAPIToken extends SSLToken {
             return null;
         }
 
-        if  ( mine.kind == 0 ) {
+        if  ( cert.kind == 0 ) {
 
             // No key to pair with: store the certificate on its own.
 
-            made = new SSLAppletCert(this,  mine.encoded, name, addCertificate(mine.encoded, null, null, 0, name, 5));
+            made = new SSLAppletCert(this,  cert.encoded, name, addCertificate(cert.encoded, null, null, 0, name, 5));
         } else {
 
             // Import the key material into a new container, then bind the
@@ -366,7 +366,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
                 // Import the key into the special place for keys.
 
-                MSCAPI.importKeyPair(targetCSP, safe, 1, mine.privateParts[0].toByteArray(), mine.privateParts[0].bitLength(), (int) mine.privateParts[2].longValue(), mine.privateParts[1].toByteArray(), mine.privateParts[3].toByteArray(), mine.privateParts[4].toByteArray(), mine.privateParts[5].toByteArray(), mine.privateParts[6].toByteArray(), mine.privateParts[7].toByteArray());
+                MSCAPI.importKeyPair(targetCSP, safe, 1, cert.privateParts[0].toByteArray(), cert.privateParts[0].bitLength(), (int) cert.privateParts[2].longValue(), cert.privateParts[1].toByteArray(), cert.privateParts[3].toByteArray(), cert.privateParts[4].toByteArray(), cert.privateParts[5].toByteArray(), cert.privateParts[6].toByteArray(), cert.privateParts[7].toByteArray());
             } catch (Exception j) {
                 throw new SSLRuntimeException(1);
             }
@@ -374,15 +374,15 @@ public class SSLMSCAPIToken extends SSLToken {
             // A key-only entry keeps just the public parts; otherwise the
             // certificate is stored with the key.
 
-            if  (mine.kind == 5) {
+            if  (cert.kind == 5) {
                 BigInteger[] derived = new BigInteger[2];
 
                 // The public parts are the modulus and the public exponent.
-                derived[0] = mine.privateParts[0];
-                derived[1] = mine.privateParts[2];
+                derived[0] = cert.privateParts[0];
+                derived[1] = cert.privateParts[2];
                 made = new SSLAppletCert(this, derived, name, targetCSP, safe, 1);
             } else {
-                made = new SSLAppletCert(this, mine.encoded, name, addCertificate(mine.encoded, targetCSP, safe, 1, name, 1));
+                made = new SSLAppletCert(this, cert.encoded, name, addCertificate(cert.encoded, targetCSP, safe, 1, name, 1));
 
                 // Go ahead and make the names from the certificate match those in the
                 // key store.
@@ -461,8 +461,8 @@ public class SSLMSCAPIToken extends SSLToken {
     // first, then the remaining key pairs, then the other stores.
 
     public synchronized void open() throws SSLRuntimeException {
-        SSLAppletCert[] weowndis, keypairs;
-        byte[][] abunchofcertsitsallmiddlenameisfullofcerts = new byte[6][];
+        SSLAppletCert[] store1Certs, keypairs;
+        byte[][] storeBlobs = new byte[6][];
         int counter;
 
         // Start from an empty list.
@@ -478,28 +478,28 @@ public class SSLMSCAPIToken extends SSLToken {
         try {
             counter = 1;
             do {
-                abunchofcertsitsallmiddlenameisfullofcerts[counter] = MSCAPI.queryCerts(counter);
+                storeBlobs[counter] = MSCAPI.queryCerts(counter);
             } while (++counter <= 5);
 
             // Now, for the keypairs.
 
-            abunchofcertsitsallmiddlenameisfullofcerts[0] = MSCAPI.queryKeyPairs();
+            storeBlobs[0] = MSCAPI.queryKeyPairs();
         } catch (Throwable xx) {
             throw new SSLRuntimeException(1);
         }
 
         // Certificates from store 1, then the key pairs matched against them.
 
-        weowndis = parseCerts(abunchofcertsitsallmiddlenameisfullofcerts[1], null, 4);
+        store1Certs = parseCerts(storeBlobs[1], null, 4);
         // Matching key pairs are folded into the store 1 entries, so only unmatched pairs come
         // back non-null.
-        keypairs = parseCerts(abunchofcertsitsallmiddlenameisfullofcerts[0], weowndis, 8);
-        for (counter = 0; counter < weowndis.length; counter++) {
-            SSLCert fred;
+        keypairs = parseCerts(storeBlobs[0], store1Certs, 8);
+        for (counter = 0; counter < store1Certs.length; counter++) {
+            SSLCert cert;
             // Every store 1 certificate is listed here, whether or not it is bound to a key
             // container.
-            if  ((fred = weowndis[counter]) != null) {
-                addCert(fred);
+            if  ((cert = store1Certs[counter]) != null) {
+                addCert(cert);
             }
         }
         for (counter = 0; counter < keypairs.length; counter++) {
@@ -520,14 +520,14 @@ public class SSLMSCAPIToken extends SSLToken {
 
         counter = 2;
         do {
-            SSLAppletCert[] renters = parseCerts(abunchofcertsitsallmiddlenameisfullofcerts[counter],
+            SSLAppletCert[] storeCerts = parseCerts(storeBlobs[counter],
                    null, (counter < 4) ?
                    1 : (counter == 4 ? 16 : 0));
             SSLCert z;
 
-            for (int x = 0; x < renters.length; x++) {
+            for (int x = 0; x < storeCerts.length; x++) {
                 int y;
-                z = renters[x];
+                z = storeCerts[x];
                 y = certCount;
                 while (y-- > 0) {
                     if  (z.equals(certs[y])) {
@@ -535,10 +535,10 @@ public class SSLMSCAPIToken extends SSLToken {
                         break;
                     }
                 }
-                if  (z != renters[x]) {
+                if  (z != storeCerts[x]) {
                     // A certificate found in several stores keeps one entry carrying the union of
                     // their flags.
-                    z.spare |= renters[x].spare;
+                    z.spare |= storeCerts[x].spare;
                 } else {
                     addCert(z);
                 }
@@ -561,19 +561,19 @@ public class SSLMSCAPIToken extends SSLToken {
     // Change the flags for the specified certificate: remove it from the stores
     // whose flags are cleared, then add it to those whose flags are set.
 
-    public void setFlags(SSLCert it, int flagsUwant) throws SSLRuntimeException {
-        int fixedwhatisbroke, extra, added;
+    public void setFlags(SSLCert it, int flags) throws SSLRuntimeException {
+        int clearedFlags, extra, added;
 
         // Anything change?
 
-        if  (requireOwned(it).spare == flagsUwant) {
+        if  (requireOwned(it).spare == flags) {
             return;
         }
 
         // Remove the flags being cleared.
 
-        if  ((fixedwhatisbroke = it.spare & (it.spare ^ flagsUwant)) != 0 || (it.spare == 0)) {
-            updateCert(it, null, fixedwhatisbroke, 2);
+        if  ((clearedFlags = it.spare & (it.spare ^ flags)) != 0 || (it.spare == 0)) {
+            updateCert(it, null, clearedFlags, 2);
         }
 
         try {
@@ -581,8 +581,8 @@ public class SSLMSCAPIToken extends SSLToken {
             // Store 5 holds everything not covered by the other flags; those
             // extra bits are written onto the certificate.
 
-            if  ((extra = flagsUwant & ~0x1d) != 0 ||
-                flagsUwant == 0) {
+            if  ((extra = flags & ~0x1d) != 0 ||
+                flags == 0) {
                 MSCAPI.addCertToStore(it.encoded, null, null, 0, it.label, 5);
                 if  (extra != 0) {
                     byte[] packed;
@@ -594,7 +594,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
             // Add to the stores for the newly set flags.
 
-            if  (((added = flagsUwant & (it.spare ^ flagsUwant)) & 4) != 0) {
+            if  (((added = flags & (it.spare ^ flags)) & 4) != 0) {
                 MSCAPI.addCertToStore(it.encoded, null, null, 0, it.label, 1);
             }
             if  ((added & 1) != 0) {
@@ -604,7 +604,7 @@ public class SSLMSCAPIToken extends SSLToken {
                 MSCAPI.addCertToStore(it.encoded, null, null, 0, it.label, 4);
             }
             // The flags are recorded only after every store update succeeded.
-            it.spare = flagsUwant;
+            it.spare = flags;
             return;
         }
         catch (Throwable p) {
@@ -621,7 +621,7 @@ public class SSLMSCAPIToken extends SSLToken {
     // Generate a key pair in a new container of the target CSP.
 
     synchronized public SSLCert generateKeyPair(int keyType, int keySize, byte[] notUsedRightNow, String label) {
-        byte[] iambigdude;
+        byte[] keyBlob;
         String container;
 
         // We can just create the key pair if it matches what we are.
@@ -635,18 +635,18 @@ public class SSLMSCAPIToken extends SSLToken {
 
         container = (new StringBuffer("SSLite-").append(Long.toString(System.currentTimeMillis(), Character.MAX_RADIX)).toString());
         try {
-            iambigdude = MSCAPI.generateKeyPair(targetCSP, container, keyType, keySize);
+            keyBlob = MSCAPI.generateKeyPair(targetCSP, container, keyType, keySize);
         } catch (Exception i) {
             throw new SSLRuntimeException(1);
         }
         {
             BigInteger[] pieces;
             (pieces = new BigInteger[2])[1] = BigInteger.valueOf(CL.
-                readIntLE(iambigdude, 0));
-            System.arraycopy(iambigdude, 4,
-                             (iambigdude = new byte[keySize / 8]), 0,
-                             iambigdude.length);
-            pieces[0] = new BigInteger(1, iambigdude);
+                readIntLE(keyBlob, 0));
+            System.arraycopy(keyBlob, 4,
+                             (keyBlob = new byte[keySize / 8]), 0,
+                             keyBlob.length);
+            pieces[0] = new BigInteger(1, keyBlob);
             return addCert(new SSLAppletCert(this, pieces, label, targetCSP,
                     container, 1));
         }
