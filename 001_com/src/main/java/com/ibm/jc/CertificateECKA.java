@@ -486,9 +486,9 @@ public class CertificateECKA {
 		return signature;
 	}
 
-	public boolean verifyECKACertificate(byte[] cautchyPublicKey) {
+	public boolean verifyECKACertificate(byte[] caPublicKey) {
 
-		if (verifyCertificateSignature(cautchyPublicKey)) {
+		if (verifyCertificateSignature(caPublicKey)) {
 			if (verifyCertificateExpirationDate()) {
 				if (verifyCertificateKeyUsage()) {
 					return true;
@@ -508,19 +508,19 @@ public class CertificateECKA {
 	 * An odd-length key is taken as a one-byte prefix followed by X and Y; for example, 65 bytes
 	 * gives X = 1..32 and Y = 33..64. An even-length key is split in half.
 	 */
-	public boolean verifyCertificateSignature(byte[] cautchyPublicKey) {
+	public boolean verifyCertificateSignature(byte[] caPublicKey) {
 		try {
 			byte[] publicKeyCaR = null;
 			byte[] publicKeyCaS = null;
 
-			if (cautchyPublicKey.length % 2 != 0) {
-				int i = (cautchyPublicKey.length - 1) / 2;
-				publicKeyCaR = CardHelper.copyRange(cautchyPublicKey, 1, i);
-				publicKeyCaS = CardHelper.copyRange(cautchyPublicKey, 1 + i, i);
+			if (caPublicKey.length % 2 != 0) {
+				int i = (caPublicKey.length - 1) / 2;
+				publicKeyCaR = CardHelper.copyRange(caPublicKey, 1, i);
+				publicKeyCaS = CardHelper.copyRange(caPublicKey, 1 + i, i);
 			} else {
-				int i = (cautchyPublicKey.length) / 2;
-				publicKeyCaR = CardHelper.copyRange(cautchyPublicKey, 0, i);
-				publicKeyCaS = CardHelper.copyRange(cautchyPublicKey, i, i);
+				int i = (caPublicKey.length) / 2;
+				publicKeyCaR = CardHelper.copyRange(caPublicKey, 0, i);
+				publicKeyCaS = CardHelper.copyRange(caPublicKey, i, i);
 			}
 
 			byte[] signerData = encodeCertificateBody();
