@@ -39,8 +39,8 @@ public class SSLPKCS11Token extends SSLToken {
     static String prefixLabel(String label, SSLCert cert) {
         if (label==null) label="";
         if (cert!=null && cert.kind==0) {
-            if ((cert.spare&2)!=0) return (char)(0x81)+label;
-            if ((cert.spare&1)==0) return (char)(0x83)+label;
+            if ((cert.spare&PEER)!=0) return (char)(0x81)+label;
+            if ((cert.spare&CA)==0) return (char)(0x83)+label;
         }
         return label;
     }
@@ -107,7 +107,7 @@ public class SSLPKCS11Token extends SSLToken {
                 // The key-only entry is replaced in place by the combined entry. Clearing the old
                 // entry's token detaches it from this token.
                 certs[i]=m2;
-                m2.spare=4; 
+                m2.spare=PRIVATE; 
                 linkToOthers(m2);
                 nc.token=null;
                 return m2;
@@ -129,11 +129,11 @@ public class SSLPKCS11Token extends SSLToken {
                 try { co.destroy(); } catch(Throwable t) { } throw ex;
             }
             cert=new SSLNativeCert(this, co, label, cert.encoded, po);
-            cert.spare=4;
+            cert.spare=PRIVATE;
             break;
         case 5:
             cert=new SSLNativeCert(this, label, createPrivateKeyObject(cert, prefixLabel(label, null)));
-            cert.spare=8;
+            cert.spare=KEY_PAIR;
             break;
         }
         return addCert(cert);
@@ -340,7 +340,7 @@ public class SSLPKCS11Token extends SSLToken {
                 if (j<keyN) {
                     SSLCert cert=new SSLNativeCert(this, co, 
                         stripLabelPrefix(label), value, (PKCS11Object)keyObjs[j]); 
-                    cert.spare=4;
+                    cert.spare=PRIVATE;
                     addCert(cert);
                     // Clearing the slots marks the key as consumed, so it is neither paired again
                     // nor listed as a lone key below.
@@ -370,7 +370,7 @@ public class SSLPKCS11Token extends SSLToken {
                 String label=ko.getStringAttributeValue(3);
                 label=stripLabelPrefix(label);
                 SSLCert cert=new SSLNativeCert(this, label, ko);
-                cert.spare=8;
+                cert.spare=KEY_PAIR;
                 addCert(cert);
             }
         } catch(PKCS11Exception ex) { 
@@ -427,7 +427,7 @@ public class SSLPKCS11Token extends SSLToken {
         // addOrFind pairs with this key.
         keys[1].setAttributeValue(258, digestInteger(modulus));
         SSLCert cert=new SSLNativeCert(this, labelBase, keys[1]);
-        cert.spare=8;
+        cert.spare=KEY_PAIR;
         return addCert(cert);
     }
     /** Generate an (external, full) certificate, requires the private key to exist onboard.
