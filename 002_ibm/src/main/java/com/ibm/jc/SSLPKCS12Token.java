@@ -711,7 +711,7 @@ public class SSLPKCS12Token extends SSLToken {
 				}
 				cert = (SSLCert)entry;
 				cert.kind = 2;
-				cert.spare |= 4;
+				cert.spare |= PRIVATE;
 				cert.spare &= 0x7fffffff;
 				cert.privateParts = (BigInteger[])running[k];
 				cert.label = (running[k + 1] != null)  ?
@@ -730,7 +730,7 @@ public class SSLPKCS12Token extends SSLToken {
 			    cert = (SSLCert)entry;
 			    cert.label = (String)running[i + 1];
 			    if ((cert.spare & 0x80000000) != 0)
-				cert.spare = 1;
+				cert.spare = CA;
 			}
 			else
 			{
@@ -752,7 +752,7 @@ public class SSLPKCS12Token extends SSLToken {
 			    }
 			    cert = new SSLCert (bd, priv, (String)running[i + 1]);
 			    cert.token = this;
-			    cert.spare = 8;
+			    cert.spare = KEY_PAIR;
 			}
 			addCert (cert);
 			running[i] = null;
