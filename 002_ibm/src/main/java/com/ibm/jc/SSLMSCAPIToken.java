@@ -336,7 +336,7 @@ public class SSLMSCAPIToken extends SSLToken {
                     // Flag the thing as in a container.
 
                     made.kind = 2;
-                    made.spare = 4;
+                    made.spare = PRIVATE;
                     linkToOthers(made);
 
                     // Detach the key-only entry.
@@ -391,7 +391,7 @@ public class SSLMSCAPIToken extends SSLToken {
                 made.algorithmName = safe;
                 made.keyType = 1;
                 made.kind = 2;
-                made.spare = 4;
+                made.spare = PRIVATE;
             }
         }
 
@@ -490,10 +490,10 @@ public class SSLMSCAPIToken extends SSLToken {
 
         // Certificates from store 1, then the key pairs matched against them.
 
-        store1Certs = parseCerts(storeBlobs[1], null, 4);
+        store1Certs = parseCerts(storeBlobs[1], null, PRIVATE);
         // Matching key pairs are folded into the store 1 entries, so only unmatched pairs come
         // back non-null.
-        keypairs = parseCerts(storeBlobs[0], store1Certs, 8);
+        keypairs = parseCerts(storeBlobs[0], store1Certs, KEY_PAIR);
         for (counter = 0; counter < store1Certs.length; counter++) {
             SSLCert cert;
             // Every store 1 certificate is listed here, whether or not it is bound to a key
