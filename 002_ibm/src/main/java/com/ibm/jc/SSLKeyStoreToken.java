@@ -67,7 +67,7 @@ public class SSLKeyStoreToken extends SSLToken {
 
               added = add(new SSLCert(keyStore.getCertificate(alias).getEncoded(), null),
                             alias);
-              added.spare |= 1;
+              added.spare |= CA;
 	      if (added.label == null)
 		added.label = alias;
             }
