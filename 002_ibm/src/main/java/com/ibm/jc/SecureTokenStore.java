@@ -34,7 +34,7 @@ public class SecureTokenStore extends SSLToken {
 	cert.kind != 0)
       throw new SSLRuntimeException(1);
     cert = super.add(cert, label);
-    cert.spare = 1;
+    cert.spare = CA;
     return cert;
   }
 
