@@ -56,7 +56,7 @@ public class SSLKeyStoreToken extends SSLToken {
 		  added = add(
                         new SSLCert(chain == null? null : chain[0].getEncoded(), key.getEncoded(), null),
                         alias);
-                  added.spare = chain == null? 8 : 4;  // mark private key
+                  added.spare = chain == null? KEY_PAIR : PRIVATE;  // mark private key
                   if (chain != null)
                     for (int i = 1; i < chain.length; ++i)
                       add(new SSLCert(chain[i].getEncoded(), null), null);
@@ -111,7 +111,7 @@ public class SSLKeyStoreToken extends SSLToken {
                 {
 
                   Certificate[] chain = null;
-                  if ((flags & 4) != 0)
+                  if ((flags & PRIVATE) != 0)
                     {
 
 		      int t = 0;
@@ -135,7 +135,7 @@ public class SSLKeyStoreToken extends SSLToken {
 		     getPassword(certs[n].label(), false).toCharArray(),
                      chain == null? new Certificate[0] : chain);
                 }
-              else if ((flags & 1) != 0)
+              else if ((flags & CA) != 0)
                 ks.setCertificateEntry(alias, cf.generateCertificate(new ByteArrayInputStream(certs[n].encoded)));
               else
                 throw new SSLRuntimeException(1);

@@ -216,7 +216,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
             if  ( (flags & 0xc) != 0 ) {
                 if  ( what == 0 ) {
-                    if  ( (flags & 8) != 0 ) {
+                    if  ( (flags & KEY_PAIR) != 0 ) {
                         throw new SSLRuntimeException(1);
                     }
                     MSCAPI.setFriendlyName(name, payload, cert, 1);
@@ -227,7 +227,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
                     // While you're at it, remove the certificate from the store.
 
-                    if  ( (flags & 4) != 0 ) {
+                    if  ( (flags & PRIVATE) != 0 ) {
                         MSCAPI.deleteCertFromStore(payload, cert, 1);
                     }
                 }
@@ -235,7 +235,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
             // Self-signed certificates go to store 2, others to store 3.
 
-            if  ( (flags & 1) != 0 ) {
+            if  ( (flags & CA) != 0 ) {
                 if  ( what == 0 ) {
                     // A certificate equal to its own signer is self-signed.
                     MSCAPI.setFriendlyName(name, payload, cert, target.equals(target.signer) ? 2 : 3);
@@ -244,7 +244,7 @@ public class SSLMSCAPIToken extends SSLToken {
                 }
             }
 
-            if  ( (flags & 0x10) != 0 ) {
+            if  ( (flags & ADDRESSBOOK) != 0 ) {
                 if  ( what == 0 ) {
                     MSCAPI.setFriendlyName(name, payload, cert, 4);
                 } else {
@@ -522,7 +522,7 @@ public class SSLMSCAPIToken extends SSLToken {
         do {
             SSLAppletCert[] storeCerts = parseCerts(storeBlobs[counter],
                    null, (counter < 4) ?
-                   1 : (counter == 4 ? 16 : 0));
+                   CA : (counter == 4 ? ADDRESSBOOK : 0));
             SSLCert z;
 
             for (int x = 0; x < storeCerts.length; x++) {
@@ -594,7 +594,7 @@ public class SSLMSCAPIToken extends SSLToken {
 
             // Add to the stores for the newly set flags.
 
-            if  (((added = flags & (it.spare ^ flags)) & 4) != 0) {
+            if  (((added = flags & (it.spare ^ flags)) & PRIVATE) != 0) {
                 MSCAPI.addCertToStore(it.encoded, null, null, 0, it.label, 1);
             }
             if  ((added & 1) != 0) {

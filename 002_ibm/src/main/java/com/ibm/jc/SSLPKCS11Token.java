@@ -350,11 +350,11 @@ public class SSLPKCS11Token extends SSLToken {
                     // For an unpaired certificate, an unprefixed label means flag 1, a 0x81 prefix
                     // means flag 2, and a 0x83 prefix means flag 0. Any other high prefix keeps
                     // flag 1 but is still stripped.
-                    int spare=1;
+                    int spare=CA;
                     if (label!=null && label.length()>0) {
                         char ch=label.charAt(0);
                         if (ch>=0x80) {
-                            if (ch==0x81) spare=2; else
+                            if (ch==0x81) spare=PEER; else
                             if (ch==0x83) spare=0;
                             label=stripLabelPrefix(label);
                         }

@@ -50,7 +50,7 @@ public class SecureTokenStore extends SSLToken {
 
     for (int i = 0; i < cert.length; i++)
       if (cert[i] != null && cert[i] instanceof SSLCert)
-	setFlags(add((SSLCert)cert[i], null), 1);
+	setFlags(add((SSLCert)cert[i], null), CA);
     
   }
 
