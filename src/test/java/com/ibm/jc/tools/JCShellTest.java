@@ -140,6 +140,12 @@ public class JCShellTest {
         assertTrue(script("!/echo fine\n").contains("Expected error didn't occur"));
     }
 
+    /** A script line that expands to nothing, or a label with only a comment, is passed over. */
+    @Test(timeout = 20000)
+    public void linesThatExpandToNothing() throws Exception {
+        assertEquals("after\n", script("e=\n${e}\nL: # comment\n/echo after\n"));
+    }
+
     @Test
     public void procedures() throws Exception {
         file("part.jcsh", "shared=${1}\nreturn done\n");
@@ -180,7 +186,7 @@ public class JCShellTest {
         assertTrue(type("/stop-timer").contains("No valid timer Id exists."));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void exec() throws Exception {
         type("/exec -s -t /bin/echo one two");
         assertEquals("one two", JCShell.getVariable("exec.output"));
@@ -188,6 +194,8 @@ public class JCShellTest {
         assertEquals("3", type("/exec /bin/sh -c \"exit 3\"", "/echo ${last.return}").trim());
         assertTrue(type("/exec -a -l bg /bin/sleep 9", "/exec").contains("bg        /bin/sleep 9"));
         assertTrue(type("/exec -k bg").contains("Process killed."));
+        type("/exec /bin/sh -c \"head -c 200000 /dev/zero >&2; echo out\"");   // stderr past a pipe buffer
+        assertEquals("out", JCShell.getVariable("exec.output"));
     }
 
     /** /exec -i without a command feeds the labelled process; /printf prints %u/%x/%X unsigned and %d signed. */
