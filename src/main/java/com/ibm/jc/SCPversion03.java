@@ -148,7 +148,6 @@ public class SCPversion03 extends SCP {
 				} else {
 					buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length);
 				}
-				this.encryptionCounter += 1L;
 			} else {
 				byte[] clearText = new byte[lc];
 				System.arraycopy(this.applet.apdu, 5, clearText, 0, lc);
@@ -223,10 +222,10 @@ public class SCPversion03 extends SCP {
 				} else {
 					buf = this.applet.getCard().send(0, this.applet.apdu, 0, c_apdu.length + cmac.length);
 				}
-				// The counter is advanced once per encrypted command, after sending. The response
-				// decryption below uses encryptionCounter - 1 to match this command.
-				this.encryptionCounter += 1L;
 			}
+			// The counter is advanced once per command at an encryption level, with or without data,
+			// after sending. The response decryption below uses encryptionCounter - 1 to match it.
+			this.encryptionCounter += 1L;
 		} else if ((messageMode == APDU_CMAC) || (messageMode == APDU_CMAC_RMAC)) {
 			if (this.applet.getCard().getChannel() < 4) {
 				this.applet.apdu[0] = ((byte) (this.applet.apdu[0] | 0x4));
@@ -409,7 +408,6 @@ public class SCPversion03 extends SCP {
 				} else {
 					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 				}
-				this.encryptionCounter += 1L;
 			} else {
 				byte[] clearText = new byte[lc];
 				System.arraycopy(this.applet.extLenApdu, 7, clearText, 0, lc);
@@ -474,8 +472,8 @@ public class SCPversion03 extends SCP {
 				} else {
 					buf = this.applet.getCard().send(0, this.applet.extLenApdu, 0, c_apdu.length + cmac.length);
 				}
-				this.encryptionCounter += 1L;
 			}
+			this.encryptionCounter += 1L;
 		} else if ((messageMode == APDU_CMAC) || (messageMode == APDU_CMAC_RMAC)) {
 			if (this.applet.getCard().getChannel() < 4) {
 				this.applet.extLenApdu[0] = ((byte) (this.applet.extLenApdu[0] | 0x4));
