@@ -1059,30 +1059,14 @@ public class SCPversion11 extends SCP  {
       if (shS[0] == 0) {
         shS = CardHelper.copyRange(shS, 1, shS.length - 1);
       } else {
-        int nextLen = fieldLen;
-        byte[] nextShS = new byte[nextLen];
-        System.arraycopy(shS, 0, nextShS, nextLen - len, shS.length);
+        byte[] nextShS = new byte[fieldLen];
+        System.arraycopy(shS, 0, nextShS, fieldLen - len, shS.length);
         shS = nextShS;
       }
     }
     return shS;
   }
 
-  /**
-   * Bit-smearing trick that rounds up to the next power of two, for example 48 gives 64 and 64
-   * stays 64. It returns 0 for input 0.
-   */
-  private int nextPowerOfTwo(int len) {
-    len--;
-    len |= len >> 1;
-    len |= len >> 2;
-    len |= len >> 4;
-    len |= len >> 8;
-    len |= len >> 16;
-    len++;
-    return len;
-  }
-  
   public byte[] getDataFieldForAuthentication(int securityLevel) {
     final int keyIdentifier = 0x11;
     final byte[] controlReference, oceEphemeralPublicKey;
