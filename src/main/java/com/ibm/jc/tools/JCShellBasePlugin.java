@@ -1246,16 +1246,16 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                 final byte[] eChars= new byte[1024];
                 // stderr is copied on its own thread until end of stream, so a full stderr pipe
                 // cannot stall the process while stdout is being read.
-                final StringBuffer[] errHolder= { new StringBuffer() };
+                final StringBuffer errText= new StringBuffer();
                 Thread errThread= new Thread() {
                     public void run() {
                         try {
                             int en;
                             while ((en= errstream.read(eChars)) >= 0) {
-                                if(errHolder[0].length() >= 10000)
-                                        errHolder[0]= new StringBuffer();
+                                if(errText.length() >= 10000)
+                                        errText.setLength(0);
                                 if (en > 0)
-                                    errHolder[0].append(new String(eChars,0,en));
+                                    errText.append(new String(eChars,0,en));
                             }
                         } catch (IOException ex) {
                         }
@@ -1281,7 +1281,7 @@ public abstract class JCShellBasePlugin extends JCShellPlugin {
                     }
 
                     errThread.join();
-                    stdErr= errHolder[0];
+                    stdErr= errText;
                     if(stdOut != null)
                             execOutputs.put(id,stdOut.toString().trim());
                     if(stdErr != null)
