@@ -118,10 +118,7 @@ public class SSLSocket
     {
         try {
             initialize(this, false, sc, wrap, port, att);
-        } catch (IOException e) {
-            super.close();
-            throw e;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             super.close();
             throw e;
         }
