@@ -1,5 +1,6 @@
 package com.ibm.jc;
 
+import com.ibm.jc.tools.CardHelper;
 import com.ibm.util.Hex;
 
 /**
@@ -338,40 +339,15 @@ public class DAPBlock
 	}
 
 	/**
-	 * Builds e2 [81|82 hi] len 4f aidLen aid c3 [81|82 hi] sigLen sig, with the algorithm byte in
-	 * front when cap is true. Example: a 5-byte AID and an 8-byte signature give len = 7 + 10 =
-	 * 17 and 19 bytes in all, or 20 with cap.
+	 * Builds e2 len 4f aidLen aid c3 sigLen sig, with the algorithm byte in front when cap is true;
+	 * CardHelper.wrapTlv writes each length in its BER form (0x81 past 127 bytes, 0x82 past 255).
+	 * Example: a 5-byte AID and an 8-byte signature give len = 7 + 10 = 17 and 19 bytes in all,
+	 * or 20 with cap.
 	 */
 	private byte[] encode(boolean cap)
 	{
-		int len = 0;
-
-		len += 1  + 1  + aid.length;
-		// The signature needs the 0x81 long form past 127 bytes and the 0x82 form past 255, and
-		// those extra bytes count toward the outer length.
-		len += 1  + 1  + signature.length + (signature.length > 127 ? 1 : 0) + (signature.length > 255 ? 1 : 0);
-
-		// The outer length also switches to the 0x81 form above 127 and the 0x82 form above 255.
-		byte[] b = new byte[(cap ? 1 : 0) + 2 + (len > 127 ? 1 : 0) + (len > 255 ? 1 : 0) + len];
-		int offset = 0;
-
-		if (cap)
-			b[offset++] = (byte)algorithm;
-
-		b[offset++] = (byte)0xe2;
-		if (len > 255) { b[offset++] = (byte)0x82; b[offset++] = (byte)(len >> 8); }
-		else if (len > 127) b[offset++] = (byte)0x81;
-		b[offset++] = (byte)len;
-		b[offset++] = (byte)0x4f;
-		b[offset++] = (byte)aid.length;
-		System.arraycopy(aid, 0, b, offset, aid.length);
-		offset += aid.length;
-		b[offset++] = (byte)0xc3;
-		if (signature.length > 255) { b[offset++] = (byte)0x82; b[offset++] = (byte)(signature.length >> 8); }
-		else if (signature.length > 127) b[offset++] = (byte)0x81;
-		b[offset++] = (byte)signature.length;
-		System.arraycopy(signature, 0, b, offset, signature.length);
-
-		return b;
+		byte[] b = CardHelper.wrapTlv((byte)0xe2, CardHelper.concat(CardHelper.wrapTlv((byte)0x4f, aid),
+				CardHelper.wrapTlv((byte)0xc3, signature)));
+		return cap ? CardHelper.concat(new byte[] {(byte)algorithm}, b) : b;
 	}
 }
