@@ -229,11 +229,7 @@ public class CryptoZ {
                            byte[] iv, int ivOff, byte[] data, int dataOff, int dataLen) {
 
         if ((features() & DES) == 0 || keyType > maxDESKeyType()) {
-            // Without DES, MAC just copies the last data block into the IV.
-            if ((mode & CryptoZ.MAC) == CryptoZ.MAC && iv != null && dataLen > 0) {
-                System.arraycopy(data, dataOff + (dataLen-1)*8, iv, ivOff, 8);
-            }
-            return;
+            CryptoZException.throwIt((short) 1);
         }
 
         boolean ZERO_IV = (mode & ~0x7f) != 0;
@@ -615,7 +611,7 @@ public class CryptoZ {
             bitlen = 2048;
         }
         while (bitlen > 0) {
-            byte b = keyData[bitlen+1];
+            byte b = keyData[keyOff + 1 + keyCompLen(keyData, keyOff) - bitlen / 8];
             if (b == 0) {
                 bitlen -= 8;
             } else {
@@ -825,7 +821,7 @@ public class CryptoZ {
             CryptoZException.throwIt((short) 1);
         }
 
-        int len = keyData[keyOff] * 2;
+        int len = keyCompLen(keyData, keyOff) * 2;
         int[] offs = { keyOff };
         BigInteger p = readLengthPrefixed(keyData, offs);
         BigInteger q = readLengthPrefixed(keyData, offs);
@@ -1191,10 +1187,6 @@ public class CryptoZ {
             e += ee;
 
         } while (dataLen >= 64 ? false : (done ? false : true));
-        // Invert the 64 data bytes.
-        for (int xi = dataStart, lim = dataStart + 64; xi < lim; xi++) {
-            data[xi] ^= 0xffffffff;
-        }
         writeBigEndian(a, sha1, 0+sha1Off, 4);
         writeBigEndian(b, sha1, 4+sha1Off, 4);
         writeBigEndian(c, sha1, 8+sha1Off, 4);
@@ -1404,10 +1396,8 @@ public class CryptoZ {
             b = bb + b;
             c = cc + c;
             d = dd + d;
-        }
-        // Invert the 64 data bytes.
-        for (int xi = dataStart, lim = dataStart + 64; xi < lim; xi++) {
-            data[xi] ^= 0xffffffff;
+            // A full 64-byte segment is one block; the padding comes with the last, shorter one.
+            fullyGenerated |= dataLen == 64;
         }
         writeLittleEndian(a, md5, 0+md5Off, 4);
         writeLittleEndian(b, md5, 4+md5Off, 4);
