@@ -764,7 +764,7 @@ public final class CL {
 		k = 0;
 		do
 		{
-			t = t + abyte1[k] + abyte0[(k + i) % j] & 0xff;
+			t = t + abyte1[k] + abyte0[i + k % j] & 0xff;
 			byte byte0 = abyte1[k];
 			abyte1[k] = abyte1[t];
 			abyte1[t] = byte0;
