@@ -2237,11 +2237,10 @@ public class ShellCommands
 
         try
         {
-            // Accepts 0.000 to 2.500 V. The value is passed to the same ICC trigger setter that
-            // setIccTrigger uses.
+            // Accepts 0.000 to 2.500 V.
             if ((vtpValue >= 0.000) && (vtpValue <= 2.500))
             {
-                int status = p11scr01.setSCR01ICCTrigger(vtpValue);
+                int status = p11scr01.setSCR01VTPTrigger(vtpValue);
                 if (status != 0)
                     return false;
             }
