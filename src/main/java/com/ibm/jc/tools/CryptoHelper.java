@@ -838,9 +838,9 @@ public class CryptoHelper extends OpenPlatformCommands {
     }
     public byte[] signPacked(byte[] hashType, byte[] hash, String paddingScheme) throws NXPCryptoException {
         int rLen = hash[0];
-        if (rLen < 0) rLen &= 0xFF;
+        if (rLen <= 0) rLen = rLen == 0 ? 256 : rLen & 0xFF;
         int sLen = hash[1 + rLen];
-        if (sLen < 0) sLen &= 0xFF;
+        if (sLen <= 0) sLen = sLen == 0 ? 256 : sLen & 0xFF;
         byte[] r = new byte[rLen];
         System.arraycopy(hash, 1, r, 0, rLen);
         byte[] s = new byte[sLen];

@@ -3440,7 +3440,7 @@ public class JCShell extends GetOptSpec {
      * key that stays on its token in tokenCert); sets
      * TOKENKEYRSA when it is an RSA key. A PKCS#8 key file (DER or PEM) is read through the JDK, as
      * CL's PKCS#8 tables are hidden: an RSA key comes as modulus and private exponent, each behind
-     * a length byte (the form CapFile signs with), an EC key as its 32-byte private value.
+     * a length byte (the form CapFile signs with; 00 stands for 256), an EC key as its 32-byte private value.
      */
     static String openToken(String name, String password) {
 	TOKENKEYEC = false;
@@ -3456,7 +3456,7 @@ public class JCShell extends GetOptSpec {
 		int n = (rsa.getModulus().bitLength() + 7) / 8, d = (rsa.getPrivateExponent().bitLength() + 7) / 8;
 		TOKENKEYRSA = true;
 		tokenPublicKey = new BigInteger[] { rsa.getModulus(), rsa.getPublicExponent() };
-		return String.format("%02X%0" + 2 * n + "X%02X%0" + 2 * d + "X", n, rsa.getModulus(), d, rsa.getPrivateExponent());
+		return String.format("%02X%0" + 2 * n + "X%02X%0" + 2 * d + "X", n & 0xFF, rsa.getModulus(), d & 0xFF, rsa.getPrivateExponent());
 	    } catch (java.security.spec.InvalidKeySpecException e) {
 		ECPrivateKey ec = (ECPrivateKey) KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(data));
 		TOKENKEYRSA = false;

@@ -89,6 +89,17 @@ public class CapCommandsTest {
     verifier.initVerify(rsa.getPublic());
     verifier.update(read.getLoadFileDataHash());
     assertTrue(verifier.verify(read.dapBlocks[0].getSignature()));
+
+    // A 2048-bit key: its modulus and exponent are 256 bytes long.
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    KeyPair rsa2048 = g.generateKeyPair();
+    File key = tmp.newFile("rsa2048.p8");
+    Files.write(key.toPath(), rsa2048.getPrivate().getEncoded());
+    shell("/cap-clear " + cap, "/cap-sign -a GP211 " + cap + " A000000003000000 " + key.getPath());
+    verifier.initVerify(rsa2048.getPublic());
+    verifier.update(read.getLoadFileDataHash());
+    assertTrue(verifier.verify(new CapFile(cap, null).dapBlocks[0].getSignature()));
   }
 
   @Test
