@@ -2,6 +2,7 @@ package com.ibm.jc;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 class ClientHandshake extends SSLConnection {
    // handshake stages:
@@ -469,6 +470,16 @@ class ClientHandshake extends SSLConnection {
          rsaData = dhValues == null ? pendingParams.peerCert.publicParts : dhValues;
          clientData = CL.rsa(true, 2, rsaData, premasterSecret, 0, 48);
       }
+      else {
+         // Diffie-Hellman Key Exchange: dhValues holds p, g and the server's public value
+         BigInteger secret = new BigInteger(dhValues[0].bitLength() - 1, CL.random);
+         clientData = dhValues[1].modPow(secret, dhValues[0]).toByteArray();
+         premasterSecret = dhValues[2].modPow(secret, dhValues[0]).toByteArray();
+         // both go without the sign byte that toByteArray puts in front of a set top bit
+         if (clientData[0] == 0) clientData = Arrays.copyOfRange(clientData, 1, clientData.length);
+         if (premasterSecret[0] == 0) premasterSecret = Arrays.copyOfRange(premasterSecret, 1, premasterSecret.length);
+         longMessage = 2;
+      }
 
       offset = appendData(null, 0, 4 + longMessage + clientData.length);
       offset += 4;
@@ -479,7 +490,7 @@ class ClientHandshake extends SSLConnection {
       System.arraycopy(clientData, 0, writeBuffer, offset, clientData.length);
       dhValues = null;
       // send handshake message:
-      if (sendHandshake(16, writeBuffer, offset - 4,
+      if (sendHandshake(16, writeBuffer, offset - 4 - longMessage,
          clientData.length + longMessage, longMessage > 2) != 0) {
          return -1;
       }
