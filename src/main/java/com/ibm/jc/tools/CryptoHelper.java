@@ -837,10 +837,10 @@ public class CryptoHelper extends OpenPlatformCommands {
     	return rsaCrypto.getSignature(hashType, privateExp, modulus, paddingScheme);
     }
     public byte[] signPacked(byte[] hashType, byte[] hash, String paddingScheme) throws NXPCryptoException {
-        int rLen = hash[0];
-        if (rLen <= 0) rLen = rLen == 0 ? 256 : rLen & 0xFF;
-        int sLen = hash[1 + rLen];
-        if (sLen <= 0) sLen = sLen == 0 ? 256 : sLen & 0xFF;
+        int rLen = hash[0] & 0xFF;
+        if (rLen == 0) rLen = 256;
+        int sLen = hash[1 + rLen] & 0xFF;
+        if (sLen == 0) sLen = 256;
         byte[] r = new byte[rLen];
         System.arraycopy(hash, 1, r, 0, rLen);
         byte[] s = new byte[sLen];
