@@ -2,7 +2,8 @@ package com.ibm.jc;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.util.Arrays;
+
+import org.bouncycastle.util.BigIntegers;
 
 class ClientHandshake extends SSLConnection {
    // handshake stages:
@@ -473,11 +474,8 @@ class ClientHandshake extends SSLConnection {
       else {
          // Diffie-Hellman Key Exchange: dhValues holds p, g and the server's public value
          BigInteger secret = new BigInteger(dhValues[0].bitLength() - 1, CL.random);
-         clientData = dhValues[1].modPow(secret, dhValues[0]).toByteArray();
-         premasterSecret = dhValues[2].modPow(secret, dhValues[0]).toByteArray();
-         // both go without the sign byte that toByteArray puts in front of a set top bit
-         if (clientData[0] == 0) clientData = Arrays.copyOfRange(clientData, 1, clientData.length);
-         if (premasterSecret[0] == 0) premasterSecret = Arrays.copyOfRange(premasterSecret, 1, premasterSecret.length);
+         clientData = BigIntegers.asUnsignedByteArray(dhValues[1].modPow(secret, dhValues[0]));
+         premasterSecret = BigIntegers.asUnsignedByteArray(dhValues[2].modPow(secret, dhValues[0]));
          longMessage = 2;
       }
 
